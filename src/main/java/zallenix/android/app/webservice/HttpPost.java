@@ -1,0 +1,48 @@
+package zallenix.android.app.webservice;
+
+import zallenix.android.base.ZallenixDEBUG;
+import zallenix.android.restkit.RESTkit;
+
+public class HttpPost<T> extends ZallenixRestTask {
+	
+	T mSrc = null;
+	private Class<T> clazz ;
+	
+	public HttpPost(String aUri, T aData, Class<T> clazz, int aReqId, IWebServiceListener aClient) {
+		super(aReqId, aUri, aClient);
+		this.clazz = clazz;
+		mSrc = aData;
+		mReqId = aReqId;
+	}
+	
+	public HttpPost(String aUri, T aData, Class<T> clazz, IWebServiceListener aClient) {
+		super(aUri,aClient);
+		this.clazz = clazz;
+		mSrc = aData;
+	}
+	
+    public void run() { 
+    	
+    	startWatchDog();
+    	    	
+        try {
+			mResp = RESTkit.sharedClient().postData(mUri, mSrc, clazz);
+
+            if(mListener != null) {
+            	cancelWatchDog();
+	           	mStatus = getStatus();
+	     		mListener.onRequestComplete(mStatus, mReqId);
+            }
+		} catch (IllegalAccessException e) {
+			cancelWatchDog();
+			ZallenixDEBUG.log(e.toString());
+			e.printStackTrace();
+		} catch (InstantiationException e) {
+			cancelWatchDog();
+			ZallenixDEBUG.log(e.toString());
+			e.printStackTrace();
+		}
+        
+    }
+
+}

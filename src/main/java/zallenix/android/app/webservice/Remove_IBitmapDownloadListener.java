@@ -1,0 +1,7 @@
+package zallenix.android.app.webservice;
+
+public interface Remove_IBitmapDownloadListener {
+	
+	public void onBitmapDownloaded();
+	
+}

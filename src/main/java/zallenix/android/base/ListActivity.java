@@ -1,0 +1,158 @@
+package zallenix.android.base;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Gravity;
+import android.widget.Toast;
+
+import zallenix.android.app.inactivity.HeartBeat;
+import zallenix.android.app.inactivity.ILogoutListener;
+import zallenix.android.app.webservice.IWebServiceListener;
+import zallenix.android.app.webservice.WebServiceEngine;
+import zallenix.android.helpers.DataCacheEngine;
+import zallenix.android.restkit.RESTkit;
+
+/**
+ * Base list activity
+ */
+public class ListActivity extends android.app.ListActivity implements IWebServiceListener,
+        ILogoutListener {
+
+    /**
+     * Same shared behaviour as Activity. This class also logs out on create and resume when no
+     * login response is held.
+     */
+    protected DataCacheEngine mDataCache = null;
+    protected WebServiceEngine mWebService = null;
+    protected ProgressDialog mProgressDialog = null;
+    protected Handler mHandler = null;
+
+    protected interface Dialogs {
+        public static final int TIMEOUT_MESSAGE = 0;
+    };
+
+    protected Runnable showTimeoutAlert = new Runnable() {
+        @Override
+        public void run() {
+            showDialog(Dialogs.TIMEOUT_MESSAGE);
+        }
+    };
+
+    // ========================================================================
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // This runs after super.onCreate. finish is asynchronous, so subclass code after
+        // super.onCreate still runs without a session.
+        if (!isGlobalVariableExist()) {
+            ZallenixDEBUG.log("AutoLogout " + getClass().toString());
+            onLogout();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        // With no login response the activity finishes with TIMEOUT and skips HeartBeat
+        // registration.
+        if (!isGlobalVariableExist()) {
+            ZallenixDEBUG.log("AutoLogout " + getClass().toString());
+            onLogout();
+        }
+        else {
+            // Only a logged-in list registers as the logout listener.
+            HeartBeat.setLogoutListener(this);
+            super.onResume();
+        }
+    }
+
+    protected final boolean isGlobalVariableExist() {
+        return onIsGlobalVariableExist();
+    }
+
+    /**
+     * Override point, called from both onCreate and onResume.
+     */
+    protected boolean onIsGlobalVariableExist() {
+        return (RESTkit.getLoginResponse() != null);
+    }
+
+    // ========================================================================
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog;
+        switch (id) {
+        // A managed dialog is created once and kept across show and dismiss.
+        case Dialogs.TIMEOUT_MESSAGE:
+            dialog =
+                    new AlertDialog.Builder(this)
+                            .setTitle("Timed out")
+                            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    dismissDialog(Dialogs.TIMEOUT_MESSAGE);
+                                }
+                            }).create();
+            break;
+        default:
+            dialog = super.onCreateDialog(id);
+            break;
+        }
+        return dialog;
+    }
+
+    /**
+     * Empty on purpose. Subclasses that submit requests override it.
+     */
+    @Override
+    public void onRequestComplete(int aStatus, int aReqId) {
+
+    }
+
+    @Override
+    public void onUserInteraction() {
+        // Records the interaction before the event is passed on.
+        AppSettings.setUserActivity(true);
+        super.onUserInteraction();
+    }
+
+    @Override
+    public void onLogout() {
+        ZallenixDEBUG.log("---- BaseListView::onLogout() invoked ----");
+        // The result goes to the caller before finishing, so TIMEOUT keeps unwinding the stack.
+        this.setResult(AppSettings.TIMEOUT);
+        this.finish();
+    }
+
+    protected void showToast(String aErrMsg) {
+        Toast toast = Toast.makeText(this, aErrMsg, Toast.LENGTH_SHORT);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
+    }
+
+    protected void showNoteWithOK(int aTitleId, int aMsgId) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(aTitleId));
+        builder.setMessage(getString(aMsgId));
+        builder.setPositiveButton("OK", null);
+        builder.show();
+    }
+
+    /**
+     * Brings up a single button notice dialog
+     * 
+     * @param aTitleTxt
+     * @param aMsgTxt
+     */
+    protected void showNoteWithOK(String aTitleTxt, String aMsgTxt) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(aTitleTxt);
+        builder.setMessage(aMsgTxt);
+        builder.setPositiveButton("OK", null);
+        builder.show();
+    }
+}

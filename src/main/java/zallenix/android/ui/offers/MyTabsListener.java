@@ -1,0 +1,46 @@
+package zallenix.android.ui.offers;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
+
+import zallenix.android.R;
+import zallenix.android.base.AppSettings;
+
+/**
+ * Each tab keeps one fragment instance, so its fields and list settings survive switching away and
+ * back.
+ */
+class MyTabsListener implements ActionBar.TabListener
+{
+    Fragment    mFragment;
+    Context     mContext;
+    
+    public MyTabsListener(Fragment fragment, Context ctx)
+    {
+        mFragment = fragment;
+        mContext = ctx;
+    }
+    
+    @Override
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft)
+    {
+        // Switching tabs counts as user activity.
+        ft.replace(R.id.show_offers_fragment_container, mFragment);
+        AppSettings.setUserActivity(true);
+    }
+    
+    @Override
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft)
+    {
+        AppSettings.setUserActivity(true);
+    }
+    
+    @Override
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft)
+    {
+        // Removing the fragment detaches it. The next selection attaches the same instance again.
+        ft.remove(mFragment);
+    }
+}
