@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import zallenix.android.R;
 import zallenix.android.REST.representations.campaigns.Campaign;
-import zallenix.android.app.imagedownload.UrlImageViewHelper;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 
 import java.util.ArrayList;
 

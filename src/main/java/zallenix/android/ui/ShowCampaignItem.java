@@ -22,7 +22,7 @@ import zallenix.android.R;
 import zallenix.android.REST.representations.campaigns.Campaign;
 import zallenix.android.REST.representations.campaigns.CampaignAction;
 import zallenix.android.REST.representations.campaigns.CampaignDetails;
-import zallenix.android.app.imagedownload.UrlImageViewHelper;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import zallenix.android.app.webservice.HttpGet;
 import zallenix.android.app.webservice.HttpGetBitmap;
 import zallenix.android.app.webservice.HttpPost;

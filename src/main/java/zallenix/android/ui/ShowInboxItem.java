@@ -19,7 +19,7 @@ import com.google.gson.reflect.TypeToken;
 import zallenix.android.R;
 import zallenix.android.REST.representations.inbox.InboxMessage;
 import zallenix.android.REST.representations.wallet.WalletItem;
-import zallenix.android.app.imagedownload.UrlImageViewHelper;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import zallenix.android.app.pushnotification.IInboxNotificationListener;
 import zallenix.android.app.pushnotification.InboxManager;
 import zallenix.android.app.security.SecurityHelper;

@@ -25,7 +25,7 @@ import zallenix.android.REST.representations.passions.PassionJoinModel;
 import zallenix.android.REST.representations.passions.PassionModel;
 import zallenix.android.REST.representations.passions.PassionSettingsModel;
 import zallenix.android.REST.representations.wallet.WalletItem;
-import zallenix.android.app.imagedownload.UrlImageViewHelper;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import zallenix.android.app.webservice.HttpDelete;
 import zallenix.android.app.webservice.HttpGet;
 import zallenix.android.app.webservice.HttpPost;

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import zallenix.android.R;
-import zallenix.android.app.imagedownload.UrlImageViewHelper;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import zallenix.android.base.Activity;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.DataCacheEngine;

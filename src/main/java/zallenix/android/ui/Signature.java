@@ -16,7 +16,7 @@ import android.widget.TextView;
 import zallenix.android.R;
 import zallenix.android.REST.representations.passions.PassionAuthResponse;
 import zallenix.android.REST.representations.passions.PassionSignatureModel;
-import zallenix.android.app.imagedownload.UrlImageViewHelper;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import zallenix.android.app.webservice.HttpPut;
 import zallenix.android.app.webservice.WebServiceEngine;
 import zallenix.android.base.Activity;

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 
 import zallenix.android.base.ZallenixDEBUG;
-import zallenix.android.helpers.Base64;
+import net.iharder.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.security.InvalidAlgorithmParameterException;

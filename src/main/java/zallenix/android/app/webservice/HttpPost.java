@@ -8,16 +8,16 @@ public class HttpPost<T> extends ZallenixRestTask {
 	T mSrc = null;
 	private Class<T> clazz ;
 	
-	public HttpPost(String aUri, T aData, Class<T> clazz, int aReqId, IWebServiceListener aClient) {
+	public HttpPost(String aUri, T aData, Class<? extends T> clazz, int aReqId, IWebServiceListener aClient) {
 		super(aReqId, aUri, aClient);
-		this.clazz = clazz;
+		this.clazz = (Class<T>) clazz;
 		mSrc = aData;
 		mReqId = aReqId;
 	}
 	
-	public HttpPost(String aUri, T aData, Class<T> clazz, IWebServiceListener aClient) {
+	public HttpPost(String aUri, T aData, Class<? extends T> clazz, IWebServiceListener aClient) {
 		super(aUri,aClient);
-		this.clazz = clazz;
+		this.clazz = (Class<T>) clazz;
 		mSrc = aData;
 	}
 	

@@ -15,16 +15,16 @@ public class HttpPut<T> extends ZallenixRestTask {
 	}
 	
 	
-	public HttpPut(String aUri, T aData, Class<T> clazz, int aReqId, IWebServiceListener aClient) {
+	public HttpPut(String aUri, T aData, Class<? extends T> clazz, int aReqId, IWebServiceListener aClient) {
 		super(aReqId, aUri, aClient);
-		this.clazz = clazz;
+		this.clazz = (Class<T>) clazz;
 		mSrc = aData;
 		mReqId = aReqId;
 	}
 	
-	public HttpPut(String aUri, T aData, Class<T> clazz, IWebServiceListener aClient) {
+	public HttpPut(String aUri, T aData, Class<? extends T> clazz, IWebServiceListener aClient) {
 		super(aUri,aClient);
-		this.clazz = clazz;
+		this.clazz = (Class<T>) clazz;
 		mSrc = aData;
 	}
 		

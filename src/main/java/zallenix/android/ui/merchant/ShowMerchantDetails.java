@@ -34,7 +34,7 @@ import zallenix.android.REST.representations.merchants.MerchantModel;
 import zallenix.android.REST.representations.merchants.MerchantSettingsOption;
 import zallenix.android.REST.representations.merchants.MerchantUserRoles;
 import zallenix.android.REST.representations.passions.PassionDetailsModel;
-import zallenix.android.app.imagedownload.UrlImageViewHelper;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import zallenix.android.app.webservice.HttpGet;
 import zallenix.android.app.webservice.WebServiceEngine;
 import zallenix.android.base.Activity;

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import zallenix.android.R;
 import zallenix.android.REST.representations.offers.OfferModel;
-import zallenix.android.app.imagedownload.UrlImageViewHelper;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import zallenix.android.base.Activity;
 import zallenix.android.helpers.DataCacheEngine;
 

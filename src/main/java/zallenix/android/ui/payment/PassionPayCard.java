@@ -29,7 +29,7 @@ import zallenix.android.R;
 import zallenix.android.REST.representations.merchants.MerchantCardAuthModel;
 import zallenix.android.REST.representations.passions.PassionAuthResponse;
 import zallenix.android.REST.representations.passions.PassionCardAuthModel;
-import zallenix.android.app.imagedownload.UrlImageViewHelper;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import zallenix.android.app.keypad.KeypadBase;
 import zallenix.android.app.keypad.KeypadListener;
 import zallenix.android.app.location.LocationEngine;
