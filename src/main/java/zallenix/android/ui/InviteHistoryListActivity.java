@@ -80,7 +80,7 @@ public class InviteHistoryListActivity extends Activity implements AdapterView.O
 		mPullRefreshListView.setDisableScrollingWhileRefreshing(true);
 		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
             @Override
-            public void onRefresh() {
+            public void onRefresh(PullToRefreshBase refreshView) {
                 isPullRefreshing = true ;
             	loadAllInvites();
             }        

@@ -255,7 +255,7 @@ public class MerchantCashierInventoryActivity extends IPhoneHeaderActivity
 		mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.listInventory);
 		mPullRefreshListView.setDisableScrollingWhileRefreshing(true);
 		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
-			public void onRefresh() {
+			public void onRefresh(PullToRefreshBase refreshView) {
 				isPullRefreshing = true;
 				loadAllInventory();
 			}

@@ -89,7 +89,7 @@ public class MerchantMenuInventoryItemList extends IPhoneHeaderActivity implemen
         list.getRefreshableView().setOnItemClickListener(this);
         list.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
             @Override
-            public void onRefresh() {
+            public void onRefresh(PullToRefreshBase refreshView) {
                 refresh(false);
             }
         });

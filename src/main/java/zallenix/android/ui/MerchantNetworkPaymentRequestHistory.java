@@ -112,7 +112,7 @@ public class MerchantNetworkPaymentRequestHistory extends IPhoneHeaderActivity
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 
 					@Override
-					public void onRefresh() {
+					public void onRefresh(PullToRefreshBase refreshView) {
 						// Set before loading so no progress dialog opens over the pull indicator.
 						isPullRefreshing = true;
 						loadAllMessages();

@@ -107,7 +107,7 @@ public class MerchantOrdersListActivity extends Activity implements AdapterView.
 		mPullRefreshListView.setDisableScrollingWhileRefreshing(true);
 		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			@Override
-			public void onRefresh() {
+			public void onRefresh(PullToRefreshBase refreshView) {
 				isPullRefreshing = true; 
 				loadAllOrders();
 			}

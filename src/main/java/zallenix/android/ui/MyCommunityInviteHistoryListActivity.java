@@ -97,7 +97,7 @@ public class MyCommunityInviteHistoryListActivity  extends Activity  implements 
 		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 
 			@Override
-			public void onRefresh() {
+			public void onRefresh(PullToRefreshBase refreshView) {
 				
 				isPullRefreshing = true;
 

@@ -140,7 +140,7 @@ public class MyMembersActivity extends IPhoneHeaderActivity
 		mPullRefreshListView.setDisableScrollingWhileRefreshing(true);
 		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 		    @Override
-		    public void onRefresh() {
+		    public void onRefresh(PullToRefreshBase refreshView) {
 		    	isPullRefreshing = true;
 		    	loadAllMembers();
 		    }

@@ -112,7 +112,7 @@ public class PassionAddMerchantListActivity extends Activity implements AdapterV
         mPullRefreshListView.setDisableScrollingWhileRefreshing(true);
         mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
             @Override
-            public void onRefresh() {
+            public void onRefresh(PullToRefreshBase refreshView) {
                 isPullRefreshing = true;
                 loadAllMerchants();
             }

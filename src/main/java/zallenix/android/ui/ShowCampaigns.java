@@ -90,7 +90,7 @@ public class ShowCampaigns extends ListActivity implements Remove_IBitmapDownloa
 	    mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 
 			@Override
-			public void onRefresh() 
+			public void onRefresh(PullToRefreshBase refreshView) 
 			{
 				isPullRefreshing = true;
 				loadOrRefresh();

@@ -214,7 +214,7 @@ public class ShowInboxList extends IPhoneHeaderActivity implements
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 
 					@Override
-					public void onRefresh() {
+					public void onRefresh(PullToRefreshBase refreshView) {
 						isPullRefreshing = true;
 						loadAllMessages();
 					}

@@ -124,7 +124,7 @@ public class ShowPassionCommunityMembers extends IPhoneHeaderActivity implements
 	    mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() 
 	    {
 	        @Override
-	        public void onRefresh() 
+	        public void onRefresh(PullToRefreshBase refreshView) 
 	        {
 	        	// Set before loading so loadList skips the progress dialog and the completion
 	        	// handlers skip dismissing it.

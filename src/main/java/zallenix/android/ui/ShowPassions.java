@@ -148,7 +148,7 @@ public class ShowPassions extends ListActivity {
 			mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.listPassion);
 			mPullRefreshListView.setDisableScrollingWhileRefreshing(true);
 			mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
-				public void onRefresh() {
+				public void onRefresh(PullToRefreshBase refreshView) {
 					// Do work to refresh the list here.
 					isPullRefreshing = true;
 					// Clearing all three caches makes the other screens fetch again. getPassions

@@ -22,6 +22,7 @@ import zallenix.android.app.webservice.HttpPost;
 import zallenix.android.app.webservice.WebServiceEngine;
 import zallenix.android.base.Activity;
 import zallenix.android.base.ZallenixDEBUG;
+import zallenix.android.restkit.Client;
 import zallenix.android.restkit.RESTkit;
 import zallenix.android.restkit.ResourceNotFoundException;
 
@@ -219,7 +220,7 @@ public class ShowSecurityQuestionOrPin extends Activity {
                         showToast(R.string.Internal_Server_error_text);
                     }
                     else if (data.mSrvResponse.getCode().equals("00")) {
-                        RESTkit kit = RESTkit.sharedClient();
+                        Client kit = RESTkit.sharedClient();
                         kit.setMemberId(data.mUserId);
 
                         Intent i = new Intent(ShowSecurityQuestionOrPin.this, ChangePassword.class);

@@ -1,5 +1,7 @@
 package zallenix.android.testing;
 
+import org.robolectric.Robolectric;
+
 import java.util.concurrent.atomic.AtomicInteger;
 
 import zallenix.android.REST.representations.login.LoginData;
@@ -9,7 +11,9 @@ import zallenix.android.app.webservice.HttpGet;
 import zallenix.android.app.webservice.HttpPost;
 import zallenix.android.app.webservice.IWebServiceListener;
 import zallenix.android.app.webservice.WebServiceEngine;
+import zallenix.android.helpers.DataCacheEngine;
 import zallenix.android.restkit.RESTkit;
+import zallenix.android.ui.ShowPrimaryTabs;
 
 /**
  * Begins behind the login: the login handshake stops at the hidden HMAC seed, so this does what
@@ -45,7 +49,19 @@ public final class Session {
 			WebServiceEngine.connect().submit(get);
 			Wait.until("settings reply", () -> status.get() != 0);
 			RESTkit.setUserSettings(get.getDataAsInstance(Settings.class));
+			DataCacheEngine.connect().mWalletExists = rsp.mWalletExists == 1;
 		}
 		return rsp;
+	}
+
+	/**
+	 * Logs in and opens the home tabs, as Login does after its settings reply. HeartBeat is left
+	 * to the tests of the inactivity logout, so that no idle timer outlives its test.
+	 */
+	public static ShowPrimaryTabs home(String username, String password) {
+		login(username, password);
+		ShowPrimaryTabs tabs = Robolectric.buildActivity(ShowPrimaryTabs.class).setup().get();
+		Wait.until("home tabs", () -> true);
+		return tabs;
 	}
 }

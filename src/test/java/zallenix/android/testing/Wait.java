@@ -5,10 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Runs the main looper until a condition holds: requests run on worker threads and post their
- * results back to the UI thread.
+ * Runs the main looper (its clock moving on 10 ms a round) until a condition holds: requests run
+ * on worker threads and post their results back to the UI thread.
  */
 public final class Wait {
 
@@ -19,7 +20,7 @@ public final class Wait {
 		long end = System.currentTimeMillis() + 15000;
 		try {
 			while (true) {
-				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
 				if (condition.call()) {
 					return;
 				}

@@ -113,7 +113,7 @@ public class MyCommunityActivity extends Activity implements AdapterView.OnItemC
 		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener()
 		{
 			@Override
-			public void onRefresh()
+			public void onRefresh(PullToRefreshBase refreshView)
 			{
 				// Set before loading so no progress dialog opens, because the pull view shows its
 				// own indicator. It is cleared when the request completes.

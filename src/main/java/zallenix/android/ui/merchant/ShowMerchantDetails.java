@@ -40,6 +40,7 @@ import zallenix.android.app.webservice.WebServiceEngine;
 import zallenix.android.base.Activity;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.DataCacheEngine;
+import zallenix.android.restkit.Client;
 import zallenix.android.restkit.RESTkit;
 import zallenix.android.restkit.ResourceNotFoundException;
 import zallenix.android.ui.MerchantCashierInventoryActivity;
@@ -184,7 +185,7 @@ public class ShowMerchantDetails extends Activity {
 		}
 
 		if (url != null) {
-			RESTkit sharedClient = RESTkit.sharedClient();
+			Client sharedClient = RESTkit.sharedClient();
 			url = url + "/" + sharedClient.getMemberId() + "/passions/" + mMerchant.ProvisionAccountID + "?as=json";
 			mHttpGet = new HttpGet(url, HTTP_REQ_MERCHANT_DETAILS, this);
 			mHttpGet.setRequiredStatusLine(true);

@@ -93,7 +93,7 @@ public class ShowMerchantsList extends Activity implements AdapterView.OnItemCli
 		mlist.getRefreshableView().setOnItemClickListener(this);
 		mlist.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener(){
 			@Override
-			public void onRefresh(){
+			public void onRefresh(PullToRefreshBase refreshView){
 				isRefreshing = true;
 				fillMerchantList();
 			}

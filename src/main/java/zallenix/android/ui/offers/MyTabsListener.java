@@ -12,22 +12,32 @@ import zallenix.android.base.AppSettings;
  * Each tab keeps one fragment instance, so its fields and list settings survive switching away and
  * back.
  */
-class MyTabsListener implements ActionBar.TabListener
+public class MyTabsListener implements ActionBar.TabListener
 {
     Fragment    mFragment;
     Context     mContext;
+    private final int mContainerId;
     
     public MyTabsListener(Fragment fragment, Context ctx)
     {
+        this(fragment, ctx, R.id.show_offers_fragment_container);
+    }
+    
+    /**
+     * For a screen whose fragments go into another container.
+     */
+    protected MyTabsListener(Fragment fragment, Context ctx, int containerId)
+    {
         mFragment = fragment;
         mContext = ctx;
+        mContainerId = containerId;
     }
     
     @Override
     public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft)
     {
         // Switching tabs counts as user activity.
-        ft.replace(R.id.show_offers_fragment_container, mFragment);
+        ft.replace(mContainerId, mFragment);
         AppSettings.setUserActivity(true);
     }
     

@@ -95,7 +95,7 @@ public class ShowCategorysInventoryItems extends IPhoneHeaderActivity implements
         list.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 
             @Override
-            public void onRefresh() {
+            public void onRefresh(PullToRefreshBase refreshView) {
                 refresh(false);
             }
 

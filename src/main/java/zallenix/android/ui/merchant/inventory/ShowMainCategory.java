@@ -97,7 +97,7 @@ public class ShowMainCategory extends Activity implements
         mList.getRefreshableView().setOnItemClickListener(this);
         mList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
             @Override
-            public void onRefresh() {
+            public void onRefresh(PullToRefreshBase refreshView) {
                 isRefreshing = true;
                 fillList();
             }

@@ -111,7 +111,7 @@ public class MerchantInventoryMenuList extends Activity implements AdapterView.O
 		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 
 			@Override
-			public void onRefresh() {
+			public void onRefresh(PullToRefreshBase refreshView) {
 				isPullRefreshing = true;
 				loadAllMenus();
 			}

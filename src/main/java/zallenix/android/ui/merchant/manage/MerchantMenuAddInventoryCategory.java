@@ -69,7 +69,7 @@ public class MerchantMenuAddInventoryCategory extends IPhoneHeaderActivity imple
 		list.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 
 			@Override
-			public void onRefresh() {
+			public void onRefresh(PullToRefreshBase refreshView) {
 				isRefreshing = true;
 				fillList();
 			}

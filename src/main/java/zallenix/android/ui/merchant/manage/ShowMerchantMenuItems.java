@@ -104,7 +104,7 @@ public class ShowMerchantMenuItems extends Activity implements AdapterView.OnIte
 		mPullRefreshListView.setDisableScrollingWhileRefreshing(true);
 		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			@Override
-			public void onRefresh() {
+			public void onRefresh(PullToRefreshBase refreshView) {
 				isPullRefreshing = true;
 				loadAllMenus();
 			}
