@@ -80,6 +80,16 @@ public class BackendServer {
 	public BackendServer() {
 		SessionRoutes.register(this);
 		MemberRoutes.register(this);
+		PassionRoutes.register(this);
+		WalletRoutes.register(this);
+		InboxRoutes.register(this);
+		CommunityRoutes.register(this);
+		MerchantRoutes.register(this);
+		InventoryRoutes.register(this);
+		SettingsRoutes.register(this);
+		BackgroundRoutes.register(this);
+		SocialRoutes.register(this);
+		StaticRoutes.register(this);
 	}
 
 	/**
@@ -93,6 +103,7 @@ public class BackendServer {
 
 	public BackendServer start() throws IOException {
 		socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		store.baseUrl = url();
 		workers = Executors.newCachedThreadPool();
 		Thread acceptor = new Thread(new Runnable() {
 			public void run() {

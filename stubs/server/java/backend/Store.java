@@ -1,17 +1,16 @@
 /*
  * Part of the backend stand-in (see BackendServer): in-memory tables of JSON rows. A table is
- * seeded on first use from seed/<name>.json on the class path (a JSON array), if there is one.
+ * seeded on first use from seed/<name>.json on the class path (a JSON array), then from each
+ * area's seed/<area>/<name>.json: a row whose "id" matches a row already loaded adds its fields
+ * to that row, any other row is appended. "{base}" in a seed value stands for the server's URL.
  */
 package backend;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -19,22 +18,49 @@ import java.util.Map;
 
 public class Store {
 
+	/** The areas whose seed fragments are merged into the tables, in this order. */
+	static final String[] AREAS = { "account", "passions", "wallet", "inbox", "community", "merchant",
+			"inventory", "settings", "background", "social" };
+
 	private final Map<String, List<JsonObject>> tables = new HashMap<String, List<JsonObject>>();
+	/** Replaces "{base}" in seed values; set by the server once it listens. */
+	String baseUrl = "";
 
 	public synchronized List<JsonObject> table(String name) {
 		List<JsonObject> t = tables.get(name);
 		if (t == null) {
 			t = new ArrayList<JsonObject>();
-			InputStream in = Store.class.getResourceAsStream("/seed/" + name + ".json");
-			if (in != null) {
-				JsonArray rows = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonArray();
-				for (JsonElement e : rows) {
-					t.add(e.getAsJsonObject());
-				}
-			}
 			tables.put(name, t);
+			seed(t, "/seed/" + name + ".json");
+			for (String area : AREAS) {
+				seed(t, "/seed/" + area + "/" + name + ".json");
+			}
 		}
 		return t;
+	}
+
+	private void seed(List<JsonObject> t, String resource) {
+		InputStream in = Store.class.getResourceAsStream(resource);
+		if (in == null) {
+			return;
+		}
+		String text = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next().replace("{base}", baseUrl);
+		for (JsonElement e : JsonParser.parseString(text).getAsJsonArray()) {
+			JsonObject row = e.getAsJsonObject();
+			JsonObject same = null;
+			for (JsonObject old : t) {
+				if (row.has("id") && old.has("id") && old.get("id").getAsString().equals(row.get("id").getAsString())) {
+					same = old;
+				}
+			}
+			if (same == null) {
+				t.add(row);
+			} else {
+				for (Map.Entry<String, JsonElement> f : row.entrySet()) {
+					same.add(f.getKey(), f.getValue());
+				}
+			}
+		}
 	}
 
 	/** Drops every table, so the next use seeds it again. */
