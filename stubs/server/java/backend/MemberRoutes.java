@@ -1,5 +1,6 @@
 /*
- * Part of the backend stand-in (see BackendServer): members.svc login and member profiles.
+ * Part of the backend stand-in (see BackendServer): members.svc login and member profiles, and
+ * the secret questions (General.svc).
  * Passwords and PINs arrive encrypted by the app; they are kept and compared as opaque values.
  */
 package backend;
@@ -33,6 +34,11 @@ class MemberRoutes {
 				out.addProperty("userImageURL", Store.text(member, "picture"));
 				out.addProperty("walletexists", s.store.where("wallet", "memberid", Store.text(member, "id")).isEmpty() ? 0 : 1);
 				return Response.json(out);
+			}
+		});
+		s.route("GET", "general.svc/secretquestion", new BackendServer.Handler() {
+			public Response handle(Request req, Map<String, String> p) {
+				return Response.json(s.store.table("secretquestions"));
 			}
 		});
 		s.route("GET", "members.svc/{id}/profile", new BackendServer.Handler() {
