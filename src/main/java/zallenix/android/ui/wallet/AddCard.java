@@ -313,19 +313,19 @@ public class AddCard extends Activity {
 						}
 					}
 				
-					// At length 4 the text is "MM/Y", and the first year digit must be 1.
+					// At length 4 the text is "MM/Y", and the first year digit can't be 0.
 					if(len == 4){ //check first digit of the year
-						if(c != '1'){
+						if(c < '1'){
 							s.delete(3,4); //delete
 							len = 3;
 						}
 					}
 				
 					if(len == 5){ //check year
-						int cy = mYear - 10; //last digit of the year
+						int cy = mYear; //two-digit year
 						int y = 0;
 						try{
-							y = Integer.parseInt(String.valueOf(c));
+							y = Integer.parseInt(s.toString().substring(3, 5));
 						}catch(NumberFormatException nfe){
 							ZallenixDEBUG.log("Could not parse " + nfe);
 						}

@@ -207,16 +207,16 @@ public class AddCreditCard extends Activity {
 								len = 1;
 							}
 						}
-						// The year's first digit, just after the slash, must be 1.
+						// The year's first digit, just after the slash, can't be 0.
 						if (len == 4) {
-							if (!(c == '1')) {
+							if (c < '1') {
 								s.delete(3, 4);
 								len = 3;
 							}
 						}
-						// A year ending in 0 or 1 has that digit removed.
+						// A year of 10 or 11 has its last digit removed.
 						if (len == 5) {
-							if (c == '0' || c == '1') {
+							if (s.charAt(3) == '1' && (c == '0' || c == '1')) {
 								s.delete(4, 5);
 								len = 3;
 							}

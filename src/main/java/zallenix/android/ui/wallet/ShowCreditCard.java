@@ -170,16 +170,16 @@ public class ShowCreditCard extends zallenix.android.base.Activity  {
 							}
 						}
 						
-						// At length 4 the first year digit sits after the slash and must be '1'.
-						if ((len == 4) && (ch != '1'))
+						// At length 4 the first year digit sits after the slash and can't be '0'.
+						if ((len == 4) && (ch < '1'))
 						{
 							s.delete(3, 4);
 							len = 3;
 						} 
 						
-						// A final year digit of 0 or 1 is dropped, so with the rule above the year
-						// ranges 12..19.
-						if ((len == 5) && ((ch == '0') || (ch == '1')))
+						// A final year digit of 0 or 1 after a '1' is dropped, so with the rule above
+						// the year ranges 12..99.
+						if ((len == 5) && (s.charAt(3) == '1') && ((ch == '0') || (ch == '1')))
 						{
 							s.delete(4, 5);
 							len = 3;
