@@ -259,6 +259,9 @@ public class InviteAFriend extends Activity {
 			}
 
 			String msg = mMsgEdit.getText().toString();
+
+			// Shown before submit, since onRequestComplete dismisses it on the worker thread.
+			mProgressDialog = ProgressDialog.show(this, null, getString(R.string.Sending_text), false);
 	
 			if (mInviteMethod == SMS) {
 				uri += "/smsinvite?as=json";
@@ -284,9 +287,6 @@ public class InviteAFriend extends Activity {
 					PassionInviteEmailModel.class, this);
 				mWebService.submit(mPostEMAILreq);
 			}
-
-			// Shown only after submit; onRequestComplete dismisses it.
-			mProgressDialog = ProgressDialog.show(this, null, getString(R.string.Sending_text), false);
 		}
 	}
 

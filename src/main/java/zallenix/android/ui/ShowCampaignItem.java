@@ -381,7 +381,7 @@ public class ShowCampaignItem extends Activity {
                 
         // An id in campaignAds means no download is needed. Otherwise the button shows the loading
         // text and stays disabled until HTTP_REQ_GET_CAMPAIGN_AD completes.
-        if(mDataCache.campaignAds.contains(mDetails.id)){            
+        if(mDataCache.campaignAds.containsKey(mDetails.id)){            
             mAdBtn.setVisibility(View.VISIBLE);
             mAdBtn.setEnabled(true);            
             mAdBtn.setText(R.string.Campaign_Ads_text);

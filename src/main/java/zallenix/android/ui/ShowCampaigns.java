@@ -300,17 +300,18 @@ public class ShowCampaigns extends ListActivity implements Remove_IBitmapDownloa
 			uri += "&begin=" + begin;
 			uri += "&end="   + end;
 			
-			mGetReq = new HttpGet(uri, this);
-			mWebService.submit(mGetReq);
-			
 			// The blocking dialog is shown for a first load or a refresh, but not for later pages
-			// or pull-triggered loads.
+			// or pull-triggered loads; it is shown before the request goes out, because the reply
+			// dismisses it on the worker thread.
 			if(pageNumber == 1 || pageNumber == REFRESH_PAGE)
 			{	
 				// show processing dialog when loading for 1st time.
 				if(!isPullRefreshing)
 					mProgressDialog = ProgressDialog.show(ShowCampaigns.this, null, getString(R.string.Loading_text), false);
 			}
+			
+			mGetReq = new HttpGet(uri, this);
+			mWebService.submit(mGetReq);
 			
 			if(mAdapter != null) mAdapter.notifyDataSetChanged();
 		} 

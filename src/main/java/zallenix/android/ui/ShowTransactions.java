@@ -203,14 +203,14 @@ public class ShowTransactions extends ExpandableListActivity {
 			uri += "/end/" + end;
 			uri += "/count/" + count;
 			uri += "/payments?as=json&startDate=&endDate=";
-			mGetReq = new HttpGet(uri, this);
-			mWebService.submit(mGetReq);
-			
-			// show progress dialog only for the first page or a refresh
+			// show progress dialog only for the first page or a refresh, before the request goes
+			// out: the reply dismisses it on the worker thread
 			if (page == 1 || page == REFRESH_PAGE) {
 				// Later pages show progress in the "load next" row instead.
 				mProgressDialog = ProgressDialog.show(this, null, getString(R.string.Loading_text), false);
 			}
+			mGetReq = new HttpGet(uri, this);
+			mWebService.submit(mGetReq);
 		}
 	}
 
