@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -35,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -160,6 +160,9 @@ public class CampaignTest {
 	public void campaignsListSearchClearAndPullToRefresh() {
 		ShowCampaigns tab = campaigns("jane");
 		assertEquals(Arrays.asList("Clean Rivers Campaign", "Winter Coat Drive"), names());
+		ListView list = tab.getListView();
+		View row = list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list);
+		assertEquals("Warm coats for winter", text(row, R.id.campaign_slogan));
 
 		EditText search = tab.findViewById(R.id.editSearch);
 		search.setText("coat drive");
@@ -241,7 +244,6 @@ public class CampaignTest {
 		assertTrue(again.findViewById(R.id.campaign_item_ad_btn).isEnabled());
 		assertEquals(tab.getString(R.string.Campaign_Ads_text),
 				text(again.getWindow().getDecorView(), R.id.campaign_item_ad_btn));
-		Wait.until("a while", () -> true);
 		assertEquals(1, requests("/images/ad30.png"));
 	}
 

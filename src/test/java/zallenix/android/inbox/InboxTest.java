@@ -14,7 +14,6 @@ import static zallenix.android.inbox.Screens.value;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -44,6 +43,7 @@ import zallenix.android.ui.ShowInbox;
 import zallenix.android.ui.ShowInboxItem;
 import zallenix.android.ui.ShowInboxList;
 import zallenix.android.ui.ShowPrimaryTabs;
+import zallenix.android.ui.ShowTransactions;
 import zallenix.android.ui.wallet.SelectFromWallet;
 
 /** J27–J29: the inbox tab, its lists and messages, invitations and payment requests. */
@@ -168,6 +168,8 @@ public class InboxTest {
 		assertEquals("CHECK", Store.text(tx, "paymenttype"));
 		assertEquals("XXXXX6789", Store.text(tx, "maskedcard"));
 		assertEquals("Friday catering", Store.text(tx, "notes"));
+		ShowTransactions history = start(ShowTransactions.class, null); // the payment is in the history
+		Wait.until("history", () -> history.lastLoadedCount == 3);
 	}
 
 	@Test

@@ -333,7 +333,7 @@ public class AllTab extends ListFragment implements AdapterView.OnItemClickListe
 	{
 		// When this key is already in the barcode cache, the details open at once with no progress
 		// dialog.
-		String offerid = Integer.toString(11223344);
+		String offerid = Integer.toString(mDataCache.mAllOffers.get(position).offerid);
 		// --- Generate the barcode unless it is cached already ---
 		if (mDataCache.mOfferBarcodes.containsKey(offerid))
 		{
