@@ -122,6 +122,9 @@ public class RESTkit {
 		resources.put("my_community_member_message", resources.get("members"));
 		resources.put("community_member_send", resources.get("members") + "/" + id + "/message");
 		resources.put("my_community_member_invite_history", resources.get("members") + "/" + id + "/");
+		// The add-member screen invites to the member's own community until a merchant's or
+		// passion's client number replaces this entry.
+		resources.put("merchant_add_member", resources.get("members") + "/" + id + "/invite");
 
 		// Address
 

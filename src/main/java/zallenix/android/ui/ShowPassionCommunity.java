@@ -58,6 +58,8 @@ public class ShowPassionCommunity extends IPhoneHeaderActivity {
 
 		// With no passion set, nothing is fetched and both rows keep showing 0.
 		if (mItem != null) {
+			// The member screens reached from here build their URIs from the client number.
+			RESTkit.setClientNumber(mItem.clientid);
 			if (myMembersCount == null || inviteHistory == null)
 				fillCounts();
 		}

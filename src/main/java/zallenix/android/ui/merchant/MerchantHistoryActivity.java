@@ -176,7 +176,7 @@ public class MerchantHistoryActivity extends IPhoneHeaderActivity {
 
         findViewById(R.id.buttonSelectRange).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v) { }
+            public void onClick(View v) { onSelectRangeClicked(); }
         });
         findViewById(R.id.buttonRefresh).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -243,8 +243,8 @@ public class MerchantHistoryActivity extends IPhoneHeaderActivity {
 
                 uri += "/payments";
                 uri += "?as=json";
-                uri += "&startdate=";
-                uri += "&enddate=";
+                uri += "&startdate=" + QUERY_DATE_FORMAT.format(startDate);
+                uri += "&enddate=" + QUERY_DATE_FORMAT.format(endDate);
 
                 mHttpGet = new HttpGet(uri, HTTP_REQ_TRANSACTION_LIST, this);
                 mWebService.submit(mHttpGet);

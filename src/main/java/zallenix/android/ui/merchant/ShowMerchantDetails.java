@@ -265,6 +265,7 @@ public class ShowMerchantDetails extends Activity {
 			mMapBtn.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					startActivity(new Intent(ShowMerchantDetails.this, MerchantOnMapActivity.class).putExtra("FOR_MAP", new String[] { mMerchantDetails.longitude, mMerchantDetails.latitude, mMerchant.getName() }));
 				}
 			});
 		}
