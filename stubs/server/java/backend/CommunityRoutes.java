@@ -283,8 +283,8 @@ class CommunityRoutes {
 		m.addProperty("fromClientNumber", org == null ? "" : Store.text(org, "clientnumber"));
 		m.addProperty("inboxtype", inboxType);
 		m.addProperty("type", type);
-		m.addProperty("from", org == null || !operates(store, from, Store.text(org, "id")) ? fullName(sender)
-				: Store.text(org, "name"));
+		m.addProperty("from", org != null && (sender == null || operates(store, from, Store.text(org, "id")))
+				? Store.text(org, "name") : fullName(sender));
 		m.addProperty("message", text == null ? "" : text);
 		m.addProperty("merchantname", org == null ? "" : Store.text(org, "name"));
 		m.addProperty("merchantimage", org == null ? "" : Store.text(org, "uri"));

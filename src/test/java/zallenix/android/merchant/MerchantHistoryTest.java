@@ -29,6 +29,7 @@ import backend.BackendServer;
 import backend.Request;
 import backend.Store;
 import zallenix.android.R;
+import zallenix.android.helpers.DataCacheEngine;
 import zallenix.android.testing.Backend;
 import zallenix.android.testing.MerchantDesk;
 import zallenix.android.testing.Screens;
@@ -49,6 +50,7 @@ public class MerchantHistoryTest {
 	public void setUp() {
 		server = Backend.start();
 		Session.login("jane", "jane-secret");
+		DataCacheEngine.connect().mTransactionDetails.clear();
 		MerchantHistoryActivity.merchant = MerchantDesk.open(20);
 		MerchantHistoryActivity.merchantUserRoles = MerchantDesk.roles;
 	}
