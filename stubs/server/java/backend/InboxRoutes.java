@@ -113,6 +113,7 @@ class InboxRoutes {
 				m.addProperty("note", note);
 				m.addProperty("dirty", "YES");
 				m.addProperty("transactionIdentifier", Store.text(tx, "id"));
+				m.addProperty("receiptURL", Store.text(tx, "receipturl"));
 				return Response.json(Response.ok(Store.text(tx, "id")));
 			}
 		});

@@ -174,13 +174,14 @@ public class InboxTest {
 
 	@Test
 	public void rejectingOrDecliningRecordsNoPaymentAndAnsweredItemsShowReadOnly() {
+		int payments = server.store.table("transactions").size();
 		ShowInboxItem pay = openItem("jane", R.id.layoutInboxPaymentReq, 0);
 		Wait.until("wallet", () -> pay.findViewById(R.id.btnPayReqReject) != null);
 		pay.findViewById(R.id.btnPayReqReject).performClick();
 		Wait.until("rejection", pay::isFinishing);
 		assertEquals(app.getString(R.string.Payment_Rejected_text), ShadowToast.getTextOfLatestToast());
 		assertNotEquals("", Store.text(row("inbox", "M503"), "rejecteddate"));
-		assertEquals(2, server.store.table("transactions").size());
+		assertEquals(payments, server.store.table("transactions").size());
 
 		ShowInbox inbox = start(ShowInbox.class, null);
 		ShowInboxItem invite = openItem(openList(inbox, R.id.layoutInboxInvites), 0);
@@ -200,6 +201,7 @@ public class InboxTest {
 
 	@Test
 	public void aRequestAnsweredElsewhereShowsTheServersReasonAndStaysOpen() {
+		int payments = server.store.table("transactions").size();
 		ShowInboxItem item = openItem("jane", R.id.layoutInboxPaymentReq, 0);
 		Wait.until("wallet", () -> item.findViewById(R.id.btnPayReqAccept) != null);
 		row("inbox", "M503").addProperty("paymentdate", "12/6/2026 8:00:00 AM"); // paid on another device
@@ -207,7 +209,7 @@ public class InboxTest {
 		Wait.until("reply", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("This payment request was already answered", ShadowToast.getTextOfLatestToast());
 		assertFalse(item.isFinishing());
-		assertEquals(2, server.store.table("transactions").size());
+		assertEquals(payments, server.store.table("transactions").size());
 	}
 
 	@Test
