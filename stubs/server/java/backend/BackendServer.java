@@ -209,8 +209,11 @@ public class BackendServer {
 			OutputStream out = s.getOutputStream();
 			String head = "HTTP/1.1 " + resp.status + " " + resp.reason + "\r\n"
 					+ "Content-Type: " + resp.contentType + "\r\n"
-					+ "Content-Length: " + resp.body.length + "\r\n"
-					+ "Connection: close\r\n\r\n";
+					+ "Content-Length: " + resp.body.length + "\r\n";
+			for (Map.Entry<String, String> h : resp.headers.entrySet()) {
+				head += h.getKey() + ": " + h.getValue() + "\r\n";
+			}
+			head += "Connection: close\r\n\r\n";
 			out.write(head.getBytes(StandardCharsets.ISO_8859_1));
 			out.write(resp.body);
 			out.flush();

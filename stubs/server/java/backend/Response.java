@@ -19,6 +19,8 @@ public class Response {
 	public final String reason;
 	public final String contentType;
 	public final byte[] body;
+	/** Further response headers, e.g. Location for a redirect. */
+	public final java.util.Map<String, String> headers = new java.util.LinkedHashMap<String, String>();
 
 	public Response(int status, String reason, String contentType, byte[] body) {
 		this.status = status;

@@ -36,6 +36,7 @@ import zallenix.android.ui.IPhoneHeaderActivity;
 import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class SettingAddressDetails extends IPhoneHeaderActivity {
 
@@ -195,6 +196,7 @@ public class SettingAddressDetails extends IPhoneHeaderActivity {
 		
 		if(address!=null)
 		{
+			addressTypes.setSelection(Arrays.asList(array_Address_Type_Contact).indexOf(address.address_type));
 			editAlias.setText(address.address_alias);
 			// The match ignores case, so "True" and "true" both check the box. Any other value
 			// leaves it unchecked.
