@@ -1,7 +1,8 @@
 /*
  * Part of the backend stand-in (see BackendServer): the session handshake (Session.svc). The
  * validate step can't check the key hash (its seed is hidden), so any hash of a known session
- * passes; an unknown session is refused.
+ * passes; an unknown session is refused. The handshake is open to the applications of the
+ * "applications" table only.
  */
 package backend;
 
@@ -25,6 +26,9 @@ class SessionRoutes {
 		});
 		s.route("GET", "session.svc/{app}/{version}/{n}", new BackendServer.Handler() {
 			public Response handle(Request req, java.util.Map<String, String> p) {
+				if (s.store.find("applications", "id", p.get("app")) == null) {
+					return Response.json(sessionReply(Response.error("01", "Unknown application"), 0, null));
+				}
 				JsonObject session = newSession(s.store);
 				return Response.json(sessionReply(Response.ok(session.get("SessionId").getAsString()),
 						session.get("SessionId").getAsInt(), Store.text(session, "SessionKey")));
