@@ -206,8 +206,8 @@ public class ChangePassword extends Activity
             mWebService = WebServiceEngine.connect();
             mHandler = new Handler();
             mPostReq = new HttpPost<LoginData>( uri, out, LoginData.class, 123, this );
-            mWebService.submit( mPostReq );
             mProgressDialog = ProgressDialog.show( this, null, getString( R.string.Changing_password_text ), false );
+            mWebService.submit( mPostReq );
         }
     }
     

@@ -124,8 +124,8 @@ public class EnterTempSecretCode extends Activity {
 			mWebService = WebServiceEngine.connect();
 			mPostReq = new HttpPost<PinCode>( resource, null, PinCode.class, HTTP_REQ_SEND_SECRET_ANSWER, this );
 			mHandler = new Handler();
-			mWebService.submit(mPostReq);
 			mProgressDialog = ProgressDialog.show(this, null, getString( R.string.Validating_text ), false);
+			mWebService.submit(mPostReq);
 		}
 	}
 	

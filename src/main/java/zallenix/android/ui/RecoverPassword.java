@@ -165,8 +165,8 @@ public class RecoverPassword extends Activity{
 	    	mWebService = WebServiceEngine.connect();
 	    	mGetReq = new HttpGet(uri, this);
 	    	mHandler = new Handler();
-	    	mWebService.submit(mGetReq);
 	    	mProgressDialog = ProgressDialog.show(this, null, getString(R.string.Accessing_text), false);
+	    	mWebService.submit(mGetReq);
 	    }
 	}
 	

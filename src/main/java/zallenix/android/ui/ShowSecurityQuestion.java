@@ -147,9 +147,9 @@ public class ShowSecurityQuestion extends Activity {
             mGetReq = new HttpGet(resourceUrl, HTTP_REQ_SEND_SECRET_ANSWER, this);
             
             mHandler = new Handler();
-            mWebService.submit(mGetReq);
-            
             mProgressDialog = ProgressDialog.show(this, null, this.getString(R.string.Validating_text), false);
+            
+            mWebService.submit(mGetReq);
         }
         
     }

@@ -168,8 +168,8 @@ public class ShowSecurityQuestionOrPin extends Activity {
         if (resourceUrl != null) {
             resourceUrl += "/" + Uri.encode(getIntent().getStringExtra("USERNAME")) + "/answer/" + Uri.encode(mAnswer) + "/questionid/-1?as=json";
             mGetReq = new HttpGet(resourceUrl, HTTP_REQ_SEND_SECRET_ANSWER, this);
-            mWebService.submit(mGetReq);
             mProgressDialog = ProgressDialog.show(this, null, this.getString(R.string.Validating_text), false);
+            mWebService.submit(mGetReq);
         }
     }
     
