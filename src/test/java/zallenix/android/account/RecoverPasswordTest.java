@@ -97,24 +97,25 @@ public class RecoverPasswordTest {
 		EditText answer = (EditText) question.findViewById(R.id.sec_question_pin_answer_edit);
 		answer.setText("Fido");
 		question.findViewById(R.id.sec_question_pin_validate_btn).performClick();
-		Wait.until("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("The answer is not correct", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		Wait.until("the refusal", () -> "The answer is not correct".equals(message()));
 		assertEquals("", answer.getText().toString());
 
 		((EditText) question.findViewById(R.id.sec_question_pin_pin_edit)).setText("9999");
 		question.findViewById(R.id.sec_question_pin_validate_btn).performClick();
-		Wait.until("the refusal", () -> "Incorrect PIN".equals(
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		Wait.until("the refusal", () -> "Incorrect PIN".equals(message()));
 		assertEquals(null, shadowOf(question).getNextStartedActivity());
 
 		Intent changeIntent = new Intent().putExtra("USERID", 1).putExtra("USERNAME", "jane");
 		ChangePassword change = newPassword(changeIntent, "short", "short");
-		assertEquals(change.getString(R.string.Password_short_text),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(change.getString(R.string.Password_short_text), message());
 		newPassword(changeIntent, "jane-new-secret", "jane-new-secreT");
 		assertEquals(change.getString(R.string.Password_Dont_Match_text),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals("jane-secret", server.store.find("members", "id", 1).get("password").getAsString());
+	}
+
+	private static String message() {
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	private static RecoverPassword askFor(Intent intent, String username) {
