@@ -353,8 +353,8 @@ public class EnterPincode extends Activity implements KeypadBase {
 			
 			// submit request for secret question
 			mGetQuestionReq = new HttpGet(  resource, HTTP_REQ_SEC_QUESTION, this );
-			mProgressDialog = ProgressDialog.show(this, null, getString( R.string.Secret_Question_Load_text ), false);	
 			mWebService.submit( mGetQuestionReq );
+			mProgressDialog = ProgressDialog.show(this, null, getString( R.string.Secret_Question_Load_text ), false);	
 		}			
 	}
 

@@ -25,6 +25,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 
 import zallenix.android.R;
 import zallenix.android.testing.Backend;
+import zallenix.android.testing.Opened;
 import zallenix.android.ui.CustomerSupport;
 import zallenix.android.ui.Login;
 
@@ -44,8 +45,7 @@ public class CustomerSupportTest {
 		for (float[] reading : new float[][] { { 0, 9.8f, 0 }, { 4, 9.8f, 4 }, { 0, 9.8f, 0 } }) {
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, reading).build());
 		}
-		Intent supportIntent = shadowOf(login).getNextStartedActivityForResult().intent;
-		assertEquals(CustomerSupport.class.getName(), supportIntent.getComponent().getClassName());
+		Intent supportIntent = Opened.screen(login, CustomerSupport.class);
 
 		CustomerSupport support = Robolectric.buildActivity(CustomerSupport.class, supportIntent).setup().get();
 		assertEquals("v1.0", ((TextView) support.findViewById(R.id.support_app_version)).getText().toString());

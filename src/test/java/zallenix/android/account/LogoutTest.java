@@ -27,9 +27,9 @@ import zallenix.android.R;
 import zallenix.android.app.inactivity.HeartBeat;
 import zallenix.android.base.AppSettings;
 import zallenix.android.testing.Backend;
+import zallenix.android.testing.Opened;
 import zallenix.android.testing.MeTab;
 import zallenix.android.testing.Session;
-import zallenix.android.testing.Wait;
 import zallenix.android.ui.EnterPincode;
 import zallenix.android.ui.Login;
 import zallenix.android.ui.ShowMe;
@@ -56,8 +56,7 @@ public class LogoutTest {
 	public void logoutReturnsToLogin() {
 		assertTrue(HeartBeat.isRunning());
 		me.findViewById(R.id.me_logout_btn).performClick();
-		Intent next = shadowOf(me).getNextStartedActivity();
-		assertEquals(Login.class.getName(), next.getComponent().getClassName());
+		Intent next = Opened.screen(me, Login.class);
 		assertTrue(next.getBooleanExtra("LOGOUT", false));
 		assertTrue(me.isFinishing());
 		assertFalse(HeartBeat.isRunning());
@@ -76,8 +75,7 @@ public class LogoutTest {
 		TimerTask tick = (TimerTask) field("mTask").get(null);
 		AppSettings.setUserActivity(false);
 		me.findViewById(R.id.me_wallet_btn).performClick();
-		Wait.until("the PIN screen", () -> shadowOf(me).peekNextStartedActivityForResult() != null);
-		Intent pinIntent = shadowOf(me).getNextStartedActivityForResult().intent;
+		Intent pinIntent = Opened.screen(me, EnterPincode.class);
 		EnterPincode pin = Robolectric.buildActivity(EnterPincode.class, pinIntent).setup().get();
 
 		beat(tick, 7);
@@ -91,7 +89,7 @@ public class LogoutTest {
 		assertFalse(HeartBeat.isRunning());
 
 		shadowOf(me).receiveResult(pinIntent, AppSettings.TIMEOUT, null);
-		Intent next = shadowOf(me).getNextStartedActivity();
+		Intent next = Opened.screen(me, Login.class);
 		assertTrue(next.getBooleanExtra("TIMEOUT", false));
 		assertTrue(me.isFinishing());
 		Robolectric.buildActivity(Login.class, next).setup();

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.BackendServer;
 import zallenix.android.R;
 import zallenix.android.testing.Backend;
+import zallenix.android.testing.Opened;
 import zallenix.android.testing.Keypad;
 import zallenix.android.testing.MeTab;
 import zallenix.android.testing.Session;
@@ -65,20 +66,19 @@ public class PinTest {
 	@Test
 	public void thePinUnlocksSettingsAndTheWallet() {
 		me.findViewById(R.id.me_settings_btn).performClick();
-		Intent pinIntent = shadowOf(me).getNextStartedActivityForResult().intent;
+		Intent pinIntent = Opened.screen(me, EnterPincode.class);
 		EnterPincode pin = pinScreen(pinIntent, "1234");
 		Wait.until("the PIN check", pin::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(pin).getResultCode());
 		shadowOf(me).receiveResult(pinIntent, Activity.RESULT_OK, null);
-		assertEquals(ShowSettings.class.getName(), shadowOf(me).getNextStartedActivity().getComponent().getClassName());
+		Opened.screen(me, ShowSettings.class);
 
 		me.findViewById(R.id.me_wallet_btn).performClick();
-		Wait.until("the PIN screen", () -> shadowOf(me).peekNextStartedActivityForResult() != null);
-		pinIntent = shadowOf(me).getNextStartedActivityForResult().intent;
+		pinIntent = Opened.screen(me, EnterPincode.class);
 		EnterPincode walletPin = pinScreen(pinIntent, "1234");
 		Wait.until("the PIN check", walletPin::isFinishing);
 		shadowOf(me).receiveResult(pinIntent, shadowOf(walletPin).getResultCode(), null);
-		assertEquals(ShowWallet.class.getName(), shadowOf(me).getNextStartedActivity().getComponent().getClassName());
+		Opened.screen(me, ShowWallet.class);
 		assertEquals("POST /Vendor.REST.Services/General.svc/1/mypin?as=json", server.requests()
 				.get(server.requests().size() - 1).toString());
 	}
@@ -86,7 +86,7 @@ public class PinTest {
 	@Test
 	public void threeWrongPinsLeadToTheSecretQuestionAndAResetCode() {
 		me.findViewById(R.id.me_settings_btn).performClick();
-		Intent pinIntent = shadowOf(me).getNextStartedActivityForResult().intent;
+		Intent pinIntent = Opened.screen(me, EnterPincode.class);
 		EnterPincode pin = pinScreen(pinIntent, "1111");
 		Wait.until("a wrong PIN", () -> pin.getString(R.string.Wrong_PIN).equals(ShadowToast.getTextOfLatestToast()));
 		ShadowToast.reset();
@@ -98,9 +98,7 @@ public class PinTest {
 		assertFalse(pin.isFinishing());
 
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Wait.until("the secret question", () -> shadowOf(pin).peekNextStartedActivityForResult() != null);
-		Intent questionIntent = shadowOf(pin).getNextStartedActivityForResult().intent;
-		assertEquals(ShowSecurityQuestion.class.getName(), questionIntent.getComponent().getClassName());
+		Intent questionIntent = Opened.screen(pin, ShowSecurityQuestion.class);
 		assertEquals("What is the name of your first pet?", questionIntent.getStringExtra("SEC_QUESTION"));
 
 		ShowSecurityQuestion question = Robolectric.buildActivity(ShowSecurityQuestion.class, questionIntent).setup().get();
@@ -117,19 +115,19 @@ public class PinTest {
 		shadowOf(pin).receiveResult(questionIntent, -119, null);
 		assertEquals(-119, shadowOf(pin).getResultCode());
 		shadowOf(me).receiveResult(pinIntent, -119, null);
-		assertTrue(shadowOf(me).getNextStartedActivity().getBooleanExtra("RESET_PIN_OK", false));
+		assertTrue(Opened.screen(me, Login.class).getBooleanExtra("RESET_PIN_OK", false));
 	}
 
 	@Test
 	public void aResetCodeLetsTheNextLoginSetANewPin() {
 		me.findViewById(R.id.me_settings_btn).performClick();
-		Intent pinIntent = shadowOf(me).getNextStartedActivityForResult().intent;
+		Intent pinIntent = Opened.screen(me, EnterPincode.class);
 		EnterPincode pin = Robolectric.buildActivity(EnterPincode.class, pinIntent).setup().get();
 		pin.findViewById(R.id.enter_passcode_forgot_btn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Wait.until("the reset code", pin::isFinishing);
 		shadowOf(me).receiveResult(pinIntent, shadowOf(pin).getResultCode(), null);
-		Login login = Robolectric.buildActivity(Login.class, shadowOf(me).getNextStartedActivity()).setup().get();
+		Login login = Robolectric.buildActivity(Login.class, Opened.screen(me, Login.class)).setup().get();
 		assertEquals(login.getString(R.string.Your_temp_pin_text), message());
 		String code = server.store.find("members", "id", 1).get("tempCode").getAsString();
 
@@ -139,8 +137,7 @@ public class PinTest {
 		EnterTempSecretCode temp = Robolectric.buildActivity(EnterTempSecretCode.class).setup().get();
 		((EditText) temp.findViewById(R.id.enter_temp_code_edit)).setText(code);
 		temp.findViewById(R.id.enter_temp_code_validate_btn).performClick();
-		Wait.until("the new PIN screen", () -> shadowOf(temp).peekNextStartedActivityForResult() != null);
-		Intent newPinIntent = shadowOf(temp).getNextStartedActivityForResult().intent;
+		Intent newPinIntent = Opened.screen(temp, EnterPincode.class);
 		assertTrue(newPinIntent.getBooleanExtra("CREATE_NEW_PIN", false));
 
 		EnterPincode newPin = Robolectric.buildActivity(EnterPincode.class, newPinIntent).setup().get();
@@ -173,8 +170,7 @@ public class PinTest {
 
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent question = shadowOf(temp).getNextStartedActivity();
-		assertEquals(ShowSecurityQuestion.class.getName(), question.getComponent().getClassName());
+		Intent question = Opened.screen(temp, ShowSecurityQuestion.class);
 		assertEquals("What is the name of your first pet?", question.getStringExtra("SEC_QUESTION"));
 	}
 

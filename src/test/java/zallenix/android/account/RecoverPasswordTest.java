@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import backend.BackendServer;
 import zallenix.android.R;
 import zallenix.android.testing.Backend;
+import zallenix.android.testing.Opened;
 import zallenix.android.testing.Keypad;
 import zallenix.android.testing.Session;
 import zallenix.android.testing.Wait;
@@ -43,10 +44,9 @@ public class RecoverPasswordTest {
 	public void passwordIsRecoveredWithTheSecretQuestion() {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		login.findViewById(R.id.login_forgot_pwd_btn).performClick();
-		Wait.until("recovery", () -> shadowOf(login).peekNextStartedActivityForResult() != null);
-		Intent recoverIntent = shadowOf(login).getNextStartedActivity();
+		Intent recoverIntent = Opened.screen(login, RecoverPassword.class);
 		RecoverPassword recover = askFor(recoverIntent, "jane");
-		Intent questionIntent = next(recover, ShowSecurityQuestionOrPin.class);
+		Intent questionIntent = Opened.screen(recover, ShowSecurityQuestionOrPin.class);
 		ShowSecurityQuestionOrPin question = Robolectric.buildActivity(ShowSecurityQuestionOrPin.class, questionIntent)
 				.setup().get();
 		assertEquals("What is the name of your first pet?",
@@ -54,7 +54,7 @@ public class RecoverPasswordTest {
 		((EditText) question.findViewById(R.id.sec_question_pin_answer_edit)).setText("Rex");
 		question.findViewById(R.id.sec_question_pin_validate_btn).performClick();
 
-		Intent changeIntent = next(question, ChangePassword.class);
+		Intent changeIntent = Opened.screen(question, ChangePassword.class);
 		ChangePassword change = newPassword(changeIntent, "jane-new-secret", "jane-new-secret");
 		Wait.until("the new password", change::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
@@ -74,7 +74,7 @@ public class RecoverPasswordTest {
 	public void withoutASecretQuestionThePinRecoversThePassword() {
 		server.store.find("members", "username", "jane").addProperty("security-challenge", "");
 		RecoverPassword recover = askFor(new Intent(), "jane");
-		Intent pinIntent = next(recover, EnterPincode.class);
+		Intent pinIntent = Opened.screen(recover, EnterPincode.class);
 		assertTrue(pinIntent.getBooleanExtra("RESET_PWD", false));
 		EnterPincode pin = Robolectric.buildActivity(EnterPincode.class, pinIntent).setup().get();
 		Keypad.type(pin, "1234");
@@ -82,8 +82,7 @@ public class RecoverPasswordTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(pin).getResultCode());
 
 		shadowOf(recover).receiveResult(pinIntent, Activity.RESULT_OK, null);
-		Intent changeIntent = shadowOf(recover).getNextStartedActivity();
-		assertEquals(ChangePassword.class.getName(), changeIntent.getComponent().getClassName());
+		Intent changeIntent = Opened.screen(recover, ChangePassword.class);
 		assertEquals(1, changeIntent.getIntExtra("USERID", 0));
 		ChangePassword change = newPassword(changeIntent, "jane-pin-secret", "jane-pin-secret");
 		Wait.until("the new password", change::isFinishing);
@@ -93,7 +92,7 @@ public class RecoverPasswordTest {
 	@Test
 	public void wrongAnswersPinsAndNewPasswordsAreRefused() {
 		ShowSecurityQuestionOrPin question = Robolectric.buildActivity(ShowSecurityQuestionOrPin.class,
-				next(askFor(new Intent(), "jane"), ShowSecurityQuestionOrPin.class)).setup().get();
+				Opened.screen(askFor(new Intent(), "jane"), ShowSecurityQuestionOrPin.class)).setup().get();
 		EditText answer = (EditText) question.findViewById(R.id.sec_question_pin_answer_edit);
 		answer.setText("Fido");
 		question.findViewById(R.id.sec_question_pin_validate_btn).performClick();
@@ -133,11 +132,4 @@ public class RecoverPasswordTest {
 		return change;
 	}
 
-	/** Waits for the screen to open the given one, and returns its intent. */
-	private static Intent next(Activity screen, Class<?> opened) {
-		Wait.until(opened.getSimpleName(), () -> shadowOf(screen).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(screen).getNextStartedActivity();
-		assertEquals(opened.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
 }

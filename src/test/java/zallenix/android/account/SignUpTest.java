@@ -38,6 +38,7 @@ import zallenix.android.app.security.SecurityHelper;
 import zallenix.android.base.AppSettings;
 import zallenix.android.restkit.RESTkit;
 import zallenix.android.testing.Backend;
+import zallenix.android.testing.Opened;
 import zallenix.android.testing.Keypad;
 import zallenix.android.testing.Registration;
 import zallenix.android.testing.Session;
@@ -75,8 +76,7 @@ public class SignUpTest {
 		assertEquals(1, server.requests().size());
 		assertNull(shadowOf(signUp).getNextStartedActivity());
 
-		Intent next = contactStep("newbie", "newbie@example.com");
-		assertEquals(Signup_Create_Pin.class.getName(), next.getComponent().getClassName());
+		contactStep("newbie", "newbie@example.com");
 		assertEquals("Newbie", prefs().getString("firstName", null));
 		JsonObject registration = server.store.find("sessions", "SessionKey", RESTkit.sharedClient().getSessionKey())
 				.getAsJsonObject("registration");
@@ -88,13 +88,12 @@ public class SignUpTest {
 	public void pinCompletesTheRegistrationAndTheNewMemberLogsIn() {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		login.findViewById(R.id.login_register_btn).performClick();
-		Wait.until("sign-up", () -> shadowOf(login).peekNextStartedActivityForResult() != null);
-		Intent signUp = shadowOf(login).getNextStartedActivityForResult().intent;
+		Intent signUp = Opened.screen(login, SignUp.class);
 
 		Signup_Create_Pin pinStep = Robolectric.buildActivity(Signup_Create_Pin.class,
 				contactStep("newbie", "newbie@example.com")).setup().get();
 		pinStep.findViewById(R.id.signup_createpin_btn).performClick();
-		Intent create = shadowOf(pinStep).getNextStartedActivityForResult().intent;
+		Intent create = Opened.screen(pinStep, CreatePIN.class);
 		CreatePIN createPin = Robolectric.buildActivity(CreatePIN.class, create).setup().get();
 		enterPin(createPin, "4321");
 		enterPin(createPin, "4321");
@@ -138,7 +137,7 @@ public class SignUpTest {
 		screen.findViewById(R.id.signup_secret_submit).performClick();
 		Wait.until("registration", screen::isFinishing);
 
-		assertEquals(Login.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		Opened.screen(screen, Login.class);
 		JsonObject member = server.store.find("members", "username", "quiz");
 		assertEquals("2", member.get("security-challengeid").getAsString());
 		assertEquals("In what city were you born?", member.get("security-challenge").getAsString());
@@ -150,8 +149,7 @@ public class SignUpTest {
 		ActivityController<SocialLink> c = Robolectric.buildActivity(SocialLink.class).setup();
 		SocialLink link = c.get();
 		link.findViewById(R.id.social_link_Twt_imgview).performClick();
-		Intent twitter = shadowOf(link).getNextStartedActivity();
-		assertEquals(PrepareRequestTokenActivity.class.getName(), twitter.getComponent().getClassName());
+		Intent twitter = Opened.screen(link, PrepareRequestTokenActivity.class);
 		assertEquals(SocialLink.class.getName(), twitter.getStringExtra("ClassName"));
 
 		// The Twitter screen comes back as it does after the user authorised the app.
@@ -164,8 +162,7 @@ public class SignUpTest {
 		link.findViewById(R.id.social_Next_btn).performClick();
 		assertEquals("tok-1", prefs().getString("twtaccess", null));
 		assertEquals("sec-1", prefs().getString("twtaccessSecret", null));
-		assertEquals(SecuritySettings.class.getName(),
-				shadowOf(link).getNextStartedActivity().getComponent().getClassName());
+		Opened.screen(link, SecuritySettings.class);
 	}
 
 	@Test
@@ -199,8 +196,7 @@ public class SignUpTest {
 	private static SignUp signUpFromLogin() {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		login.findViewById(R.id.login_register_btn).performClick();
-		Wait.until("sign-up", () -> shadowOf(login).peekNextStartedActivityForResult() != null);
-		return Robolectric.buildActivity(SignUp.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(SignUp.class, Opened.screen(login, SignUp.class)).setup().get();
 	}
 
 	/** The contact step of a sign-up begun behind the seed; returns the screen it opens. */
@@ -208,8 +204,7 @@ public class SignUpTest {
 		Registration.begin(username, "newbie-secret");
 		SecuritySettings contact = fillContact(email);
 		contact.findViewById(R.id.sec_sett_next_btn).performClick();
-		Wait.until("the PIN step", () -> shadowOf(contact).peekNextStartedActivity() != null);
-		return shadowOf(contact).getNextStartedActivity();
+		return Opened.screen(contact, Signup_Create_Pin.class);
 	}
 
 	private SecuritySettings fillContact(String email) {
