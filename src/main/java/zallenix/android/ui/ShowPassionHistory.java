@@ -219,13 +219,14 @@ public class ShowPassionHistory extends ExpandableListActivity {
 	    	requestUrl += "&merchantid=" + passionID;
 	    	
 			mGetReq = new HttpGet(requestUrl, this);
-	    	mWebService.submit(mGetReq);
 
 			// Only the first page and a refresh block the screen; later pages show the spinner in
-			// the load-next row instead.
+			// the load-next row instead. The dialog exists before the request is submitted, so
+			// onRequestComplete has one to dismiss.
 			if(page == 1 || page == REFRESH_PAGE)
 				mProgressDialog = ProgressDialog.show(this, null,
                     getString(R.string.Loading_text), false);
+	    	mWebService.submit(mGetReq);
     	}
 	}
     
