@@ -199,7 +199,7 @@ public class ShowFavorites extends ListActivity{
 				if (aReqId == HTTP_REQ_DELETE_FAVORITE) {  // delete favorite next ...
 					ZallenixDEBUG.log("---- FAVORITE DELETED, RELOAD FAVORITES LIST ...---");
 					String favId = mGrouped.get(mPosition).id;
-					if (mDataCache.passionDetails.contains(favId)) {  // if the list ever got full details
+					if (mDataCache.passionDetails.containsKey(favId)) {  // if the list ever got full details
 						mDataCache.passionDetails.get(favId).favorite = "no";
 					}
 					mDataCache.favorites.clear();  // remove favorite list, then reload

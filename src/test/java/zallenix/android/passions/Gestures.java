@@ -1,9 +1,14 @@
 package zallenix.android.passions;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+
+import java.util.concurrent.TimeUnit;
 
 /** Finger gestures on list rows, as the touch screen delivers them. */
 final class Gestures {
@@ -27,15 +32,17 @@ final class Gestures {
 		drag(list, list.getWidth() / 2f, y, list.getWidth() / 2f, y, 0);
 	}
 
-	/** Down, moves and up from one point to another, 10 ms apart. */
+	/** Down, moves and up from one point to another, 10 ms apart as the clock runs. */
 	static void drag(View v, float x0, float y0, float x1, float y1, int moves) {
 		long down = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
-		for (int i = 1; i <= moves; i++) {
-			float f = i / (float) moves;
-			v.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE,
+		for (int i = 1; i <= moves + 1; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+			float f = Math.min(1f, i / (float) Math.max(moves, 1));
+			int action = i > moves ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
 					x0 + (x1 - x0) * f, y0 + (y1 - y0) * f, 0));
 		}
-		v.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * moves + 10, MotionEvent.ACTION_UP, x1, y1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
 	}
 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,9 +24,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import backend.BackendServer;
 import zallenix.android.R;
 import zallenix.android.testing.Wait;
+import zallenix.android.helpers.DataCacheEngine;
+import zallenix.android.ui.ShowFavorites;
+import zallenix.android.ui.ShowPassionItem;
 import zallenix.android.ui.ShowPassions;
 
-/** J11: the Passions tab lists the member's passions by category, refreshes, and deletes by swipe. */
+/**
+ * J11: the Passions tab lists the member's passions by category, refreshes, and deletes by swipe.
+ * J21: the favorites list, opened by Intent as ShowMe's request code expects.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ShowPassionsTest {
 
@@ -60,6 +68,34 @@ public class ShowPassionsTest {
 
 		assertNull(Fixture.relation(server, "1", "10"));
 		assertEquals("Corner Coffee House", text(list, 1, R.id.passion_name));
+	}
+
+	@Test
+	public void listsFavoritesAndRemovesTheLastOne() {
+		ShowFavorites favorites = Robolectric.buildActivity(ShowFavorites.class, new Intent()).setup().get();
+		Wait.until("favorites", () -> favorites.getListAdapter() != null);
+		ListView list = favorites.getListView();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Riverside Animal Shelter", text(list, 0, R.id.passion_name));
+
+		// its details, seen from the favorites
+		Gestures.tap(list, 0);
+		Intent open = shadowOf(favorites).getNextStartedActivityForResult().intent;
+		ShowPassionItem item = Robolectric.buildActivity(ShowPassionItem.class, open).setup().get();
+		Wait.until("details", () -> DataCacheEngine.connect().passionDetails.containsKey("10"));
+		item.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(favorites).receiveResult(open, shadowOf(item).getResultCode(), null);
+
+		Gestures.swipe(list, 0);
+		shadowOf(list).populateItems();
+		list.getChildAt(0).findViewById(R.id.passion_delete_btn).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Wait.until("no favorites left", favorites::isFinishing);
+
+		assertEquals(-994, shadowOf(favorites).getResultCode());
+		assertEquals("no", Fixture.relation(server, "1", "10").get("favorite").getAsString());
+		assertEquals("yes", Fixture.relation(server, "1", "10").get("member").getAsString());
+		assertEquals("no", DataCacheEngine.connect().passionDetails.get("10").favorite);
 	}
 
 	static String text(ListView list, int position, int id) {
