@@ -84,4 +84,41 @@ final class Fixture {
 		Wait.until("next screen", () -> shadowOf(item).peekNextStartedActivityForResult() != null);
 		return shadowOf(item).getNextStartedActivityForResult().intent;
 	}
+
+	/** Presses the on-screen keypad: digits, and '<' for the back key. */
+	static void keys(android.app.Activity screen, String keys) {
+		int[] digits = { R.id.n0, R.id.n1, R.id.n2, R.id.n3, R.id.n4, R.id.n5, R.id.n6, R.id.n7, R.id.n8, R.id.n9 };
+		for (char c : keys.toCharArray()) {
+			screen.findViewById(c == '<' ? R.id.num_back : digits[c - '0']).performClick();
+		}
+	}
+
+	/** The JSON body of the last request to a path ending so, or null. */
+	static JsonObject lastBody(BackendServer server, String method, String pathEnd) {
+		JsonObject body = null;
+		for (backend.Request r : server.requests()) {
+			if (r.method.equals(method) && r.path().endsWith(pathEnd)) {
+				body = r.obj();
+			}
+		}
+		return body;
+	}
+
+	/**
+	 * Spinners that report a selection after layout, as on a device, rather than at once inside
+	 * setSelection as Robolectric's legacy spinner does.
+	 */
+	static org.junit.rules.TestRule realSpinners() {
+		return new org.junit.rules.ExternalResource() {
+			@Override
+			protected void before() {
+				System.setProperty("robolectric.useRealSpinnerSelection", "true");
+			}
+
+			@Override
+			protected void after() {
+				System.clearProperty("robolectric.useRealSpinnerSelection");
+			}
+		};
+	}
 }
