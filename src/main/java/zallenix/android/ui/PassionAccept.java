@@ -965,6 +965,8 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
             uri += "/" + Integer.toString(RESTkit.sharedClient().getMemberId()) + "/"
                     + mCategory + "/"
                     + mPassionId + "/payments?as=json";
+            // Shown before the request goes out, so onRequestComplete always has it to dismiss.
+            mProgressDialog = ProgressDialog.show(this, null, getString(R.string.Authorizing_text), false);
             if (mCategory.equalsIgnoreCase(PASSIONS)) {
                 mPostPassionReq = new HttpPost<PassionCardAuthModel>(uri, fillPassionOutputData(), PassionCardAuthModel.class, this);
                 mWebService.submit(mPostPassionReq);
@@ -974,7 +976,6 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
                         MerchantSwipeCardAuthModel.class, this);
                 mWebService.submit(mPostMerchantReq);
             }
-            mProgressDialog = ProgressDialog.show(this, null, getString(R.string.Authorizing_text), false);
         }
     }
     

@@ -725,6 +725,8 @@ public class PassionPayCard extends Activity implements KeypadBase {
  			mWebService = WebServiceEngine.connect();
  			mHandler    = new Handler();
  			
+ 	    // Shown before submit, so onRequestComplete always has it to dismiss, whatever the status.
+ 	    mProgressDialog = ProgressDialog.show(this, null, getString(R.string.Authorizing_text), false);
  	    // The category "passions" (any case) selects the passion request body; every other
  	    // category is sent as a merchant request.
  	    if(mDataCache.customerInfo.mCategory.equalsIgnoreCase("passions")){
@@ -738,9 +740,6 @@ public class PassionPayCard extends Activity implements KeypadBase {
  	  	  mPostMerchantReq  = new HttpPost<MerchantCardAuthModel>(uri, fillMerchantOutputData(), MerchantCardAuthModel.class, this);
  	  	  mWebService.submit(mPostMerchantReq);
  	    }
- 	    
- 	    // Shown only after submit; onRequestComplete dismisses it whatever the status.
- 	    mProgressDialog = ProgressDialog.show(this, null, getString(R.string.Authorizing_text), false);
  		}
 	}//-- end of authorize();
 

@@ -202,9 +202,8 @@ public class PassionPayCash extends Activity implements KeypadBase
 			// The handler is created here on the UI thread, and onRequestComplete posts its result
 			// handling to it.
 			mHandler = new Handler();
-			mWebService.submit(mPostReq);
-
 			mProgressDialog = ProgressDialog.show(this, null, getString(R.string.Authorizing_text), false);
+			mWebService.submit(mPostReq);
 		}
 	}
 

@@ -37,6 +37,7 @@ import zallenix.android.app.webservice.WebServiceEngine;
 import zallenix.android.base.Activity;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.CartUtil;
+import zallenix.android.helpers.DataCacheEngine;
 import zallenix.android.helpers.Utility;
 import zallenix.android.restkit.RESTkit;
 import zallenix.android.restkit.ResourceNotFoundException;
@@ -119,6 +120,8 @@ public class PassionPayCheck extends Activity
   {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.passion_pay_check);
+    mDataCache = DataCacheEngine.connect();
+    mLocEngine = LocationEngine.connect(this);
     mBtn = (Button) findViewById(R.id.passion_paycheck_authorize_btn);
     // The button stays disabled until setButtonState() sees all three required fields filled.
     mBtn.setEnabled(false);
@@ -270,6 +273,7 @@ public class PassionPayCheck extends Activity
         mDataCache.customerInfo.mCheckAccNumber = "XXXXX" + mAcc;
       }
 
+      mProgressDialog = ProgressDialog.show(this, null, getString(R.string.Authorizing_text), false);
       // Merchants are addressed by clientNumber and all other categories by mPassionID. For
       // example, members/42/merchants/7/payments?as=json.
       if (mDataCache.customerInfo.mCategory.equalsIgnoreCase("merchants"))
@@ -291,8 +295,6 @@ public class PassionPayCheck extends Activity
             this);
         mWebService.submit(mPostReq);
       }
-
-      mProgressDialog = ProgressDialog.show(this, null, getString(R.string.Authorizing_text), false);
     }
   }
 

@@ -1,0 +1,212 @@
+package zallenix.android.passions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+import zallenix.android.R;
+import zallenix.android.testing.Wait;
+import zallenix.android.ui.PassionAccept;
+import zallenix.android.ui.PassionPaymentMethod;
+import zallenix.android.ui.ShowPassionItem;
+import zallenix.android.ui.Signature;
+import zallenix.android.ui.payment.PassionPayCard;
+import zallenix.android.ui.payment.PassionPayCash;
+import zallenix.android.ui.payment.PassionPayCheck;
+
+/** J17: accepting $20.00 (+ 8.25% tax, + 3% fee on cards) for a passion by keyed card, check or cash. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherPaymentTest {
+
+	private BackendServer server;
+	private PassionAccept accept;
+
+	@Before
+	public void setUp() {
+		server = Fixture.janeLoggedIn();
+	}
+
+	@Test
+	public void keyedCard() {
+		PassionPayCard card = Robolectric.buildActivity(PassionPayCard.class, payBy(R.id.passion_method_card_btn)).setup().get();
+		assertEquals("$22.25", text(card, R.id.passion_paycard_total));
+		Fixture.keys(card, "4111111111111111");
+		assertEquals("4111 1111 1111 1111", text(card, R.id.passion_paycard_cardnumber_edit));
+		card.findViewById(R.id.passion_paycard_exp_edit).requestFocus();
+		Fixture.keys(card, "1230");
+		((EditText) card.findViewById(R.id.passion_paycard_holder_edit)).setText("Jane Q Doe");
+		card.findViewById(R.id.passion_paycard_authorize_btn).performClick();
+
+		Signature signature = signatureOf(card);
+		assertEquals(signature.getString(R.string.Card_I_XXX_agree_to_pay_text, ", Jane Q Doe, ", "$", "22.25", "Credit Card")
+				+ signature.getString(R.string.card_ending_XXX_auth_num_XXX_text, "1111",
+						server.store.find("transactions", "id", "T2001").get("approvalCode").getAsString()),
+				text(signature, R.id.passion_signature_agreement));
+		JsonObject body = Fixture.lastBody(server, "POST", "/passions/10/payments");
+		assertEquals("CREDIT", body.get("paymentType").getAsString());
+		assertEquals("30", body.get("expiredYear").getAsString());
+		assertEquals("Jane Q Doe", server.store.find("transactions", "id", "T2001").get("cardholder").getAsString());
+	}
+
+	@Test
+	public void keyedCardRefusesUnacceptedTypesAndExpiredDates() {
+		PassionPayCard card = Robolectric.buildActivity(PassionPayCard.class, payBy(R.id.passion_method_card_btn)).setup().get();
+		Fixture.keys(card, "3712");
+		AlertDialog sorry = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(card.getString(R.string.Card_not_accepted_text), shadowOf(sorry).getMessage().toString());
+		assertEquals("37", text(card, R.id.passion_paycard_cardnumber_edit));
+		Fixture.keys(card, "<<5555555555554444");
+		card.findViewById(R.id.passion_paycard_exp_edit).requestFocus();
+		Fixture.keys(card, "0120");
+		assertEquals(card.getString(R.string.Card_Expired_text), ShadowToast.getTextOfLatestToast());
+		((EditText) card.findViewById(R.id.passion_paycard_holder_edit)).setText("Jane Q Doe");
+		assertFalse(card.findViewById(R.id.passion_paycard_authorize_btn).isEnabled());
+	}
+
+	@Test
+	public void checkWithPhotos() {
+		Application app = RuntimeEnvironment.getApplication();
+		// the host: a camera app, storage permission, location on, and the camera's gallery copy
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "com.example.camera.Capture";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf((LocationManager) app.getSystemService(app.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Gallery gallery = Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+
+		PassionPayCheck check = Robolectric.buildActivity(PassionPayCheck.class, payBy(R.id.passion_method_check_btn)).setup().get();
+		check.findViewById(R.id.passion_paycheck_checkimage_camerafront).performClick();
+		Wait.until("camera", () -> shadowOf(check).peekNextStartedActivityForResult() != null);
+		Intent shoot = shadowOf(check).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shoot.getAction());
+		Bitmap photo = Bitmap.createBitmap(160, 72, Bitmap.Config.ARGB_8888);
+		shadowOf(check).receiveResult(shoot, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		assertEquals("42", gallery.deleted);
+
+		((EditText) check.findViewById(R.id.passion_paycheck_acc_owner_edit)).setText("John Roe");
+		((EditText) check.findViewById(R.id.passion_paycheck_num_edit)).setText("1001");
+		((EditText) check.findViewById(R.id.passion_paycheck_routing_edit)).setText("021000021");
+		((EditText) check.findViewById(R.id.passion_paycheck_account_edit)).setText("123456789");
+		check.findViewById(R.id.passion_paycheck_authorize_btn).performClick();
+
+		Signature signature = signatureOf(check);
+		assertEquals(signature.getString(R.string.Check_I_XXX_agree_to_pay_text, "$", "21.65", "1001"),
+				text(signature, R.id.passion_signature_agreement));
+		JsonObject tx = server.store.find("transactions", "id", "T2001");
+		assertEquals("CHECK", tx.get("paymenttype").getAsString());
+		assertEquals("XXXXX6789", tx.get("maskedcard").getAsString());
+		assertEquals("21.65", tx.get("amount").getAsString());
+	}
+
+	@Test
+	public void cashWithChange() {
+		PassionPayCash cash = Robolectric.buildActivity(PassionPayCash.class, payBy(R.id.passion_method_cash_btn)).setup().get();
+		assertEquals("$21.65", text(cash, R.id.passion_paycash_total_amount));
+		Fixture.keys(cash, "2");
+		assertEquals("($19.65)", text(cash, R.id.passion_paycash_total_change));
+		Fixture.keys(cash, "5");
+		assertEquals("$3.35", text(cash, R.id.passion_paycash_total_change));
+		cash.findViewById(R.id.passion_paycash_auth_btn).performClick();
+
+		Signature signature = signatureOf(cash);
+		assertEquals(signature.getString(R.string.Cash_I_XXX_agree_to_pay_text, "$", "21.65", "Riverside Animal Shelter"),
+				text(signature, R.id.passion_signature_agreement));
+		assertEquals("CASH", server.store.find("transactions", "id", "T2001").get("paymenttype").getAsString());
+	}
+
+	/** Passion 10's Accept screen with $20.00 keyed in, then Other and the payment method button. */
+	private Intent payBy(int method) {
+		ShowPassionItem item = Fixture.openPassion(1);
+		accept = Robolectric.buildActivity(PassionAccept.class, Fixture.openFromMenu(item, R.string.accept)).setup().get();
+		Fixture.keys(accept, "2000");
+		accept.findViewById(R.id.passion_accept_other_btn).performClick();
+		Intent choose = shadowOf(accept).getNextStartedActivityForResult().intent;
+		PassionPaymentMethod methods = Robolectric.buildActivity(PassionPaymentMethod.class, choose).setup().get();
+		methods.findViewById(method).performClick();
+		shadowOf(accept).receiveResult(choose, shadowOf(methods).getResultCode(), shadowOf(methods).getResultIntent());
+		return shadowOf(accept).getNextStartedActivityForResult().intent;
+	}
+
+	private static Signature signatureOf(Activity payment) {
+		Wait.until("signature screen", () -> shadowOf(payment).peekNextStartedActivityForResult() != null);
+		return Robolectric.buildActivity(Signature.class, shadowOf(payment).getNextStartedActivityForResult().intent)
+				.setup().get();
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** The host's media store holding the camera's own copy of the last photo. */
+	public static class Gallery extends ContentProvider {
+		String deleted;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA });
+			if (deleted == null) {
+				c.addRow(new Object[] { 42, "/sdcard/DCIM/Camera/check.jpg" });
+			}
+			return c;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			deleted = args[0];
+			return 1;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}
