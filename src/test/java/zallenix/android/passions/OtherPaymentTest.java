@@ -147,6 +147,47 @@ public class OtherPaymentTest {
 		assertEquals("CASH", server.store.find("transactions", "id", "T2001").get("paymenttype").getAsString());
 	}
 
+	@Test
+	public void fixedFeeNoTipAndACardThatNeedsCvvAndZip() {
+		// the soccer league: a fixed $1.50 fee, no tips, and cards only with CVV and zip
+		Fixture.relate(server, "1", "11", "member");
+		ShowPassionItem item = Fixture.openPassion(3);
+		accept = Robolectric.buildActivity(PassionAccept.class, Fixture.openFromMenu(item, R.string.accept)).setup().get();
+		assertEquals(android.view.View.GONE, accept.findViewById(R.id.passion_accept_tip_row).getVisibility());
+		assertEquals("$1.50", text(accept, R.id.passion_accept_total));
+		assertFalse(accept.findViewById(R.id.passion_accept_other_btn).isEnabled());
+		Fixture.keys(accept, "1000");
+		assertEquals("$11.50", text(accept, R.id.passion_accept_total));
+		accept.findViewById(R.id.passion_accept_sumreset_btn).performClick();
+		assertEquals("$1.50", text(accept, R.id.passion_accept_total));
+		assertFalse(accept.findViewById(R.id.passion_accept_other_btn).isEnabled());
+		Fixture.keys(accept, "1000");
+
+		accept.findViewById(R.id.passion_accept_other_btn).performClick();
+		Intent choose = shadowOf(accept).getNextStartedActivityForResult().intent;
+		PassionPaymentMethod methods = Robolectric.buildActivity(PassionPaymentMethod.class, choose).setup().get();
+		assertEquals(android.view.View.GONE, methods.findViewById(R.id.passion_method_check_btn).getVisibility());
+		methods.findViewById(R.id.passion_method_card_btn).performClick();
+		shadowOf(accept).receiveResult(choose, shadowOf(methods).getResultCode(), shadowOf(methods).getResultIntent());
+		PassionPayCard card = Robolectric.buildActivity(PassionPayCard.class,
+				shadowOf(accept).getNextStartedActivityForResult().intent).setup().get();
+		assertEquals("$11.50", text(card, R.id.passion_paycard_total));
+		Fixture.keys(card, "4111111111111111");
+		card.findViewById(R.id.passion_paycard_exp_edit).requestFocus();
+		Fixture.keys(card, "1230");
+		((EditText) card.findViewById(R.id.passion_paycard_holder_edit)).setText("Jane Q Doe");
+		android.view.View authorize = card.findViewById(R.id.passion_paycard_authorize_btn);
+		assertFalse(authorize.isEnabled());
+		card.findViewById(R.id.passion_paycard_cvv_edit).requestFocus();
+		Fixture.keys(card, "123");
+		assertFalse(authorize.isEnabled());
+		card.findViewById(R.id.passion_paycard_zip_edit).requestFocus();
+		Fixture.keys(card, "6270");
+		assertFalse(authorize.isEnabled());
+		Fixture.keys(card, "1");
+		assertTrue(authorize.isEnabled());
+	}
+
 	/** Passion 10's Accept screen with $20.00 keyed in, then Other and the payment method button. */
 	private Intent payBy(int method) {
 		ShowPassionItem item = Fixture.openPassion(1);
