@@ -185,7 +185,7 @@ class PassionRoutes {
 			public Response handle(Request req, Map<String, String> p) {
 				JsonObject in = req.obj();
 				JsonObject org = s.store.find("orgs", "id", p.get("pid"));
-				String type = String.valueOf(Store.text(in, "paymentType")).toUpperCase();
+				String type = text(in, "paymentType").toUpperCase();
 				if (org == null) {
 					return Response.json(Response.error("01", "Passion not found"));
 				}
@@ -198,15 +198,14 @@ class PassionRoutes {
 					// The card number and swipe data are encrypted, so no digits can be shown.
 					holder = Store.text(in, "nameOnCard");
 				} else if (type.equals("CHECK")) {
-					String acc = String.valueOf(Store.text(in, "bankAccountNum"));
+					String acc = text(in, "bankAccountNum");
 					if (acc.isEmpty() || empty(in, "bankABAcode") || empty(in, "bankCheckNum")) {
 						return Response.json(Response.error("01", "Check details missing"));
 					}
 					masked = "XXXXX" + acc.substring(Math.max(0, acc.length() - 4));
 					holder = Store.text(in, "bankAccountName");
 				} else if (type.equals("CASH")) {
-					holder = (String.valueOf(Store.text(in, "billingFirstName")) + " "
-							+ String.valueOf(Store.text(in, "billingLastName"))).trim();
+					holder = (text(in, "billingFirstName") + " " + text(in, "billingLastName")).trim();
 				} else {
 					return Response.json(Response.error("01", "Unknown payment type"));
 				}
@@ -238,7 +237,7 @@ class PassionRoutes {
 				if (tx == null) {
 					return Response.json(Response.error("01", "Transaction not found"));
 				}
-				String list = String.valueOf(Store.text(req.obj(), "emailList"));
+				String list = text(req.obj(), "emailList");
 				if (list.trim().isEmpty()) {
 					return Response.json(Response.error("01", "No receipt address given"));
 				}

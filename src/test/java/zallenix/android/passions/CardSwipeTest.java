@@ -79,7 +79,7 @@ public class CardSwipeTest {
 		uniMagReader.attachReader(uniMagReader.ReaderType.UM_II);
 		Wait.until("reader waiting for a card", () -> uniMagReader.getLatest().isWaitingForSwipe());
 		uniMagReader.deliverSwipe(TRACKS.getBytes());
-		Wait.until("card confirmation", () -> ShadowAlertDialog.getLatestDialog() != null);
+		Wait.until("card confirmation", () -> !(ShadowAlertDialog.getLatestDialog() instanceof android.app.ProgressDialog));
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("DOE/JOHN\nxxxx xxxx xxxx 1111", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -98,7 +98,7 @@ public class SignatureReceiptTest {
 		EditText to = receipt.findViewById(R.id.show_receipt_contact_edit);
 		to.setText("john@example");
 		receipt.findViewById(R.id.show_receipt_send_btn).performClick();
-		Wait.until("refusal", () -> ShadowAlertDialog.getLatestDialog() != null);
+		Wait.until("refusal", () -> !(ShadowAlertDialog.getLatestDialog() instanceof android.app.ProgressDialog));
 		assertEquals("Invalid e-mail or phone number: john@example", message());
 		assertFalse(receipt.isFinishing());
 
