@@ -5,7 +5,8 @@
  *
  * A member's passions are the "relations" rows (memberid, orgid, favorite/member/ambassador
  * "yes"/"no") joined with their "orgs" row. Payments taken for a passion are "transactions" rows;
- * sent receipts are "receipts" rows. Encrypted payment fields (card number, CVV, swipe data,
+ * sent receipts are "receipts" rows, and a payment's receipt is served as a picture of its text
+ * (images/receipts/<id>.png). Encrypted payment fields (card number, CVV, swipe data,
  * wallet id) arrive as opaque values: they are kept, never read. A wallet payment names its
  * wallet item only by such a value, so the item can't be told and the payment is refused.
  */
@@ -15,6 +16,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -22,6 +28,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 class PassionRoutes {
 
@@ -255,6 +263,44 @@ class PassionRoutes {
 				return Response.json(Response.ok(Store.text(row, "id")));
 			}
 		});
+		// A payment's receipt: a picture of its text.
+		s.route("GET", "images/receipts/{file}", new BackendServer.Handler() {
+			public Response handle(Request req, Map<String, String> p) throws Exception {
+				String name = p.get("file");
+				JsonObject tx = s.store.find("transactions", "id", name.replaceAll("\\.png$", ""));
+				if (tx == null) {
+					return Response.status(404, "Not Found");
+				}
+				return Response.bytes("image/png", receiptImage(tx, name));
+			}
+		});
+	}
+
+	/** The receipt as a PNG of its lines of text; a plain placeholder where no font can be had. */
+	static byte[] receiptImage(JsonObject tx, String name) throws Exception {
+		String type = text(tx, "paymenttype");
+		String[] lines = { text(tx, "payee"), "Receipt " + text(tx, "id"), text(tx, "transactiondate"),
+				"Amount: $" + text(tx, "amount"),
+				"Paid by: " + (type.equals("CREDIT") ? "Card, " + text(tx, "cardholder")
+						: type.equals("CHECK") ? "Check " + text(tx, "maskedcard") : "Cash"),
+				"Approval: " + text(tx, "approvalCode"), "Status: " + text(tx, "status") };
+		try {
+			BufferedImage img = new BufferedImage(320, 40 + 22 * lines.length, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = img.createGraphics();
+			g.setColor(Color.WHITE);
+			g.fillRect(0, 0, img.getWidth(), img.getHeight());
+			g.setColor(Color.BLACK);
+			g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 14));
+			for (int i = 0; i < lines.length; i++) {
+				g.drawString(lines[i], 12, 30 + 22 * i);
+			}
+			g.dispose();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageIO.write(img, "png", out);
+			return out.toByteArray();
+		} catch (Throwable noFonts) {
+			return StaticRoutes.png(name, 320, 200);
+		}
 	}
 
 	/** A flag set by one method and cleared by the other on the same path. */
@@ -409,7 +455,7 @@ class PassionRoutes {
 	}
 
 	static String receiptUrl(Store store, JsonObject tx) {
-		return store.baseUrl + "/images/receipt" + Store.text(tx, "id") + ".png";
+		return store.baseUrl + "/images/receipts/" + Store.text(tx, "id") + ".png";
 	}
 
 	/** The member's transaction named by the "tx" parameter. */

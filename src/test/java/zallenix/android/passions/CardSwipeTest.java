@@ -102,7 +102,7 @@ public class CardSwipeTest {
 		shadowOf(accept).receiveResult(sign, shadowOf(signature).getResultCode(), null);
 		assertEquals(-995, shadowOf(accept).getResultCode());
 		assertEquals("Complete", tx.get("status").getAsString());
-		assertEquals(server.url() + "/images/receiptT2001.png", tx.get("receipturl").getAsString());
+		assertEquals(server.url() + "/images/receipts/T2001.png", tx.get("receipturl").getAsString());
 		Bundle post = shadowOf(accept).getResultIntent().getBundleExtra("SOCIAL_POST");
 		assertEquals("John Doe", post.getString(PassionAccept.PAYEE));
 	}

@@ -92,7 +92,7 @@ public class SignatureReceiptTest {
 		Intent receiptIntent = shadowOf(summary).getNextStartedActivityForResult().intent;
 		ShowReceipt receipt = Robolectric.buildActivity(ShowReceipt.class, receiptIntent).setup().get();
 		assertNotNull(((ImageView) receipt.findViewById(R.id.show_receipt_image)).getDrawable());
-		assertTrue(server.requests().toString().contains("GET /images/receiptT2001.png"));
+		assertTrue(server.requests().toString().contains("GET /images/receipts/T2001.png"));
 
 		// a mistyped address is refused by the backend and the screen stays
 		EditText to = receipt.findViewById(R.id.show_receipt_contact_edit);
