@@ -125,7 +125,7 @@ public class MerchantHistoryTest {
 		details.getActionButton().performClick();
 		TransactionReceiptActivity receipt = Screens.next(details, TransactionReceiptActivity.class);
 		WebView web = (WebView) receipt.findViewById(R.id.webViewReceiptImage);
-		assertEquals(server.url() + "/images/receiptT2001.png", shadowOf(web).getLastLoadedUrl());
+		assertEquals(server.url() + "/images/receiptT3001.png", shadowOf(web).getLastLoadedUrl());
 
 		details.findViewById(R.id.layoutActionButton).findViewById(R.id.buttonAction).performClick();
 		details.findViewById(R.id.buttonRefund).performClick();
@@ -136,9 +136,9 @@ public class MerchantHistoryTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(details.isFinishing());
 
-		JsonObject paid = server.store.find("transactions", "transactionIdentifier", "T2001");
+		JsonObject paid = server.store.find("transactions", "transactionIdentifier", "T3001");
 		assertEquals("no", Store.text(paid, "refundable"));
-		JsonObject refund = server.store.find("transactions", "transactionIdentifier", "T2001-R");
+		JsonObject refund = server.store.find("transactions", "transactionIdentifier", "T3001-R");
 		assertEquals("-12.00", Store.text(refund, "amount"));
 		assertEquals("REFUND", Store.text(refund, "notes"));
 
@@ -179,8 +179,8 @@ public class MerchantHistoryTest {
 		Screens.settle("the second void");
 		assertEquals(second.getString(R.string.Network_Error_text), ShadowToast.getTextOfLatestToast());
 
-		assertEquals("no", Store.text(server.store.find("transactions", "transactionIdentifier", "T2002"), "voidable"));
-		assertEquals("-30.00", Store.text(server.store.find("transactions", "transactionIdentifier", "T2002-V"), "amount"));
+		assertEquals("no", Store.text(server.store.find("transactions", "transactionIdentifier", "T3002"), "voidable"));
+		assertEquals("-30.00", Store.text(server.store.find("transactions", "transactionIdentifier", "T3002-V"), "amount"));
 		assertEquals(1, server.store.where("transactions", "notes", "REVERSAL").size());
 	}
 }

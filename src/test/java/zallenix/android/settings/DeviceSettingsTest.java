@@ -45,6 +45,7 @@ public class DeviceSettingsTest {
 		Application app = RuntimeEnvironment.getApplication();
 		final CardSwipeService service = Robolectric.buildService(CardSwipeService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CardSwipeService.class), service.onBind(null));
+		CardSwipe.stop(); // a binding left by an earlier test in this JVM
 		CardSwipe.init(app);
 		Wait.until("reader set up", () -> service.getReaderInfo() != null);
 		settings = Robolectric.buildActivity(ShowSettings.class).setup().get();
