@@ -217,7 +217,8 @@ class CommunityRoutes {
 
 	/**
 	 * Records an invite from member me (for org orgId, "" for the member's own community) out of
-	 * an AddMember body {fullname, phone, email, inviteProtocal EMAIL|SMS, note}. A bad address or
+	 * an AddMember body {fullname, phone, email, inviteProtocal EMAIL|SMS, note} (or FACEBOOK|TWITTER
+ * with the friend's facebookId or the follower's twitterId and twitterScreenName). A bad address or
 	 * number is refused with 204 and a reason; a receiver who is already a member gets an INVITE in
 	 * their inbox.
 	 */
@@ -225,7 +226,9 @@ class CommunityRoutes {
 		String protocol = Store.text(in, "inviteProtocal");
 		String email = Store.text(in, "email") == null ? "" : Store.text(in, "email").trim();
 		String phone = Store.text(in, "phone") == null ? "" : Store.text(in, "phone").trim();
-		if ("EMAIL".equalsIgnoreCase(protocol)) {
+		if (SocialRoutes.socialInvite(in)) {
+			// a Facebook friend or Twitter follower, named by their id there
+		} else if ("EMAIL".equalsIgnoreCase(protocol)) {
 			if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
 				return Response.status(204, "Invalid e-mail address");
 			}
@@ -252,6 +255,7 @@ class CommunityRoutes {
 		i.addProperty("phone", phone);
 		i.addProperty("protocol", protocol);
 		i.addProperty("note", Store.text(in, "note") == null ? "" : Store.text(in, "note"));
+		SocialRoutes.socialIds(in, i);
 		i.addProperty("status", "Pending");
 		i.addProperty("invitedate", now(INVITE_DATE));
 		i.addProperty("createdate", now(INVITE_DATE));

@@ -6,11 +6,30 @@
  * Authorization header) by an app of the "twitter_apps" table (id = consumer key, secret); every
  * token it issues is kept in "twitter_tokens" (id = token, secret, kind "request" or "access",
  * consumer, callback, verifier, accountid, screen_name). The authorize page signs in an account of
- * "twitter_accounts" (id, screen_name, password, name) and redirects to the app's callback.
+ * "twitter_accounts" (id, screen_name, password, name, followers = ids of the accounts following it)
+ * and redirects to the app's callback.
+ *
+ * Twitter API, under twitter/1.1: statuses/update.json, followers/ids.json, users/lookup.json and
+ * account/verify_credentials.json answer only calls signed with an access token the sign-in issued
+ * (and its app's secret); every tweet is kept in "tweets" (id, accountid, screen_name, text,
+ * created_at), a repeated one refused as Twitter does. users/profile_image?screen_name= redirects
+ * to the account's picture.
+ *
+ * Facebook, under facebook/: the login dialog (dialog/oauth) signs in a user of
+ * "facebook_profiles" for an app of "facebook_apps" and redirects to the app's redirect_uri with a
+ * user access token in the fragment (or error=access_denied when the user cancels). Tokens live in
+ * "facebook_tokens" (id = token, kind "user" or "page", profileid, appid, grantedby). The Graph API
+ * answers me (or the token's own id), me/friends, me/accounts (the pages the user administers, each
+ * with a page token), me/feed (a post, kept in "facebook_posts": id, profileid, message,
+ * created_time) and {id}/picture. A profile row is a user (name, first_name, last_name, email,
+ * password, friends = ids) or a page (name, category, admins = user ids, friends = its fans' ids).
  */
 package backend;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -99,6 +118,313 @@ class SocialRoutes {
 						+ "&user_id=" + Store.text(token, "accountid") + "&screen_name=" + encode(Store.text(token, "screen_name")));
 			}
 		});
+		registerTwitterApi(s);
+		registerFacebook(s);
+	}
+
+	private static void registerTwitterApi(final BackendServer s) {
+		s.route("POST", "twitter/1.1/statuses/update.json", new BackendServer.Handler() {
+			public Response handle(Request req, Map<String, String> p) throws Exception {
+				String[] error = new String[1];
+				JsonObject account = caller(s.store, req, error);
+				if (account == null) {
+					return twitterError(401, "Unauthorized", 89, error[0]);
+				}
+				String status = decodeForm(req.body).get("status");
+				if (status == null || status.trim().isEmpty()) {
+					return twitterError(403, "Forbidden", 170, "Missing required parameter: status.");
+				}
+				for (JsonObject t : s.store.where("tweets", "accountid", Store.text(account, "id"))) {
+					if (status.equals(Store.text(t, "text"))) {
+						return twitterError(403, "Forbidden", 187, "Status is a duplicate.");
+					}
+				}
+				JsonObject tweet = new JsonObject();
+				tweet.addProperty("id", s.store.nextId("tweets"));
+				tweet.addProperty("accountid", Store.text(account, "id"));
+				tweet.addProperty("screen_name", Store.text(account, "screen_name"));
+				tweet.addProperty("text", status);
+				tweet.addProperty("created_at", CommunityRoutes.now("EEE MMM dd HH:mm:ss Z yyyy"));
+				JsonObject out = s.store.insert("tweets", tweet).deepCopy();
+				out.add("user", twitterUser(s.store, account));
+				return Response.json(out);
+			}
+		});
+		s.route("GET", "twitter/1.1/followers/ids.json", new BackendServer.Handler() {
+			public Response handle(Request req, Map<String, String> p) throws Exception {
+				String[] error = new String[1];
+				JsonObject account = caller(s.store, req, error);
+				if (account == null) {
+					return twitterError(401, "Unauthorized", 89, error[0]);
+				}
+				JsonArray ids = new JsonArray();
+				if (account.has("followers")) {
+					for (JsonElement id : account.getAsJsonArray("followers")) {
+						ids.add(id.getAsLong());
+					}
+				}
+				JsonObject out = new JsonObject();
+				out.add("ids", ids);
+				out.addProperty("next_cursor", 0);
+				out.addProperty("previous_cursor", 0);
+				return Response.json(out);
+			}
+		});
+		s.route("GET", "twitter/1.1/users/lookup.json", new BackendServer.Handler() {
+			public Response handle(Request req, Map<String, String> p) throws Exception {
+				String[] error = new String[1];
+				if (caller(s.store, req, error) == null) {
+					return twitterError(401, "Unauthorized", 89, error[0]);
+				}
+				JsonArray out = new JsonArray();
+				String ids = req.query.get("user_id");
+				for (String id : (ids == null ? "" : ids).split(",")) {
+					JsonObject account = s.store.find("twitter_accounts", "id", id.trim());
+					if (account != null) {
+						out.add(twitterUser(s.store, account));
+					}
+				}
+				return out.size() == 0 ? twitterError(404, "Not Found", 17, "No user matches for specified terms.")
+						: Response.json(out);
+			}
+		});
+		s.route("GET", "twitter/1.1/account/verify_credentials.json", new BackendServer.Handler() {
+			public Response handle(Request req, Map<String, String> p) throws Exception {
+				String[] error = new String[1];
+				JsonObject account = caller(s.store, req, error);
+				return account == null ? twitterError(401, "Unauthorized", 89, error[0])
+						: Response.json(twitterUser(s.store, account));
+			}
+		});
+		s.route("GET", "twitter/1.1/users/profile_image", new BackendServer.Handler() {
+			public Response handle(Request req, Map<String, String> p) {
+				JsonObject account = s.store.find("twitter_accounts", "screen_name", req.query.get("screen_name"));
+				return account == null ? twitterError(404, "Not Found", 50, "User not found.")
+						: redirect(Store.text(twitterUser(s.store, account), "profile_image_url"));
+			}
+		});
+	}
+
+	/** The account whose access token signed the call, once the signature holds; else null, and why in error[0]. */
+	private static JsonObject caller(Store store, Request req, String[] error) throws Exception {
+		JsonObject token = accessToken(store, header(req).get("oauth_token"));
+		error[0] = token == null ? "Invalid or expired token." : verify(store, req, new LinkedHashMap<String, String>(), token);
+		return error[0] == null ? store.find("twitter_accounts", "id", Store.text(token, "accountid")) : null;
+	}
+
+	private static JsonObject twitterUser(Store store, JsonObject account) {
+		JsonObject u = new JsonObject();
+		u.addProperty("id", Long.parseLong(Store.text(account, "id")));
+		u.addProperty("id_str", Store.text(account, "id"));
+		u.addProperty("screen_name", Store.text(account, "screen_name"));
+		u.addProperty("name", Store.text(account, "name"));
+		u.addProperty("profile_image_url", store.baseUrl + "/images/twitter/" + Store.text(account, "screen_name") + ".png");
+		return u;
+	}
+
+	private static Response twitterError(int status, String reason, int code, String message) {
+		JsonObject e = new JsonObject();
+		e.addProperty("code", code);
+		e.addProperty("message", message);
+		JsonArray errors = new JsonArray();
+		errors.add(e);
+		JsonObject out = new JsonObject();
+		out.add("errors", errors);
+		return Response.json(status, reason, out);
+	}
+
+	private static void registerFacebook(final BackendServer s) {
+		s.route("GET", "facebook/dialog/oauth", new BackendServer.Handler() {
+			public Response handle(Request req, Map<String, String> p) {
+				JsonObject app = s.store.find("facebook_apps", "id", req.query.get("client_id"));
+				if (app == null || req.query.get("redirect_uri") == null) {
+					return page(400, "Bad Request", "Facebook", "<p>Invalid app ID or redirect URI.</p>");
+				}
+				return loginPage(app, req.query, "");
+			}
+		});
+		s.route("POST", "facebook/dialog/oauth", new BackendServer.Handler() {
+			public Response handle(Request req, Map<String, String> p) {
+				Map<String, String> in = decodeForm(req.body);
+				JsonObject app = s.store.find("facebook_apps", "id", in.get("client_id"));
+				String back = in.get("redirect_uri");
+				if (app == null || back == null) {
+					return page(400, "Bad Request", "Facebook", "<p>Invalid app ID or redirect URI.</p>");
+				}
+				if (in.containsKey("cancel")) {
+					return redirect(back + "?error=access_denied&error_code=200&error_reason=user_denied");
+				}
+				JsonObject user = s.store.find("facebook_profiles", "email", in.get("email"));
+				if (user == null || !Store.matches(user, "kind", "user") || !Store.text(user, "password").equals(in.get("pass"))) {
+					return loginPage(app, in, "<p class=\"error\">The email or password you entered is incorrect.</p>");
+				}
+				JsonObject token = facebookToken(s.store, "user", Store.text(user, "id"), Store.text(app, "id"), Store.text(user, "id"));
+				return redirect(back + "#access_token=" + Store.text(token, "id") + "&expires_in=5183999");
+			}
+		});
+		s.route("GET", "facebook/{id}", new BackendServer.Handler() {
+			public Response handle(Request req, Map<String, String> p) {
+				JsonObject profile = graphProfile(s.store, req.query.get("access_token"), p.get("id"));
+				return profile == null ? graphError() : Response.json(profileView(profile));
+			}
+		});
+		s.route("GET", "facebook/{id}/friends", new BackendServer.Handler() {
+			public Response handle(Request req, Map<String, String> p) {
+				JsonObject profile = graphProfile(s.store, req.query.get("access_token"), p.get("id"));
+				if (profile == null) {
+					return graphError();
+				}
+				JsonArray data = new JsonArray();
+				if (profile.has("friends")) {
+					for (JsonElement id : profile.getAsJsonArray("friends")) {
+						JsonObject friend = s.store.find("facebook_profiles", "id", id.getAsString());
+						JsonObject f = new JsonObject();
+						f.addProperty("id", Store.text(friend, "id"));
+						f.addProperty("name", Store.text(friend, "name"));
+						data.add(f);
+					}
+				}
+				return Response.json(graphList(data));
+			}
+		});
+		s.route("GET", "facebook/{id}/accounts", new BackendServer.Handler() {
+			public Response handle(Request req, Map<String, String> p) {
+				JsonObject token = s.store.find("facebook_tokens", "id", req.query.get("access_token"));
+				JsonObject user = graphProfile(s.store, req.query.get("access_token"), p.get("id"));
+				if (user == null || !Store.matches(token, "kind", "user")) {
+					return graphError();
+				}
+				JsonArray data = new JsonArray();
+				for (JsonObject page : s.store.where("facebook_profiles", "kind", "page")) {
+					if (page.has("admins") && page.getAsJsonArray("admins").contains(new JsonPrimitive(Store.text(user, "id")))) {
+						JsonObject pageToken = facebookToken(s.store, "page", Store.text(page, "id"), Store.text(token, "appid"),
+								Store.text(user, "id"));
+						JsonObject a = profileView(page);
+						a.addProperty("access_token", Store.text(pageToken, "id"));
+						data.add(a);
+					}
+				}
+				return Response.json(graphList(data));
+			}
+		});
+		s.route("POST", "facebook/{id}/feed", new BackendServer.Handler() {
+			public Response handle(Request req, Map<String, String> p) {
+				Map<String, String> in = decodeForm(req.body);
+				JsonObject profile = graphProfile(s.store, in.get("access_token"), p.get("id"));
+				if (profile == null) {
+					return graphError();
+				}
+				String message = in.get("message");
+				if (message == null || message.trim().isEmpty()) {
+					return Response.json(400, "Bad Request", graphErrorBody("(#100) Missing message or attachment", 100));
+				}
+				JsonObject post = new JsonObject();
+				post.addProperty("id", Store.text(profile, "id") + "_" + s.store.nextId("facebook_posts"));
+				post.addProperty("profileid", Store.text(profile, "id"));
+				post.addProperty("message", message);
+				post.addProperty("created_time", CommunityRoutes.now("yyyy-MM-dd'T'HH:mm:ssZ"));
+				s.store.insert("facebook_posts", post);
+				JsonObject out = new JsonObject();
+				out.addProperty("id", Store.text(post, "id"));
+				return Response.json(out);
+			}
+		});
+		s.route("GET", "facebook/{id}/picture", new BackendServer.Handler() {
+			public Response handle(Request req, Map<String, String> p) {
+				return s.store.find("facebook_profiles", "id", p.get("id")) == null ? graphError()
+						: redirect(s.store.baseUrl + "/images/facebook/" + p.get("id") + ".png");
+			}
+		});
+	}
+
+	/** The profile a Graph call names ("me" or the token's own id) when its token is valid, else null. */
+	private static JsonObject graphProfile(Store store, String accessToken, String id) {
+		JsonObject token = accessToken == null ? null : store.find("facebook_tokens", "id", accessToken);
+		if (token == null || !("me".equals(id) || Store.matches(token, "profileid", id))) {
+			return null;
+		}
+		return store.find("facebook_profiles", "id", Store.text(token, "profileid"));
+	}
+
+	/** A new token of the kind for the profile, issued to the app by the user; a page keeps the one issued before. */
+	private static JsonObject facebookToken(Store store, String kind, String profile, String app, String grantedBy) {
+		for (JsonObject t : store.where("facebook_tokens", "profileid", profile)) {
+			if (kind.equals("page") && Store.matches(t, "kind", kind) && Store.matches(t, "appid", app)
+					&& Store.matches(t, "grantedby", grantedBy)) {
+				return t;
+			}
+		}
+		JsonObject token = new JsonObject();
+		token.addProperty("id", "EAA" + random(20));
+		token.addProperty("kind", kind);
+		token.addProperty("profileid", profile);
+		token.addProperty("appid", app);
+		token.addProperty("grantedby", grantedBy);
+		return store.insert("facebook_tokens", token);
+	}
+
+	private static JsonObject profileView(JsonObject profile) {
+		JsonObject out = new JsonObject();
+		out.addProperty("id", Store.text(profile, "id"));
+		out.addProperty("name", Store.text(profile, "name"));
+		for (String f : new String[] { "first_name", "last_name", "category" }) {
+			if (profile.has(f)) {
+				out.add(f, profile.get(f));
+			}
+		}
+		return out;
+	}
+
+	private static JsonObject graphList(JsonArray data) {
+		JsonObject out = new JsonObject();
+		out.add("data", data);
+		out.add("paging", new JsonObject());
+		return out;
+	}
+
+	private static Response graphError() {
+		return Response.json(400, "Bad Request", graphErrorBody("Invalid OAuth access token.", 190));
+	}
+
+	private static JsonObject graphErrorBody(String message, int code) {
+		JsonObject e = new JsonObject();
+		e.addProperty("message", message);
+		e.addProperty("type", "OAuthException");
+		e.addProperty("code", code);
+		JsonObject out = new JsonObject();
+		out.add("error", e);
+		return out;
+	}
+
+	private static Response loginPage(JsonObject app, Map<String, String> in, String message) {
+		StringBuilder hidden = new StringBuilder();
+		for (String f : new String[] { "client_id", "redirect_uri", "scope" }) {
+			hidden.append("<input type=\"hidden\" name=\"").append(f).append("\" value=\"")
+					.append(html(in.get(f) == null ? "" : in.get(f))).append("\">");
+		}
+		return page(200, "OK", "Log in to Facebook", "<h1>Log in to use your Facebook account with " + html(Store.text(app, "name"))
+				+ "</h1>" + message + "<form method=\"post\" action=\"oauth\">" + hidden
+				+ "<label>Email <input name=\"email\"></label>"
+				+ "<label>Password <input type=\"password\" name=\"pass\"></label>"
+				+ "<input type=\"submit\" value=\"Log In\">"
+				+ "<input type=\"submit\" name=\"cancel\" value=\"Cancel\">"
+				+ "</form>");
+	}
+
+	/** Whether an invite body names a Facebook friend or Twitter follower (CommunityRoutes.invite). */
+	static boolean socialInvite(JsonObject in) {
+		String protocol = Store.text(in, "inviteProtocal");
+		return ("FACEBOOK".equalsIgnoreCase(protocol) && !String.valueOf(Store.text(in, "facebookId")).matches("null|\\s*"))
+				|| ("TWITTER".equalsIgnoreCase(protocol) && !String.valueOf(Store.text(in, "twitterScreenName")).matches("null|\\s*"));
+	}
+
+	/** Keeps the friend's or follower's ids on the invite. */
+	static void socialIds(JsonObject in, JsonObject invite) {
+		for (String f : new String[] { "facebookId", "twitterId", "twitterScreenName" }) {
+			if (in.has(f)) {
+				invite.add(f, in.get(f));
+			}
+		}
 	}
 
 	/** An access token the sign-in issued, or null. */
@@ -207,7 +533,11 @@ class SocialRoutes {
 	}
 
 	private static Response page(int status, String reason, String body) {
-		String html = "<!DOCTYPE html><html><head><title>Twitter sign-in</title></head><body>" + body + "</body></html>";
+		return page(status, reason, "Twitter sign-in", body);
+	}
+
+	private static Response page(int status, String reason, String title, String body) {
+		String html = "<!DOCTYPE html><html><head><title>" + title + "</title></head><body>" + body + "</body></html>";
 		return new Response(status, reason, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
 	}
 

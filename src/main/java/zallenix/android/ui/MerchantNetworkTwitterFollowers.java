@@ -1,5 +1,6 @@
 package zallenix.android.ui;
 
+import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,22 +9,31 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.annotations.SerializedName;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import zallenix.android.R;
 import zallenix.android.REST.representations.merchants.MerchantModel;
 import zallenix.android.app.webservice.HttpPost;
+import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.ImageLoader;
+import zallenix.android.restkit.RESTkit;
+import zallenix.twitter.TwitterApi;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.List;
 
 public class MerchantNetworkTwitterFollowers extends IPhoneHeaderActivity implements
 		AdapterView.OnItemClickListener {
 	public static MerchantModel merchant;
 	private ArrayList<Long> ids = new ArrayList<Long>();
+	private ArrayList<JSONObject> followers = new ArrayList<JSONObject>();
+	private String twitterToken, twitterSecret;
 	private Adapter adapter;
 
 	private static final int HTTP_REQ_ADD_MEMBER = 0;
@@ -44,6 +54,26 @@ public class MerchantNetworkTwitterFollowers extends IPhoneHeaderActivity implem
 	}
 
 	private void loadIDs() {
+		mProgressDialog = ProgressDialog.show(this, null, "Loading...", false);
+		// The followers' ids first; the scroll listener then asks for them ten at a time.
+		twitterToken = merchant.getSettings() == null ? null : merchant.getSettings().twitterAccessCode;
+		twitterSecret = merchant.getSettings() == null ? null : merchant.getSettings().twitterAccessSecretCode;
+		new Thread(new Runnable() {
+			public void run() {
+				final ArrayList<Long> followerIds = twitterToken == null ? null : TwitterApi.followerIds(twitterToken, twitterSecret);
+				mHandler.post(new Runnable() {
+					public void run() {
+						if (followerIds == null) {
+							errorLoadingIds();
+						} else {
+							ids = followerIds;
+							mProgressDialog.dismiss();
+							setup();
+						}
+					}
+				});
+			}
+		}).start();
 	}
 
 	protected void errorLoadingIds() {
@@ -65,9 +95,7 @@ public class MerchantNetworkTwitterFollowers extends IPhoneHeaderActivity implem
 	 * mHandler, whichever thread calls this.
 	 */
 	public void loadProfilePhoto(final ImageView imageView, final String ScreenName) {
-		final String URL = "https://api.twitter.com/1/users/profile_image?screen_name="
-				+ URLEncoder.encode(ScreenName)
-				+ "&size=normal";
+		final String URL = TwitterApi.profileImageUrl(ScreenName);
 		this.mHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -92,12 +120,12 @@ public class MerchantNetworkTwitterFollowers extends IPhoneHeaderActivity implem
 
 		@Override
 		public int getCount() {
-			return 1;
+			return followers.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return null;
+			return followers.get(position);
 		}
 
 		@Override
@@ -107,14 +135,39 @@ public class MerchantNetworkTwitterFollowers extends IPhoneHeaderActivity implem
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			return null;
+			View row = getLayoutInflater().inflate(R.layout.my_member_item, parent, false);
+			JSONObject user = followers.get(position);
+			((TextView) row.findViewById(R.id.textName)).setText(user.optString("name"));
+			((TextView) row.findViewById(R.id.textDetails)).setText("@" + user.optString("screen_name"));
+			row.findViewById(R.id.progress).setVisibility(View.GONE);
+			row.findViewById(R.id.imageProfilePhoto).setVisibility(View.VISIBLE);
+			loadProfilePhoto((ImageView) row.findViewById(R.id.imageProfilePhoto), user.optString("screen_name"));
+			return row;
 		}
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-
+		// The follower picked is invited; the reply comes to onRequestComplete.
+		JSONObject user = followers.get(position);
+		TwitterInvite invite = new TwitterInvite();
+		invite.twitterId = user.optLong("id");
+		invite.twitterScreenName = user.optString("screen_name");
+		invite.fullname = user.optString("name");
+		invite.note = "";
+		String uri = null;
+		try {
+			uri = RESTkit.resourceFor("merchant_add_member");
+		} catch (Exception e) {
+			ZallenixDEBUG.log(e.toString());
+		}
+		if (uri != null) {
+			mHttpPost = new HttpPost<TwitterInvite>(uri + "?as=json", invite, TwitterInvite.class, HTTP_REQ_ADD_MEMBER, this);
+			mHttpPost.setRequiredStatusLine(true);
+			mWebService.submit(mHttpPost);
+			mProgressDialog = ProgressDialog.show(this, null, "Sending...", false);
+		}
 	}
 
 	/**
@@ -185,9 +238,24 @@ public class MerchantNetworkTwitterFollowers extends IPhoneHeaderActivity implem
 			this.visibleThreshold = visibleThreshold;
 		}
 
+		/**
+		 * Asks for the next page when the last row comes within visibleThreshold rows of view,
+		 * as long as there are ids left.
+		 */
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem,
 				int visibleItemCount, int totalItemCount) {
+			if (totalItemCount <= ids.size()) {
+				if (loading && totalItemCount > previousTotal) {
+					loading = false;
+					previousTotal = totalItemCount;
+					currentPage++;
+				}
+				if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold)) {
+					loading = true;
+					loadNextSome(currentPage + 1);
+				}
+			}
 		}
 
 		@Override
@@ -195,6 +263,27 @@ public class MerchantNetworkTwitterFollowers extends IPhoneHeaderActivity implem
 		}
 
 		public void loadNextSome(int currentPage) {
+			// The accounts of the page's ids, as Twitter tells them, join the list.
+			int from = (currentPage - 1) * TOTAL_ITEM_IN_PAGE;
+			if (from >= ids.size())
+				return;
+			final List<Long> page = new ArrayList<Long>(ids.subList(from, Math.min(from + TOTAL_ITEM_IN_PAGE, ids.size())));
+			new Thread(new Runnable() {
+				public void run() {
+					final JSONArray users = TwitterApi.lookup(twitterToken, twitterSecret, page);
+					mHandler.post(new Runnable() {
+						public void run() {
+							if (users == null) {
+								errorLoadingIds();
+								return;
+							}
+							for (int i = 0; i < users.length(); i++)
+								followers.add(users.optJSONObject(i));
+							adapter.notifyDataSetChanged();
+						}
+					});
+				}
+			}).start();
 		}
 
 	}

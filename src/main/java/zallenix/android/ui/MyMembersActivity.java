@@ -34,6 +34,7 @@ import zallenix.android.helpers.ImageLoader;
 import zallenix.android.restkit.RESTkit;
 import zallenix.android.restkit.ResourceNotFoundException;
 import zallenix.android.ui.community.AddMemberActivity;
+import zallenix.android.ui.merchant.MerchantNetworkFacebookFriends;
 
 import java.lang.reflect.Type;
 import java.net.URLEncoder;
@@ -233,7 +234,26 @@ public class MyMembersActivity extends IPhoneHeaderActivity
 		});
 		
 		buttonFacebook = (Button) findViewById(R.id.buttonFacebook);
+		buttonTwitter = (Button) findViewById(R.id.buttonTwitter);
 		buttonContacts = (Button) findViewById(R.id.buttonContact);
+		
+		buttonFacebook.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				MerchantNetworkFacebookFriends.merchant = merchant;
+				startActivityForResult(new Intent(MyMembersActivity.this, MerchantNetworkFacebookFriends.class), ADD_MEMBER);
+				hideBottomButtons();
+			}
+		});
+		
+		buttonTwitter.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				MerchantNetworkTwitterFollowers.merchant = merchant;
+				startActivityForResult(new Intent(MyMembersActivity.this, MerchantNetworkTwitterFollowers.class), ADD_MEMBER);
+				hideBottomButtons();
+			}
+		});
 		
 		buttonContacts.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -244,7 +264,7 @@ public class MyMembersActivity extends IPhoneHeaderActivity
 		});
 		
 		// The social invite buttons are hidden unless the user is an admin, a social inviter or a
-		// social admin. buttonTwitter is not assigned in setupViews, hence the null check.
+		// social admin.
 		if (!merchantUserRoles.isAdmin() && !merchantUserRoles.isSocialInvite() && !merchantUserRoles.isSocialAdmin())
 		{
 			buttonFacebook.setVisibility(View.INVISIBLE);

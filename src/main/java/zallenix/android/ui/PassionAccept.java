@@ -42,12 +42,14 @@ import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.CartUtil;
 import zallenix.android.helpers.CurrencyConverter;
 import zallenix.android.helpers.DataCacheEngine;
+import zallenix.android.helpers.FacebookGraph;
 import zallenix.android.restkit.RESTkit;
 import zallenix.android.restkit.ResourceNotFoundException;
 import zallenix.android.ui.payment.PassionPayCard;
 import zallenix.android.ui.payment.PassionPayCash;
 import zallenix.android.ui.payment.PassionPayCheck;
 import zallenix.android.ui.wallet.Card;
+import zallenix.twitter.TwitterApi;
 
 import java.text.DecimalFormat;
 
@@ -1134,11 +1136,16 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
             amount = data.getString(AMOUNT);
         }
         
-        if (data.getBoolean(POST_NAME, false)) {
+        if (data.getBoolean(POST_NAME, false) && payee != null && payee.length() > 0) {
+            postString = payee + " " + postString;
         }
+        // e.g. "Jane Doe bought coffee at Corner Coffee House $21.65"
+        postString = postString + " " + data.getString(NAME) + (amount.length() > 0 ? " " + amount : "");
         if (data.getBoolean(POST_TWITTER, false)) {
+            TwitterApi.tweet(data.getString(TWITTER_ACCESS_CODE), data.getString(TWITTER_ACCESS_SECRET_CODE), postString);
         }
         if (data.getBoolean(POST_FACEBOOK, false)) {
+            FacebookGraph.post(data.getString(FACEBOOK_ACCESS_CODE), "me/feed", postString);
         }
     }
 

@@ -1,6 +1,7 @@
 package zallenix.android.ui;
 
 import android.app.ProgressDialog;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,16 +9,23 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import java.net.HttpURLConnection;
 
 import com.google.gson.annotations.SerializedName;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import zallenix.android.R;
 import zallenix.android.REST.representations.passions.PassionModel;
 import zallenix.android.app.webservice.HttpPost;
+import zallenix.android.base.ZallenixDEBUG;
+import zallenix.android.helpers.FacebookGraph;
 import zallenix.android.helpers.ImageLoader;
+import zallenix.android.restkit.RESTkit;
 
 /**
  * Facebook invite screen for the passion in the static mItem. Invite results arrive through
@@ -33,6 +41,7 @@ public class ShowPassionCommunityFacebookFriends extends IPhoneHeaderActivity im
 	// member variables
 	private ImageLoader imageLoader;
 	private Adapter adapter;
+	private JSONArray friends = new JSONArray();
 	
 	private HttpPost<FacebookInvite> mHttpPost;
 	// ==================================================================
@@ -75,6 +84,24 @@ public class ShowPassionCommunityFacebookFriends extends IPhoneHeaderActivity im
 			// In this class, this dialog is dismissed only by errorLoadingIds or the
 			// request-completion branches.
 			mProgressDialog = ProgressDialog.show(this, null, getString(R.string.Loading_text), false);
+			// the member's own Facebook friends, by the token of their Facebook link
+			final String token = RESTkit.getLoginResponse() == null ? null : RESTkit.getLoginResponse().facebookAccessCode;
+			new Thread(new Runnable() {
+				public void run() {
+					final JSONObject reply = token == null || token.length() == 0 ? null : FacebookGraph.get("me/friends", token);
+					mHandler.post(new Runnable() {
+						public void run() {
+							if (reply == null || reply.optJSONArray("data") == null) {
+								errorLoadingIds();
+							} else {
+								friends = reply.optJSONArray("data");
+								mProgressDialog.dismiss();
+								setup();
+							}
+						}
+					});
+				}
+			}).start();
 		}
 	}
 	
@@ -96,11 +123,37 @@ public class ShowPassionCommunityFacebookFriends extends IPhoneHeaderActivity im
 	
 	public void loadProfilePhoto(ImageView imageView, String id)
 	{
+		final ImageView photo = imageView;
+		imageLoader.DisplayImage(FacebookGraph.pictureUrl(id), photo, new ImageLoader.OnImageLoadedListener() {
+			@Override
+			public void onImageLoaded(Bitmap bitmap) {
+				photo.setVisibility(View.VISIBLE);
+				((View) photo.getParent()).findViewById(R.id.progress).setVisibility(View.GONE);
+			}
+		});
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
+		// The friend picked is invited; the reply comes to onRequestComplete.
+		JSONObject friend = (JSONObject) adapter.getItem(position);
+		FacebookInvite invite = new FacebookInvite();
+		invite.facebookId = friend.optString("id");
+		invite.fullname = friend.optString("name");
+		invite.note = "";
+		String uri = null;
+		try {
+			uri = RESTkit.resourceFor("merchants") + "/" + mItem.clientnumber + "/invite/" + RESTkit.getMemberId();
+		} catch (Exception e) {
+			ZallenixDEBUG.log(e.toString());
+		}
+		if (uri != null) {
+			mHttpPost = new HttpPost<FacebookInvite>(uri + "?as=json", invite, FacebookInvite.class, HTTP_REQ_ADD_MEMBER, this);
+			mHttpPost.setRequiredStatusLine(true);
+			mWebService.submit(mHttpPost);
+			mProgressDialog = ProgressDialog.show(this, null, getString(R.string.Sending_text), false);
+		}
 	}
 
 	@Override
@@ -153,12 +206,12 @@ public class ShowPassionCommunityFacebookFriends extends IPhoneHeaderActivity im
 		
 		@Override
 		public int getCount() {
-			return 0;
+			return friends.length();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return null;
+			return friends.optJSONObject(position);
 		}
 
 		@Override
@@ -169,7 +222,11 @@ public class ShowPassionCommunityFacebookFriends extends IPhoneHeaderActivity im
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			return null;
+			View row = getLayoutInflater().inflate(R.layout.my_member_item, parent, false);
+			JSONObject friend = (JSONObject) getItem(position);
+			((TextView) row.findViewById(R.id.textName)).setText(friend.optString("name"));
+			loadProfilePhoto((ImageView) row.findViewById(R.id.imageProfilePhoto), friend.optString("id"));
+			return row;
 		}
 		
 	}

@@ -222,6 +222,9 @@ public class ShowPassionCommunityMembers extends IPhoneHeaderActivity implements
 
 			@Override
 			public void onClick(View v) {
+				ShowPassionCommunityFacebookFriends.mItem=mItem;
+				startActivityForResult(new Intent(ShowPassionCommunityMembers.this, ShowPassionCommunityFacebookFriends.class), ADD_CONTACTS);
+				hideBottomButtons();
 			}
 		});
 		buttonTwitter=(Button)findViewById(R.id.buttonTwitter);
@@ -229,6 +232,9 @@ public class ShowPassionCommunityMembers extends IPhoneHeaderActivity implements
 
 			@Override
 			public void onClick(View v) {
+				ShowPassionCommunityTwitterFollowers.mItem=mItem;
+				startActivityForResult(new Intent(ShowPassionCommunityMembers.this, ShowPassionCommunityTwitterFollowers.class), ADD_CONTACTS);
+				hideBottomButtons();
 			}
 		});
 		buttonSms=(Button)findViewById(R.id.buttonSMS);

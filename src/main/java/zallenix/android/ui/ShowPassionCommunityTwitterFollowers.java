@@ -9,16 +9,23 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.annotations.SerializedName;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import zallenix.android.R;
 import zallenix.android.REST.representations.passions.PassionModel;
 import zallenix.android.app.webservice.HttpPost;
+import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.ImageLoader;
+import zallenix.android.restkit.RESTkit;
+import zallenix.twitter.TwitterApi;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Screen for inviting Twitter followers into mItem's community. Results of the invite request are
@@ -59,12 +66,12 @@ public class ShowPassionCommunityTwitterFollowers extends
 
 		@Override
 		public int getCount() {
-			return 1;
+			return followers.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return null;
+			return followers.get(position);
 		}
 
 		@Override
@@ -74,8 +81,14 @@ public class ShowPassionCommunityTwitterFollowers extends
 
 		@Override
 		public View getView(int pos, View convertView, ViewGroup parent) {
-			View view = null;
-			return view;
+			View row = getLayoutInflater().inflate(R.layout.my_member_item, parent, false);
+			JSONObject user = followers.get(pos);
+			((TextView) row.findViewById(R.id.textName)).setText(user.optString("name"));
+			((TextView) row.findViewById(R.id.textDetails)).setText("@" + user.optString("screen_name"));
+			row.findViewById(R.id.progress).setVisibility(View.GONE);
+			row.findViewById(R.id.imageProfilePhoto).setVisibility(View.VISIBLE);
+			loadProfilePhoto((ImageView) row.findViewById(R.id.imageProfilePhoto), user.optString("screen_name"));
+			return row;
 		}
 	}
 
@@ -127,7 +140,27 @@ public class ShowPassionCommunityTwitterFollowers extends
 		}
 
 		public void loadNextSome(int currentPage) {
-
+			// The accounts of the page's ids, as Twitter tells them, join the list.
+			int from = (currentPage - 1) * TOTAL_ITEM_IN_PAGE;
+			if (from >= ids.size())
+				return;
+			final List<Long> page = new ArrayList<Long>(ids.subList(from, Math.min(from + TOTAL_ITEM_IN_PAGE, ids.size())));
+			new Thread(new Runnable() {
+				public void run() {
+					final JSONArray users = TwitterApi.lookup(twitterToken, twitterSecret, page);
+					mHandler.post(new Runnable() {
+						public void run() {
+							if (users == null) {
+								errorLoadingIds();
+								return;
+							}
+							for (int i = 0; i < users.length(); i++)
+								followers.add(users.optJSONObject(i));
+							adapter.notifyDataSetChanged();
+						}
+					});
+				}
+			}).start();
 		}
 	}
 	@Override
@@ -145,6 +178,8 @@ public class ShowPassionCommunityTwitterFollowers extends
 	}
 
 	private ArrayList<Long> ids=new ArrayList<Long>();
+	private ArrayList<JSONObject> followers = new ArrayList<JSONObject>();
+	private String twitterToken, twitterSecret;
 
 	private void loadIDs() {
 		if(mItem==null)
@@ -156,6 +191,25 @@ public class ShowPassionCommunityTwitterFollowers extends
 			mProgressDialog = ProgressDialog.show(
 					this, null,
 					getString(R.string.Loading_text), false);
+			// The followers' ids first; the scroll listener then asks for them ten at a time.
+			twitterToken = RESTkit.getLoginResponse() == null ? null : RESTkit.getLoginResponse().twitterAccessCode;
+			twitterSecret = RESTkit.getLoginResponse() == null ? null : RESTkit.getLoginResponse().twitterAccessSecretCode;
+			new Thread(new Runnable() {
+				public void run() {
+					final ArrayList<Long> followerIds = twitterToken == null ? null : TwitterApi.followerIds(twitterToken, twitterSecret);
+					mHandler.post(new Runnable() {
+						public void run() {
+							if (followerIds == null) {
+								errorLoadingIds();
+							} else {
+								ids = followerIds;
+								mProgressDialog.dismiss();
+								setup();
+							}
+						}
+					});
+				}
+			}).start();
 		}
 
 	}
@@ -177,7 +231,7 @@ public class ShowPassionCommunityTwitterFollowers extends
 	public void loadProfilePhoto(final ImageView imageView, String ScreenName)
 	{
 		// The screen name is URL-encoded so any character stays inside the query parameter.
-		final String URL="https://api.twitter.com/1/users/profile_image?screen_name=" +URLEncoder.encode(ScreenName) + "&size=normal";
+		final String URL=TwitterApi.profileImageUrl(ScreenName);
 		mHandler.post(new Runnable()
 		{
 			@Override
@@ -203,7 +257,25 @@ public class ShowPassionCommunityTwitterFollowers extends
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-
+		// The follower picked is invited; the reply comes to onRequestComplete.
+		JSONObject user = followers.get(position);
+		TwitterInvite invite = new TwitterInvite();
+		invite.twitterId = user.optLong("id");
+		invite.twitterScreenName = user.optString("screen_name");
+		invite.fullname = user.optString("name");
+		invite.note = "";
+		String uri = null;
+		try {
+			uri = RESTkit.resourceFor("merchants") + "/" + mItem.clientnumber + "/invite/" + RESTkit.getMemberId();
+		} catch (Exception e) {
+			ZallenixDEBUG.log(e.toString());
+		}
+		if (uri != null) {
+			mHttpPost = new HttpPost<TwitterInvite>(uri + "?as=json", invite, TwitterInvite.class, HTTP_REQ_ADD_MEMBER, this);
+			mHttpPost.setRequiredStatusLine(true);
+			mWebService.submit(mHttpPost);
+			mProgressDialog = ProgressDialog.show(this, null, getString(R.string.Sending_text), false);
+		}
 	}
 
 	private HttpPost<TwitterInvite> mHttpPost;

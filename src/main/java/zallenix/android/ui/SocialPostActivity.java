@@ -11,8 +11,10 @@ import zallenix.android.REST.representations.merchants.MerchantModel;
 import zallenix.android.REST.representations.merchants.MerchantSettingsOption;
 import zallenix.android.app.webservice.HttpGet;
 import zallenix.android.base.ZallenixDEBUG;
+import zallenix.android.helpers.FacebookGraph;
 import zallenix.android.restkit.RESTkit;
 import zallenix.android.restkit.ResourceNotFoundException;
+import zallenix.twitter.TwitterApi;
 
 /**
  * Posts a message to the merchant's Facebook and/or Twitter. The static merchant must be set
@@ -189,9 +191,13 @@ public class SocialPostActivity extends IPhoneHeaderActivity {
 	}
 	
 	public void facebookPost( String AccessCode, String Message) {
+		boolean posted = FacebookGraph.post(AccessCode, "me/feed", Message);
+		showResult("Facebook " + getString(posted ? R.string.Success_text : R.string.Failed_text));
 	}
 	
 	public void twitterPost( String AccessCode, String AccessSecretKey, String Message) {
+		boolean posted = TwitterApi.tweet(AccessCode, AccessSecretKey, Message);
+		showResult(getString(R.string.Twitter) + " " + getString(posted ? R.string.Success_text : R.string.Failed_text));
 	}
 	
 	/**

@@ -39,6 +39,7 @@ import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.ImageLoader;
 import zallenix.android.restkit.RESTkit;
 import zallenix.android.restkit.ResourceNotFoundException;
+import zallenix.twitter.TwitterApi;
 
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
@@ -465,7 +466,36 @@ public class MyCommunityActivity extends Activity implements AdapterView.OnItemC
 	}
 
 	private void addTwitterContact()
-	{}
+	{
+		// The Twitter side of the app invite: a tweet to the member's followers, by the tokens of
+		// the member's Twitter link.
+		final String token = RESTkit.getLoginResponse() == null ? null : RESTkit.getLoginResponse().twitterAccessCode;
+		final String secret = token == null ? null : RESTkit.getLoginResponse().twitterAccessSecretCode;
+		if(token == null || token.length() == 0)
+		{
+			showToast("Please enable Twitter in your settings first.");
+		}
+		else
+		{
+			final String message = "Join my community on " + getString(R.string.app_name);
+			mProgressDialog = ProgressDialog.show(this, null, getString(R.string.Posting_text), false);
+			new Thread(new Runnable()
+			{
+				public void run()
+				{
+					final boolean sent = TwitterApi.tweet(token, secret, message);
+					mHandler.post(new Runnable()
+					{
+						public void run()
+						{
+							mProgressDialog.dismiss();
+							showToast(sent ? R.string.Invitation_sent_text : R.string.Network_Error_text);
+						}
+					});
+				}
+			}).start();
+		}
+	}
 
 	public class MemberAdapter extends BaseAdapter
 	{

@@ -1,6 +1,7 @@
 package zallenix.android.ui.merchant;
 
 import android.app.ProgressDialog;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,14 +9,21 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.annotations.SerializedName;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import zallenix.android.R;
 import zallenix.android.REST.representations.merchants.MerchantModel;
 import zallenix.android.app.webservice.HttpPost;
+import zallenix.android.base.ZallenixDEBUG;
+import zallenix.android.helpers.FacebookGraph;
 import zallenix.android.helpers.ImageLoader;
+import zallenix.android.restkit.RESTkit;
 import zallenix.android.ui.IPhoneHeaderActivity;
 
 public class MerchantNetworkFacebookFriends extends IPhoneHeaderActivity implements AdapterView.OnItemClickListener{
@@ -34,6 +42,7 @@ public class MerchantNetworkFacebookFriends extends IPhoneHeaderActivity impleme
 	
 	
 	private Adapter adapter;
+	private JSONArray friends = new JSONArray();
 	
 
 	@Override
@@ -75,6 +84,23 @@ public class MerchantNetworkFacebookFriends extends IPhoneHeaderActivity impleme
 		} else {
 			// Show Facebook Friends
 			mProgressDialog = ProgressDialog.show(this, null, "Loading...", false);
+			final String token = merchant.getSettings().facebookAccessCode;
+			new Thread(new Runnable() {
+				public void run() {
+					final JSONObject reply = token == null || token.length() == 0 ? null : FacebookGraph.get("me/friends", token);
+					mHandler.post(new Runnable() {
+						public void run() {
+							if (reply == null || reply.optJSONArray("data") == null) {
+								errorLoadingIds();
+							} else {
+								friends = reply.optJSONArray("data");
+								mProgressDialog.dismiss();
+								setup();
+							}
+						}
+					});
+				}
+			}).start();
 		}
 	}
 
@@ -95,18 +121,26 @@ public class MerchantNetworkFacebookFriends extends IPhoneHeaderActivity impleme
 	}
 	
 	public void loadProfilePhoto(ImageView imageView, String id) {
+		final ImageView photo = imageView;
+		imageLoader.DisplayImage(FacebookGraph.pictureUrl(id), photo, new ImageLoader.OnImageLoadedListener() {
+			@Override
+			public void onImageLoaded(Bitmap bitmap) {
+				photo.setVisibility(View.VISIBLE);
+				((View) photo.getParent()).findViewById(R.id.progress).setVisibility(View.GONE);
+			}
+		});
 	}
 
 	public class Adapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
-			return 0;
+			return friends.length();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return null;
+			return friends.optJSONObject(position);
 		}
 
 		@Override
@@ -116,15 +150,35 @@ public class MerchantNetworkFacebookFriends extends IPhoneHeaderActivity impleme
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View rowView = null;
-			return rowView;
+			View row = getLayoutInflater().inflate(R.layout.my_member_item, parent, false);
+			JSONObject friend = (JSONObject) getItem(position);
+			((TextView) row.findViewById(R.id.textName)).setText(friend.optString("name"));
+			loadProfilePhoto((ImageView) row.findViewById(R.id.imageProfilePhoto), friend.optString("id"));
+			return row;
 		}
 
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-		
+		// The friend picked is invited; the reply comes to onRequestComplete.
+		JSONObject friend = (JSONObject) adapter.getItem(position);
+		FacebookInvite invite = new FacebookInvite();
+		invite.facebookId = friend.optString("id");
+		invite.fullname = friend.optString("name");
+		invite.note = "";
+		String uri = null;
+		try {
+			uri = RESTkit.resourceFor("merchant_add_member");
+		} catch (Exception e) {
+			ZallenixDEBUG.log(e.toString());
+		}
+		if (uri != null) {
+			mHttpPost = new HttpPost<FacebookInvite>(uri + "?as=json", invite, FacebookInvite.class, HTTP_REQ_ADD_MEMBER, this);
+			mHttpPost.setRequiredStatusLine(true);
+			mWebService.submit(mHttpPost);
+			mProgressDialog = ProgressDialog.show(this, null, "Sending...", false);
+		}
 	}
 
 

@@ -40,6 +40,7 @@ import zallenix.android.app.webservice.WebServiceEngine;
 import zallenix.android.base.Activity;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.DataCacheEngine;
+import zallenix.android.helpers.FacebookGraph;
 import zallenix.android.restkit.Client;
 import zallenix.android.restkit.RESTkit;
 import zallenix.android.restkit.ResourceNotFoundException;
@@ -54,6 +55,7 @@ import zallenix.android.ui.merchant.inventory.ShowMainCategory;
 import zallenix.android.ui.merchant.manage.ShowInventoryItemsList;
 import zallenix.android.ui.merchant.manage.ShowMerchantMenuItems;
 import zallenix.android.ui.merchant.settings.MerchantSettings;
+import zallenix.twitter.TwitterApi;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -257,6 +259,7 @@ public class ShowMerchantDetails extends Activity {
 		// Details are cached under the merchant ID as a decimal string, the same key format
 		// getAcceptIntent uses for passion details.
 		mDataCache.merchantDetails.put(Integer.toString(mMerchant.MerchantID), mMerchantDetails);
+		checkForFacebook();
 		loadUserRoles();
 		// The map button appears only when both latitude and longitude are non-null and non-empty.
 		if (mMerchantDetails.latitude != null && mMerchantDetails.latitude.length() > 0 && mMerchantDetails.longitude != null && mMerchantDetails.longitude.length() > 0) {
@@ -278,6 +281,21 @@ public class ShowMerchantDetails extends Activity {
 	}
 
 	protected void checkForFacebook() {
+		// A Facebook link the merchant's token no longer opens is left out of this visit's posts.
+		final MerchantSettingsOption settings = mMerchant.getSettings();
+		if (settings != null && settings.isFacebook()) {
+			new Thread(new Runnable() {
+				public void run() {
+					if (FacebookGraph.get("me", settings.facebookAccessCode) == null) {
+						mHandler.post(new Runnable() {
+							public void run() {
+								settings.setFacebook(false);
+							}
+						});
+					}
+				}
+			}).start();
+		}
 	}
 
 	void loadUserRoles() {
@@ -737,12 +755,19 @@ public class ShowMerchantDetails extends Activity {
 			else
 				actionText += "difference";
 
+		// e.g. "Jane Doe bought coffee at Corner Coffee House $21.65"
+		actionText += " " + data.getString("NAME");
 		if (data.getBoolean("POST_AMOUNT", false))
-			payeeText += data.getString("AMOUNT");
-		if (data.getBoolean("POST_NAME", false)) {
+			actionText += " " + data.getString("AMOUNT");
+		if (data.getBoolean("POST_NAME", false) && payeeText != null && payeeText.length() > 0) {
+			actionText = payeeText + " " + actionText;
 		}
 
 		if (data.getBoolean("POST_TWITTER", false)) {
+			TwitterApi.tweet(data.getString("TWITTER_ACCESS_CODE"), data.getString("TWITTER_ACCESS_SECRET_CODE"), actionText);
+		}
+		if (data.getBoolean("POST_FACEBOOK", false)) {
+			FacebookGraph.post(data.getString("FACEBOOK_ACCESS_CODE"), "me/feed", actionText);
 		}
 
 	}

@@ -20,6 +20,7 @@ import zallenix.android.app.webservice.IWebServiceListener;
 import zallenix.android.app.webservice.WebServiceEngine;
 import zallenix.android.base.Activity;
 import zallenix.android.base.ZallenixDEBUG;
+import zallenix.android.helpers.FacebookGraph;
 import zallenix.android.helpers.ImageLoader;
 import zallenix.android.restkit.RESTkit;
 import zallenix.android.restkit.ResourceNotFoundException;
@@ -163,6 +164,40 @@ public class ShowSettingsFacebook extends Activity
 	public void authenticateFacebook()
 	{
 		ZallenixDEBUG.log("--- ShowSettingsFacebook::authenticateFacebook() IN: ---");
+		// The member signs in to Facebook; the token, its expiry and the member's Facebook id are
+		// kept for the save, and the Facebook profile photo is shown.
+		FacebookGraph.authorize(this, "publish_actions", new FacebookGraph.AuthListener() {
+			@Override
+			public void onAuthorized(final String accessToken, final String expires) {
+				mProgressDialog = ProgressDialog.show(ShowSettingsFacebook.this, null, getString(R.string.Loading_text), false);
+				new Thread(new Runnable() {
+					public void run() {
+						final JSONObject me = FacebookGraph.get("me", accessToken);
+						mHandler.post(new Runnable() {
+							public void run() {
+								mProgressDialog.dismiss();
+								if (me == null) {
+									onFailed();
+									return;
+								}
+								json = me;
+								FBAccessCode = accessToken;
+								FBAccessExpirationDate = expires;
+								userId = me.optString("id");
+								imageLoader.DisplayImage(FacebookGraph.pictureUrl(userId), imagePhoto, null);
+								showToast(getString(R.string.Authentication_text) + " " + getString(R.string.Success_text));
+							}
+						});
+					}
+				}).start();
+			}
+
+			@Override
+			public void onFailed() {
+				setOnOff(mLayoutEnabled, false, R.id.toggleButtonEnabled);
+				showToast(getString(R.string.Authentication_text) + " " + getString(R.string.Failed_text));
+			}
+		});
 		ZallenixDEBUG.log("--- ShowSettingsFacebook::authenticateFacebook() OUT. ---"); 		
 	}	
 	

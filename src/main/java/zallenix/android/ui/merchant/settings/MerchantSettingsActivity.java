@@ -17,6 +17,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import org.json.JSONObject;
+
 import zallenix.android.R;
 import zallenix.android.REST.representations.merchants.MerchantModel;
 import zallenix.android.REST.representations.merchants.MerchantSettingsOption;
@@ -25,11 +27,13 @@ import zallenix.android.app.webservice.HttpPut;
 import zallenix.android.app.webservice.IWebServiceListener;
 import zallenix.android.app.webservice.WebServiceEngine;
 import zallenix.android.base.ZallenixDEBUG;
+import zallenix.android.helpers.FacebookGraph;
 import zallenix.android.helpers.ImageLoader;
 import zallenix.android.restkit.RESTkit;
 import zallenix.android.restkit.ResourceNotFoundException;
 import zallenix.android.ui.IPhoneHeaderActivity;
 import zallenix.twitter.PrepareRequestTokenActivity;
+import zallenix.twitter.TwitterApi;
 
 /**
  * Screen for viewing and editing the merchant's settings. The server copy changes only when Save
@@ -233,11 +237,25 @@ public class MerchantSettingsActivity extends IPhoneHeaderActivity {
 	}
 
 	private void loadTwitterProfilePhoto() {
-
+		// The picture of the account the tokens belong to, which Twitter tells by the tokens.
+		final String token = merchantSettings.twitterAccessCode;
+		final String secret = merchantSettings.twitterAccessSecretCode;
+		new Thread(new Runnable() {
+			public void run() {
+				final JSONObject me = TwitterApi.me(token, secret);
+				mHandler.post(new Runnable() {
+					public void run() {
+						if (me != null) {
+							loadProfilePhoto(layoutTwitterProfile, me.optString("profile_image_url"));
+						}
+					}
+				});
+			}
+		}).start();
 	}
 
 	public void loadFacebookProfilePhoto() {
-
+		loadProfilePhoto(layoutFacebookProfile, FacebookGraph.pictureUrl(merchantSettings.facebookId));
 	}
 
 	/**
@@ -286,6 +304,23 @@ public class MerchantSettingsActivity extends IPhoneHeaderActivity {
 	}
 
 	private void authenticateToFacebook() {
+		// The merchant signs in to Facebook, then picks the page to post on, whose token and id
+		// come back in onActivityResult.
+		FacebookGraph.authorize(this, "manage_pages,publish_pages", new FacebookGraph.AuthListener() {
+			@Override
+			public void onAuthorized(String accessToken, String expires) {
+				Intent intent = new Intent(MerchantSettingsActivity.this, MerchantSettingsFacebookPages.class);
+				intent.putExtra("Access_Token", accessToken);
+				startActivityForResult(intent, AUTHENTICATE_FACEBOOK_PAGES);
+			}
+
+			@Override
+			public void onFailed() {
+				merchantSettings.setFacebook(false);
+				setOnOff(layoutFacebook, false);
+				Toast.makeText(MerchantSettingsActivity.this, "Authenticated Failed", Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	/**
@@ -415,6 +450,20 @@ public class MerchantSettingsActivity extends IPhoneHeaderActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// The Facebook page picked after authenticateToFacebook, as MerchantSettingsSocial takes it.
+		if (requestCode == AUTHENTICATE_FACEBOOK_PAGES) {
+			if (resultCode == Activity.RESULT_OK) {
+				merchantSettings.facebookAccessCode = data.getStringExtra("FbPageAccessToken");
+				merchantSettings.facebookId = data.getStringExtra("FbPageID");
+				merchantSettings.setFacebook(true);
+				loadFacebookProfilePhoto();
+				Toast.makeText(this, "Authenticated Successfully", Toast.LENGTH_LONG).show();
+			} else {
+				merchantSettings.setFacebook(false);
+				setOnOff(layoutFacebook, false);
+				Toast.makeText(this, "Authenticated Failed", Toast.LENGTH_LONG).show();
+			}
+		}
 	}
 
 	@Override

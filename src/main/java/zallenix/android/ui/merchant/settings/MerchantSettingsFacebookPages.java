@@ -1,5 +1,8 @@
 package zallenix.android.ui.merchant.settings;
 
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -7,9 +10,14 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import zallenix.android.R;
+import zallenix.android.helpers.FacebookGraph;
 import zallenix.android.helpers.ImageLoader;
 import zallenix.android.ui.IPhoneHeaderActivity;
 
@@ -23,6 +31,7 @@ public class MerchantSettingsFacebookPages extends IPhoneHeaderActivity
 	private Adapter adapter;
 
 	private String AccessToken = null;
+	private JSONArray pages = new JSONArray();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -50,7 +59,24 @@ public class MerchantSettingsFacebookPages extends IPhoneHeaderActivity
 	}
 
 	private void loadList() {
-
+		// The pages the token's user manages, each with its own access token.
+		mProgressDialog = ProgressDialog.show(this, null, getString(R.string.Loading_text), false);
+		new Thread(new Runnable() {
+			public void run() {
+				final JSONObject accounts = AccessToken == null ? null : FacebookGraph.get("me/accounts", AccessToken);
+				mHandler.post(new Runnable() {
+					public void run() {
+						if (accounts == null || accounts.optJSONArray("data") == null) {
+							errorLoadingIds();
+						} else {
+							pages = accounts.optJSONArray("data");
+							mProgressDialog.dismiss();
+							setup();
+						}
+					}
+				});
+			}
+		}).start();
 	}
 
 	/**
@@ -70,25 +96,35 @@ public class MerchantSettingsFacebookPages extends IPhoneHeaderActivity
 	}
 
 	public void loadProfilePhoto(final ImageView imageView, String id) {
-
+		imageLoader.DisplayImage(FacebookGraph.pictureUrl(id), imageView, new ImageLoader.OnImageLoadedListener() {
+			@Override
+			public void onImageLoaded(Bitmap bitmap) {
+				imageView.setVisibility(View.VISIBLE);
+				((View) imageView.getParent()).findViewById(R.id.progress).setVisibility(View.GONE);
+			}
+		});
 	}
 
+	/** The picked page goes back to the settings with its access token and id. */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-
+		JSONObject page = (JSONObject) adapter.getItem(position);
+		setResult(RESULT_OK, new Intent().putExtra("FbPageAccessToken", page.optString("access_token"))
+				.putExtra("FbPageID", page.optString("id")));
+		finish();
 	}
 
 	public class Adapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
-			return 0;
+			return pages.length();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return null;
+			return pages.optJSONObject(position);
 		}
 
 		@Override
@@ -98,7 +134,12 @@ public class MerchantSettingsFacebookPages extends IPhoneHeaderActivity
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			return null;
+			View row = getLayoutInflater().inflate(R.layout.my_member_item, parent, false);
+			JSONObject page = (JSONObject) getItem(position);
+			((TextView) row.findViewById(R.id.textName)).setText(page.optString("name"));
+			((TextView) row.findViewById(R.id.textDetails)).setText(page.optString("category"));
+			loadProfilePhoto((ImageView) row.findViewById(R.id.imageProfilePhoto), page.optString("id"));
+			return row;
 		}
 
 	}

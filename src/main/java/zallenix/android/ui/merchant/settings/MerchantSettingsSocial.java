@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import org.json.JSONObject;
+
 import zallenix.android.R;
 import zallenix.android.REST.representations.merchants.MerchantModel;
 import zallenix.android.REST.representations.merchants.MerchantSettingsOption;
@@ -28,12 +30,14 @@ import zallenix.android.app.webservice.HttpPut;
 import zallenix.android.app.webservice.IWebServiceListener;
 import zallenix.android.app.webservice.WebServiceEngine;
 import zallenix.android.base.ZallenixDEBUG;
+import zallenix.android.helpers.FacebookGraph;
 import zallenix.android.helpers.DataCacheEngine;
 import zallenix.android.helpers.ImageLoader;
 import zallenix.android.restkit.RESTkit;
 import zallenix.android.restkit.ResourceNotFoundException;
 import zallenix.android.ui.IPhoneHeaderActivity;
 import zallenix.twitter.PrepareRequestTokenActivity;
+import zallenix.twitter.TwitterApi;
 
 public class MerchantSettingsSocial extends IPhoneHeaderActivity {
 
@@ -227,12 +231,25 @@ public class MerchantSettingsSocial extends IPhoneHeaderActivity {
 	}
 
 	private void loadTwitterProfilePhoto() {
-		
+		// The picture of the account the tokens belong to, which Twitter tells by the tokens.
+		final String token = merchantSettings.twitterAccessCode;
+		final String secret = merchantSettings.twitterAccessSecretCode;
+		new Thread(new Runnable() {
+			public void run() {
+				final JSONObject me = TwitterApi.me(token, secret);
+				mHandler.post(new Runnable() {
+					public void run() {
+						if (me != null) {
+							loadProfilePhoto(layoutTwitterProfile, me.optString("profile_image_url"));
+						}
+					}
+				});
+			}
+		}).start();
 	}
 
-
 	public void loadFacebookProfilePhoto() {
-		
+		loadProfilePhoto(layoutFacebookProfile, FacebookGraph.pictureUrl(merchantSettings.facebookId));
 	}
 
 	//
@@ -297,8 +314,24 @@ public class MerchantSettingsSocial extends IPhoneHeaderActivity {
 	}
 
 
-	private void authenticateToFacebook() 
-	{
+	private void authenticateToFacebook() {
+		// The merchant signs in to Facebook, then picks the page to post on, whose token and id
+		// come back in onActivityResult.
+		FacebookGraph.authorize(this, "manage_pages,publish_pages", new FacebookGraph.AuthListener() {
+			@Override
+			public void onAuthorized(String accessToken, String expires) {
+				Intent intent = new Intent(MerchantSettingsSocial.this, MerchantSettingsFacebookPages.class);
+				intent.putExtra("Access_Token", accessToken);
+				startActivityForResult(intent, AUTHENTICATE_FACEBOOK_PAGES);
+			}
+
+			@Override
+			public void onFailed() {
+				merchantSettings.setFacebook(false);
+				setOnOff(layoutFacebook, false);
+				showToast(getString(R.string.Authentication_text) + " " +  getString(R.string.Failed_text));
+			}
+		});
 	}
 
 	public interface OnValueChangedListener {

@@ -1,0 +1,71 @@
+package zallenix.android.social;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.google.gson.JsonObject;
+
+import backend.BackendServer;
+import backend.Store;
+import zallenix.android.R;
+import zallenix.android.testing.MerchantDesk;
+import zallenix.android.testing.Opened;
+import zallenix.android.testing.Screens;
+import zallenix.android.testing.Session;
+import zallenix.android.testing.Wait;
+import zallenix.android.ui.merchant.ShowMerchantDetails;
+
+/** Jane's dashboard of Corner Coffee House (merchant 20), and what Facebook and Twitter hold. */
+final class Dashboard {
+
+	private Dashboard() {
+	}
+
+	/** The merchant's settings as a save of its social settings leaves them: its page and its account linked. */
+	static void link(BackendServer server) {
+		JsonObject settings = server.store.find("orgs", "id", "20").getAsJsonObject("merchantsettings");
+		settings.addProperty("facebookAccessCode", "EAA-corner-coffee-page-token");
+		settings.addProperty("facebookId", "200001");
+		settings.addProperty("twitterAccessCode", "9002-cornercoffee-access");
+		settings.addProperty("twitterAccessSecretCode", "cornercoffee-token-secret");
+	}
+
+	static ShowMerchantDetails open() {
+		Session.login("jane", "jane-secret");
+		MerchantDesk.open(20);
+		ShowMerchantDetails details = Screens.start(ShowMerchantDetails.class);
+		ViewGroup menu = (ViewGroup) details.findViewById(R.id.merchant_menu_actions);
+		Wait.until("the dashboard tiles", () -> menu.getChildCount() > 0);
+		return details;
+	}
+
+	/** Taps the tile with the label and returns the intent of the screen it opens. */
+	static Intent tap(ShowMerchantDetails details, String label, Class<?> screen) {
+		ViewGroup menu = (ViewGroup) details.findViewById(R.id.merchant_menu_actions);
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			ViewGroup tile = (ViewGroup) menu.getChildAt(i);
+			if (label.contentEquals(((TextView) tile.getChildAt(1)).getText())) {
+				tile.getChildAt(0).performClick();
+				return Opened.screen(details, screen);
+			}
+		}
+		throw new AssertionError("no tile " + label);
+	}
+
+	static boolean on(android.app.Activity a, int row) {
+		return ((ToggleButton) a.findViewById(row).findViewById(R.id.toggleButton)).isChecked();
+	}
+
+	/** The texts of the tweets (by screen name) or Facebook posts (by profile id) kept so far, joined with "|". */
+	static String posted(BackendServer server, String table, String by) {
+		StringBuilder sb = new StringBuilder();
+		for (JsonObject row : server.store.table(table)) {
+			if (by.equals(Store.text(row, table.equals("tweets") ? "screen_name" : "profileid"))) {
+				sb.append(sb.length() > 0 ? "|" : "").append(Store.text(row, table.equals("tweets") ? "text" : "message"));
+			}
+		}
+		return sb.toString();
+	}
+}
