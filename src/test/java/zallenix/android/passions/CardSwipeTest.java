@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,14 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import IDTech.MSR.uniMag.uniMagReader;
 import backend.BackendServer;
 import zallenix.android.R;
-import zallenix.android.app.cardswipe.CardSwipe;
-import zallenix.android.app.cardswipe.CardSwipeService;
+import zallenix.android.testing.CardReader;
 import zallenix.android.testing.Wait;
 import zallenix.android.ui.AddCustomerInfo;
 import zallenix.android.ui.PassionAccept;
@@ -44,13 +40,7 @@ public class CardSwipeTest {
 	@Before
 	public void setUp() {
 		server = Fixture.janeLoggedIn();
-		// the reader service, bound as ShowMe binds it
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CardSwipeService.class),
-				Robolectric.buildService(CardSwipeService.class).create().get().onBind(null));
-		CardSwipe.init(app);
-		Wait.until("reader ready", () -> uniMagReader.getLatest() != null
-				&& uniMagReader.getLatest().isConfigurationLoaded() && uniMagReader.getLatest().isRegistered());
+		CardReader.bind(); // the reader service, bound as ShowMe binds it
 	}
 
 	@Test

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -26,6 +23,7 @@ import zallenix.android.R;
 import zallenix.android.app.cardswipe.CardSwipe;
 import zallenix.android.app.cardswipe.CardSwipeService;
 import zallenix.android.testing.Backend;
+import zallenix.android.testing.CardReader;
 import zallenix.android.testing.Session;
 import zallenix.android.testing.Wait;
 import zallenix.android.ui.settings.ShowSettings;
@@ -41,13 +39,7 @@ public class DeviceSettingsTest {
 	public void setUp() {
 		Backend.start();
 		Session.login("jane", "jane-secret");
-		// ShowMe binds the card reader service; its reader is set up on a thread of its own.
-		Application app = RuntimeEnvironment.getApplication();
-		final CardSwipeService service = Robolectric.buildService(CardSwipeService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CardSwipeService.class), service.onBind(null));
-		CardSwipe.stop(); // a binding left by an earlier test in this JVM
-		CardSwipe.init(app);
-		Wait.until("reader set up", () -> service.getReaderInfo() != null);
+		CardReader.bind(); // ShowMe binds the card reader service
 		settings = Robolectric.buildActivity(ShowSettings.class).setup().get();
 	}
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.util.DisplayMetrics;
 import android.widget.EditText;
@@ -16,9 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Calendar;
 
 import backend.BackendServer;
-import zallenix.android.app.cardswipe.CardSwipeService;
 import zallenix.android.helpers.DataCacheEngine;
 import zallenix.android.testing.Backend;
+import zallenix.android.testing.CardReader;
 import zallenix.android.testing.Session;
 import zallenix.android.testing.Wait;
 import zallenix.android.ui.ShowMe;
@@ -40,9 +38,7 @@ final class WalletScreens {
 		DisplayMetrics dm = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
 		cache.deviceScreenWidth = dm.widthPixels;
 		cache.deviceScreenHeight = dm.heightPixels;
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CardSwipeService.class),
-				Robolectric.buildService(CardSwipeService.class).get().onBind(null));
+		CardReader.fresh(); // the card-reader service ShowMe binds
 		return server;
 	}
 

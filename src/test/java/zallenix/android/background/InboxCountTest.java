@@ -1,0 +1,73 @@
+package zallenix.android.background;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import zallenix.android.R;
+import zallenix.android.app.pushnotification.InboxManager;
+import zallenix.android.app.pushnotification.InboxManager.MsgType;
+import zallenix.android.testing.Backend;
+import zallenix.android.testing.Session;
+import zallenix.android.testing.Wait;
+import zallenix.android.ui.ShowInbox;
+import zallenix.android.ui.ShowPrimaryTabs;
+
+/** J64: unread counts reach the Inbox tab's badge only while no inbox screen observes them and the app runs. */
+@RunWith(RobolectricTestRunner.class)
+public class InboxCountTest {
+
+	private Application app;
+	private ActivityController<ShowPrimaryTabs> home;
+
+	@Before
+	public void setUp() {
+		Backend.start();
+		app = RuntimeEnvironment.getApplication();
+		Session.login("jane", "jane-secret");
+		InboxManager.reset(); // drops observers an earlier test's screens left, as logout does
+	}
+
+	@After
+	public void tearDown() {
+		home.destroy(); // stops its inbox count timer
+	}
+
+	@Test
+	public void aChangedCountGoesToTheObservingScreenOrElseToTheRunningTabHost() {
+		home = Robolectric.buildActivity(ShowPrimaryTabs.class).setup();
+		TextView badge = shadowOf(shadowOf(home.get().getTabHost()).getSpecByTag("inbox")).getIndicatorAsView()
+				.findViewById(R.id.primary_tab_badge);
+		Wait.until("the first count", () -> "4".equals(badge.getText().toString())); // 2 messages, 1 invitation, 1 payment request
+
+		ActivityController<ShowInbox> inbox = Robolectric.buildActivity(ShowInbox.class).setup();
+		TextView messages = inbox.get().findViewById(R.id.layoutInboxMessages).findViewById(R.id.textCount);
+		InboxManager.updateMessageCount(app, MsgType.INBOX_MSG, false); // a message read
+		Wait.until("the inbox screen told", () -> "1".equals(messages.getText().toString()));
+		assertEquals("4", badge.getText().toString());
+
+		inbox.pause().stop().destroy();
+		InboxManager.updateMessageCount(app, MsgType.INBOX_MSG, false);
+		InboxManager.updateMessageCount(app, MsgType.INBOX_MSG, false); // no fewer than none
+		Wait.until("the badge told", () -> "2".equals(badge.getText().toString()));
+		assertEquals(0, InboxManager.getUnreadCount(app, MsgType.INBOX_MSG));
+
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("APP_RUNNING", false).commit(); // as at logout
+		InboxManager.updateMessageCount(app, MsgType.INVITATION, false);
+		InboxManager.updateMessageCount(app, MsgType.PAYMENT_REQUEST, false);
+		Wait.until("a while", () -> true);
+		assertEquals("2", badge.getText().toString());
+	}
+}

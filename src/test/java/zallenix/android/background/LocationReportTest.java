@@ -1,0 +1,108 @@
+package zallenix.android.background;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+
+import backend.BackendServer;
+import backend.Request;
+import backend.Store;
+import zallenix.android.app.location.LocationEngine;
+import zallenix.android.testing.Backend;
+import zallenix.android.testing.Session;
+import zallenix.android.testing.Wait;
+import zallenix.android.ui.ShowPrimaryTabs;
+import zallenix.android.ui.offers.ShowOffers;
+
+/** J63: the host's location goes to the member's location route, which keeps it. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationReportTest {
+
+	private BackendServer server;
+	private Application app;
+	private ActivityController<ShowPrimaryTabs> home;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Backend.start();
+		app = RuntimeEnvironment.getApplication();
+		Session.login("jane", "jane-secret");
+		// The engine is static and lives on between tests: stopped as at logout, it starts afresh for jane.
+		LocationEngine.requestStop();
+		Wait.until("the engine stopped", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof LocationEngine));
+		engineField("mPermissionDenied").setBoolean(null, false); // nothing in the app clears a refusal
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (home != null) {
+			home.destroy();
+		}
+		engineField("mPermissionDenied").setBoolean(null, false);
+	}
+
+	/** The engine keeps the LocationManager it first got (from an earlier test's application): nothing else reaches it. */
+	private static Field engineField(String name) throws Exception {
+		Field f = LocationEngine.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	private String lastOffersQuery() {
+		String q = null;
+		for (Request r : server.requests()) {
+			q = r.target.contains("/offers?") ? r.target : q;
+		}
+		return q;
+	}
+
+	@Test
+	public void theHostsFixIsPostedAndKeptOnTheMember() throws Exception {
+		Robolectric.buildActivity(ShowOffers.class).setup(); // the near-me tab connects the engine
+		Location fix = new Location(LocationManager.GPS_PROVIDER); // GPS is on, network location off
+		fix.setLatitude(45.5152);
+		fix.setLongitude(-122.6784);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) engineField("mLM").get(null)).simulateLocation(fix);
+
+		JsonObject jane = server.store.find("members", "id", "1");
+		Wait.until("the location kept", () -> jane.has("latitude"));
+		assertEquals("45.5152", Store.text(jane, "latitude"));
+		assertEquals("-122.6784", Store.text(jane, "longitude"));
+	}
+
+	@Test
+	public void aRefusedPermissionKeepsTheLocationHome() {
+		home = Robolectric.buildActivity(ShowPrimaryTabs.class).setup();
+		ShadowActivity.PermissionsRequest asked = shadowOf(home.get()).getLastRequestedPermission();
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+		home.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_DENIED });
+
+		assertNull(LocationEngine.connect(app));
+		Robolectric.buildActivity(ShowOffers.class).setup();
+		Wait.until("near-me offers asked", () -> lastOffersQuery() != null);
+		assertTrue(lastOffersQuery().endsWith("mode=NEARME&latitude=&longitude="));
+	}
+}
