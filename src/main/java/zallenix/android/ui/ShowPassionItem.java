@@ -359,13 +359,13 @@ public class ShowPassionItem extends Activity {
 
 	        ZallenixDEBUG.log("----- OK, WE HAVE PASSIONS DETAILS DATA NOW -----");
 				
-			// Build the menu only if no wallet request was made or it has already finished.
-			// onWalletResponse makes the matching check on the details request, so exactly one of
-			// them builds the menu.
+			// Build the menu only if no wallet request was made or its reply has been handled.
+			// onWalletResponse makes the matching check on the details, so exactly one of them
+			// builds the menu.
 			if(mGetWalletReq == null) {
 				mProgressDialog.dismiss();
 	        	createMenu();
-			} else if(mGetWalletReq.mState == 2) {
+			} else if(mDataCache.mIsWalletRead) {
 				mProgressDialog.dismiss();
 	        	createMenu();
 			}
@@ -408,9 +408,9 @@ public class ShowPassionItem extends Activity {
 	
         ZallenixDEBUG.log("----- OK, WE HAVE WALLET DATA NOW -----");
 			
-		// mGetPassReq is always set before loadWallet runs, because loadWallet is only called from
-		// getPassionDetails.
-		if(mGetPassReq.mState == 2) {
+		// loadWallet is only called from getPassionDetails, which runs while mDetails is null, so
+		// mDetails is set here once the details reply has been handled.
+		if(mDetails != null) {
 			mProgressDialog.dismiss();
         	createMenu();
 		}
