@@ -97,7 +97,7 @@ class PassionRoutes {
 					out.addProperty(f, rel == null ? "no" : Store.text(rel, f));
 				}
 				out.addProperty("processaccountnumber", Store.text(org, "processingaccountnumber"));
-				out.addProperty("shoppingcartid", "");
+				out.addProperty("shoppingcartid", InventoryRoutes.openCart(s.store, p.get("me"), p.get("pid")));
 				out.addProperty("userGUID", "");
 				out.addProperty("B2BClientGuid", "");
 				out.add("merchantsettings", settings(org));
@@ -187,9 +187,10 @@ class PassionRoutes {
 				return Response.json(Response.error("01", "Wallet item not found"));
 			}
 		});
-		// A payment taken for a passion: card (swiped or keyed), check or cash. It is authorized
-		// here and completed by the signature below.
-		s.route("POST", "members.svc/{me}/passions/{pid}/payments", new BackendServer.Handler() {
+		// A payment taken for a passion, or the same way for a merchant: card (swiped or keyed),
+		// check or cash. It is authorized here and completed by the signature below. A merchant's
+		// cashier names the paid cart, which becomes an order (InventoryRoutes).
+		BackendServer.Handler pay = new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
 				JsonObject in = req.obj();
 				JsonObject org = s.store.find("orgs", "id", p.get("pid"));
@@ -218,11 +219,14 @@ class PassionRoutes {
 					return Response.json(Response.error("01", "Unknown payment type"));
 				}
 				JsonObject tx = payment(s.store, p.get("me"), p.get("pid"), in, type, holder, masked);
+				InventoryRoutes.orderFromCart(s.store, tx, in);
 				return Response.json(authReply(s.store, tx));
 			}
-		});
+		};
+		s.route("POST", "members.svc/{me}/passions/{pid}/payments", pay);
+		s.route("POST", "members.svc/{me}/merchants/{pid}/payments", pay);
 		// The signature for an authorized payment completes it and makes its receipt.
-		s.route("PUT", "members.svc/{me}/passions/{pid}/payments/{tx}", new BackendServer.Handler() {
+		BackendServer.Handler sign = new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
 				JsonObject tx = transaction(s.store, p);
 				if (tx == null || !Store.matches(tx, "orgid", p.get("pid"))) {
@@ -237,7 +241,9 @@ class PassionRoutes {
 				tx.addProperty("receipturl", receiptUrl(s.store, tx));
 				return Response.json(authReply(s.store, tx));
 			}
-		});
+		};
+		s.route("PUT", "members.svc/{me}/passions/{pid}/payments/{tx}", sign);
+		s.route("PUT", "members.svc/{me}/merchants/{pid}/payments/{tx}", sign);
 		// Sending a payment's receipt to e-mail addresses or phone numbers, comma separated.
 		s.route("POST", "members.svc/{me}/passions/{pid}/payments/{tx}/receipt", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {

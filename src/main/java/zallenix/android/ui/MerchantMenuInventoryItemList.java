@@ -77,7 +77,7 @@ public class MerchantMenuInventoryItemList extends IPhoneHeaderActivity implemen
             showActionButton();
             setActionText("Save");
             setupListView();
-            fillList(0);
+            fillList(1);
         }
     }
 

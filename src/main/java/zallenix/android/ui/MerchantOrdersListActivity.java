@@ -290,7 +290,7 @@ public class MerchantOrdersListActivity extends Activity implements AdapterView.
 
 				MerchantOrder order = (MerchantOrder) getItem(position);
 				textTitle.setText(order.Customer);
-				textTotalAmount.setText(CurrencyConverter.CURRENCY_FORMAT.format(order.TotalAmount));
+				textTotalAmount.setText(CurrencyConverter.CURRENCY_FORMAT.format(Double.parseDouble(order.TotalAmount)));
 
 				// Status is compared ignoring case. The badge shows only in the ALL list, and the
 				// description shows the date that matches the status.

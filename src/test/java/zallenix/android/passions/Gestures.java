@@ -11,13 +11,13 @@ import android.widget.ListView;
 import java.util.concurrent.TimeUnit;
 
 /** Finger gestures on list rows, as the touch screen delivers them. */
-final class Gestures {
+public final class Gestures {
 
 	private Gestures() {
 	}
 
 	/** A quick horizontal swipe across the visible row at the list position. */
-	static void swipe(ListView list, int position) {
+	public static void swipe(ListView list, int position) {
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		float y = row.getTop() + row.getHeight() / 2f;
 		float from = list.getWidth() * 0.9f;
@@ -26,14 +26,14 @@ final class Gestures {
 	}
 
 	/** A tap on the visible row at the list position. */
-	static void tap(ListView list, int position) {
+	public static void tap(ListView list, int position) {
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		float y = row.getTop() + row.getHeight() / 2f;
 		drag(list, list.getWidth() / 2f, y, list.getWidth() / 2f, y, 0);
 	}
 
 	/** Down, moves and up from one point to another, 10 ms apart as the clock runs. */
-	static void drag(View v, float x0, float y0, float x1, float y1, int moves) {
+	public static void drag(View v, float x0, float y0, float x1, float y1, int moves) {
 		long down = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
 		for (int i = 1; i <= moves + 1; i++) {

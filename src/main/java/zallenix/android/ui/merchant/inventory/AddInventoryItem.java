@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.text.InputFilter;
 import android.util.TypedValue;
@@ -88,6 +89,7 @@ public class AddInventoryItem extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.mImageLoader = new ImageLoader(this);
+		mHandler = new Handler();
 		setContentView(R.layout.merchant_add_inventory_item_layout);
 		mDataCache = DataCacheEngine.connect();
 		// A non-null item means edit mode. onDestroy clears it so the next launch starts empty.
@@ -107,8 +109,8 @@ public class AddInventoryItem extends Activity {
 				}
 			}
 
-			// The type is matched by its label against the spinner's adapter, which this class
-			// does not set.
+			// The type is matched by its label against the spinner's entries, which the layout
+			// sets.
 			for (int i = 0; i < mSpinnerType.getAdapter().getCount(); i++) {
 				if (mSpinnerType.getAdapter().getItem(i).toString()
 						.equals(mItem.type)) {
@@ -151,7 +153,6 @@ public class AddInventoryItem extends Activity {
 			textTopOptionalLabel.setText("");
 		}
 		mSaveBtn = (Button) findViewById(R.id.create_inventory_save_btn);
-		mSaveBtn.setEnabled(false);
 
 		mSaveBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -389,13 +390,6 @@ public class AddInventoryItem extends Activity {
 				if (mImageCaptureUri != null) {
 					representation.image = SecurityHelper
 							.imageToBase64(mBitmap);
-
-					// When the user settings hold a picture, that entry is removed from the image
-					// loader.
-					if (RESTkit.getUserSettings().picture != null
-							&& RESTkit.getUserSettings().picture.length() > 0) {
-						mImageLoader.removeImage(RESTkit.getUserSettings().picture);
-					}
 				}
 
 				representation.item = mEditName.getText().toString();
@@ -436,9 +430,9 @@ public class AddInventoryItem extends Activity {
 					representation.image = SecurityHelper
 							.imageToBase64(mBitmap);
 
-					if (RESTkit.getUserSettings().picture != null
-							&& RESTkit.getUserSettings().picture.length() > 0) {
-						mImageLoader.removeImage(RESTkit.getUserSettings().picture);
+					// The item's old picture is removed from the image loader.
+					if (mItem.image != null && mItem.image.length() > 0) {
+						mImageLoader.removeImage(mItem.image);
 					}
 				}
 

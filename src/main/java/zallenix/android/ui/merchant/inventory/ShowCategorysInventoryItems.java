@@ -77,7 +77,7 @@ public class ShowCategorysInventoryItems extends IPhoneHeaderActivity implements
             showActionButton();
             setActionText(" + ");
             setupListView();
-            fillList(0);
+            fillList(1);
 
         }
 
