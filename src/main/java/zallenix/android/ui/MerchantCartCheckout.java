@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import zallenix.android.R;
+import zallenix.android.REST.representations.merchants.MerchantDetailsModel;
 import zallenix.android.REST.representations.merchants.MerchantModel;
 import zallenix.android.REST.representations.passions.PassionDetailsModel;
 import zallenix.android.helpers.CartUtil;
@@ -107,6 +108,8 @@ public class MerchantCartCheckout extends IPhoneHeaderActivity {
 			details.merchantsettings = merchant.getSettings();
 			mDataCache.passionDetails.put(id, details);
 		}
+		// The accepted payment kinds come from the details the dashboard cached under the same id.
+		MerchantDetailsModel accepts = mDataCache.merchantDetails.get(id);
 
 		Intent intent = new Intent(context, PassionAccept.class);
 		intent.putExtra("ID", id);
@@ -131,12 +134,12 @@ public class MerchantCartCheckout extends IPhoneHeaderActivity {
 		intent.putExtra("POST_NAME", merchant.getSettings().isPostName());
 		intent.putExtra("WWW", "");
 		intent.putExtra("PROV_ACC_ID", merchant.ProvisionAccountID);
-		intent.putExtra("CAN_ACCEPT_AMEX", details.CanAcceptAMEX());
-		intent.putExtra("CAN_ACCEPT_CASH", details.CanAcceptCash());
-		intent.putExtra("CAN_ACCEPT_CHECK", details.CanAcceptCheck());
-		intent.putExtra("CAN_ACCEPT_DISCOVER", details.CanAcceptDiscover());
-		intent.putExtra("CAN_ACCEPT_MASTERCARD", details.CanAcceptMasterCard());
-		intent.putExtra("CAN_ACCEPT_VISA", details.CanAcceptVISA());
+		intent.putExtra("CAN_ACCEPT_AMEX", accepts.CanAcceptAMEX());
+		intent.putExtra("CAN_ACCEPT_CASH", accepts.CanAcceptCash());
+		intent.putExtra("CAN_ACCEPT_CHECK", accepts.CanAcceptCheck());
+		intent.putExtra("CAN_ACCEPT_DISCOVER", accepts.CanAcceptDiscover());
+		intent.putExtra("CAN_ACCEPT_MASTERCARD", accepts.CanAcceptMasterCard());
+		intent.putExtra("CAN_ACCEPT_VISA", accepts.CanAcceptVISA());
 		intent.putExtra("LOGO_URL", merchant.LogoURI);
 
 		return intent;

@@ -14,6 +14,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.lang.reflect.Method;
 
 import zallenix.android.R;
+import zallenix.android.testing.LoginScreenState;
 import zallenix.android.testing.MerchantDesk;
 import zallenix.android.testing.Opened;
 import zallenix.android.testing.Rows;
@@ -33,6 +34,7 @@ final class Desk {
 	}
 
 	static ShowMerchantDetails open() {
+		LoginScreenState.set();
 		Session.login("jane", "jane-secret");
 		MerchantDesk.open(20);
 		ShowMerchantDetails desk = Screens.start(ShowMerchantDetails.class);
