@@ -99,7 +99,7 @@ class InventoryRoutes {
 		s.route("GET", "inventory.svc/{mid}/inventory", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
 				String cat = number(req.query.get("categoryid"));
-				String search = String.valueOf(req.query.get("search")).toLowerCase().replace("null", "");
+				String search = search(req);
 				String menu = number(req.query.get("excludemenuid"));
 				List<JsonObject> rows = new ArrayList<JsonObject>();
 				for (JsonObject i : items(s.store, p.get("mid"))) {
@@ -160,7 +160,7 @@ class InventoryRoutes {
 		// H24: the merchant's menus by name, matching the search, with their item counts.
 		s.route("GET", "inventory.svc/{mid}/menus", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
-				String search = String.valueOf(req.query.get("search")).toLowerCase().replace("null", "");
+				String search = search(req);
 				List<JsonObject> rows = new ArrayList<JsonObject>();
 				for (JsonObject m : byName(s.store.where("menus", "orgid", p.get("mid")), "name")) {
 					if (Store.text(m, "name").toLowerCase().contains(search)) {
@@ -217,7 +217,7 @@ class InventoryRoutes {
 				if (find(s.store, "menus", p.get("mid"), p.get("menuid")) == null) {
 					return Response.status(400, "Menu not found");
 				}
-				String search = String.valueOf(req.query.get("search")).toLowerCase().replace("null", "");
+				String search = search(req);
 				List<JsonObject> rows = new ArrayList<JsonObject>();
 				for (JsonObject i : items(s.store, p.get("mid"))) {
 					if (onMenu(s.store, p.get("menuid"), Store.text(i, "id")) != null
@@ -592,6 +592,12 @@ class InventoryRoutes {
 		JsonArray out = Pages.page(rows, range);
 		return out.size() == 0 && PassionRoutes.number(range.get("b"), 1) <= 1 ? Response.status(204, "No records found")
 				: Response.json(out);
+	}
+
+	/** The search text in lower case, "" when none; a '+' is a space, as URLEncoder writes it. */
+	static String search(Request req) {
+		String q = req.query.get("search");
+		return q == null ? "" : q.replace('+', ' ').trim().toLowerCase();
 	}
 
 	/** A whole number as text, "0" for anything else. */

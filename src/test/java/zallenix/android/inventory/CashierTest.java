@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -113,6 +114,11 @@ public class CashierTest {
 
 	@Test
 	public void quantitiesStayWithinTheStock() {
+		EditText search = (EditText) cashier.findViewById(R.id.editSearch);
+		search.setText("blueberry m");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Screens.settle("found");
+		assertEquals("Blueberry muffin", Rows.texts(Desk.list(cashier, R.id.listInventory), R.id.textName));
 		MerchantCashierItemDetailActivity muffin = detail(0);
 		quantity(muffin, "3");
 		assertEquals(muffin.getString(R.string.Given_quanitity_is_less_than_available_quantity), note());

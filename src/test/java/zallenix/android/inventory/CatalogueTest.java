@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -145,7 +149,7 @@ public class CatalogueTest {
 		assertEquals("Mocha", Desk.text(edit, R.id.editName));
 		assertEquals("Beverage", ((Spinner) edit.findViewById(R.id.spinnerType)).getSelectedItem().toString());
 		((EditText) edit.findViewById(R.id.editPrice)).setText("4.50");
-		photo(edit, Color.BLUE);
+		galleryPhoto(edit, Color.BLUE);
 		save(edit);
 		Desk.back(coffee, editing, edit);
 		Desk.expect(list, R.id.textAmount, "$3.50|$2.50|$3.75|$4.50");
@@ -200,19 +204,73 @@ public class CatalogueTest {
 
 	/** Chooses the camera in the photo menu; the host's camera writes a picture of one colour. */
 	private static void photo(Activity screen, int color) throws Exception {
-		screen.findViewById(R.id.layoutImage).performClick();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		menu.getListView().performItemClick(null, 1, 1);
-		Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+		Intent camera = photoMenu(screen, 1);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		File shot = HostMediaStore.fileOf((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-		shot.getParentFile().mkdirs();
+		write(HostMediaStore.fileOf((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), color);
+		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent());
+	}
+
+	/** Chooses the gallery in the photo menu; the host's gallery picks a picture of one colour. */
+	private static void galleryPhoto(Activity screen, int color) throws Exception {
+		Intent chooser = photoMenu(screen, 0);
+		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		Gallery.file = new File(screen.getCacheDir(), "gallery/picked.jpg");
+		write(Gallery.file, color);
+		Robolectric.setupContentProvider(Gallery.class, "gallery.example");
+		shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://gallery.example/images/1")));
+	}
+
+	private static Intent photoMenu(Activity screen, int choice) {
+		screen.findViewById(R.id.layoutImage).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, choice, choice);
+		return shadowOf(screen).getNextStartedActivityForResult().intent;
+	}
+
+	private static void write(File file, int color) throws Exception {
+		file.getParentFile().mkdirs();
 		Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(color);
-		FileOutputStream out = new FileOutputStream(shot);
+		FileOutputStream out = new FileOutputStream(file);
 		picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
-		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent());
+	}
+
+	/** The host's gallery: the file behind a picked picture, in the media "_data" column. */
+	public static class Gallery extends ContentProvider {
+		static File file;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			c.addRow(new Object[] { file.getPath() });
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	private static void save(AddInventoryItem screen) {
