@@ -1,6 +1,11 @@
 package zallenix.twitter;
 
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import oauth.signpost.OAuthConsumer;
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
@@ -16,8 +21,10 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import zallenix.android.R;
 import zallenix.android.base.AppSettings;
 import zallenix.android.base.ZallenixDEBUG;
+import zallenix.android.helpers.Background;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -86,6 +93,51 @@ public class TwitterApi {
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	/** The account the token belongs to, handed to reply on the handler's thread. */
+	public static void me(Handler handler, final String token, final String secret, Background.Reply<JSONObject> reply) {
+		Background.run(handler, new Background.Call<JSONObject>() {
+			public JSONObject call() {
+				return me(token, secret);
+			}
+		}, reply);
+	}
+
+	/** The ids of the account's followers (none without a token), handed to reply on the handler's thread. */
+	public static void followerIds(Handler handler, final String token, final String secret, Background.Reply<ArrayList<Long>> reply) {
+		Background.run(handler, new Background.Call<ArrayList<Long>>() {
+			public ArrayList<Long> call() {
+				return token == null ? null : followerIds(token, secret);
+			}
+		}, reply);
+	}
+
+	/**
+	 * The accounts of one page of the ids (pages of perPage ids, the first is 1), handed to reply
+	 * on the handler's thread; a page past the ids asks for nothing.
+	 */
+	public static void lookupPage(Handler handler, final String token, final String secret, List<Long> ids, int page,
+			int perPage, Background.Reply<JSONArray> reply) {
+		int from = (page - 1) * perPage;
+		if (from >= ids.size())
+			return;
+		final List<Long> some = new ArrayList<Long>(ids.subList(from, Math.min(from + perPage, ids.size())));
+		Background.run(handler, new Background.Call<JSONArray>() {
+			public JSONArray call() {
+				return lookup(token, secret, some);
+			}
+		}, reply);
+	}
+
+	/** A follower's row in the invite screens' lists: name and @screen name; the picture is the caller's to load. */
+	public static View followerRow(LayoutInflater inflater, JSONObject user, ViewGroup parent) {
+		View row = inflater.inflate(R.layout.my_member_item, parent, false);
+		((TextView) row.findViewById(R.id.textName)).setText(user.optString("name"));
+		((TextView) row.findViewById(R.id.textDetails)).setText("@" + user.optString("screen_name"));
+		row.findViewById(R.id.progress).setVisibility(View.GONE);
+		row.findViewById(R.id.imageProfilePhoto).setVisibility(View.VISIBLE);
+		return row;
 	}
 
 	private static String call(String token, String secret, HttpUriRequest request) {

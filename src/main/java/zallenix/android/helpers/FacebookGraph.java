@@ -3,11 +3,15 @@ package zallenix.android.helpers;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
+import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -18,8 +22,10 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import zallenix.android.R;
 import zallenix.android.base.AppSettings;
 import zallenix.android.base.ZallenixDEBUG;
 
@@ -54,6 +60,30 @@ public class FacebookGraph {
 	/** The JSON Facebook answers to a GET of the path, or null when it refused or could not be reached. */
 	public static JSONObject get(String path, String accessToken) {
 		return execute(new HttpGet(url(path) + "?access_token=" + Uri.encode(accessToken)));
+	}
+
+	/**
+	 * The "data" list Facebook answers to a GET of the path (none without a token), handed to reply
+	 * on the handler's thread: "me/friends", "me/accounts" (the pages the user manages).
+	 */
+	public static void data(Handler handler, final String path, final String accessToken, Background.Reply<JSONArray> reply) {
+		Background.run(handler, new Background.Call<JSONArray>() {
+			public JSONArray call() {
+				JSONObject answer = accessToken == null || accessToken.length() == 0 ? null : get(path, accessToken);
+				return answer == null ? null : answer.optJSONArray("data");
+			}
+		}, reply);
+	}
+
+	/** Shows the profile's picture in the view, which comes into sight (and its row's progress out) once loaded. */
+	public static void showPicture(ImageLoader imageLoader, final ImageView photo, String id) {
+		imageLoader.DisplayImage(pictureUrl(id), photo, new ImageLoader.OnImageLoadedListener() {
+			@Override
+			public void onImageLoaded(Bitmap bitmap) {
+				photo.setVisibility(View.VISIBLE);
+				((View) photo.getParent()).findViewById(R.id.progress).setVisibility(View.GONE);
+			}
+		});
 	}
 
 	/** Posts the message to the feed at path ("me/feed" is the token's own); true when Facebook took it. */

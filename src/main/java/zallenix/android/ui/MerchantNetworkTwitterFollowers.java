@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.annotations.SerializedName;
@@ -21,12 +20,12 @@ import zallenix.android.R;
 import zallenix.android.REST.representations.merchants.MerchantModel;
 import zallenix.android.app.webservice.HttpPost;
 import zallenix.android.base.ZallenixDEBUG;
+import zallenix.android.helpers.Background;
 import zallenix.android.helpers.ImageLoader;
 import zallenix.android.restkit.RESTkit;
 import zallenix.twitter.TwitterApi;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class MerchantNetworkTwitterFollowers extends IPhoneHeaderActivity implements
 		AdapterView.OnItemClickListener {
@@ -58,22 +57,17 @@ public class MerchantNetworkTwitterFollowers extends IPhoneHeaderActivity implem
 		// The followers' ids first; the scroll listener then asks for them ten at a time.
 		twitterToken = merchant.getSettings() == null ? null : merchant.getSettings().twitterAccessCode;
 		twitterSecret = merchant.getSettings() == null ? null : merchant.getSettings().twitterAccessSecretCode;
-		new Thread(new Runnable() {
-			public void run() {
-				final ArrayList<Long> followerIds = twitterToken == null ? null : TwitterApi.followerIds(twitterToken, twitterSecret);
-				mHandler.post(new Runnable() {
-					public void run() {
-						if (followerIds == null) {
-							errorLoadingIds();
-						} else {
-							ids = followerIds;
-							mProgressDialog.dismiss();
-							setup();
-						}
-					}
-				});
+		TwitterApi.followerIds(mHandler, twitterToken, twitterSecret, new Background.Reply<ArrayList<Long>>() {
+			public void onReply(ArrayList<Long> followerIds) {
+				if (followerIds == null) {
+					errorLoadingIds();
+				} else {
+					ids = followerIds;
+					mProgressDialog.dismiss();
+					setup();
+				}
 			}
-		}).start();
+		});
 	}
 
 	protected void errorLoadingIds() {
@@ -135,12 +129,8 @@ public class MerchantNetworkTwitterFollowers extends IPhoneHeaderActivity implem
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View row = getLayoutInflater().inflate(R.layout.my_member_item, parent, false);
 			JSONObject user = followers.get(position);
-			((TextView) row.findViewById(R.id.textName)).setText(user.optString("name"));
-			((TextView) row.findViewById(R.id.textDetails)).setText("@" + user.optString("screen_name"));
-			row.findViewById(R.id.progress).setVisibility(View.GONE);
-			row.findViewById(R.id.imageProfilePhoto).setVisibility(View.VISIBLE);
+			View row = TwitterApi.followerRow(getLayoutInflater(), user, parent);
 			loadProfilePhoto((ImageView) row.findViewById(R.id.imageProfilePhoto), user.optString("screen_name"));
 			return row;
 		}
@@ -264,15 +254,9 @@ public class MerchantNetworkTwitterFollowers extends IPhoneHeaderActivity implem
 
 		public void loadNextSome(int currentPage) {
 			// The accounts of the page's ids, as Twitter tells them, join the list.
-			int from = (currentPage - 1) * TOTAL_ITEM_IN_PAGE;
-			if (from >= ids.size())
-				return;
-			final List<Long> page = new ArrayList<Long>(ids.subList(from, Math.min(from + TOTAL_ITEM_IN_PAGE, ids.size())));
-			new Thread(new Runnable() {
-				public void run() {
-					final JSONArray users = TwitterApi.lookup(twitterToken, twitterSecret, page);
-					mHandler.post(new Runnable() {
-						public void run() {
+			TwitterApi.lookupPage(mHandler, twitterToken, twitterSecret, ids, currentPage, TOTAL_ITEM_IN_PAGE,
+					new Background.Reply<JSONArray>() {
+						public void onReply(JSONArray users) {
 							if (users == null) {
 								errorLoadingIds();
 								return;
@@ -282,8 +266,6 @@ public class MerchantNetworkTwitterFollowers extends IPhoneHeaderActivity implem
 							adapter.notifyDataSetChanged();
 						}
 					});
-				}
-			}).start();
 		}
 
 	}

@@ -1,7 +1,6 @@
 package zallenix.android.ui;
 
 import android.app.ProgressDialog;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +22,7 @@ import zallenix.android.R;
 import zallenix.android.REST.representations.passions.PassionModel;
 import zallenix.android.app.webservice.HttpPost;
 import zallenix.android.base.ZallenixDEBUG;
+import zallenix.android.helpers.Background;
 import zallenix.android.helpers.FacebookGraph;
 import zallenix.android.helpers.ImageLoader;
 import zallenix.android.restkit.RESTkit;
@@ -86,22 +86,17 @@ public class ShowPassionCommunityFacebookFriends extends IPhoneHeaderActivity im
 			mProgressDialog = ProgressDialog.show(this, null, getString(R.string.Loading_text), false);
 			// the member's own Facebook friends, by the token of their Facebook link
 			final String token = RESTkit.getLoginResponse() == null ? null : RESTkit.getLoginResponse().facebookAccessCode;
-			new Thread(new Runnable() {
-				public void run() {
-					final JSONObject reply = token == null || token.length() == 0 ? null : FacebookGraph.get("me/friends", token);
-					mHandler.post(new Runnable() {
-						public void run() {
-							if (reply == null || reply.optJSONArray("data") == null) {
-								errorLoadingIds();
-							} else {
-								friends = reply.optJSONArray("data");
-								mProgressDialog.dismiss();
-								setup();
-							}
-						}
-					});
+			FacebookGraph.data(mHandler, "me/friends", token, new Background.Reply<JSONArray>() {
+				public void onReply(JSONArray data) {
+					if (data == null) {
+						errorLoadingIds();
+					} else {
+						friends = data;
+						mProgressDialog.dismiss();
+						setup();
+					}
 				}
-			}).start();
+			});
 		}
 	}
 	
@@ -123,14 +118,7 @@ public class ShowPassionCommunityFacebookFriends extends IPhoneHeaderActivity im
 	
 	public void loadProfilePhoto(ImageView imageView, String id)
 	{
-		final ImageView photo = imageView;
-		imageLoader.DisplayImage(FacebookGraph.pictureUrl(id), photo, new ImageLoader.OnImageLoadedListener() {
-			@Override
-			public void onImageLoaded(Bitmap bitmap) {
-				photo.setVisibility(View.VISIBLE);
-				((View) photo.getParent()).findViewById(R.id.progress).setVisibility(View.GONE);
-			}
-		});
+		FacebookGraph.showPicture(imageLoader, imageView, id);
 	}
 
 	@Override

@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -20,12 +19,12 @@ import zallenix.android.R;
 import zallenix.android.REST.representations.passions.PassionModel;
 import zallenix.android.app.webservice.HttpPost;
 import zallenix.android.base.ZallenixDEBUG;
+import zallenix.android.helpers.Background;
 import zallenix.android.helpers.ImageLoader;
 import zallenix.android.restkit.RESTkit;
 import zallenix.twitter.TwitterApi;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Screen for inviting Twitter followers into mItem's community. Results of the invite request are
@@ -81,12 +80,8 @@ public class ShowPassionCommunityTwitterFollowers extends
 
 		@Override
 		public View getView(int pos, View convertView, ViewGroup parent) {
-			View row = getLayoutInflater().inflate(R.layout.my_member_item, parent, false);
 			JSONObject user = followers.get(pos);
-			((TextView) row.findViewById(R.id.textName)).setText(user.optString("name"));
-			((TextView) row.findViewById(R.id.textDetails)).setText("@" + user.optString("screen_name"));
-			row.findViewById(R.id.progress).setVisibility(View.GONE);
-			row.findViewById(R.id.imageProfilePhoto).setVisibility(View.VISIBLE);
+			View row = TwitterApi.followerRow(getLayoutInflater(), user, parent);
 			loadProfilePhoto((ImageView) row.findViewById(R.id.imageProfilePhoto), user.optString("screen_name"));
 			return row;
 		}
@@ -141,15 +136,9 @@ public class ShowPassionCommunityTwitterFollowers extends
 
 		public void loadNextSome(int currentPage) {
 			// The accounts of the page's ids, as Twitter tells them, join the list.
-			int from = (currentPage - 1) * TOTAL_ITEM_IN_PAGE;
-			if (from >= ids.size())
-				return;
-			final List<Long> page = new ArrayList<Long>(ids.subList(from, Math.min(from + TOTAL_ITEM_IN_PAGE, ids.size())));
-			new Thread(new Runnable() {
-				public void run() {
-					final JSONArray users = TwitterApi.lookup(twitterToken, twitterSecret, page);
-					mHandler.post(new Runnable() {
-						public void run() {
+			TwitterApi.lookupPage(mHandler, twitterToken, twitterSecret, ids, currentPage, TOTAL_ITEM_IN_PAGE,
+					new Background.Reply<JSONArray>() {
+						public void onReply(JSONArray users) {
 							if (users == null) {
 								errorLoadingIds();
 								return;
@@ -159,8 +148,6 @@ public class ShowPassionCommunityTwitterFollowers extends
 							adapter.notifyDataSetChanged();
 						}
 					});
-				}
-			}).start();
 		}
 	}
 	@Override
@@ -194,22 +181,17 @@ public class ShowPassionCommunityTwitterFollowers extends
 			// The followers' ids first; the scroll listener then asks for them ten at a time.
 			twitterToken = RESTkit.getLoginResponse() == null ? null : RESTkit.getLoginResponse().twitterAccessCode;
 			twitterSecret = RESTkit.getLoginResponse() == null ? null : RESTkit.getLoginResponse().twitterAccessSecretCode;
-			new Thread(new Runnable() {
-				public void run() {
-					final ArrayList<Long> followerIds = twitterToken == null ? null : TwitterApi.followerIds(twitterToken, twitterSecret);
-					mHandler.post(new Runnable() {
-						public void run() {
-							if (followerIds == null) {
-								errorLoadingIds();
-							} else {
-								ids = followerIds;
-								mProgressDialog.dismiss();
-								setup();
-							}
-						}
-					});
+			TwitterApi.followerIds(mHandler, twitterToken, twitterSecret, new Background.Reply<ArrayList<Long>>() {
+				public void onReply(ArrayList<Long> followerIds) {
+					if (followerIds == null) {
+						errorLoadingIds();
+					} else {
+						ids = followerIds;
+						mProgressDialog.dismiss();
+						setup();
+					}
 				}
-			}).start();
+			});
 		}
 
 	}

@@ -27,6 +27,7 @@ import zallenix.android.app.webservice.HttpPut;
 import zallenix.android.app.webservice.IWebServiceListener;
 import zallenix.android.app.webservice.WebServiceEngine;
 import zallenix.android.base.ZallenixDEBUG;
+import zallenix.android.helpers.Background;
 import zallenix.android.helpers.FacebookGraph;
 import zallenix.android.helpers.ImageLoader;
 import zallenix.android.restkit.RESTkit;
@@ -238,20 +239,14 @@ public class MerchantSettingsActivity extends IPhoneHeaderActivity {
 
 	private void loadTwitterProfilePhoto() {
 		// The picture of the account the tokens belong to, which Twitter tells by the tokens.
-		final String token = merchantSettings.twitterAccessCode;
-		final String secret = merchantSettings.twitterAccessSecretCode;
-		new Thread(new Runnable() {
-			public void run() {
-				final JSONObject me = TwitterApi.me(token, secret);
-				mHandler.post(new Runnable() {
-					public void run() {
+		TwitterApi.me(mHandler, merchantSettings.twitterAccessCode, merchantSettings.twitterAccessSecretCode,
+				new Background.Reply<JSONObject>() {
+					public void onReply(JSONObject me) {
 						if (me != null) {
 							loadProfilePhoto(layoutTwitterProfile, me.optString("profile_image_url"));
 						}
 					}
 				});
-			}
-		}).start();
 	}
 
 	public void loadFacebookProfilePhoto() {

@@ -2,7 +2,6 @@ package zallenix.android.ui.merchant.settings;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import zallenix.android.R;
+import zallenix.android.helpers.Background;
 import zallenix.android.helpers.FacebookGraph;
 import zallenix.android.helpers.ImageLoader;
 import zallenix.android.ui.IPhoneHeaderActivity;
@@ -61,22 +61,17 @@ public class MerchantSettingsFacebookPages extends IPhoneHeaderActivity
 	private void loadList() {
 		// The pages the token's user manages, each with its own access token.
 		mProgressDialog = ProgressDialog.show(this, null, getString(R.string.Loading_text), false);
-		new Thread(new Runnable() {
-			public void run() {
-				final JSONObject accounts = AccessToken == null ? null : FacebookGraph.get("me/accounts", AccessToken);
-				mHandler.post(new Runnable() {
-					public void run() {
-						if (accounts == null || accounts.optJSONArray("data") == null) {
-							errorLoadingIds();
-						} else {
-							pages = accounts.optJSONArray("data");
-							mProgressDialog.dismiss();
-							setup();
-						}
-					}
-				});
+		FacebookGraph.data(mHandler, "me/accounts", AccessToken, new Background.Reply<JSONArray>() {
+			public void onReply(JSONArray data) {
+				if (data == null) {
+					errorLoadingIds();
+				} else {
+					pages = data;
+					mProgressDialog.dismiss();
+					setup();
+				}
 			}
-		}).start();
+		});
 	}
 
 	/**
@@ -96,13 +91,7 @@ public class MerchantSettingsFacebookPages extends IPhoneHeaderActivity
 	}
 
 	public void loadProfilePhoto(final ImageView imageView, String id) {
-		imageLoader.DisplayImage(FacebookGraph.pictureUrl(id), imageView, new ImageLoader.OnImageLoadedListener() {
-			@Override
-			public void onImageLoaded(Bitmap bitmap) {
-				imageView.setVisibility(View.VISIBLE);
-				((View) imageView.getParent()).findViewById(R.id.progress).setVisibility(View.GONE);
-			}
-		});
+		FacebookGraph.showPicture(imageLoader, imageView, id);
 	}
 
 	/** The picked page goes back to the settings with its access token and id. */
