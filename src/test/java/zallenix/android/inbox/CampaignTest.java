@@ -11,15 +11,10 @@ import static zallenix.android.inbox.Screens.start;
 import static zallenix.android.inbox.Screens.text;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +29,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -48,6 +42,7 @@ import backend.Store;
 import zallenix.android.R;
 import zallenix.android.helpers.DataCacheEngine;
 import zallenix.android.testing.Backend;
+import zallenix.android.testing.ContactsHost;
 import zallenix.android.testing.Session;
 import zallenix.android.testing.Wait;
 import zallenix.android.ui.InviteAFriend;
@@ -61,37 +56,6 @@ import zallenix.android.ui.ShowInboxList;
 /** J30–J32: the campaigns tab, one campaign with its ad, favourite, volunteer and invitations. */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignTest {
-
-	/** The host's contacts: contact 7 has one e-mail address, contact 8 none. */
-	public static class HostContacts extends ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { "contact_id", "data1" });
-			if ("7".equals(args[0]) && uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI)) {
-				c.addRow(new Object[] { 7, "john@example.com" });
-			}
-			return c;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	private BackendServer server;
 
@@ -249,7 +213,8 @@ public class CampaignTest {
 
 	@Test
 	public void invitingAFriendPickedFromContactsByEmail() {
-		Robolectric.setupContentProvider(HostContacts.class, ContactsContract.AUTHORITY);
+		ContactsHost.install();
+		Uri contact = ContactsHost.add("John Roe", new String[0], new String[] { "john@example.com" });
 		ShowCampaignItem item = open(campaigns("jane"), 0);
 		tapAction(item, 2);
 		InviteAFriend invite = next(item, InviteAFriend.class);
@@ -259,8 +224,7 @@ public class CampaignTest {
 		invite.findViewById(R.id.invite_add_recipient_btn).performClick();
 		Intent pick = shadowOf(invite).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(invite).receiveResult(pick, android.app.Activity.RESULT_OK,
-				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+		shadowOf(invite).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(contact));
 		assertEquals("john@example.com", text(invite.getWindow().getDecorView(), R.id.invite_email_edit));
 		((EditText) invite.findViewById(R.id.invite_message_edit)).setText("Come clean the river with me");
 		invite.findViewById(R.id.invite_send_btn).performClick();

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -214,11 +210,9 @@ public class CatalogueTest {
 	private static void galleryPhoto(Activity screen, int color) throws Exception {
 		Intent chooser = photoMenu(screen, 0);
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-		Gallery.file = new File(screen.getCacheDir(), "gallery/picked.jpg");
-		write(Gallery.file, color);
-		Robolectric.setupContentProvider(Gallery.class, "gallery.example");
-		shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://gallery.example/images/1")));
+		File picked = new File(screen.getCacheDir(), "gallery/picked.jpg");
+		write(picked, color);
+		shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(HostMediaStore.add(picked)));
 	}
 
 	private static Intent photoMenu(Activity screen, int choice) {
@@ -234,43 +228,6 @@ public class CatalogueTest {
 		FileOutputStream out = new FileOutputStream(file);
 		picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
-	}
-
-	/** The host's gallery: the file behind a picked picture, in the media "_data" column. */
-	public static class Gallery extends ContentProvider {
-		static File file;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { file.getPath() });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	private static void save(AddInventoryItem screen) {

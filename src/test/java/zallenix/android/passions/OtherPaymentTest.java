@@ -2,6 +2,7 @@ package zallenix.android.passions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +10,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -34,8 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 import backend.BackendServer;
 import zallenix.android.R;
+import zallenix.android.testing.HostMediaStore;
 import zallenix.android.testing.Wait;
 import zallenix.android.ui.PassionAccept;
 import zallenix.android.ui.PassionPaymentMethod;
@@ -105,7 +105,8 @@ public class OtherPaymentTest {
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
 		shadowOf((LocationManager) app.getSystemService(app.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		Gallery gallery = Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		HostMediaStore.install();
+		Uri copy = HostMediaStore.add(new File("/sdcard/DCIM/Camera/check.jpg"));
 
 		PassionPayCheck check = Robolectric.buildActivity(PassionPayCheck.class, payBy(R.id.passion_method_check_btn)).setup().get();
 		check.findViewById(R.id.passion_paycheck_checkimage_camerafront).performClick();
@@ -114,7 +115,7 @@ public class OtherPaymentTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shoot.getAction());
 		Bitmap photo = Bitmap.createBitmap(160, 72, Bitmap.Config.ARGB_8888);
 		shadowOf(check).receiveResult(shoot, Activity.RESULT_OK, new Intent().putExtra("data", photo));
-		assertEquals("42", gallery.deleted);
+		assertNull(HostMediaStore.fileOf(copy)); // the camera's own copy is deleted
 
 		((EditText) check.findViewById(R.id.passion_paycheck_acc_owner_edit)).setText("John Roe");
 		((EditText) check.findViewById(R.id.passion_paycheck_num_edit)).setText("1001");
@@ -209,45 +210,5 @@ public class OtherPaymentTest {
 
 	static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	/** The host's media store holding the camera's own copy of the last photo. */
-	public static class Gallery extends ContentProvider {
-		String deleted;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA });
-			if (deleted == null) {
-				c.addRow(new Object[] { 42, "/sdcard/DCIM/Camera/check.jpg" });
-			}
-			return c;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			deleted = args[0];
-			return 1;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

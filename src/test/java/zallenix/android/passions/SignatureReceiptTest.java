@@ -8,13 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -31,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer;
 import zallenix.android.R;
+import zallenix.android.testing.ContactsHost;
 import zallenix.android.testing.Wait;
 import zallenix.android.ui.PassionAccept;
 import zallenix.android.ui.PassionPaymentMethod;
@@ -104,15 +100,15 @@ public class SignatureReceiptTest {
 
 		// an address from the contacts
 		to.setText("");
-		Contacts contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		ContactsHost.install();
+		Uri contact = ContactsHost.add("John Roe", new String[0], new String[] { "john@example.com" });
 		receipt.findViewById(R.id.show_receipt_add_btn).performClick();
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
 		Wait.until("contact picker", () -> shadowOf(receipt).peekNextStartedActivityForResult() != null);
 		Intent pick = shadowOf(receipt).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(receipt).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
-		assertEquals("7", contacts.asked);
+		shadowOf(receipt).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
+		assertEquals(contact.getLastPathSegment(), ContactsHost.asked);
 		assertEquals("john@example.com", to.getText().toString());
 		receipt.findViewById(R.id.show_receipt_send_btn).performClick();
 		Wait.until("sent", receipt::isFinishing);
@@ -130,45 +126,5 @@ public class SignatureReceiptTest {
 
 	static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	/** The host's contacts: contact 7 has one e-mail address. */
-	public static class Contacts extends ContentProvider {
-		String asked;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			asked = args[0];
-			MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.CommonDataKinds.Email.DATA1 });
-			if (uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI) && "7".equals(args[0])) {
-				c.addRow(new Object[] { "john@example.com" });
-			}
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

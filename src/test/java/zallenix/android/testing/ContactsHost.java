@@ -14,13 +14,15 @@ import java.util.List;
 
 /**
  * The host's contacts, as the contacts provider gives them: a contact's URI answers its lookup
- * key and display name, and the phone and e-mail tables answer the rows of one lookup key.
+ * key and display name, and the phone and e-mail tables answer the rows of one lookup key or of
+ * one contact id (asked keeps the last of these a query selected by).
  */
 public class ContactsHost extends ContentProvider {
 
 	private static final List<String[]> CONTACTS = new ArrayList<String[]>();
 	private static final List<String[]> PHONES = new ArrayList<String[]>();
 	private static final List<String[]> EMAILS = new ArrayList<String[]>();
+	public static String asked;
 
 	/** Starts the host's contacts afresh. */
 	public static void install() {
@@ -36,10 +38,10 @@ public class ContactsHost extends ContentProvider {
 		String key = "lookup" + id;
 		CONTACTS.add(new String[] { id, key, name });
 		for (String p : phones) {
-			PHONES.add(new String[] { key, p });
+			PHONES.add(new String[] { key, p, id });
 		}
 		for (String e : emails) {
-			EMAILS.add(new String[] { key, e });
+			EMAILS.add(new String[] { key, e, id });
 		}
 		return Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id);
 	}
@@ -52,11 +54,11 @@ public class ContactsHost extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 		if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
-			return rows(PHONES, args[0], ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY,
+			return rows(PHONES, selection, args[0], ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY,
 					ContactsContract.CommonDataKinds.Phone.NUMBER);
 		}
 		if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Email.CONTENT_URI.toString())) {
-			return rows(EMAILS, args[0], ContactsContract.CommonDataKinds.Email.LOOKUP_KEY,
+			return rows(EMAILS, selection, args[0], ContactsContract.CommonDataKinds.Email.LOOKUP_KEY,
 					ContactsContract.CommonDataKinds.Email.DATA);
 		}
 		MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.Contacts._ID,
@@ -69,10 +71,13 @@ public class ContactsHost extends ContentProvider {
 		return c;
 	}
 
-	private static Cursor rows(List<String[]> table, String key, String keyColumn, String valueColumn) {
-		MatrixCursor c = new MatrixCursor(new String[] { keyColumn, valueColumn });
+	/** The rows of the lookup key, or of the contact id where the selection is by contact_id. */
+	private static Cursor rows(List<String[]> table, String selection, String key, String keyColumn, String valueColumn) {
+		asked = key;
+		int by = selection.startsWith(ContactsContract.Data.CONTACT_ID) ? 2 : 0;
+		MatrixCursor c = new MatrixCursor(new String[] { keyColumn, valueColumn, ContactsContract.Data.CONTACT_ID });
 		for (String[] row : table) {
-			if (row[0].equals(key)) {
+			if (row[by].equals(key)) {
 				c.addRow(row);
 			}
 		}

@@ -4,27 +4,46 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
- * The host's media store, as far as a camera request needs it: when an app hands the camera a
- * file:// output, the platform has the media store scan the file ("scan_file") and passes the
- * camera the content URI it answers. fileOf tells the camera which file that URI stands for.
+ * The host's media store: when an app hands the camera a file:// output, the platform has the
+ * media store scan the file ("scan_file") and passes the camera the content URI it answers;
+ * fileOf tells the camera which file that URI stands for. A picture the gallery holds (add) is
+ * answered, with its _id and file (_data), to a query of its URI or of the collection (newest
+ * first), and a delete by _id removes it.
  */
 public class HostMediaStore extends ContentProvider {
 
-	private static final Map<Uri, File> FILES = new HashMap<Uri, File>();
+	private static final Map<Uri, File> FILES = new LinkedHashMap<Uri, File>();
+	private static int last;
 
-	/** Registers the media store under its authority for the running test. */
+	/** Registers an empty media store under its authority for the running test. */
 	public static void install() {
-		Robolectric.setupContentProvider(HostMediaStore.class, "media");
+		synchronized (FILES) {
+			FILES.clear();
+		}
+		Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
+	}
+
+	/** Puts the picture in the store and returns its content URI, as the gallery would hand it on. */
+	public static Uri add(File file) {
+		synchronized (FILES) {
+			Uri uri = Uri.parse("content://media/external/images/media/" + (++last));
+			FILES.put(uri, file);
+			return uri;
+		}
 	}
 
 	public static File fileOf(Uri uri) {
@@ -38,13 +57,9 @@ public class HostMediaStore extends ContentProvider {
 		if (!"scan_file".equals(method)) {
 			return null;
 		}
-		synchronized (FILES) {
-			Uri uri = Uri.parse("content://media/external/images/media/" + (FILES.size() + 1));
-			FILES.put(uri, new File(arg));
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, uri);
-			return out;
-		}
+		Bundle out = new Bundle();
+		out.putParcelable(Intent.EXTRA_STREAM, add(new File(arg)));
+		return out;
 	}
 
 	@Override
@@ -54,7 +69,26 @@ public class HostMediaStore extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		return null;
+		MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA });
+		synchronized (FILES) {
+			for (Uri u : under(uri)) {
+				c.addRow(new Object[] { Long.parseLong(u.getLastPathSegment()), FILES.get(u).getPath() });
+			}
+		}
+		return c;
+	}
+
+	/** The pictures at the URI or in the collection it names, newest first. */
+	private static List<Uri> under(Uri uri) {
+		List<Uri> out = new ArrayList<Uri>();
+		synchronized (FILES) {
+			for (Uri u : FILES.keySet()) {
+				if (u.equals(uri) || u.toString().startsWith(uri + "/")) {
+					out.add(0, u);
+				}
+			}
+		}
+		return out;
 	}
 
 	@Override
@@ -69,7 +103,16 @@ public class HostMediaStore extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return 0;
+		int n = 0;
+		synchronized (FILES) {
+			for (Uri u : under(uri)) {
+				if (u.getLastPathSegment().equals(selectionArgs[0])) {
+					FILES.remove(u);
+					n++;
+				}
+			}
+		}
+		return n;
 	}
 
 	@Override
