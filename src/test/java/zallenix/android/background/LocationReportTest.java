@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.google.gson.JsonObject;
 
@@ -23,13 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
-
 import backend.BackendServer;
-import backend.Request;
 import backend.Store;
 import zallenix.android.app.location.LocationEngine;
 import zallenix.android.testing.Backend;
+import zallenix.android.testing.HostLocation;
 import zallenix.android.testing.Session;
 import zallenix.android.testing.Wait;
 import zallenix.android.ui.ShowPrimaryTabs;
@@ -51,7 +47,7 @@ public class LocationReportTest {
 		// The engine is static and lives on between tests: stopped as at logout, it starts afresh for jane.
 		LocationEngine.requestStop();
 		Wait.until("the engine stopped", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof LocationEngine));
-		engineField("mPermissionDenied").setBoolean(null, false); // nothing in the app clears a refusal
+		HostLocation.allow();
 	}
 
 	@After
@@ -59,32 +55,14 @@ public class LocationReportTest {
 		if (home != null) {
 			home.destroy();
 		}
-		engineField("mPermissionDenied").setBoolean(null, false);
-	}
-
-	/** The engine keeps the LocationManager it first got (from an earlier test's application): nothing else reaches it. */
-	private static Field engineField(String name) throws Exception {
-		Field f = LocationEngine.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
-	}
-
-	private String lastOffersQuery() {
-		String q = null;
-		for (Request r : server.requests()) {
-			q = r.target.contains("/offers?") ? r.target : q;
-		}
-		return q;
+		HostLocation.allow();
 	}
 
 	@Test
 	public void theHostsFixIsPostedAndKeptOnTheMember() throws Exception {
 		Robolectric.buildActivity(ShowOffers.class).setup(); // the near-me tab connects the engine
-		Location fix = new Location(LocationManager.GPS_PROVIDER); // GPS is on, network location off
-		fix.setLatitude(45.5152);
-		fix.setLongitude(-122.6784);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) engineField("mLM").get(null)).simulateLocation(fix);
+		// GPS is on, network location off
+		shadowOf(HostLocation.manager()).simulateLocation(HostLocation.fix(45.5152, -122.6784));
 
 		JsonObject jane = server.store.find("members", "id", "1");
 		Wait.until("the location kept", () -> jane.has("latitude"));
@@ -102,7 +80,7 @@ public class LocationReportTest {
 
 		assertNull(LocationEngine.connect(app));
 		Robolectric.buildActivity(ShowOffers.class).setup();
-		Wait.until("near-me offers asked", () -> lastOffersQuery() != null);
-		assertTrue(lastOffersQuery().endsWith("mode=NEARME&latitude=&longitude="));
+		Wait.until("near-me offers asked", () -> HostLocation.lastOffersQuery(server) != null);
+		assertTrue(HostLocation.lastOffersQuery(server).endsWith("mode=NEARME&latitude=&longitude="));
 	}
 }

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationListener;
-import android.location.LocationManager;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,16 +29,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
-import backend.Request;
 import zallenix.android.R;
 import zallenix.android.REST.representations.offers.OfferModel;
 import zallenix.android.app.location.LocationEngine;
 import zallenix.android.testing.Backend;
+import zallenix.android.testing.HostLocation;
 import zallenix.android.testing.Session;
 import zallenix.android.testing.Wait;
 import zallenix.android.ui.offers.AllTab;
@@ -68,18 +66,11 @@ public class OfferTest {
 	 * once it knows where it is. The engine's manager and listeners live on between tests in one
 	 * JVM (static), so the fix goes to the listeners on that manager.
 	 */
-	private void hostLocation(double latitude, double longitude) throws Exception {
-		Field denied = LocationEngine.class.getDeclaredField("mPermissionDenied");
-		denied.setAccessible(true);
-		denied.setBoolean(null, false); // granted in this test, whatever an earlier one was told
+	private void hostLocation(double latitude, double longitude) {
+		HostLocation.allow();
 		LocationEngine.connect(app);
-		Field manager = LocationEngine.class.getDeclaredField("mLM");
-		manager.setAccessible(true);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(latitude);
-		fix.setLongitude(longitude);
-		fix.setTime(System.currentTimeMillis());
-		for (LocationListener l : shadowOf((LocationManager) manager.get(null)).getLocationUpdateListeners()) {
+		Location fix = HostLocation.fix(latitude, longitude);
+		for (LocationListener l : shadowOf(HostLocation.manager()).getLocationUpdateListeners()) {
 			l.onLocationChanged(fix);
 		}
 		assertEquals(fix, LocationEngine.connect(app).getCurrentLocation());
@@ -120,19 +111,11 @@ public class OfferTest {
 		return out;
 	}
 
-	private String lastOffersQuery() {
-		String q = null;
-		for (Request r : server.requests()) {
-			q = r.target.contains("/offers?") ? r.target : q;
-		}
-		return q;
-	}
-
 	@Test
 	public void allOffersAndAnOffersBarcode() throws Exception {
 		ShowOffers screen = offers(2);
 		assertEquals(4, names(screen).size());
-		assertTrue(lastOffersQuery().contains("mode=ALL"));
+		assertTrue(HostLocation.lastOffersQuery(server).contains("mode=ALL"));
 
 		shownList(screen).performItemClick(null, 2, 2); // Half-price adoption fee
 		ShowOfferItem item = next(screen, ShowOfferItem.class);
@@ -153,7 +136,7 @@ public class OfferTest {
 	public void myPassionsOffersAreThoseOfMyPassions() {
 		ShowOffers screen = offers(1);
 		assertEquals(java.util.Arrays.asList("Free pastry with any coffee", "Half-price adoption fee"), names(screen));
-		assertTrue(lastOffersQuery().contains("mode=PASSION"));
+		assertTrue(HostLocation.lastOffersQuery(server).contains("mode=PASSION"));
 
 		server.store.table("relations").clear(); // no passions at all
 		screen.finish();
@@ -167,7 +150,7 @@ public class OfferTest {
 	public void nearMeOffersFollowTheHostsLocation() throws Exception {
 		hostLocation(39.7990, -89.6440); // Springfield, IL
 		ShowOffers screen = offers(0);
-		assertTrue(lastOffersQuery().contains("mode=NEARME&latitude=39.799&longitude=-89.644"));
+		assertTrue(HostLocation.lastOffersQuery(server).contains("mode=NEARME&latitude=39.799&longitude=-89.644"));
 		// nearest first; the Portland book shop is too far
 		assertEquals(java.util.Arrays.asList("Free pastry with any coffee", "Winter camp early bird",
 				"Half-price adoption fee"), names(screen));

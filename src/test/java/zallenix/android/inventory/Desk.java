@@ -13,13 +13,11 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.lang.reflect.Method;
 
-import zallenix.android.R;
 import zallenix.android.testing.LoginScreenState;
 import zallenix.android.testing.MerchantDesk;
 import zallenix.android.testing.Opened;
 import zallenix.android.testing.Rows;
 import zallenix.android.testing.Screens;
-import zallenix.android.testing.Session;
 import zallenix.android.testing.Wait;
 import zallenix.android.ui.merchant.ShowMerchantDetails;
 
@@ -35,12 +33,7 @@ final class Desk {
 
 	static ShowMerchantDetails open() {
 		LoginScreenState.set();
-		Session.login("jane", "jane-secret");
-		MerchantDesk.open(20);
-		ShowMerchantDetails desk = Screens.start(ShowMerchantDetails.class);
-		ViewGroup tiles = (ViewGroup) desk.findViewById(R.id.merchant_menu_actions);
-		Wait.until("the dashboard tiles", () -> tiles.getChildCount() > 0);
-		return desk;
+		return MerchantDesk.dashboard();
 	}
 
 	/** Calls the dashboard's method (a layout handler gets no view) and opens the screen it starts. */

@@ -29,6 +29,7 @@ import backend.BackendServer;
 import zallenix.android.R;
 import zallenix.android.testing.Backend;
 import zallenix.android.testing.Rows;
+import zallenix.android.testing.MerchantDesk;
 import zallenix.android.testing.Screens;
 import zallenix.android.testing.Session;
 import zallenix.android.testing.Wait;
@@ -128,10 +129,7 @@ public class MerchantAccountsTest {
 	/** Opens the dashboard from the list, as a tap on the merchant's row does, and waits for its tiles. */
 	static ShowMerchantDetails dashboard(ShowMerchantsList list) {
 		swipe(rows(list), 0, 0, 20);
-		ShowMerchantDetails details = Screens.next(list, ShowMerchantDetails.class);
-		ViewGroup menu = (ViewGroup) details.findViewById(R.id.merchant_menu_actions);
-		Wait.until("the dashboard tiles", () -> menu.getChildCount() > 0);
-		return details;
+		return MerchantDesk.withTiles(Screens.next(list, ShowMerchantDetails.class));
 	}
 
 	/** Tile labels, with the ones that do nothing when tapped in brackets. */

@@ -10,11 +10,7 @@ import com.google.gson.JsonObject;
 import backend.BackendServer;
 import backend.Store;
 import zallenix.android.R;
-import zallenix.android.testing.MerchantDesk;
 import zallenix.android.testing.Opened;
-import zallenix.android.testing.Screens;
-import zallenix.android.testing.Session;
-import zallenix.android.testing.Wait;
 import zallenix.android.ui.merchant.ShowMerchantDetails;
 
 /** Jane's dashboard of Corner Coffee House (merchant 20), and what Facebook and Twitter hold. */
@@ -30,15 +26,6 @@ final class Dashboard {
 		settings.addProperty("facebookId", "200001");
 		settings.addProperty("twitterAccessCode", "9002-cornercoffee-access");
 		settings.addProperty("twitterAccessSecretCode", "cornercoffee-token-secret");
-	}
-
-	static ShowMerchantDetails open() {
-		Session.login("jane", "jane-secret");
-		MerchantDesk.open(20);
-		ShowMerchantDetails details = Screens.start(ShowMerchantDetails.class);
-		ViewGroup menu = (ViewGroup) details.findViewById(R.id.merchant_menu_actions);
-		Wait.until("the dashboard tiles", () -> menu.getChildCount() > 0);
-		return details;
 	}
 
 	/** Taps the tile with the label and returns the intent of the screen it opens. */

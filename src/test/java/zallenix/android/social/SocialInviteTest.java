@@ -23,6 +23,7 @@ import backend.Store;
 import zallenix.android.R;
 import zallenix.android.REST.representations.passions.PassionModel;
 import zallenix.android.testing.Backend;
+import zallenix.android.testing.MerchantDesk;
 import zallenix.android.testing.Opened;
 import zallenix.android.testing.Rows;
 import zallenix.android.testing.Screens;
@@ -82,7 +83,7 @@ public class SocialInviteTest {
 	public void merchantInvitesItsPagesFanAndItsFollower() {
 		Dashboard.link(server);
 		MerchantNetworkActivity network = Screens.start(MerchantNetworkActivity.class,
-				Dashboard.tap(Dashboard.open(), "Network", MerchantNetworkActivity.class));
+				Dashboard.tap(MerchantDesk.dashboard(), "Network", MerchantNetworkActivity.class));
 		network.findViewById(R.id.layoutMyMembers).performClick();
 		MyMembersActivity members = Screens.start(MyMembersActivity.class, Opened.screen(network, MyMembersActivity.class));
 		Screens.settle("the members");

@@ -18,6 +18,7 @@ import backend.BackendServer;
 import zallenix.android.R;
 import zallenix.android.helpers.DataCacheEngine;
 import zallenix.android.testing.Backend;
+import zallenix.android.testing.MerchantDesk;
 import zallenix.android.testing.Opened;
 import zallenix.android.testing.Screens;
 import zallenix.android.testing.SocialStandIns;
@@ -49,7 +50,7 @@ public class SocialPostTest {
 
 	@Test
 	public void merchantPostsAMessageToItsPageAndAccount() {
-		ShowMerchantDetails details = Dashboard.open();
+		ShowMerchantDetails details = MerchantDesk.dashboard();
 		SocialPostActivity post = Screens.start(SocialPostActivity.class, Dashboard.tap(details, "Social", SocialPostActivity.class));
 		assertTrue(Dashboard.on(post, R.id.layoutFacebook) && Dashboard.on(post, R.id.layoutTwitter));
 		((EditText) post.findViewById(R.id.editMessage)).setText("Pumpkin lattes are back!");
@@ -63,7 +64,7 @@ public class SocialPostTest {
 	@Test
 	public void aFacebookLinkThatNoLongerWorksIsLeftOut() {
 		server.store.remove("facebook_tokens", server.store.find("facebook_tokens", "id", "EAA-corner-coffee-page-token"));
-		ShowMerchantDetails details = Dashboard.open();
+		ShowMerchantDetails details = MerchantDesk.dashboard();
 		Wait.until("the link checked", () -> !DataCacheEngine.connect().merchant.getSettings().isFacebook());
 		SocialPostActivity post = Screens.start(SocialPostActivity.class, Dashboard.tap(details, "Social", SocialPostActivity.class));
 		assertFalse(post.findViewById(R.id.layoutFacebook).findViewById(R.id.toggleButton).isEnabled());
@@ -77,7 +78,7 @@ public class SocialPostTest {
 
 	@Test
 	public void aPaymentIsPostedWithTheCustomersName() {
-		ShowMerchantDetails details = Dashboard.open();
+		ShowMerchantDetails details = MerchantDesk.dashboard();
 		Intent acceptIntent = Dashboard.tap(details, "Accept", PassionAccept.class);
 		PassionAccept accept = Screens.start(PassionAccept.class, acceptIntent);
 		for (int key : new int[] { R.id.n2, R.id.n0, R.id.n0, R.id.n0 }) {

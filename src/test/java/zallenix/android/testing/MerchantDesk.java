@@ -1,10 +1,13 @@
 package zallenix.android.testing;
 
+import android.view.ViewGroup;
+
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import zallenix.android.R;
 import zallenix.android.REST.representations.merchants.MerchantModel;
 import zallenix.android.REST.representations.merchants.MerchantUserRoles;
 import zallenix.android.app.webservice.HttpGet;
@@ -12,6 +15,7 @@ import zallenix.android.app.webservice.IWebServiceListener;
 import zallenix.android.app.webservice.WebServiceEngine;
 import zallenix.android.helpers.DataCacheEngine;
 import zallenix.android.restkit.RESTkit;
+import zallenix.android.ui.merchant.ShowMerchantDetails;
 
 /**
  * Stands where the merchant dashboard hands on to its tiles: takes the signed-in member's merchant
@@ -44,6 +48,20 @@ public final class MerchantDesk {
 				.getDataAsInstance(MerchantUserRoles.class);
 		DataCacheEngine.connect().merchantUserRoles = roles;
 		return merchant;
+	}
+
+	/** Jane's dashboard of the Corner Coffee House (merchant 20), once its tiles are shown. */
+	public static ShowMerchantDetails dashboard() {
+		Session.login("jane", "jane-secret");
+		open(20);
+		return withTiles(Screens.start(ShowMerchantDetails.class));
+	}
+
+	/** Waits until the dashboard shows its tiles. */
+	public static ShowMerchantDetails withTiles(ShowMerchantDetails desk) {
+		ViewGroup tiles = (ViewGroup) desk.findViewById(R.id.merchant_menu_actions);
+		Wait.until("the dashboard tiles", () -> tiles.getChildCount() > 0);
+		return desk;
 	}
 
 	private static HttpGet get(String uri) {
