@@ -9,9 +9,6 @@ package backend;
 
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 import java.util.Map;
 
 class BackgroundRoutes {
@@ -27,7 +24,7 @@ class BackgroundRoutes {
 				JsonObject in = req.obj();
 				me.addProperty("latitude", Store.text(in, "latitude"));
 				me.addProperty("longitude", Store.text(in, "longitude"));
-				me.addProperty("locationdate", new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US).format(new Date()));
+				me.addProperty("locationdate", Store.now("MM/dd/yyyy hh:mm:ss a"));
 				return Response.json(Response.ok(p.get("me")));
 			}
 		});

@@ -13,14 +13,11 @@ package backend;
 
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 class CommunityRoutes {
@@ -100,10 +97,6 @@ class CommunityRoutes {
 	/** The app's status segment as stored: Pending, Accepted or Declined (also sent as "Decline"). */
 	static String status(String s) {
 		return s.toLowerCase().startsWith("decline") ? "Declined" : s;
-	}
-
-	static String now(String format) {
-		return new SimpleDateFormat(format, Locale.US).format(new Date());
 	}
 
 	static String orgByClientNumber(Store store, String clientNumber) {
@@ -243,7 +236,7 @@ class CommunityRoutes {
 		JsonObject receiver = memberByContact(store, email, phone);
 		String name = Store.text(in, "fullname") == null ? "" : Store.text(in, "fullname");
 		JsonObject i = new JsonObject();
-		i.addProperty("id", nextId(store, "invites", "I"));
+		i.addProperty("id", store.nextId("invites", "I", 0));
 		i.addProperty("frommemberid", me);
 		i.addProperty("orgid", orgId);
 		i.addProperty("merchantid", orgId);
@@ -257,8 +250,8 @@ class CommunityRoutes {
 		i.addProperty("note", Store.text(in, "note") == null ? "" : Store.text(in, "note"));
 		SocialRoutes.socialIds(in, i);
 		i.addProperty("status", "Pending");
-		i.addProperty("invitedate", now(INVITE_DATE));
-		i.addProperty("createdate", now(INVITE_DATE));
+		i.addProperty("invitedate", Store.now(INVITE_DATE));
+		i.addProperty("createdate", Store.now(INVITE_DATE));
 		i.addProperty("corpayid", receiver == null ? "" : Store.text(receiver, "id"));
 		i.addProperty("memberid", receiver == null ? null : Store.text(receiver, "id"));
 		store.insert("invites", i);
@@ -280,7 +273,7 @@ class CommunityRoutes {
 			String type, String text) {
 		JsonObject sender = store.find("members", "id", from);
 		JsonObject m = new JsonObject();
-		m.addProperty("id", nextId(store, "inbox", "M"));
+		m.addProperty("id", store.nextId("inbox", "M", 0));
 		m.addProperty("messageId", Store.text(m, "id"));
 		m.addProperty("memberid", recipient);
 		m.addProperty("frommemberid", from);
@@ -295,7 +288,7 @@ class CommunityRoutes {
 		m.addProperty("merchantwebsite", org == null ? "" : Store.text(org, "site"));
 		m.addProperty("requestAmount", "");
 		m.addProperty("receiptURL", "");
-		m.addProperty("senddate", now(InboxRoutes.SEND_DATE));
+		m.addProperty("senddate", Store.now(InboxRoutes.SEND_DATE));
 		m.addProperty("accepteddate", "");
 		m.addProperty("rejecteddate", "");
 		m.addProperty("paymentdate", "");
@@ -304,26 +297,9 @@ class CommunityRoutes {
 		return store.insert("inbox", m);
 	}
 
-	/** The prefix and one more than the highest number after it among the table's ids. */
-	static String nextId(Store store, String table, String prefix) {
-		int max = 0;
-		for (JsonObject row : store.table(table)) {
-			String id = String.valueOf(Store.text(row, "id"));
-			if (id.startsWith(prefix) && id.substring(prefix.length()).matches("\\d+")) {
-				max = Math.max(max, Integer.parseInt(id.substring(prefix.length())));
-			}
-		}
-		return prefix + (max + 1);
-	}
-
 	/** True when the member operates the org through a linked merchant account. */
 	static boolean operates(Store store, String member, String orgId) {
-		for (JsonObject a : store.where("merchantaccounts", "memberid", member)) {
-			if (Store.matches(a, "orgid", orgId)) {
-				return true;
-			}
-		}
-		return false;
+		return MerchantRoutes.account(store, member, orgId) != null;
 	}
 
 	/**

@@ -9,12 +9,9 @@ import com.google.gson.JsonObject;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -94,7 +91,7 @@ class InboxRoutes {
 				JsonObject in = req.obj();
 				String note = Store.text(in, "note") == null ? "" : Store.text(in, "note");
 				if (!"payment accepted".equalsIgnoreCase(Store.text(in, "type"))) {
-					m.addProperty("rejecteddate", now(SEND_DATE));
+					m.addProperty("rejecteddate", Store.now(SEND_DATE));
 					m.addProperty("note", note);
 					m.addProperty("dirty", "YES");
 					return Response.json(Response.ok(p.get("mid")));
@@ -109,7 +106,7 @@ class InboxRoutes {
 					return Response.json(Response.error("03", "Wallet item not found"));
 				}
 				JsonObject tx = payment(s.store, p.get("me"), p.get("cn"), Store.text(m, "requestAmount"), wallet, note);
-				m.addProperty("paymentdate", now(SEND_DATE));
+				m.addProperty("paymentdate", Store.now(SEND_DATE));
 				m.addProperty("note", note);
 				m.addProperty("dirty", "YES");
 				m.addProperty("transactionIdentifier", Store.text(tx, "id"));
@@ -130,7 +127,7 @@ class InboxRoutes {
 				JsonObject in = req.obj();
 				boolean accept = "1".equals(Store.text(in, "accept"));
 				String org = Store.text(m, "fromClientNumber");
-				m.addProperty(accept ? "accepteddate" : "rejecteddate", now(SEND_DATE));
+				m.addProperty(accept ? "accepteddate" : "rejecteddate", Store.now(SEND_DATE));
 				m.addProperty("note", Store.text(in, "notes") == null ? "" : Store.text(in, "notes"));
 				m.addProperty("dirty", "YES");
 				JsonObject invite = s.store.find("invites", "messageid", p.get("mid"));
@@ -151,17 +148,14 @@ class InboxRoutes {
 				String name = rawQuery(req, "name").toLowerCase(Locale.US);
 				List<JsonObject> rows = new ArrayList<JsonObject>();
 				for (JsonObject org : s.store.where("orgs", "type", "campaign")) {
-					JsonObject rel = findRelation(s.store, member, Store.text(org, "id"));
+					JsonObject rel = PassionRoutes.relation(s.store, member, Store.text(org, "id"));
 					boolean taken = rel != null && (Store.matches(rel, "favorite", "yes")
 							|| Store.matches(rel, "member", "yes") || Store.matches(rel, "ambassador", "yes"));
 					if (!taken && Store.text(org, "name").toLowerCase(Locale.US).contains(name)) {
 						rows.add(campaign(org));
 					}
 				}
-				Map<String, String> range = new HashMap<String, String>();
-				range.put("b", req.query.get("begin"));
-				range.put("e", req.query.get("end"));
-				return Response.json(Pages.page(rows, range));
+				return Response.json(Pages.page(rows, Pages.range(req.query.get("begin"), req.query.get("end"))));
 			}
 		});
 		// A campaign's details; its uri is the campaign's ad image, which the app downloads.
@@ -218,7 +212,7 @@ class InboxRoutes {
 				List<JsonObject> rows = new ArrayList<JsonObject>();
 				for (JsonObject offer : s.store.table("offers")) {
 					JsonObject org = s.store.find("orgs", "id", Store.text(offer, "clientid"));
-					JsonObject rel = findRelation(s.store, p.get("me"), Store.text(offer, "clientid"));
+					JsonObject rel = PassionRoutes.relation(s.store, p.get("me"), Store.text(offer, "clientid"));
 					JsonObject out = offer.deepCopy();
 					out.remove("id");
 					out.addProperty("clientname", Store.text(org, "name"));
@@ -246,10 +240,7 @@ class InboxRoutes {
 						}
 					});
 				}
-				Map<String, String> range = new HashMap<String, String>();
-				range.put("b", req.query.get("begin"));
-				range.put("e", req.query.get("end"));
-				return Response.json(Pages.page(rows, range));
+				return Response.json(Pages.page(rows, Pages.range(req.query.get("begin"), req.query.get("end"))));
 			}
 		});
 	}
@@ -264,18 +255,9 @@ class InboxRoutes {
 		return null;
 	}
 
-	static JsonObject findRelation(Store store, String member, String org) {
-		for (JsonObject r : store.where("relations", "memberid", member)) {
-			if (Store.matches(r, "orgid", org)) {
-				return r;
-			}
-		}
-		return null;
-	}
-
 	/** The member's relation with the organization, made (all flags "no") when there is none. */
 	static JsonObject relation(Store store, String member, String org) {
-		JsonObject r = findRelation(store, member, org);
+		JsonObject r = PassionRoutes.relation(store, member, org);
 		if (r == null) {
 			r = new JsonObject();
 			r.addProperty("memberid", member);
@@ -303,14 +285,14 @@ class InboxRoutes {
 		JsonObject payee = store.find("orgs", "id", org);
 		String description = String.valueOf(Store.text(wallet, "description"));
 		java.util.regex.Matcher masked = java.util.regex.Pattern.compile("X+\\d+").matcher(description);
-		String id = nextId(store, "transactions", "T", 1000);
+		String id = store.nextId("transactions", "T", 1000);
 		JsonObject tx = new JsonObject();
 		tx.addProperty("id", id);
 		tx.addProperty("transactionIdentifier", id);
 		tx.addProperty("memberid", member);
 		tx.addProperty("orgid", org);
 		tx.addProperty("amount", amount);
-		tx.addProperty("transactiondate", now(PassionRoutes.TRANSACTION_DATE));
+		tx.addProperty("transactiondate", Store.now(PassionRoutes.TRANSACTION_DATE));
 		tx.addProperty("transactiontype", "Payment");
 		tx.addProperty("paymenttype", Store.text(wallet, "type"));
 		tx.addProperty("maskedcard", masked.find() ? masked.group() : "");
@@ -362,13 +344,13 @@ class InboxRoutes {
 			inv.addProperty("receiverphone", protocol.equals("SMS") ? one : "");
 			inv.addProperty("protocol", protocol);
 			inv.addProperty("status", "Pending");
-			inv.addProperty("invitedate", now("MM/dd/yyyy"));
+			inv.addProperty("invitedate", Store.now("MM/dd/yyyy"));
 			inv.addProperty("note", message);
 			inv.addProperty("memberid", receiver == null ? "" : Store.text(receiver, "id"));
 			store.insert("invites", inv);
 			if (receiver != null) {
 				JsonObject m = new JsonObject();
-				String id = nextId(store, "inbox", "M", 500);
+				String id = store.nextId("inbox", "M", 500);
 				m.addProperty("id", id);
 				m.addProperty("messageId", id);
 				m.addProperty("memberid", Store.text(receiver, "id"));
@@ -385,7 +367,7 @@ class InboxRoutes {
 						"paymentdate", "note" }) {
 					m.addProperty(f, "");
 				}
-				m.addProperty("senddate", now(SEND_DATE));
+				m.addProperty("senddate", Store.now(SEND_DATE));
 				m.addProperty("dirty", "NO");
 				store.insert("inbox", m);
 				inv.addProperty("messageid", id);
@@ -394,24 +376,8 @@ class InboxRoutes {
 		return Response.json(Response.ok(p.get("cid")));
 	}
 
-	/** The prefix and a number above every id of that form in the table (and above the floor). */
-	static String nextId(Store store, String table, String prefix, int floor) {
-		int n = floor;
-		for (JsonObject row : store.table(table)) {
-			String id = String.valueOf(Store.text(row, "id"));
-			if (id.matches(prefix + "\\d+")) {
-				n = Math.max(n, Integer.parseInt(id.substring(prefix.length())));
-			}
-		}
-		return prefix + (n + 1);
-	}
-
 	static boolean blank(String s) {
 		return s == null || s.isEmpty();
-	}
-
-	static String now(String format) {
-		return new SimpleDateFormat(format, Locale.US).format(new Date());
 	}
 
 	static String digits(String s) {

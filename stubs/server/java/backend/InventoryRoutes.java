@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -253,7 +252,7 @@ class InventoryRoutes {
 					cart.addProperty("id", String.valueOf(s.store.nextId("carts")));
 					cart.addProperty("orgid", p.get("mid"));
 					cart.addProperty("memberid", p.get("me"));
-					cart.addProperty("created", CommunityRoutes.now(DATE));
+					cart.addProperty("created", Store.now(DATE));
 					s.store.insert("carts", cart);
 				}
 				if (line == null) {
@@ -335,9 +334,7 @@ class InventoryRoutes {
 						rows.add(row);
 					}
 				}
-				Map<String, String> range = new HashMap<String, String>();
-				range.put("b", number(req.query.get("begin")));
-				range.put("e", number(req.query.get("end")));
+				Map<String, String> range = Pages.range(number(req.query.get("begin")), number(req.query.get("end")));
 				JsonArray out = Pages.newestFirst(rows, "dateordered", DATE, range);
 				return out.size() == 0 && PassionRoutes.number(range.get("b"), 1) <= 1 ? Response.status(204, "No records found")
 						: Response.json(out);
@@ -372,7 +369,7 @@ class InventoryRoutes {
 				}
 				boolean cancel = status.equals("CANCEL");
 				o.addProperty("orderstatus", cancel ? "Cancelled" : "Completed");
-				o.addProperty(cancel ? "datecancelled" : "datecompleted", CommunityRoutes.now(DATE));
+				o.addProperty(cancel ? "datecancelled" : "datecompleted", Store.now(DATE));
 				return Response.json(Response.ok(Store.text(o, "id")));
 			}
 		});
@@ -406,7 +403,7 @@ class InventoryRoutes {
 		o.addProperty("customeremail", PassionRoutes.text(tx, "email"));
 		o.addProperty("customerphone", PassionRoutes.text(tx, "phonenumber"));
 		o.addProperty("dateordered", Store.text(cart, "created"));
-		o.addProperty("datepaid", CommunityRoutes.now(DATE));
+		o.addProperty("datepaid", Store.now(DATE));
 		o.addProperty("datecompleted", "");
 		o.addProperty("datecancelled", "");
 		o.addProperty("totalamount", Store.text(tx, "amount"));
@@ -432,12 +429,8 @@ class InventoryRoutes {
 
 	/** The member's open cart at the merchant, as B3 tells the dashboard; "" when there is none. */
 	static String openCart(Store store, String member, String org) {
-		for (JsonObject cart : store.where("carts", "memberid", member)) {
-			if (Store.matches(cart, "orgid", org)) {
-				return Store.text(cart, "id");
-			}
-		}
-		return "";
+		JsonObject cart = store.find("carts", "memberid", member, "orgid", org);
+		return cart == null ? "" : Store.text(cart, "id");
 	}
 
 	/** The item as the app reads it; taxable as a JSON boolean for the cashier's shape, else "1"/"0". */
@@ -534,21 +527,11 @@ class InventoryRoutes {
 	}
 
 	static JsonObject line(Store store, JsonObject cart, String itemId) {
-		for (JsonObject line : store.where("cartitems", "cartid", Store.text(cart, "id"))) {
-			if (Store.matches(line, "itemid", itemId)) {
-				return line;
-			}
-		}
-		return null;
+		return store.find("cartitems", "cartid", Store.text(cart, "id"), "itemid", itemId);
 	}
 
 	static JsonObject onMenu(Store store, String menu, String itemId) {
-		for (JsonObject m : store.where("menuitems", "menuid", menu)) {
-			if (Store.matches(m, "itemid", itemId)) {
-				return m;
-			}
-		}
-		return null;
+		return store.find("menuitems", "menuid", menu, "itemid", itemId);
 	}
 
 	/** The row of the table with that id, when it belongs to the merchant. */
@@ -586,9 +569,8 @@ class InventoryRoutes {
 
 	/** The begin..end page of the rows; 204 for an empty first page. */
 	static Response list(List<JsonObject> rows, Request req) {
-		Map<String, String> range = new HashMap<String, String>();
-		range.put("b", number(req.query.get("begin")));
-		range.put("e", req.query.containsKey("end") ? number(req.query.get("end")) : String.valueOf(rows.size()));
+		Map<String, String> range = Pages.range(number(req.query.get("begin")),
+				req.query.containsKey("end") ? number(req.query.get("end")) : String.valueOf(rows.size()));
 		JsonArray out = Pages.page(rows, range);
 		return out.size() == 0 && PassionRoutes.number(range.get("b"), 1) <= 1 ? Response.status(204, "No records found")
 				: Response.json(out);

@@ -264,12 +264,7 @@ class MerchantRoutes {
 	}
 
 	static JsonObject account(Store store, String member, String orgId) {
-		for (JsonObject a : store.where("merchantaccounts", "memberid", member)) {
-			if (Store.matches(a, "orgid", orgId)) {
-				return a;
-			}
-		}
-		return null;
+		return store.find("merchantaccounts", "memberid", member, "orgid", orgId);
 	}
 
 	/** The merchant's members, by name, narrowed by search. */
@@ -338,7 +333,7 @@ class MerchantRoutes {
 		r.addProperty("amount", amount.negate().setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
 		r.addProperty("notes", notes);
 		r.addProperty("transactiontype", type);
-		r.addProperty("transactiondate", CommunityRoutes.now(PassionRoutes.TRANSACTION_DATE));
+		r.addProperty("transactiondate", Store.now(PassionRoutes.TRANSACTION_DATE));
 		r.addProperty("status", "Complete");
 		r.addProperty("receipturl", "");
 		store.insert("transactions", r);

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -28,6 +29,14 @@ class Pages {
 			out.add(rows.get(i - 1));
 		}
 		return out;
+	}
+
+	/** The "b" and "e" parameters page and newestFirst take, from a query's begin and end. */
+	static Map<String, String> range(String begin, String end) {
+		Map<String, String> range = new HashMap<String, String>();
+		range.put("b", begin);
+		range.put("e", end);
+		return range;
 	}
 
 	/** The rows sorted newest first by a date field in the given format, then paged. */

@@ -21,9 +21,7 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -145,13 +143,8 @@ class PassionRoutes {
 				if (rows.isEmpty()) {
 					return Response.status(204, "No records found");
 				}
-				int begin = number(req.query.get("begin"), 1);
-				int end = number(req.query.get("end"), rows.size());
-				JsonArray out = new JsonArray();
-				for (int i = Math.max(begin, 1); i <= Math.min(end, rows.size()); i++) {
-					out.add(rows.get(i - 1));
-				}
-				return Response.json(out);
+				return Response.json(Pages.page(rows, Pages.range(String.valueOf(number(req.query.get("begin"), 1)),
+						String.valueOf(number(req.query.get("end"), rows.size())))));
 			}
 		});
 		s.route("GET", "merchants.svc/{id}", new BackendServer.Handler() {
@@ -264,7 +257,7 @@ class PassionRoutes {
 				row.addProperty("memberid", p.get("me"));
 				row.addProperty("transactionIdentifier", Store.text(tx, "id"));
 				row.addProperty("emailList", list);
-				row.addProperty("senddate", new SimpleDateFormat(TRANSACTION_DATE, Locale.US).format(new Date()));
+				row.addProperty("senddate", Store.now(TRANSACTION_DATE));
 				s.store.insert("receipts", row);
 				return Response.json(Response.ok(Store.text(row, "id")));
 			}
@@ -342,12 +335,7 @@ class PassionRoutes {
 	}
 
 	static JsonObject relation(Store store, String member, String org) {
-		for (JsonObject row : store.where("relations", "memberid", member)) {
-			if (Store.matches(row, "orgid", org)) {
-				return row;
-			}
-		}
-		return null;
+		return store.find("relations", "memberid", member, "orgid", org);
 	}
 
 	static boolean hasFlag(JsonObject rel) {
@@ -416,7 +404,7 @@ class PassionRoutes {
 		tx.addProperty("memberid", member);
 		tx.addProperty("orgid", org);
 		tx.addProperty("amount", String.format(Locale.US, "%.2f", amount(Store.text(in, "amount"))));
-		tx.addProperty("transactiondate", new SimpleDateFormat(TRANSACTION_DATE, Locale.US).format(new Date()));
+		tx.addProperty("transactiondate", Store.now(TRANSACTION_DATE));
 		tx.addProperty("transactiontype", "Payment");
 		tx.addProperty("paymenttype", type);
 		tx.addProperty("maskedcard", masked);
@@ -496,11 +484,6 @@ class PassionRoutes {
 	}
 
 	static JsonObject privacy(Store store, Map<String, String> p) {
-		for (JsonObject row : store.where("privacy", "memberid", p.get("me"))) {
-			if (Store.matches(row, "orgid", p.get("pid"))) {
-				return row;
-			}
-		}
-		return null;
+		return store.find("privacy", "memberid", p.get("me"), "orgid", p.get("pid"));
 	}
 }

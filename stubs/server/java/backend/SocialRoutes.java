@@ -144,7 +144,7 @@ class SocialRoutes {
 				tweet.addProperty("accountid", Store.text(account, "id"));
 				tweet.addProperty("screen_name", Store.text(account, "screen_name"));
 				tweet.addProperty("text", status);
-				tweet.addProperty("created_at", CommunityRoutes.now("EEE MMM dd HH:mm:ss Z yyyy"));
+				tweet.addProperty("created_at", Store.now("EEE MMM dd HH:mm:ss Z yyyy"));
 				JsonObject out = s.store.insert("tweets", tweet).deepCopy();
 				out.add("user", twitterUser(s.store, account));
 				return Response.json(out);
@@ -322,7 +322,7 @@ class SocialRoutes {
 				post.addProperty("id", Store.text(profile, "id") + "_" + s.store.nextId("facebook_posts"));
 				post.addProperty("profileid", Store.text(profile, "id"));
 				post.addProperty("message", message);
-				post.addProperty("created_time", CommunityRoutes.now("yyyy-MM-dd'T'HH:mm:ssZ"));
+				post.addProperty("created_time", Store.now("yyyy-MM-dd'T'HH:mm:ssZ"));
 				s.store.insert("facebook_posts", post);
 				JsonObject out = new JsonObject();
 				out.addProperty("id", Store.text(post, "id"));

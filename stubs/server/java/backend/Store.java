@@ -11,9 +11,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class Store {
@@ -88,6 +91,16 @@ public class Store {
 		return null;
 	}
 
+	/** The first row whose two fields equal the values (as where compares them), or null. */
+	public JsonObject find(String table, String field, Object value, String field2, Object value2) {
+		for (JsonObject row : where(table, field, value)) {
+			if (matches(row, field2, value2)) {
+				return row;
+			}
+		}
+		return null;
+	}
+
 	/** Adds the row, giving it the next numeric "id" when it has none; returns it. */
 	public JsonObject insert(String table, JsonObject row) {
 		if (!row.has("id")) {
@@ -107,6 +120,23 @@ public class Store {
 			}
 		}
 		return max + 1;
+	}
+
+	/** The prefix and a number above every id of that form in the table (and above the floor). */
+	public String nextId(String table, String prefix, int floor) {
+		int n = floor;
+		for (JsonObject row : table(table)) {
+			String id = String.valueOf(text(row, "id"));
+			if (id.startsWith(prefix) && id.substring(prefix.length()).matches("\\d+")) {
+				n = Math.max(n, Integer.parseInt(id.substring(prefix.length())));
+			}
+		}
+		return prefix + (n + 1);
+	}
+
+	/** The time now in the format (US English). */
+	public static String now(String format) {
+		return new SimpleDateFormat(format, Locale.US).format(new Date());
 	}
 
 	public boolean remove(String table, JsonObject row) {
