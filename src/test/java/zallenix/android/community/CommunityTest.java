@@ -98,13 +98,7 @@ public class CommunityTest {
 		Screens.settle("the messages");
 		assertEquals("+", Rows.texts(messages, R.id.textNotes));
 
-		detail.findViewById(R.id.imageButtonAction).performClick();
-		Intent sendIntent = Screens.started(detail, MyCommunitySendActivity.class);
-		MyCommunitySendActivity send = Screens.start(MyCommunitySendActivity.class, sendIntent);
-		((EditText) send.findViewById(R.id.editMessage)).setText("Coffee on Friday?");
-		send.findViewById(R.id.buttonAction).performClick();
-		send.findViewById(R.id.buttonSMS).performClick();
-		Wait.until("the send", send::isFinishing);
+		MyCommunitySendActivity send = Screens.sendMessage(detail, MyCommunitySendActivity.class, "Coffee on Friday?", R.id.buttonSMS);
 		assertEquals("Message Send Successfully", ShadowToast.getTextOfLatestToast());
 
 		JsonObject sent = server.store.find("inbox", "message", "Coffee on Friday?");
@@ -112,7 +106,7 @@ public class CommunityTest {
 		assertEquals("1", Store.text(sent, "frommemberid"));
 		assertEquals("SMS", Store.text(sent, "type"));
 
-		Screens.returnResult(detail, sendIntent, send);
+		Screens.returnResult(detail, send.getIntent(), send);
 		Wait.until("the reloaded messages", () -> Rows.texts(messages, R.id.textNotes).equals("Coffee on Friday?"));
 		assertEquals("Jane Doe", Rows.texts(messages, R.id.textName));
 	}

@@ -92,15 +92,9 @@ public class PassionCommunityTest {
 		Screens.settle("the messages");
 		assertEquals("+", Rows.texts(messages, R.id.textNotes));
 
-		detail.findViewById(R.id.imageButtonAction).performClick();
-		Intent sendIntent = Screens.started(detail, ShowPassionCommunityMemberSendActivity.class);
-		ShowPassionCommunityMemberSendActivity send = Screens.start(ShowPassionCommunityMemberSendActivity.class, sendIntent);
-		((EditText) send.findViewById(R.id.editMessage)).setText("Walk the dogs on Sunday?");
-		send.findViewById(R.id.buttonAction).performClick();
-		send.findViewById(R.id.buttonMail).performClick();
-		Wait.until("the send", send::isFinishing);
+		ShowPassionCommunityMemberSendActivity send = Screens.sendMessage(detail, ShowPassionCommunityMemberSendActivity.class, "Walk the dogs on Sunday?", R.id.buttonMail);
 		assertEquals(send.getString(R.string.Message_Sent_text), ShadowToast.getTextOfLatestToast());
-		Screens.returnResult(detail, sendIntent, send);
+		Screens.returnResult(detail, send.getIntent(), send);
 		Wait.until("the reloaded messages", () -> Rows.texts(messages, R.id.textNotes).equals("Walk the dogs on Sunday?"));
 
 		JsonObject sent = server.store.find("inbox", "message", "Walk the dogs on Sunday?");

@@ -150,14 +150,8 @@ public class MerchantNetworkTest {
 		Screens.settle("the messages");
 		assertEquals("Catering deposit", Rows.texts(messages, R.id.textNotes));
 
-		detail.findViewById(R.id.imageButtonAction).performClick();
-		Intent sendIntent = Screens.started(detail, MemberSendActivity.class);
-		MemberSendActivity send = Screens.start(MemberSendActivity.class, sendIntent);
-		((EditText) send.findViewById(R.id.editMessage)).setText("Your order is ready");
-		send.findViewById(R.id.buttonAction).performClick();
-		send.findViewById(R.id.buttonMail).performClick();
-		Wait.until("the send", send::isFinishing);
-		Screens.returnResult(detail, sendIntent, send);
+		MemberSendActivity send = Screens.sendMessage(detail, MemberSendActivity.class, "Your order is ready", R.id.buttonMail);
+		Screens.returnResult(detail, send.getIntent(), send);
 		Wait.until("the reloaded messages",
 				() -> Rows.texts(messages, R.id.textNotes).equals("Your order is ready|Catering deposit"));
 		JsonObject sent = server.store.find("inbox", "message", "Your order is ready");

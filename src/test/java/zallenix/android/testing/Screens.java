@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import zallenix.android.R;
 
 /**
  * Opens screens as the app joins them (the intent one screen started opens the next) and closes
@@ -46,6 +49,20 @@ public final class Screens {
 	/** Opens the screen that from started last, which must be the given one. */
 	public static <T extends Activity> T next(Activity from, Class<T> cls) {
 		return start(cls, started(from, cls));
+	}
+
+	/**
+	 * From a member's detail screen: opens its send screen (the action button), writes the message,
+	 * sends it by the channel's button and waits until the send screen closes.
+	 */
+	public static <T extends Activity> T sendMessage(Activity detail, Class<T> sendScreen, String message, int channel) {
+		detail.findViewById(R.id.imageButtonAction).performClick();
+		T send = next(detail, sendScreen);
+		((EditText) send.findViewById(R.id.editMessage)).setText(message);
+		send.findViewById(R.id.buttonAction).performClick();
+		send.findViewById(channel).performClick();
+		Wait.until("the send", send::isFinishing);
+		return send;
 	}
 
 	/** Hands the result child finished with back to parent, which started it with request. */
