@@ -18,6 +18,7 @@ import backend.BackendServer;
 import zallenix.android.R;
 import zallenix.android.helpers.DataCacheEngine;
 import zallenix.android.testing.Backend;
+import zallenix.android.testing.LoginScreenState;
 import zallenix.android.testing.MerchantDesk;
 import zallenix.android.testing.Opened;
 import zallenix.android.testing.Screens;
@@ -26,6 +27,7 @@ import zallenix.android.testing.Wait;
 import zallenix.android.ui.AddCustomerInfo;
 import zallenix.android.ui.PassionAccept;
 import zallenix.android.ui.PassionPaymentMethod;
+import zallenix.android.ui.Signature;
 import zallenix.android.ui.SocialPostActivity;
 import zallenix.android.ui.merchant.ShowMerchantDetails;
 import zallenix.android.ui.payment.PassionPayCash;
@@ -39,6 +41,7 @@ public class SocialPostTest {
 	@Before
 	public void setUp() {
 		server = Backend.start();
+		LoginScreenState.set();
 		SocialStandIns.configure(server);
 		Dashboard.link(server);
 	}
@@ -95,9 +98,15 @@ public class SocialPostTest {
 		methods.findViewById(R.id.passion_method_cash_btn).performClick();
 		shadowOf(accept).receiveResult(choose, shadowOf(methods).getResultCode(), shadowOf(methods).getResultIntent());
 		Intent cashIntent = Opened.screen(accept, PassionPayCash.class);
-		// The cash payment and its signature end as PassionPayCash ends them, with -995 (the
-		// backend replacement has no route for merchant payments yet).
-		shadowOf(accept).receiveResult(cashIntent, -995, null);
+		PassionPayCash cash = Screens.start(PassionPayCash.class, cashIntent);
+		cash.findViewById(R.id.passion_paycash_auth_btn).performClick();
+		Wait.until("signature screen", () -> shadowOf(cash).peekNextStartedActivityForResult() != null);
+		Intent signIntent = shadowOf(cash).getNextStartedActivityForResult().intent;
+		Signature signature = Screens.start(Signature.class, signIntent);
+		signature.findViewById(R.id.passion_signature_continue_btn).performClick();
+		Wait.until("signed", signature::isFinishing);
+		shadowOf(cash).receiveResult(signIntent, shadowOf(signature).getResultCode(), null);
+		shadowOf(accept).receiveResult(cashIntent, shadowOf(cash).getResultCode(), null);
 		shadowOf(details).receiveResult(acceptIntent, shadowOf(accept).getResultCode(), shadowOf(accept).getResultIntent());
 		Wait.until("posted", () -> server.store.table("facebook_posts").size() > 0 && server.store.table("tweets").size() > 0);
 		assertEquals("Maria Lopez bought coffee at Corner Coffee House", Dashboard.posted(server, "tweets", "cornercoffee"));
