@@ -1,33 +1,41 @@
 package zallenix.android.passions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import IDTech.MSR.uniMag.uniMagReader;
 import backend.BackendServer;
 import zallenix.android.R;
 import zallenix.android.testing.CardReader;
+import zallenix.android.testing.MerchantDesk;
+import zallenix.android.testing.Opened;
+import zallenix.android.testing.Screens;
 import zallenix.android.testing.Wait;
 import zallenix.android.ui.AddCustomerInfo;
 import zallenix.android.ui.PassionAccept;
 import zallenix.android.ui.ShowPassionItem;
 import zallenix.android.ui.Signature;
+import zallenix.android.ui.merchant.ShowMerchantDetails;
 
 /** J16: accepting a payment for a passion with the card reader: amount, tip, tax, fee, one swipe. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +49,21 @@ public class CardSwipeTest {
 	public void setUp() {
 		server = Fixture.janeLoggedIn();
 		CardReader.bind(); // the reader service, bound as ShowMe binds it
+	}
+
+	@After
+	public void tearDown() {
+		Screens.closeAll();
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void theDashboardsAcceptShowsTheAmountAboveTheKeypad() {
+		ShowMerchantDetails desk = MerchantDesk.dashboard();
+		Fixture.tapTile(desk.findViewById(R.id.merchant_menu_actions), desk.getString(R.string.accept));
+		PassionAccept accept = Screens.start(PassionAccept.class, Opened.screen(desk, PassionAccept.class));
+		Rect shown = new Rect();
+		assertTrue(accept.findViewById(R.id.passion_accept_sum_edit).getGlobalVisibleRect(shown) && shown.height() > 0);
 	}
 
 	@Test
