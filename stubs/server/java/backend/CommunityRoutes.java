@@ -235,26 +235,9 @@ class CommunityRoutes {
 		}
 		JsonObject receiver = memberByContact(store, email, phone);
 		String name = Store.text(in, "fullname") == null ? "" : Store.text(in, "fullname");
-		JsonObject i = new JsonObject();
-		i.addProperty("id", store.nextId("invites", "I", 0));
-		i.addProperty("frommemberid", me);
-		i.addProperty("orgid", orgId);
-		i.addProperty("merchantid", orgId);
-		i.addProperty("businessname", org == null ? "" : Store.text(org, "name"));
-		i.addProperty("receivername", name.isEmpty() && receiver != null ? fullName(receiver) : name);
-		i.addProperty("receiveremail", email);
-		i.addProperty("receiverphone", phone);
-		i.addProperty("email", email);
-		i.addProperty("phone", phone);
-		i.addProperty("protocol", protocol);
-		i.addProperty("note", Store.text(in, "note") == null ? "" : Store.text(in, "note"));
+		JsonObject i = inviteRow(store, me, org, name.isEmpty() && receiver != null ? fullName(receiver) : name,
+				email, phone, protocol, Store.text(in, "note") == null ? "" : Store.text(in, "note"), receiver);
 		SocialRoutes.socialIds(in, i);
-		i.addProperty("status", "Pending");
-		i.addProperty("invitedate", Store.now(INVITE_DATE));
-		i.addProperty("createdate", Store.now(INVITE_DATE));
-		i.addProperty("corpayid", receiver == null ? "" : Store.text(receiver, "id"));
-		i.addProperty("memberid", receiver == null ? null : Store.text(receiver, "id"));
-		store.insert("invites", i);
 		if (receiver != null) {
 			JsonObject m = inboxRow(store, Store.text(receiver, "id"), me, org, "INVITE", "INVITE",
 					Store.text(i, "note"));
@@ -263,6 +246,33 @@ class CommunityRoutes {
 		}
 		JsonObject out = Response.ok(Store.text(i, "id"));
 		return Response.json(out);
+	}
+
+	/**
+	 * Records a Pending invite from member me for org (null: the member's own community) to the
+	 * receiver (null: not a member) and returns it.
+	 */
+	static JsonObject inviteRow(Store store, String me, JsonObject org, String name, String email, String phone,
+			String protocol, String note, JsonObject receiver) {
+		JsonObject i = new JsonObject();
+		i.addProperty("id", store.nextId("invites", "I", 0));
+		i.addProperty("frommemberid", me);
+		i.addProperty("orgid", org == null ? "" : Store.text(org, "id"));
+		i.addProperty("merchantid", org == null ? "" : Store.text(org, "id"));
+		i.addProperty("businessname", org == null ? "" : Store.text(org, "name"));
+		i.addProperty("receivername", name);
+		i.addProperty("receiveremail", email);
+		i.addProperty("receiverphone", phone);
+		i.addProperty("email", email);
+		i.addProperty("phone", phone);
+		i.addProperty("protocol", protocol);
+		i.addProperty("note", note);
+		i.addProperty("status", "Pending");
+		i.addProperty("invitedate", Store.now(INVITE_DATE));
+		i.addProperty("createdate", Store.now(INVITE_DATE));
+		i.addProperty("corpayid", receiver == null ? "" : Store.text(receiver, "id"));
+		i.addProperty("memberid", receiver == null ? null : Store.text(receiver, "id"));
+		return store.insert("invites", i);
 	}
 
 	/**

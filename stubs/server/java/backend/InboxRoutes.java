@@ -327,27 +327,12 @@ class InboxRoutes {
 		String message = Store.text(in, "message") == null ? "" : Store.text(in, "message");
 		for (String one : to.split(",")) {
 			one = one.trim();
-			JsonObject receiver = null;
-			for (JsonObject m : store.table("members")) {
-				if (protocol.equals("EMAIL") ? Store.matches(m, "email", one)
-						: digits(Store.text(m, "phone")).equals(digits(one))) {
-					receiver = m;
-				}
-			}
-			JsonObject inv = new JsonObject();
-			inv.addProperty("frommemberid", p.get("me"));
-			inv.addProperty("orgid", p.get("cid"));
+			String email = protocol.equals("EMAIL") ? one : "";
+			String phone = protocol.equals("SMS") ? one : "";
+			JsonObject receiver = CommunityRoutes.memberByContact(store, email, phone);
+			JsonObject inv = CommunityRoutes.inviteRow(store, p.get("me"), campaign,
+					receiver == null ? "" : CommunityRoutes.fullName(receiver), email, phone, protocol, message, receiver);
 			inv.addProperty("type", "campaign");
-			inv.addProperty("receivername", receiver == null ? ""
-					: Store.text(receiver, "firstname") + " " + Store.text(receiver, "lastname"));
-			inv.addProperty("receiveremail", protocol.equals("EMAIL") ? one : "");
-			inv.addProperty("receiverphone", protocol.equals("SMS") ? one : "");
-			inv.addProperty("protocol", protocol);
-			inv.addProperty("status", "Pending");
-			inv.addProperty("invitedate", Store.now("MM/dd/yyyy"));
-			inv.addProperty("note", message);
-			inv.addProperty("memberid", receiver == null ? "" : Store.text(receiver, "id"));
-			store.insert("invites", inv);
 			if (receiver != null) {
 				JsonObject m = new JsonObject();
 				String id = store.nextId("inbox", "M", 500);
@@ -378,10 +363,6 @@ class InboxRoutes {
 
 	static boolean blank(String s) {
 		return s == null || s.isEmpty();
-	}
-
-	static String digits(String s) {
-		return s == null ? "" : s.replaceAll("\\D", "");
 	}
 
 	static Double number(String s) {

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,15 +44,19 @@ import zallenix.android.R;
 import zallenix.android.helpers.DataCacheEngine;
 import zallenix.android.testing.Backend;
 import zallenix.android.testing.ContactsHost;
+import zallenix.android.testing.Rows;
 import zallenix.android.testing.Session;
 import zallenix.android.testing.Wait;
 import zallenix.android.ui.InviteAFriend;
+import zallenix.android.ui.MyCommunityInviteHistoryActivity;
+import zallenix.android.ui.MyCommunityInviteHistoryListActivity;
 import zallenix.android.ui.ShowCampaignAd;
 import zallenix.android.ui.ShowCampaignItem;
 import zallenix.android.ui.ShowCampaigns;
 import zallenix.android.ui.ShowInbox;
 import zallenix.android.ui.ShowInboxItem;
 import zallenix.android.ui.ShowInboxList;
+import zallenix.android.ui.community.ShowCommunity;
 
 /** J30–J32: the campaigns tab, one campaign with its ad, favourite, volunteer and invitations. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +68,11 @@ public class CampaignTest {
 	public void setUp() {
 		server = Backend.start();
 		Screens.cleanCache();
+	}
+
+	@After
+	public void tearDown() {
+		zallenix.android.testing.Screens.closeAll();
 	}
 
 	private ShowCampaigns campaigns(String user) {
@@ -240,6 +250,28 @@ public class CampaignTest {
 		JsonObject inbox = server.store.find("inbox", "id", Store.text(sent, "messageid"));
 		assertEquals("2", Store.text(inbox, "memberid"));
 		assertEquals("Come clean the river with me", Store.text(inbox, "message"));
+	}
+
+	@Test
+	public void aCampaignInviteShowsInMyCommunitysPendingInvites() {
+		ShowCampaignItem item = open(campaigns("jane"), 0);
+		tapAction(item, 2);
+		InviteAFriend invite = next(item, InviteAFriend.class);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Email
+		Wait.until("e-mail field", () -> invite.findViewById(R.id.invite_email_edit).isShown());
+		((EditText) invite.findViewById(R.id.invite_email_edit)).setText("sam@example.com");
+		invite.findViewById(R.id.invite_send_btn).performClick();
+		Wait.until("sent", invite::isFinishing);
+
+		ShowCommunity community = zallenix.android.testing.Screens.start(ShowCommunity.class);
+		Wait.until("the counts", () -> text(community.findViewById(R.id.layoutInviteHistory), R.id.textCount).equals("4"));
+		community.findViewById(R.id.layoutInviteHistory).performClick();
+		MyCommunityInviteHistoryActivity history = next(community, MyCommunityInviteHistoryActivity.class);
+		Intent pendingTab = shadowOf(shadowOf(history.getTabHost()).getSpecByTag("pending")).getContentAsIntent();
+		MyCommunityInviteHistoryListActivity pending = start(MyCommunityInviteHistoryListActivity.class, pendingTab);
+		ListView lv = ((PullToRefreshListView) pending.findViewById(R.id.listInviteHistory)).getRefreshableView();
+		Wait.until("the invites", () -> Rows.of(lv).getCount() > 0);
+		assertEquals(" (sam@example.com)|Tom White|Paul Green", Rows.texts(lv, R.id.textTitle));
 	}
 
 	@Test
