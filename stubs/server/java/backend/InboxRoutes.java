@@ -299,7 +299,7 @@ class InboxRoutes {
 		tx.addProperty("cardholder", Store.text(payer, "firstname") + " " + Store.text(payer, "lastname"));
 		tx.addProperty("voidable", "yes");
 		tx.addProperty("refundable", "no");
-		tx.addProperty("receipturl", store.baseUrl + "/images/receipt" + id + ".png");
+		tx.addProperty("receipturl", PassionRoutes.receiptUrl(store, tx));
 		tx.addProperty("notes", note);
 		tx.addProperty("payee", payee == null ? "" : Store.text(payee, "name"));
 		tx.addProperty("billingfirstname", Store.text(payer, "firstname"));

@@ -280,8 +280,8 @@ class PassionRoutes {
 		String type = text(tx, "paymenttype");
 		String[] lines = { text(tx, "payee"), "Receipt " + text(tx, "id"), text(tx, "transactiondate"),
 				"Amount: $" + text(tx, "amount"),
-				"Paid by: " + (type.equals("CREDIT") ? "Card, " + text(tx, "cardholder")
-						: type.equals("CHECK") ? "Check " + text(tx, "maskedcard") : "Cash"),
+				"Paid by: " + (type.equals("CHECK") ? "Check " + text(tx, "maskedcard")
+						: type.equals("CASH") ? "Cash" : "Card, " + text(tx, "cardholder")),
 				"Approval: " + text(tx, "approvalCode"), "Status: " + text(tx, "status") };
 		try {
 			BufferedImage img = new BufferedImage(320, 40 + 22 * lines.length, BufferedImage.TYPE_INT_RGB);
@@ -406,7 +406,8 @@ class PassionRoutes {
 		tx.addProperty("amount", String.format(Locale.US, "%.2f", amount(Store.text(in, "amount"))));
 		tx.addProperty("transactiondate", Store.now(TRANSACTION_DATE));
 		tx.addProperty("transactiontype", "Payment");
-		tx.addProperty("paymenttype", type);
+		// a card of a brand the server can't tell (its number comes encrypted), as the app lists it
+		tx.addProperty("paymenttype", type.equals("CREDIT") ? "CREDITCARD" : type);
 		tx.addProperty("maskedcard", masked);
 		tx.addProperty("cardholder", holder == null ? "" : holder);
 		tx.addProperty("voidable", "yes");
@@ -442,7 +443,7 @@ class PassionRoutes {
 		out.addProperty("paymentMerchant", Store.text(org, "name"));
 		out.addProperty("paymentMerchantEmail", text(org, "email"));
 		out.addProperty("paymentMerchantPhone", text(org, "phone"));
-		out.addProperty("processingMethod", type.equals("CREDIT") ? "Credit Card" : type.equals("CHECK") ? "Check" : "Cash");
+		out.addProperty("processingMethod", type.equals("CREDITCARD") ? "Credit Card" : type.equals("CHECK") ? "Check" : "Cash");
 		out.addProperty("receiptImage", Store.text(tx, "receipturl"));
 		out.addProperty("transactionIdentifier", Store.text(tx, "id"));
 		return out;

@@ -71,7 +71,7 @@ public class TransactionTest {
 		TransactionReceiptActivity receipt = next(screen, TransactionReceiptActivity.class);
 		WebView page = receipt.findViewById(R.id.webViewReceiptImage);
 		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data
-				.contains(server.url() + "/images/receiptT1002.png"));
+				.contains(server.url() + "/images/receipts/T1002.png"));
 	}
 
 	@Test

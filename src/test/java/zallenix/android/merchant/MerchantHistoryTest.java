@@ -125,7 +125,7 @@ public class MerchantHistoryTest {
 		details.getActionButton().performClick();
 		TransactionReceiptActivity receipt = Screens.next(details, TransactionReceiptActivity.class);
 		WebView web = (WebView) receipt.findViewById(R.id.webViewReceiptImage);
-		assertEquals(server.url() + "/images/receiptT3001.png", shadowOf(web).getLastLoadedUrl());
+		assertEquals(server.url() + "/images/receipts/T3001.png", shadowOf(web).getLastLoadedUrl());
 
 		details.findViewById(R.id.layoutActionButton).findViewById(R.id.buttonAction).performClick();
 		details.findViewById(R.id.buttonRefund).performClick();

@@ -102,7 +102,7 @@ public class PassionItemTest {
 		assertTrue(receipt.getBooleanExtra("isImageReciept", false));
 		TransactionReceiptActivity screen = Robolectric.buildActivity(TransactionReceiptActivity.class, receipt).setup().get();
 		WebView web = screen.findViewById(R.id.webViewReceiptImage);
-		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(server.url() + "/images/receiptT1001.png"));
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(server.url() + "/images/receipts/T1001.png"));
 	}
 
 	static String message() {
