@@ -56,7 +56,7 @@ public class CashierTest {
 	@Before
 	public void setUp() {
 		server = Backend.start();
-		cashier = Desk.call(Desk.open(), "onShoppingClicked", MerchantCashierInventoryActivity.class);
+		cashier = Desk.tile(Desk.open(), "Cashier", MerchantCashierInventoryActivity.class);
 	}
 
 	@After
@@ -96,7 +96,7 @@ public class CashierTest {
 
 		// The dashboard, opened again, hands the cashier the saved cart.
 		Screens.closeAll();
-		cashier = Desk.call(Desk.open(), "onShoppingClicked", MerchantCashierInventoryActivity.class);
+		cashier = Desk.tile(Desk.open(), "Cashier", MerchantCashierInventoryActivity.class);
 		assertEquals("$11.25", cashier.getActionButton().getText().toString());
 		cashier.getActionButton().performClick();
 		summary = Screens.start(MerchantCartSummary.class, Opened.screen(cashier, MerchantCartSummary.class));

@@ -22,9 +22,9 @@ import zallenix.android.testing.Wait;
 import zallenix.android.ui.merchant.ShowMerchantDetails;
 
 /**
- * Jane's dashboard of the Corner Coffee House (merchant 20), and the screens its methods start.
- * No tile reaches those methods, so a test calls them as a tile would, and opens the screen with
- * the intent and shared state they leave.
+ * Jane's dashboard of the Corner Coffee House (merchant 20), and the screens it starts: from a
+ * tile, or from a method a test calls as its layout would, opening the screen with the intent and
+ * shared state they leave.
  */
 final class Desk {
 
@@ -34,6 +34,13 @@ final class Desk {
 	static ShowMerchantDetails open() {
 		LoginScreenState.set();
 		return MerchantDesk.dashboard();
+	}
+
+	/** Taps the dashboard's tile with the label and opens the screen it starts. */
+	static <T extends Activity> T tile(ShowMerchantDetails desk, String label, Class<T> screen) {
+		T opened = Screens.start(screen, MerchantDesk.tap(desk, label, screen));
+		Screens.settle(screen.getSimpleName());
+		return opened;
 	}
 
 	/** Calls the dashboard's method (a layout handler gets no view) and opens the screen it starts. */

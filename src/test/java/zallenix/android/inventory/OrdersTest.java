@@ -39,7 +39,7 @@ public class OrdersTest {
 	@Test
 	public void ordersByStatusAndPendingOnesCancelledOrCompleted() {
 		BackendServer server = Backend.start();
-		orders = Desk.call(Desk.open(), "onOrderClicked", MerchantOrdersActivity.class);
+		orders = Desk.tile(Desk.open(), "Orders", MerchantOrdersActivity.class);
 		ListView all = Desk.list(tab("all"), R.id.listOrders);
 		assertEquals("Peter Brown|John Smith|Ann Lee|Maria Garcia", Rows.texts(all, R.id.textTitle));
 		assertEquals("$3.19|$8.12|$5.90|$2.71", Rows.texts(all, R.id.textTotalAmount));

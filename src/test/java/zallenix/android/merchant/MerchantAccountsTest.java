@@ -149,9 +149,9 @@ public class MerchantAccountsTest {
 		ShowMerchantDetails details = dashboard(merchants("jane"));
 		assertEquals("Corner Coffee House",
 				((android.widget.TextView) details.findViewById(R.id.merchant_details_business_name)).getText().toString());
-		assertEquals("Accept|Settings|History|Network|Social|Pay Request|Manage", tiles(details));
+		assertEquals("Accept|Settings|History|Network|Social|Pay Request|Cashier|Orders|Manage", tiles(details));
 
-		ViewGroup manage = (ViewGroup) ((ViewGroup) details.findViewById(R.id.merchant_menu_actions)).getChildAt(6);
+		ViewGroup manage = (ViewGroup) ((ViewGroup) details.findViewById(R.id.merchant_menu_actions)).getChildAt(8);
 		manage.getChildAt(0).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
 		assertEquals("Sorry, this feature is not available yet.", ShadowToast.getTextOfLatestToast());
@@ -173,7 +173,7 @@ public class MerchantAccountsTest {
 		ShowMerchantDetails details = dashboard(merchants("john"));
 		assertEquals("City Books",
 				((android.widget.TextView) details.findViewById(R.id.merchant_details_business_name)).getText().toString());
-		assertEquals("Accept|Settings|History|Network|[Social]|Pay Request", tiles(details));
+		assertEquals("Accept|Settings|History|Network|[Social]|Pay Request|Cashier|Orders", tiles(details));
 		assertTrue(details.findViewById(R.id.merchant_menu_actions).isShown());
 	}
 }

@@ -1,8 +1,5 @@
 package zallenix.android.social;
 
-import android.content.Intent;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.google.gson.JsonObject;
@@ -10,8 +7,6 @@ import com.google.gson.JsonObject;
 import backend.BackendServer;
 import backend.Store;
 import zallenix.android.R;
-import zallenix.android.testing.Opened;
-import zallenix.android.ui.merchant.ShowMerchantDetails;
 
 /** Jane's dashboard of Corner Coffee House (merchant 20), and what Facebook and Twitter hold. */
 final class Dashboard {
@@ -26,19 +21,6 @@ final class Dashboard {
 		settings.addProperty("facebookId", "200001");
 		settings.addProperty("twitterAccessCode", "9002-cornercoffee-access");
 		settings.addProperty("twitterAccessSecretCode", "cornercoffee-token-secret");
-	}
-
-	/** Taps the tile with the label and returns the intent of the screen it opens. */
-	static Intent tap(ShowMerchantDetails details, String label, Class<?> screen) {
-		ViewGroup menu = (ViewGroup) details.findViewById(R.id.merchant_menu_actions);
-		for (int i = 0; i < menu.getChildCount(); i++) {
-			ViewGroup tile = (ViewGroup) menu.getChildAt(i);
-			if (label.contentEquals(((TextView) tile.getChildAt(1)).getText())) {
-				tile.getChildAt(0).performClick();
-				return Opened.screen(details, screen);
-			}
-		}
-		throw new AssertionError("no tile " + label);
 	}
 
 	static boolean on(android.app.Activity a, int row) {

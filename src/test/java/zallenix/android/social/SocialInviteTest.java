@@ -83,7 +83,7 @@ public class SocialInviteTest {
 	public void merchantInvitesItsPagesFanAndItsFollower() {
 		Dashboard.link(server);
 		MerchantNetworkActivity network = Screens.start(MerchantNetworkActivity.class,
-				Dashboard.tap(MerchantDesk.dashboard(), "Network", MerchantNetworkActivity.class));
+				MerchantDesk.tap(MerchantDesk.dashboard(), "Network", MerchantNetworkActivity.class));
 		network.findViewById(R.id.layoutMyMembers).performClick();
 		MyMembersActivity members = Screens.start(MyMembersActivity.class, Opened.screen(network, MyMembersActivity.class));
 		Screens.settle("the members");

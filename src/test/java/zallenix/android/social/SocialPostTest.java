@@ -54,7 +54,7 @@ public class SocialPostTest {
 	@Test
 	public void merchantPostsAMessageToItsPageAndAccount() {
 		ShowMerchantDetails details = MerchantDesk.dashboard();
-		SocialPostActivity post = Screens.start(SocialPostActivity.class, Dashboard.tap(details, "Social", SocialPostActivity.class));
+		SocialPostActivity post = Screens.start(SocialPostActivity.class, MerchantDesk.tap(details, "Social", SocialPostActivity.class));
 		assertTrue(Dashboard.on(post, R.id.layoutFacebook) && Dashboard.on(post, R.id.layoutTwitter));
 		((EditText) post.findViewById(R.id.editMessage)).setText("Pumpkin lattes are back!");
 		post.getActionButton().performClick();
@@ -69,7 +69,7 @@ public class SocialPostTest {
 		server.store.remove("facebook_tokens", server.store.find("facebook_tokens", "id", "EAA-corner-coffee-page-token"));
 		ShowMerchantDetails details = MerchantDesk.dashboard();
 		Wait.until("the link checked", () -> !DataCacheEngine.connect().merchant.getSettings().isFacebook());
-		SocialPostActivity post = Screens.start(SocialPostActivity.class, Dashboard.tap(details, "Social", SocialPostActivity.class));
+		SocialPostActivity post = Screens.start(SocialPostActivity.class, MerchantDesk.tap(details, "Social", SocialPostActivity.class));
 		assertFalse(post.findViewById(R.id.layoutFacebook).findViewById(R.id.toggleButton).isEnabled());
 		((EditText) post.findViewById(R.id.editMessage)).setText("Open late tonight");
 		post.getActionButton().performClick();
@@ -82,7 +82,7 @@ public class SocialPostTest {
 	@Test
 	public void aPaymentIsPostedWithTheCustomersName() {
 		ShowMerchantDetails details = MerchantDesk.dashboard();
-		Intent acceptIntent = Dashboard.tap(details, "Accept", PassionAccept.class);
+		Intent acceptIntent = MerchantDesk.tap(details, "Accept", PassionAccept.class);
 		PassionAccept accept = Screens.start(PassionAccept.class, acceptIntent);
 		for (int key : new int[] { R.id.n2, R.id.n0, R.id.n0, R.id.n0 }) {
 			accept.findViewById(key).performClick();

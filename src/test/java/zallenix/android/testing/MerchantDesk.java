@@ -1,6 +1,8 @@
 package zallenix.android.testing;
 
+import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
 
@@ -62,6 +64,19 @@ public final class MerchantDesk {
 		ViewGroup tiles = (ViewGroup) desk.findViewById(R.id.merchant_menu_actions);
 		Wait.until("the dashboard tiles", () -> tiles.getChildCount() > 0);
 		return desk;
+	}
+
+	/** Taps the tile with the label and returns the intent of the screen it opens. */
+	public static Intent tap(ShowMerchantDetails details, String label, Class<?> screen) {
+		ViewGroup menu = (ViewGroup) details.findViewById(R.id.merchant_menu_actions);
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			ViewGroup tile = (ViewGroup) menu.getChildAt(i);
+			if (label.contentEquals(((TextView) tile.getChildAt(1)).getText())) {
+				tile.getChildAt(0).performClick();
+				return Opened.screen(details, screen);
+			}
+		}
+		throw new AssertionError("no tile " + label);
 	}
 
 	private static HttpGet get(String uri) {

@@ -685,6 +685,46 @@ public class ShowMerchantDetails extends Activity {
 		};
 		mMenu.addView(addMenuItem(bitmap, R.drawable.btn_keyboard_key_trans_normal, R.string.Pay_Req_text, mPaymentListener, 0, 0));
 
+		raw = BitmapFactory.decodeResource(getResources(), R.drawable.menu_shopping);
+		bitmap = Bitmap.createScaledBitmap(raw, btnWidth, btnHeight, true);
+		raw.recycle();
+		mShoppingListener = new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Animation myFadeInAnimation = AnimationUtils.loadAnimation(ShowMerchantDetails.this, R.anim.image_click);
+				v.startAnimation(myFadeInAnimation);
+				Handler h = new Handler();
+				h.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						onShoppingClicked();
+					}
+				}, 400);
+			}
+
+		};
+		mMenu.addView(addMenuItem(bitmap, R.drawable.btn_keyboard_key_trans_normal, R.string.cashier, mShoppingListener, 0, 0));
+
+		raw = BitmapFactory.decodeResource(getResources(), R.drawable.menu_orders);
+		bitmap = Bitmap.createScaledBitmap(raw, btnWidth, btnHeight, true);
+		raw.recycle();
+		mOrdersListener = new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Animation myFadeInAnimation = AnimationUtils.loadAnimation(ShowMerchantDetails.this, R.anim.image_click);
+				v.startAnimation(myFadeInAnimation);
+				Handler h = new Handler();
+				h.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						onOrderClicked();
+					}
+				}, 400);
+			}
+
+		};
+		mMenu.addView(addMenuItem(bitmap, R.drawable.btn_keyboard_key_trans_normal, R.string.orders, mOrdersListener, 0, 0));
+
 		// The Manage button and its dialog exist only when the role's inventoryManagement flag is
 		// the string "1". A null or any other value hides them.
 		if (mMerchantUserRoles.inventoryManagement != null && mMerchantUserRoles.inventoryManagement.equals("1")) {
