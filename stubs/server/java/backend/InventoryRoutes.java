@@ -227,6 +227,29 @@ class InventoryRoutes {
 				return list(rows, req);
 			}
 		});
+		// The items (a list of {itemID}) added to a menu; one already on it stays there once.
+		s.route("POST", "inventory.svc/{mid}/menuitems/{menuid}", new BackendServer.Handler() {
+			public Response handle(Request req, Map<String, String> p) {
+				JsonElement in = req.json();
+				if (find(s.store, "menus", p.get("mid"), p.get("menuid")) == null) {
+					return Response.status(400, "Menu not found");
+				}
+				if (in == null || !in.isJsonArray()) {
+					return Response.status(400, "Items are required");
+				}
+				for (JsonElement e : in.getAsJsonArray()) {
+					String itemId = number(PassionRoutes.text(e.getAsJsonObject(), "itemID"));
+					if (find(s.store, "inventoryitems", p.get("mid"), itemId) != null && onMenu(s.store, p.get("menuid"), itemId) == null) {
+						JsonObject row = new JsonObject();
+						row.addProperty("id", String.valueOf(s.store.nextId("menuitems")));
+						row.addProperty("menuid", p.get("menuid"));
+						row.addProperty("itemid", itemId);
+						s.store.insert("menuitems", row);
+					}
+				}
+				return Response.json(Response.ok(p.get("menuid")));
+			}
+		});
 		// H28: adds an item to the cart (shoppingcartid 0 starts a cart for the member), at the
 		// item's own price, no more than is in stock.
 		s.route("POST", "inventory.svc/{mid}/shoppingcart/{me}", new BackendServer.Handler() {

@@ -19,11 +19,13 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import zallenix.android.R;
 import zallenix.android.REST.representations.merchants.SubCategoryItem;
 import zallenix.android.app.webservice.HttpGet;
+import zallenix.android.app.webservice.HttpPost;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.ImageLoader;
 import zallenix.android.helpers.ViewHolderMap;
 import zallenix.android.restkit.RESTkit;
 import zallenix.android.restkit.ResourceNotFoundException;
+import zallenix.android.ui.merchant.manage.MerchantMenuAddInventoryCategory;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -41,6 +43,7 @@ public class MerchantMenuInventoryItemList extends IPhoneHeaderActivity implemen
     public static final String CATEGORY_NAME = "CategoryName";
     private static final int HTTP_REQ_SUB_CATEGORY_ITEM_LIST = 5214;
     private static final int HTTP_REQ_DELETE_ITEM = 5218;
+    private static final int HTTP_REQ_SAVE_ITEMS = 5219;
 
     /**
      * When false, fillList opens a progress dialog and the completion handlers dismiss it. Both
@@ -153,6 +156,9 @@ public class MerchantMenuInventoryItemList extends IPhoneHeaderActivity implemen
                             break;
                         case HTTP_REQ_DELETE_ITEM:
                             onDeleteItem();
+                            break;
+                        case HTTP_REQ_SAVE_ITEMS:
+                            onSaveItems();
                             break;
                     }
                 } else if (aStatus == 400 || aStatus == 204) {
@@ -344,7 +350,34 @@ public class MerchantMenuInventoryItemList extends IPhoneHeaderActivity implemen
                 itm.itemID = Values;
                 chekedItems.add(itm);
             }
+            saveItems();
         }
+    }
+
+    /** Adds the checked items to the menu being filled (MerchantMenuAddInventoryCategory.menuItem). */
+    private void saveItems() {
+        String resource = null;
+        try {
+            resource = RESTkit.resourceFor("merchant_inventory_menu_list");
+        } catch (ResourceNotFoundException e) {
+            ZallenixDEBUG.log(e.toString());
+        } catch (Exception e) {
+            ZallenixDEBUG.log(e.toString());
+        }
+
+        if (resource != null) {
+            resource += "/" + MerchantMenuAddInventoryCategory.menuItem.menuid + "?as=json";
+            HttpPost<List> httpPost = new HttpPost<List>(resource, chekedItems, ArrayList.class, HTTP_REQ_SAVE_ITEMS, this);
+            mProgressDialog = ProgressDialog.show(this, null, getString(R.string.Saving_text), false);
+            mWebService.submit(httpPost);
+        }
+    }
+
+    protected void onSaveItems() {
+        mProgressDialog.dismiss();
+        // The menu's list reloads on RESULT_OK, passed up through the category screens.
+        setResult(RESULT_OK);
+        finish();
     }
 
     @Override

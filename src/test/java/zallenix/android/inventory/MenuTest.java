@@ -3,6 +3,7 @@ package zallenix.android.inventory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -107,5 +108,45 @@ public class MenuTest {
 		assertEquals("Green tea", Rows.texts(items, R.id.textName));
 		Rows.tap(items, 0);
 		assertEquals(View.VISIBLE, Rows.of(items).getView(0, null, items).findViewById(R.id.imgCheckMark).getVisibility());
+	}
+
+	@Test
+	public void itemsPickedForAMenuAreOnItsListAfterSave() {
+		Backend.start();
+		ShowMerchantDetails desk = Desk.open();
+		Desk.click(desk, "Menu");
+		ShowMerchantMenuItems menus = Screens.start(ShowMerchantMenuItems.class, Opened.screen(desk, ShowMerchantMenuItems.class));
+		Screens.settle("menus");
+		Rows.tap(Desk.list(menus, R.id.listMenu), 1);
+		MerchantInventoryMenuList breakfast = Screens.start(MerchantInventoryMenuList.class,
+				Opened.screen(menus, MerchantInventoryMenuList.class));
+		Screens.settle("the menu's items");
+
+		// Add, Drinks, Coffee: Cappuccino and Espresso checked and saved, then Done up to the menu
+		Desk.click(breakfast, "Add");
+		// Robolectric keys a request code by the intent without its extras, which the Drinks
+		// screen's intent shares, so the menu gets its result by its own request code.
+		int adding = shadowOf(breakfast).peekNextStartedActivityForResult().requestCode;
+		MerchantMenuAddInventoryCategory categories = Screens.start(MerchantMenuAddInventoryCategory.class,
+				Opened.screen(breakfast, MerchantMenuAddInventoryCategory.class));
+		Screens.settle("categories");
+		Rows.tap(Desk.list(categories, R.id.list), 0);
+		Intent opening = Opened.screen(categories, MerchantMenuAddInventoryCategory.class);
+		MerchantMenuAddInventoryCategory drinks = Screens.start(MerchantMenuAddInventoryCategory.class, opening);
+		Screens.settle("subcategories");
+		Rows.tap(Desk.list(drinks, R.id.list), 0);
+		Intent picking = Opened.screen(drinks, MerchantMenuInventoryItemList.class);
+		MerchantMenuInventoryItemList coffee = Screens.start(MerchantMenuInventoryItemList.class, picking);
+		Screens.settle("items");
+		Rows.tap(Desk.list(coffee, R.id.list), 0);
+		Rows.tap(Desk.list(coffee, R.id.list), 1);
+		coffee.getActionButton().performClick();
+		Wait.until("saved", coffee::isFinishing);
+		Desk.back(drinks, picking, coffee);
+		drinks.getActionButton().performClick();
+		Desk.back(categories, opening, drinks);
+		categories.getActionButton().performClick();
+		shadowOf(breakfast).callOnActivityResult(adding, shadowOf(categories).getResultCode(), null);
+		Desk.expect(Desk.list(breakfast, R.id.listMenu), R.id.textName, "Cappuccino|Croissant|Espresso|Latte");
 	}
 }

@@ -446,6 +446,7 @@ public class MerchantInventoryMenuList extends Activity implements AdapterView.O
 	}
 
 	public void onAddClicked(View view) {
+		MerchantMenuAddInventoryCategory.menuItem = mMenuItem;
 		Intent i = new Intent(this, MerchantMenuAddInventoryCategory.class);
 		startActivityForResult(i, ADD_MENU_LIST);
 	}

@@ -252,6 +252,9 @@ public class MerchantMenuAddInventoryCategory extends IPhoneHeaderActivity imple
 	protected void onActivityResult(int requestCode, int aResultCode, Intent data) {
 		if (aResultCode == -999) {
 			super.onLogout();
+		} else if (aResultCode == RESULT_OK) {
+			// Items were saved to the menu: passed up, so the menu's list reloads once this closes.
+			setResult(RESULT_OK);
 		}
 		super.onActivityResult(requestCode, aResultCode, data);
 	}
