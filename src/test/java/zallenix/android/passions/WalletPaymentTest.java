@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -93,6 +94,18 @@ public class WalletPaymentTest {
 		Fixture.keys(pay, "<<<<<<<<");
 		assertEquals("$0.00", amount.getText().toString());
 		assertFalse(pay.findViewById(R.id.passion_pay_pay_btn).isEnabled());
+	}
+
+	@Test
+	public void aTapOnGiveSendsAKeypadAmount() {
+		ShowPassionItem item = Fixture.openPassion(1);
+		PassionPay pay = Robolectric.buildActivity(PassionPay.class, Fixture.openFromMenu(item, R.string.Pay_text)).setup().get();
+		pay.findViewById(R.id.passion_pay_amount_value).performClick();
+		Fixture.keys(pay, "750");
+		View give = pay.findViewById(R.id.passion_pay_pay_btn);
+		Gestures.drag(give, give.getWidth() / 2f, give.getHeight() / 2f, give.getWidth() / 2f, give.getHeight() / 2f, 0);
+		Wait.until("the payment sent", () -> Fixture.lastBody(server, "POST", "/walletpayment") != null);
+		assertEquals("7.50", Fixture.lastBody(server, "POST", "/walletpayment").get("amount").getAsString());
 	}
 
 	@Test

@@ -482,6 +482,7 @@ public class PassionPay extends Activity implements KeypadBase
                 mAmountEdit.setSelection (s.length());
 
                 if (mAmount > 0) {
+                    mGiveBtn.setClickable(true);
                     mGiveBtn.setEnabled(true);
                 } else {
                     mGiveBtn.setEnabled(false);
