@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
@@ -22,12 +23,14 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,11 +38,13 @@ import java.io.File;
 
 import backend.BackendServer;
 import zallenix.android.R;
+import zallenix.android.testing.HostLocation;
 import zallenix.android.testing.HostMediaStore;
 import zallenix.android.testing.Wait;
 import zallenix.android.ui.PassionAccept;
 import zallenix.android.ui.PassionPaymentMethod;
 import zallenix.android.ui.ShowPassionItem;
+import zallenix.android.ui.ShowPrimaryTabs;
 import zallenix.android.ui.Signature;
 import zallenix.android.ui.payment.PassionPayCard;
 import zallenix.android.ui.payment.PassionPayCash;
@@ -55,6 +60,11 @@ public class OtherPaymentTest {
 	@Before
 	public void setUp() {
 		server = Fixture.janeLoggedIn();
+	}
+
+	@After
+	public void tearDown() {
+		HostLocation.allow(); // the engine keeps a refusal for later tests
 	}
 
 	@Test
@@ -130,6 +140,25 @@ public class OtherPaymentTest {
 		assertEquals("CHECK", tx.get("paymenttype").getAsString());
 		assertEquals("XXXXX6789", tx.get("maskedcard").getAsString());
 		assertEquals("21.65", tx.get("amount").getAsString());
+	}
+
+	@Test
+	public void checkWithTheLocationRefused() {
+		ShowPrimaryTabs home = Robolectric.buildActivity(ShowPrimaryTabs.class).setup().get();
+		ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+		home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
+		shadowOf(home).getNextStartedActivityForResult(); // the system's permission dialog, answered
+
+		PassionPayCheck check = Robolectric.buildActivity(PassionPayCheck.class, payBy(R.id.passion_method_check_btn)).setup().get();
+		((EditText) check.findViewById(R.id.passion_paycheck_num_edit)).setText("1001");
+		((EditText) check.findViewById(R.id.passion_paycheck_routing_edit)).setText("021000021");
+		((EditText) check.findViewById(R.id.passion_paycheck_account_edit)).setText("123456789");
+		check.findViewById(R.id.passion_paycheck_authorize_btn).performClick();
+
+		signatureOf(check);
+		assertEquals("", Fixture.lastBody(server, "POST", "/passions/10/payments").get("latitude").getAsString());
+		assertEquals("CHECK", server.store.find("transactions", "id", "T2001").get("paymenttype").getAsString());
 	}
 
 	@Test

@@ -304,7 +304,7 @@ public class PassionPayCheck extends Activity
     String longitude = "";
     String latitude = "";
 
-    Location location = mLocEngine.getCurrentLocation();
+    Location location = mLocEngine != null ? mLocEngine.getCurrentLocation() : null;
     if (location != null)
     {
       double lo = location.getLongitude();
@@ -337,7 +337,7 @@ public class PassionPayCheck extends Activity
     String longitude = " ";
     String latitude = " ";
 
-    Location location = mLocEngine.getCurrentLocation();
+    Location location = mLocEngine != null ? mLocEngine.getCurrentLocation() : null;
     if (location != null)
     {
       double lo = location.getLongitude();
