@@ -200,15 +200,8 @@ class MerchantRoutes {
 				if (!CommunityRoutes.operates(s.store, p.get("me"), p.get("mid"))) {
 					return Response.status(400, "Not a merchant account of this member");
 				}
-				Date start = day(req.query.get("startdate"), 0);
-				Date end = day(req.query.get("enddate"), 1);
-				List<JsonObject> rows = new ArrayList<JsonObject>();
-				for (JsonObject t : s.store.where("transactions", "orgid", p.get("mid"))) {
-					Date at = date(Store.text(t, "transactiondate"));
-					if ((start == null || !at.before(start)) && (end == null || at.before(end))) {
-						rows.add(t);
-					}
-				}
+				List<JsonObject> rows = inDays(s.store.where("transactions", "orgid", p.get("mid")),
+						req.query.get("startdate"), req.query.get("enddate"));
 				return Response.json(Pages.newestFirst(rows, "transactiondate", PassionRoutes.TRANSACTION_DATE, p));
 			}
 		});
@@ -347,6 +340,20 @@ class MerchantRoutes {
 		} catch (NullPointerException e) {
 			return new Date(0);
 		}
+	}
+
+	/** The payments made from the start day to the end day (both included; an empty one leaves that side open). */
+	static List<JsonObject> inDays(List<JsonObject> payments, String startDay, String endDay) {
+		Date start = day(startDay, 0);
+		Date end = day(endDay, 1);
+		List<JsonObject> rows = new ArrayList<JsonObject>();
+		for (JsonObject t : payments) {
+			Date at = date(Store.text(t, "transactiondate"));
+			if ((start == null || !at.before(start)) && (end == null || at.before(end))) {
+				rows.add(t);
+			}
+		}
+		return rows;
 	}
 
 	/** The start of the given day (MM/dd/yy or MM/dd/yyyy) plus addDays days, or null when none is given. */

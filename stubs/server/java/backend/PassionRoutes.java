@@ -59,10 +59,12 @@ class PassionRoutes {
 				return Response.json(Response.ok(row.get("id").getAsString()));
 			}
 		});
-		// The member's payments, newest first; merchantid narrows them to one passion or merchant.
+		// The member's payments, newest first; merchantid narrows them to one passion or merchant,
+		// startDate and endDate (MM/dd/yy, both days included) to a date range.
 		s.route("GET", "members.svc/{me}/begin/{b}/end/{e}/count/{c}/payments", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
-				List<JsonObject> rows = s.store.where("transactions", "memberid", p.get("me"));
+				List<JsonObject> rows = MerchantRoutes.inDays(s.store.where("transactions", "memberid", p.get("me")),
+						req.query.get("startDate"), req.query.get("endDate"));
 				String merchant = req.query.get("merchantid");
 				if (merchant != null && !merchant.isEmpty()) {
 					rows.retainAll(s.store.where("transactions", "orgid", merchant));

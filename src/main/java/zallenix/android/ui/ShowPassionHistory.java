@@ -40,6 +40,7 @@ public class ShowPassionHistory extends ExpandableListActivity {
 	/////  Constants /////////////////////////////////////////////
 	public final static int REFRESH_PAGE	    = 0x80000000;
 	public final static int TOTAL_ITEM_IN_PAGE	= 10;
+	private static final int SELECT_DATE_RANGE	= 52474;
 	public static final String[] RED_COLOR_AMOUNT_TRANSACTION_TYPE = new String[] {
     	"DEBITREVERSAL", "DEBITREFUND"
     };
@@ -54,6 +55,8 @@ public class ShowPassionHistory extends ExpandableListActivity {
     public int lastLoadedCount = -1;
     private boolean isLoadingNext = false;
     private String passionID = null;
+    private String startDate = "";
+    private String endDate = "";
     
     public ArrayList<TransactionGroup> TransactionGroupList;
 
@@ -142,6 +145,19 @@ public class ShowPassionHistory extends ExpandableListActivity {
     }
     
     protected void onSelectRangeClicked() {
+        Intent intent = new Intent(this, DateRangeSelectorActivity.class);
+        startActivityForResult(intent, SELECT_DATE_RANGE);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A chosen range (MM/dd/yy) reloads the list from page 1 within it.
+        if ((requestCode == SELECT_DATE_RANGE) && (resultCode == RESULT_OK)) {
+            startDate = data.getStringExtra(DateRangeSelectorActivity.START_DATE);
+            endDate = data.getStringExtra(DateRangeSelectorActivity.END_DATE);
+            loadTransactionList();
+        }
+        super.onActivityResult(requestCode, resultCode, data);
     }
     
 	protected void showTransactionDetails(TransactionItem item) {
@@ -155,7 +171,7 @@ public class ShowPassionHistory extends ExpandableListActivity {
 
     private void loadTransactionList() {
 
-        // Load transaction from beginning ( No Date Specified )
+        // Load transactions from page 1 ( within the chosen date range, if any )
 
         if (passionID != null) {
 
@@ -212,10 +228,7 @@ public class ShowPassionHistory extends ExpandableListActivity {
 	    
 	    	//////// Property 2 : Payment //////////////////////////////////////////
 	    	
-	    	String strStartDate = "";
-	    	String strEndDate = "";
-	    	
-	    	requestUrl += "/payments?as=json&startDate=" + strStartDate + "&endDate=" + strEndDate;
+	    	requestUrl += "/payments?as=json&startDate=" + startDate + "&endDate=" + endDate;
 	    	requestUrl += "&merchantid=" + passionID;
 	    	
 			mGetReq = new HttpGet(requestUrl, this);

@@ -39,6 +39,7 @@ public class ShowTransactions extends ExpandableListActivity {
 	 */
 	public static final int REFRESH_PAGE = Integer.MIN_VALUE;
 	public static final int TOTAL_ITEM_IN_PAGE = 10;
+	private static final int SELECT_DATE_RANGE = 52474;
 
 	/**
 	 * Always holds exactly these two type names.
@@ -76,6 +77,8 @@ public class ShowTransactions extends ExpandableListActivity {
 	 */
 	public int lastLoadedCount = -1;
 	private boolean isLoadingNext;
+	private String startDate = "";
+	private String endDate = "";
 
 	/**
 	 * Called when the activity is first created.
@@ -143,6 +146,19 @@ public class ShowTransactions extends ExpandableListActivity {
 	}
 
 	protected void onSelectRangeClicked() {
+		Intent intent = new Intent(this, DateRangeSelectorActivity.class);
+		startActivityForResult(intent, SELECT_DATE_RANGE);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// A chosen range (MM/dd/yy) reloads the list from page 1 within it.
+		if ((requestCode == SELECT_DATE_RANGE) && (resultCode == RESULT_OK)) {
+			startDate = data.getStringExtra(DateRangeSelectorActivity.START_DATE);
+			endDate = data.getStringExtra(DateRangeSelectorActivity.END_DATE);
+			loadTransactionList();
+		}
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	protected void showTransactionDetails(TransactionItem item) {
@@ -202,7 +218,7 @@ public class ShowTransactions extends ExpandableListActivity {
 			uri += "/begin/" + begin;
 			uri += "/end/" + end;
 			uri += "/count/" + count;
-			uri += "/payments?as=json&startDate=&endDate=";
+			uri += "/payments?as=json&startDate=" + startDate + "&endDate=" + endDate;
 			// show progress dialog only for the first page or a refresh, before the request goes
 			// out: the reply dismisses it on the worker thread
 			if (page == 1 || page == REFRESH_PAGE) {

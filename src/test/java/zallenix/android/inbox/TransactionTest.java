@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static zallenix.android.inbox.Screens.next;
 import static zallenix.android.inbox.Screens.start;
 import static zallenix.android.inbox.Screens.text;
+import static zallenix.android.testing.Screens.chooseRange;
 
 import android.view.View;
 import android.webkit.WebView;
@@ -93,5 +94,14 @@ public class TransactionTest {
 		assertEquals(11, screen.TransactionGroupList.size());
 		assertEquals(2, screen.TransactionGroupList.get(9).getTransactions().size()); // Nov 20: A0 and T1002
 		assertEquals(11, screen.getExpandableListView().getExpandableListAdapter().getGroupCount());
+	}
+
+	@Test
+	public void aChosenRangeNarrowsTheHistory() {
+		ShowTransactions screen = history();
+		chooseRange(screen, "111526", "112026");
+		Wait.until("the history in the range", () -> screen.lastLoadedCount == 1);
+		assertEquals("T1002", screen.TransactionGroupList.get(0).getTransactions().get(0).transactionIdentifier);
+		assertTrue(server.requests().get(server.requests().size() - 1).target.endsWith("startDate=11/15/26&endDate=11/20/26"));
 	}
 }

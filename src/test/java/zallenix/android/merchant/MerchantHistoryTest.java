@@ -77,24 +77,10 @@ public class MerchantHistoryTest {
 		return sb.toString();
 	}
 
-	/** Types a date key by key, as the date fields take it (their filter adds the slashes). */
-	static void typeDate(EditText field, String digits) {
-		for (char c : digits.toCharArray()) {
-			field.append(String.valueOf(c));
-		}
-	}
-
 	static MerchantHistoryActivity historyFor(String from, String to) {
 		MerchantHistoryActivity history = Screens.start(MerchantHistoryActivity.class);
 		Screens.settle("the history");
-		history.findViewById(R.id.buttonSelectRange).performClick();
-		Intent rangeIntent = Screens.started(history, DateRangeSelectorActivity.class);
-		DateRangeSelectorActivity range = Screens.start(DateRangeSelectorActivity.class, rangeIntent);
-		typeDate((EditText) range.findViewById(R.id.editStartingDate), from);
-		typeDate((EditText) range.findViewById(R.id.editEndDate), to);
-		range.getActionButton().performClick();
-		assertTrue(range.isFinishing());
-		Screens.returnResult(history, rangeIntent, range);
+		Screens.chooseRange(history, from, to);
 		Screens.settle("the history in the range");
 		return history;
 	}
@@ -154,7 +140,7 @@ public class MerchantHistoryTest {
 		Screens.settle("the history");
 		history.findViewById(R.id.buttonSelectRange).performClick();
 		DateRangeSelectorActivity range = Screens.next(history, DateRangeSelectorActivity.class);
-		typeDate((EditText) range.findViewById(R.id.editStartingDate), "100126");
+		Screens.typeDate((EditText) range.findViewById(R.id.editStartingDate), "100126");
 		range.getActionButton().performClick();
 		assertEquals("Please enter end date", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(range.isFinishing());

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.BackendServer;
 import zallenix.android.R;
 import zallenix.android.helpers.DataCacheEngine;
+import zallenix.android.testing.Screens;
 import zallenix.android.testing.Wait;
 import zallenix.android.ui.PassionSettings;
 import zallenix.android.ui.ShowPassionHistory;
@@ -103,6 +104,16 @@ public class PassionItemTest {
 		TransactionReceiptActivity screen = Robolectric.buildActivity(TransactionReceiptActivity.class, receipt).setup().get();
 		WebView web = screen.findViewById(R.id.webViewReceiptImage);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(server.url() + "/images/receiptT1001.png"));
+	}
+
+	@Test
+	public void aChosenRangeNarrowsThePassionsPayments() {
+		ShowPassionItem item = Fixture.openPassion(1);
+		ShowPassionHistory history = Robolectric.buildActivity(ShowPassionHistory.class, Fixture.openFromMenu(item, R.string.history)).setup().get();
+		Wait.until("history", () -> history.lastLoadedCount == 1); // T1001 of Nov 2
+		Screens.chooseRange(history, "110326", "113026");
+		Wait.until("the history in the range", () -> history.lastLoadedCount == 0);
+		assertTrue(server.requests().get(server.requests().size() - 1).target.endsWith("startDate=11/03/26&endDate=11/30/26&merchantid=10"));
 	}
 
 	static String message() {

@@ -2,6 +2,7 @@ package zallenix.android.testing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import zallenix.android.R;
+import zallenix.android.ui.DateRangeSelectorActivity;
 
 /**
  * Opens screens as the app joins them (the intent one screen started opens the next) and closes
@@ -68,6 +70,25 @@ public final class Screens {
 	/** Hands the result child finished with back to parent, which started it with request. */
 	public static void returnResult(Activity parent, Intent request, Activity child) {
 		shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	/** Types a date key by key, as the date fields take it (their filter adds the slashes). */
+	public static void typeDate(EditText field, String digits) {
+		for (char c : digits.toCharArray()) {
+			field.append(String.valueOf(c));
+		}
+	}
+
+	/** Picks a range (dates as MMddyy keys) with the screen's Select range button and hands it back. */
+	public static void chooseRange(Activity screen, String from, String to) {
+		screen.findViewById(R.id.buttonSelectRange).performClick();
+		Intent rangeIntent = started(screen, DateRangeSelectorActivity.class);
+		DateRangeSelectorActivity range = start(DateRangeSelectorActivity.class, rangeIntent);
+		typeDate((EditText) range.findViewById(R.id.editStartingDate), from);
+		typeDate((EditText) range.findViewById(R.id.editEndDate), to);
+		range.getActionButton().performClick();
+		assertTrue(range.isFinishing());
+		returnResult(screen, rangeIntent, range);
 	}
 
 	/** Waits until no progress dialog shows any more: the screen's requests have been answered. */
