@@ -102,6 +102,7 @@ public class ShowPrimaryTabs extends IPhoneHeaderTabActivity implements InboxSta
 	@Override
 	public void onStatusChanged(InboxStatus inboxStatus) {
 		InboxManager.syncInboxCount(this, inboxStatus);
+		updateInboxBadge();
 	}
 
 	private void askLocationPermission() {

@@ -7,6 +7,9 @@ import android.app.Application;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.TimerTask;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import backend.BackendServer;
 import zallenix.android.R;
 import zallenix.android.app.pushnotification.InboxManager;
 import zallenix.android.app.pushnotification.InboxManager.MsgType;
@@ -25,16 +29,20 @@ import zallenix.android.testing.Wait;
 import zallenix.android.ui.ShowInbox;
 import zallenix.android.ui.ShowPrimaryTabs;
 
-/** J64: unread counts reach the Inbox tab's badge only while no inbox screen observes them and the app runs. */
+/**
+ * J64: each poll's counts reach the Inbox tab's badge; other changes reach it only while no inbox
+ * screen observes them and the app runs.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class InboxCountTest {
 
+	private BackendServer server;
 	private Application app;
 	private ActivityController<ShowPrimaryTabs> home;
 
 	@Before
 	public void setUp() {
-		Backend.start();
+		server = Backend.start();
 		app = RuntimeEnvironment.getApplication();
 		Session.login("jane", "jane-secret");
 		InboxManager.reset(); // drops observers an earlier test's screens left, as logout does
@@ -45,11 +53,15 @@ public class InboxCountTest {
 		home.destroy(); // stops its inbox count timer
 	}
 
+	private TextView badge() {
+		return shadowOf(shadowOf(home.get().getTabHost()).getSpecByTag("inbox")).getIndicatorAsView()
+				.findViewById(R.id.primary_tab_badge);
+	}
+
 	@Test
 	public void aChangedCountGoesToTheObservingScreenOrElseToTheRunningTabHost() {
 		home = Robolectric.buildActivity(ShowPrimaryTabs.class).setup();
-		TextView badge = shadowOf(shadowOf(home.get().getTabHost()).getSpecByTag("inbox")).getIndicatorAsView()
-				.findViewById(R.id.primary_tab_badge);
+		TextView badge = badge();
 		Wait.until("the first count", () -> "4".equals(badge.getText().toString())); // 2 messages, 1 invitation, 1 payment request
 
 		ActivityController<ShowInbox> inbox = Robolectric.buildActivity(ShowInbox.class).setup();
@@ -69,5 +81,20 @@ public class InboxCountTest {
 		InboxManager.updateMessageCount(app, MsgType.PAYMENT_REQUEST, false);
 		Wait.until("a while", () -> true);
 		assertEquals("2", badge.getText().toString());
+	}
+
+	@Test
+	public void eachPollReachesTheBadgeWhileTheInboxScreenObserves() throws Exception {
+		home = Robolectric.buildActivity(ShowPrimaryTabs.class).setup();
+		TextView badge = badge();
+		Wait.until("the first count", () -> "4".equals(badge.getText().toString()));
+		ActivityController<ShowInbox> inbox = Robolectric.buildActivity(ShowInbox.class).setup(); // observes the counts
+		server.store.find("inbox", "id", "M501").addProperty("dirty", "YES"); // a message read elsewhere
+
+		Field timer = ShowPrimaryTabs.class.getDeclaredField("mInboxTimer");
+		timer.setAccessible(true);
+		((TimerTask) timer.get(home.get())).run(); // the next poll, due every 30 seconds
+		Wait.until("the badge told", () -> "3".equals(badge.getText().toString()));
+		inbox.destroy();
 	}
 }
