@@ -72,6 +72,7 @@ public class ShowPrimaryTabs extends IPhoneHeaderTabActivity implements InboxSta
 		IntentFilter filter = new IntentFilter(AppSettings.SHOW_TABS);
 		filter.addAction(AppSettings.REFRESH_INBOX_TAB_COUNT);
 		registerReceiver(mReceiver, filter);
+		InboxManager.syncInboxCount(this, new InboxStatus()); // a session starts from zeros, as the new timer does
 		updateInboxBadge();
 
 		mInboxTimer = new InboxStatusTimer();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -30,8 +31,8 @@ import zallenix.android.ui.ShowInbox;
 import zallenix.android.ui.ShowPrimaryTabs;
 
 /**
- * J64: each poll's counts reach the Inbox tab's badge; other changes reach it only while no inbox
- * screen observes them and the app runs.
+ * J64 and J27: each poll's counts reach the Inbox tab's badge; other changes reach it only while no
+ * inbox screen observes them and the app runs. Each session starts from no unread counts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InboxCountTest {
@@ -96,5 +97,16 @@ public class InboxCountTest {
 		((TimerTask) timer.get(home.get())).run(); // the next poll, due every 30 seconds
 		Wait.until("the badge told", () -> "3".equals(badge.getText().toString()));
 		inbox.destroy();
+	}
+
+	@Test
+	public void theNextMemberStartsFromNoUnreadCounts() {
+		home = Robolectric.buildActivity(ShowPrimaryTabs.class).setup();
+		Wait.until("jane's count", () -> "4".equals(badge().getText().toString()));
+		home.destroy(); // jane logs out
+		Session.login("john", "john-secret"); // nothing unread
+		home = Robolectric.buildActivity(ShowPrimaryTabs.class).setup();
+		Wait.until("no badge", () -> badge().getVisibility() == View.GONE);
+		assertEquals(0, InboxManager.getUnreadCount(app, MsgType.INVITATION));
 	}
 }
