@@ -184,6 +184,7 @@ public class ShowMe extends Activity
                  */
                 HeartBeat.stop();
                 CardSwipe.stop();
+                LocationEngine.requestStop();
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 // commit() writes synchronously, so the flag is stored before Login starts.
                 prefs.edit().putBoolean("APP_RUNNING", false).commit();

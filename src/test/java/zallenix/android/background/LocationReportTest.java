@@ -23,15 +23,17 @@ import org.robolectric.shadows.ShadowActivity;
 
 import backend.BackendServer;
 import backend.Store;
+import zallenix.android.R;
 import zallenix.android.app.location.LocationEngine;
 import zallenix.android.testing.Backend;
 import zallenix.android.testing.HostLocation;
+import zallenix.android.testing.MeTab;
 import zallenix.android.testing.Session;
 import zallenix.android.testing.Wait;
 import zallenix.android.ui.ShowPrimaryTabs;
 import zallenix.android.ui.offers.ShowOffers;
 
-/** J63: the host's location goes to the member's location route, which keeps it. */
+/** J63 and J8: the host's location goes to the member's location route, which keeps it, until the member logs out. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationReportTest {
 
@@ -68,6 +70,18 @@ public class LocationReportTest {
 		Wait.until("the location kept", () -> jane.has("latitude"));
 		assertEquals("45.5152", Store.text(jane, "latitude"));
 		assertEquals("-122.6784", Store.text(jane, "longitude"));
+	}
+
+	@Test
+	public void logoutStopsTheReports() {
+		Robolectric.buildActivity(ShowOffers.class).setup(); // the engine reports jane's fixes
+		shadowOf(HostLocation.manager()).simulateLocation(HostLocation.fix(45.5152, -122.6784));
+		JsonObject jane = server.store.find("members", "id", "1");
+		Wait.until("the location kept", () -> jane.has("latitude"));
+
+		MeTab.start().get().findViewById(R.id.me_logout_btn).performClick(); // jane logs out on the Me tab
+		MeTab.stop();
+		Wait.until("the engine stopped", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof LocationEngine));
 	}
 
 	@Test
