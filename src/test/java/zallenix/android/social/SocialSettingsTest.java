@@ -42,6 +42,7 @@ import zallenix.android.testing.Wait;
 import zallenix.android.ui.merchant.settings.MerchantSettingsFacebookPages;
 import zallenix.android.ui.merchant.settings.MerchantSettingsSocial;
 import zallenix.android.ui.settings.ShowSettingsFacebook;
+import zallenix.android.ui.settings.ShowSettingsTwitter;
 
 /** Facebook sign-in and profile photos in the member's and the merchant's social settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +102,18 @@ public class SocialSettingsTest {
 		assertFalse(((ToggleButton) facebook.findViewById(R.id.toggleButtonEnabled)).isChecked());
 		save(facebook);
 		assertEquals("", Store.text(server.store.find("members", "id", "1"), "facebookAccessCode"));
+	}
+
+	@Test
+	public void memberSeesTheLinkedTwitterAccountsPhoto() {
+		JsonObject jane = server.store.find("members", "id", "1");
+		jane.addProperty("twitterAccessCode", "9001-janedoe-access");
+		jane.addProperty("twitterAccessSecretCode", "janedoe-token-secret");
+		jane.addProperty("twitterUserName", "janedoe");
+		jane.addProperty("publishTwitter", "1");
+		Session.login("jane", "jane-secret"); // the login reply carries the link
+		ShowSettingsTwitter twitter = Screens.start(ShowSettingsTwitter.class);
+		Wait.until("the photo", () -> pictured(twitter.findViewById(R.id.imagePhoto), "twitter/janedoe.png"));
 	}
 
 	@Test

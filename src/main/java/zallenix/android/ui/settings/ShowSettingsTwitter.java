@@ -23,6 +23,7 @@ import zallenix.android.helpers.ImageLoader;
 import zallenix.android.restkit.RESTkit;
 import zallenix.android.restkit.ResourceNotFoundException;
 import zallenix.twitter.PrepareRequestTokenActivity;
+import zallenix.twitter.TwitterApi;
 
 /**
  * Toggles for Twitter publishing. Turning Enabled on starts OAuth through
@@ -125,6 +126,7 @@ public class ShowSettingsTwitter extends Activity {
 	}
 
 	private void loadTwitterProfilePhoto() {
+		imageLoader.DisplayImage(TwitterApi.profileImageUrl(twitterUserName), imagePhoto, null);
 	}
 
 	private void authenticateToTwitter() {
