@@ -5,13 +5,14 @@ import com.google.gson.annotations.SerializedName;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class MemberMessage {
 
 	/**
 	 * Accepts one- or two-digit month, day and hour, on a 12-hour clock with an AM/PM marker.
 	 */
-	public static final SimpleDateFormat format = new SimpleDateFormat("M/d/yyyy h:mm:ss a");
+	public static final SimpleDateFormat format = new SimpleDateFormat("M/d/yyyy h:mm:ss a", Locale.US);
 
 	@SerializedName("dirty")
 	public String dirty;
