@@ -176,7 +176,7 @@ public class MerchantSettingsOption implements Cloneable
 	    * isConvFeeNotApplicable to tell those two apart.
 	    */
 	   public boolean isConvenienceFeeType() {
-		   return iConvenienceFeeType.equalsIgnoreCase("fixed");
+		   return "fixed".equalsIgnoreCase(iConvenienceFeeType);
 	   }
 	   public void setConvenienceFeeType(boolean iConvenienceFeeType) {
 		   if (iConvenienceFeeType)
