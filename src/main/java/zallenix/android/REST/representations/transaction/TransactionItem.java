@@ -95,7 +95,7 @@ public class TransactionItem implements Serializable
 			  Amount = Double.parseDouble(amount);
 		  } catch(Exception x ) {}
 	  }
-	  return Amount.doubleValue();
+	  return Amount == null ? 0.0 : Amount.doubleValue();
   }
   
   /**
