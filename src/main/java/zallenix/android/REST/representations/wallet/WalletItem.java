@@ -48,7 +48,7 @@ public class WalletItem implements Serializable
     	result = buf.toString();
     }
     else
-      result = new String("WalletItem(\"" + name + "\",\"" + type + "\"," + description + "\",\"" + id + "\")");
+      result = new String("WalletItem(\"" + name + "\",\"" + type + "\",\"" + description + "\",\"" + id + "\")");
     return result;
   }
 
