@@ -20,8 +20,8 @@ public class CardSwipe
   static Context mCtx = null;
   private static CardSwipeService mService = null;
   
-  // Don't attempt to unbind from the service unless the client has received some
-  // information about the service's state.
+  // Set once bindService succeeds, so that stop() unbinds even before the connection
+  // callback has arrived.
   private static boolean mRemoteServiceBound = false;
   
   private static ServiceConnection mConnection = new ServiceConnection() 
@@ -55,11 +55,11 @@ public class CardSwipe
   public static void init(Context aCtx)
   { 
 	  ZallenixDEBUG.log("----- SwipeCard::init() IN : ---------");
-	  // The bound flag is set later, in onServiceConnected, not by bindService here.
+	  // The bound flag is set from bindService here, and updated in onServiceConnected.
 	  if( !mRemoteServiceBound ) 
 	  { mCtx=aCtx;
 		  ZallenixDEBUG.log("----- Next binding to service : ---------");
-		  mCtx.bindService(new Intent(mCtx, CardSwipeService.class), mConnection, Context.BIND_AUTO_CREATE);
+		  mRemoteServiceBound = mCtx.bindService(new Intent(mCtx, CardSwipeService.class), mConnection, Context.BIND_AUTO_CREATE);
 		  
 		  
 		  ZallenixDEBUG.log("----- SwipeCard::init() OUT. ---------");
