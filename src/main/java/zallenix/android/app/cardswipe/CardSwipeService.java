@@ -22,6 +22,7 @@ import zallenix.android.ui.wallet.Card;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.concurrent.CountDownLatch;
 
 public class CardSwipeService extends Service implements uniMagReaderMsg {
 
@@ -57,6 +58,8 @@ public class CardSwipeService extends Service implements uniMagReaderMsg {
     private String  mExpMonth      = null;
     private String  mCardType      = "Unknown";
 
+    private final CountDownLatch mReaderReady = new CountDownLatch(1);
+
 
     @Override
     public void onCreate() {
@@ -68,7 +71,11 @@ public class CardSwipeService extends Service implements uniMagReaderMsg {
         // that time notifications are silently skipped and getReaderInfo returns null.
         Thread swipethread = new Thread( new Runnable(){
             public void run() {
-                initializeReader();
+                try {
+                    initializeReader();
+                } finally {
+                    mReaderReady.countDown();
+                }
                 mNotificationManager = (NotificationManager) CardSwipeService.this.getSystemService(Context.NOTIFICATION_SERVICE);
                 mManufacturer = mCardReader.getInfoManufacture();
                 mModel = mCardReader.getInfoModel();
@@ -231,7 +238,9 @@ public class CardSwipeService extends Service implements uniMagReaderMsg {
 
             // The listener gets the raw track string together with the parsed fields, even when
             // status is false.
-            this.mListener.onCardData(status, mCardNum, mCardHolder, mExpYear, mExpMonth, mCardType, _strMSRData);
+            CardSwipeListener listener = mListener;
+            if( listener != null )
+                listener.onCardData(status, mCardNum, mCardHolder, mExpYear, mExpMonth, mCardType, _strMSRData);
         }
 
         if( flagOfCardData == 4 ) {
@@ -278,7 +287,7 @@ public class CardSwipeService extends Service implements uniMagReaderMsg {
                         // just "****".
                         ZallenixDEBUG.log("------ CARD NUM = " + (nLen > 4 ? "****" + mCardNum.substring(nLen - 4) : "****") + " -------");
                         int indexExpirationDate = CCInfo.indexOf(chFS, indexCustomerName+1);
-                        if( indexExpirationDate != -1 )
+                        if( indexExpirationDate != -1 && CCInfo.length() >= indexExpirationDate + 5 )
                         {
                             // The name is everything between the two separators, with surrounding
                             // spaces trimmed.
@@ -589,6 +598,11 @@ public class CardSwipeService extends Service implements uniMagReaderMsg {
      */
     public void startSwipe(CardSwipeListener aListener){
         ZallenixDEBUG.log("---- startSwipe() IN : ----- ");
+        try {
+            mReaderReady.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         mDeviceState = State.SWIPE_CARD;
         this.mListener = aListener;
         mCardReader.startSwipeCard();
