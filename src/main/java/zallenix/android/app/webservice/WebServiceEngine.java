@@ -2,6 +2,7 @@ package zallenix.android.app.webservice;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 
 import zallenix.android.base.ZallenixDEBUG;
@@ -47,7 +48,11 @@ public class WebServiceEngine {
 			return;
 		}
 		task.mState = ZallenixRestTask.PENDING;
-		mWorkers.execute(task);
+		try {
+			mWorkers.execute(task);
+		} catch (RejectedExecutionException e) {
+			connect().submit(task);
+		}
 	}
 
 	/**
