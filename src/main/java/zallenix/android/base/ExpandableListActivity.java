@@ -60,6 +60,7 @@ public class ExpandableListActivity extends android.app.ExpandableListActivity i
         // Without a login response the activity finishes with TIMEOUT and is not registered with
         // HeartBeat.
         if (!isGlobalVariableExist()) {
+            super.onResume();
             ZallenixDEBUG.log("AutoLogout " + getClass().toString());
             onLogout();
         }
