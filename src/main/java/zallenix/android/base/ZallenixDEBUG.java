@@ -58,6 +58,7 @@ public final class ZallenixDEBUG {
             data.append(aObject.getClass().getSimpleName());
             data.append(':');
             data.append(aMsg);
+            log(data.toString());
         }
     }
 
@@ -312,10 +313,10 @@ public final class ZallenixDEBUG {
             if (aEntity.isRepeatable()) {
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
                 aEntity.writeTo(bo);
-                // An IOException from writeTo or reset replaces the logged text with the
+                // An IOException from writeTo or close replaces the logged text with the
                 // exception's description. The bytes are decoded with the platform default
                 // charset.
-                aEntity.getContent().reset();
+                aEntity.getContent().close();
                 entity_str = bo.toString();
             }
             else {
