@@ -21,9 +21,9 @@ public class CreditCardHelper {
 		if (mCardNum.charAt(0) == '4') {
 			mCardType = VISA;
 		} else {
-			// Numbers not starting with 4 need at least 2 digits here, and 3 or 4 further down, or
-			// substring throws.
-			String checkThis = mCardNum.substring(0, 2);
+			// Numbers not starting with 4 are matched on 2, 3 or 4 leading digits; shorter
+			// numbers are compared by as many digits as they have.
+			String checkThis = mCardNum.substring(0, Math.min(2, mCardNum.length()));
 
 			if (checkThis.equals("51") || checkThis.equals("52") ||
 					checkThis.equals("53") || checkThis.equals("54") ||
@@ -34,11 +34,11 @@ public class CreditCardHelper {
 			} else if (checkThis.equals("34") || checkThis.equals("37")) {
 				mCardType = AMERICAN_EXPRESS;
 			} else {
-				checkThis = mCardNum.substring(0, 3);
+				checkThis = mCardNum.substring(0, Math.min(3, mCardNum.length()));
 				if (checkThis.equals("644")) {
 					mCardType = DISCOVER;
 				} else {
-					checkThis = mCardNum.substring(0, 4);
+					checkThis = mCardNum.substring(0, Math.min(4, mCardNum.length()));
 					if (checkThis.equals("6011")) {
 						mCardType = DISCOVER;
 					}
