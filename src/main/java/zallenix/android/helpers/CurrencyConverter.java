@@ -47,7 +47,7 @@ public class CurrencyConverter {
 	
 	public static String toBasisPoints(double _value) {		
 		// For example, 1.5 gives "150.0"; Double.toString keeps the ".0".
-		Double pennies = 100.0 * _value;
+		Double pennies = (double) Math.round(100.0 * _value);
 		String result = Double.toString(pennies);
 		return (result);
 	}
