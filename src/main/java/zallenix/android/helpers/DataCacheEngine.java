@@ -451,7 +451,7 @@ public class DataCacheEngine
 			}		
 						
 			mRef = null;
-			mFileList = null;
+			mFileList.clear();
 		}
 	}// clean()	
 //---------------------------- Method checks if file already exists -----------------------------------------
