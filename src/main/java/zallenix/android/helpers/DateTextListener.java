@@ -51,6 +51,9 @@ public class DateTextListener extends DateKeyListener {
 			else if (dest.toString().equals("0")
 					&& source.toString().equals("0"))
 				return NOTHING;
+			else if (dest.toString().equals("1")
+					&& !source.toString().matches("[012]"))
+				return NOTHING;
 		}
 
 		// Lengths 3 and 4 mean the two day digits are being typed, and they are checked against
