@@ -101,8 +101,9 @@ public class FacebookGraph {
 	}
 
 	private static JSONObject execute(HttpUriRequest request) {
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			HttpResponse response = new DefaultHttpClient().execute(request);
+			HttpResponse response = client.execute(request);
 			String body = EntityUtils.toString(response.getEntity(), "UTF-8");
 			if (response.getStatusLine().getStatusCode() != 200) {
 				ZallenixDEBUG.log("Facebook refused " + request.getURI().getPath() + ": " + body);
@@ -112,6 +113,8 @@ public class FacebookGraph {
 		} catch (Exception e) {
 			ZallenixDEBUG.log("Facebook call failed: " + e);
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
