@@ -97,8 +97,11 @@ public class ImageLoader {
 				}
 				if (bitmap != null) {
 					FileOutputStream out = new FileOutputStream(file);
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-					out.close();
+					try {
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					} finally {
+						out.close();
+					}
 				}
 			} catch (Exception e) {
 				ZallenixDEBUG.log("ImageLoader : could not load " + url + " : " + e);
