@@ -15,6 +15,7 @@ public class SplashScreen implements ISplashScreen {
     private Dialog mySplashDialog = null; // Splash dialog instance
     private Context myContext = null; // Context var
     private ISplashConfig myConfig = null;
+    private Timer mySplashTimer = null; // Timer of the current time-limited splash
 
     public SplashScreen() {}
     
@@ -52,9 +53,13 @@ public class SplashScreen implements ISplashScreen {
             // milliseconds.
             if(getConfig().isTimeLimited()) {
                 final Timer timer = new Timer();
+                synchronized (this) { mySplashTimer = timer; }
                 timer.schedule(new TimerTask() {
                     public void run() {
-                        close();
+                        timer.cancel();
+                        synchronized (SplashScreen.this) {
+                            if (mySplashTimer == timer) close();
+                        }
                     }
                 }, this.getConfig().getTimeLimit());
             }
@@ -64,9 +69,15 @@ public class SplashScreen implements ISplashScreen {
     public void close() { // Hide Splash screen
         // This null check makes close() safe to repeat, so the timer firing after a manual close
         // does nothing.
-        if (mySplashDialog != null) {
-            mySplashDialog.dismiss();
-            mySplashDialog = null;
+        synchronized (this) {
+            if (mySplashTimer != null) {
+                mySplashTimer.cancel();
+                mySplashTimer = null;
+            }
+            if (mySplashDialog != null) {
+                mySplashDialog.dismiss();
+                mySplashDialog = null;
+            }
         }
     }
     
