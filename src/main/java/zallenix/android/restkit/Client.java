@@ -105,6 +105,8 @@ public class Client implements Cloneable {
         } catch (IOException e) {
             httpclient.getConnectionManager().shutdown();
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return t;
     }
@@ -232,6 +234,8 @@ public class Client implements Cloneable {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         ZallenixDEBUG.log("---------- HTTP put()()" + " OUT. status = " + status + " --------");
         return status;
@@ -347,6 +351,8 @@ public class Client implements Cloneable {
         } catch (Exception e) {
             e.printStackTrace();
             return -10;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         ZallenixDEBUG.log("---------- Client::post() OUT. status = " + status + " --------");
         return status;
