@@ -45,7 +45,9 @@ public class AbstractSignature extends Activity {
 
 			// Get the size of the background area
 			ViewGroup headline = (ViewGroup) findViewById(R.id.passion_signature_headline);
-			int h = headline.getHeight();
+			headline.measure(View.MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().widthPixels,
+					View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+			int h = headline.getMeasuredHeight();
 
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
