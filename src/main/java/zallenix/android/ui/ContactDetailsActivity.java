@@ -22,8 +22,8 @@ public class ContactDetailsActivity extends IPhoneHeaderActivity {
 	private View layoutNumbers;
 	private View layoutEmails;
 	private String Name;
-	private ArrayList<String> numbers;
-	private ArrayList<String> emails;
+	private ArrayList<String> numbers = new ArrayList<String>();
+	private ArrayList<String> emails = new ArrayList<String>();
 	public static final String NAME = "Name";
 	public static final String SELECTED = "Selected";
 	@Override
