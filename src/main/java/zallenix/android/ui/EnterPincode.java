@@ -247,6 +247,10 @@ public class EnterPincode extends Activity implements KeypadBase {
 					if (aReqId == EnterPincode.HTTP_REQ_VALIDATE_PIN) {
 						// check if pin correct or not
 						PinCodeResponse response = mPostReq.getDataAsInstance( PinCodeResponse.class );
+						if (response == null) {
+							showToast( R.string.Internal_Server_error_text );
+							return;
+						}
 						if ((response.response.getCode()).equalsIgnoreCase("00")) {
 							// pin correct - return succes to caller
 							ZallenixDEBUG.log( "--- PIN CORRECT ---");
@@ -353,8 +357,8 @@ public class EnterPincode extends Activity implements KeypadBase {
 			
 			// submit request for secret question
 			mGetQuestionReq = new HttpGet(  resource, HTTP_REQ_SEC_QUESTION, this );
-			mWebService.submit( mGetQuestionReq );
 			mProgressDialog = ProgressDialog.show(this, null, getString( R.string.Secret_Question_Load_text ), false);	
+			mWebService.submit( mGetQuestionReq );
 		}			
 	}
 
