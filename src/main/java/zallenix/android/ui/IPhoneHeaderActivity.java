@@ -383,6 +383,9 @@ public class IPhoneHeaderActivity extends Activity implements IWebServiceListene
         		buttonAction.setVisibility(View.VISIBLE);
         		imageButtonAction.setVisibility(View.GONE);
         	}
+        	if (!showAction) {
+        		hideActionButton();
+        	}
         }
 	}
 	
