@@ -345,6 +345,9 @@ public class IPhoneHeaderTabActivity extends TabActivity implements IWebServiceL
         		buttonAction.setVisibility(View.VISIBLE);
         		imageButtonAction.setVisibility(View.GONE);
         	}
+        	if (!showAction) {
+        		hideActionButton();
+        	}
         }
 	}
 	
