@@ -41,6 +41,7 @@ public class InviteHistoryListActivity extends Activity implements AdapterView.O
 	public int currentLoadedPage = 0 ;
 	public int lastLoadedCount = -1 ; // < 10 ? done load all : need to load more.
 	private boolean isLoadingNext = false;
+	private boolean isRefreshPending = false;
 	public ArrayList<InviteMember> InviteList = new ArrayList<InviteMember>();
 	private InviteItemAdapter adapter;
 	public Intent mResultData;
@@ -164,6 +165,14 @@ public class InviteHistoryListActivity extends Activity implements AdapterView.O
    	 mHandler.post(new Runnable() {
          @Override
          public void run() {
+             if (aReqId == HTTP_REQ_INVITE_HISTORY_LIST && isRefreshPending) {
+            	// The response belongs to a page requested before the refresh, so it is discarded
+            	// and the refresh is requested now.
+            	isRefreshPending = false;
+            	isLoadingNext = false;
+            	loadList(currentLoadedPage + 1);
+            	return;
+             }
              if (aStatus == 200) { 
              	switch(aReqId){
                  	case HTTP_REQ_INVITE_HISTORY_LIST:
@@ -195,6 +204,10 @@ public class InviteHistoryListActivity extends Activity implements AdapterView.O
 		// Restarting at page 0 with a new list makes the following load page 1.
 		currentLoadedPage = 0 ;
 		InviteList = new ArrayList<InviteMember>();
+		if (isLoadingNext) {
+			isRefreshPending = true;
+			return;
+		}
 		loadList(currentLoadedPage + 1);
 	}
 	protected void onLoadInvite(){
@@ -220,8 +233,12 @@ public class InviteHistoryListActivity extends Activity implements AdapterView.O
 		}
 		isPullRefreshing = false;
 		mPullRefreshListView.onRefreshComplete();
-		Toast.makeText(this, getString(R.string.No_Records_Found_text), Toast.LENGTH_LONG).show();
-		InviteList.clear();
+		if (currentLoadedPage > 0) {
+			lastLoadedCount = 0;
+		} else {
+			Toast.makeText(this, getString(R.string.No_Records_Found_text), Toast.LENGTH_LONG).show();
+			InviteList.clear();
+		}
 		adapter.notifyDataSetInvalidated();
 	}
 	
