@@ -439,14 +439,7 @@ public class Login extends Activity {
                     // taken before the request.
                     mProgressDialog.dismiss();
                     showToast(R.string.Network_Error_text);
-                    final boolean accelSupported = mSensorManager.registerListener(mSensorEventListener, 
-                            mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 
-                            SensorManager.SENSOR_DELAY_NORMAL);
-                    if (!accelSupported) {
-                        mSensorManager.unregisterListener(mSensorEventListener);
-                    }
-                    firstUpdate = true;
-                    shakeInitiated = false;
+                    registerShakeListener();
                 }
             }
         });
@@ -605,6 +598,7 @@ public class Login extends Activity {
         if (rsp == null) {
             mProgressDialog.dismiss();
             showToast(R.string.Security_Error_text);
+            registerShakeListener();
         } else if (rsp.Response.getCode().equals("00")) {
             try {
                 doValidateSessionKey(SecurityHelper.hashSessionKey(rsp.SessionKey), rsp.SessionId);
@@ -612,11 +606,13 @@ public class Login extends Activity {
                 ZallenixDEBUG.log(e.toString());
                 mProgressDialog.dismiss();
                 showToast(getString(R.string.Failure_Reason_text) + e.toString());
+                registerShakeListener();
                 e.printStackTrace();
             }
         } else {
             mProgressDialog.dismiss();
             showToast(getString(R.string.Failure_Reason_text) + rsp.Response.getMessage());
+            registerShakeListener();
         }
 
     }
@@ -637,6 +633,7 @@ public class Login extends Activity {
         // stops.
         if(uri == null)  {
             mProgressDialog.dismiss();
+            registerShakeListener();
             return;
         }
 
@@ -655,6 +652,7 @@ public class Login extends Activity {
         if (rsp == null) {
             mProgressDialog.dismiss();
             showToast(R.string.Internal_Server_error_text);
+            registerShakeListener();
         } else if (rsp.Response.getCode().equals("00")) {
 
             // The session key is set on the shared client before the login request is built. The
@@ -665,6 +663,7 @@ public class Login extends Activity {
         } else {
             mProgressDialog.dismiss();
             showToast(getString(R.string.Failure_Reason_text) + rsp.Response.getMessage());
+            registerShakeListener();
         }
     }
 
@@ -674,6 +673,7 @@ public class Login extends Activity {
         if (rsp == null) {
             mProgressDialog.dismiss();
             showToast(R.string.Internal_Server_error_text);
+            registerShakeListener();
         }
         else {
             // The member data and USER_ID are stored before the server code is checked, so they
@@ -696,6 +696,7 @@ public class Login extends Activity {
             else {
                 showToast(getString(R.string.Failure_Reason_text) + rsp.mSrvResponse.getMessage());
                 mProgressDialog.dismiss();
+                registerShakeListener();
             }
             
         } 
@@ -778,6 +779,20 @@ public class Login extends Activity {
     
     private void onShakeAction() {
         startActivityForResult(new Intent(Login.this, CustomerSupport.class), CUSTOMER_SUPPORT);
+    }
+
+    /** Registers the shake listener again when a login attempt ends, as the Login tap removed it. */
+    private void registerShakeListener() {
+        if (mSensorManager != null) {
+            final boolean accelSupported = mSensorManager.registerListener(mSensorEventListener,
+                    mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                    SensorManager.SENSOR_DELAY_NORMAL);
+            if (!accelSupported) {
+                mSensorManager.unregisterListener(mSensorEventListener);
+            }
+        }
+        firstUpdate = true;
+        shakeInitiated = false;
     }
 
     @Override
