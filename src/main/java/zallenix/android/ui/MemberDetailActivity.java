@@ -82,6 +82,7 @@ public class MemberDetailActivity extends IPhoneHeaderActivity implements Adapte
     */
    public int currentLoadedPage = 0;
    private boolean isLoadingNext;
+   private boolean isReloadPending;
    /**
     * Size of the most recent page, -1 before any arrives. Below the page size, the adapter drops
     * the "load next" row.
@@ -119,18 +120,21 @@ public class MemberDetailActivity extends IPhoneHeaderActivity implements Adapte
    }
 
    /**
-    * Resets paging and the list, then asks for page 1. loadList ignores the call while another
-    * request is in flight, even though the list has already been emptied.
+    * Resets paging and the list, then asks for page 1. While another request is in flight, the
+    * reload is deferred until that request completes.
     */
    private void loadAllMessages() {
+      if (isLoadingNext) {
+         isReloadPending = true;
+         return;
+      }
       currentLoadedPage = 0;
       Messages = new ArrayList<MemberMessage>();
       loadList(currentLoadedPage + 1);
    }
 
    private void loadList(int requestedPage) {
-      // Only one request at a time. The flag is set here and cleared by onLoadMessages or
-      // onFailedLoadMessages.
+      // Only one request at a time. The flag is set here and cleared when the request completes.
       if (isLoadingNext == false) {
          isLoadingNext = true;
          String resourceUri = null;
@@ -392,8 +396,14 @@ public class MemberDetailActivity extends IPhoneHeaderActivity implements Adapte
                if (mProgressDialog != null) {
                   mProgressDialog.dismiss();
                }
+               isLoadingNext = false;
+               adapter.notifyDataSetChanged();
                MemberDetailActivity.this
                         .showToast("--- Networking error ----");
+            }
+            if (isReloadPending && !isLoadingNext) {
+               isReloadPending = false;
+               loadAllMessages();
             }
          }
       });
@@ -443,6 +453,10 @@ public class MemberDetailActivity extends IPhoneHeaderActivity implements Adapte
 
    @Override
    protected void onDestroy() {
+      if (mProgressDialog != null) {
+         mProgressDialog.dismiss();
+         mProgressDialog = null;
+      }
       // Cleared only when really finishing. An activity destroyed for a configuration change is
       // recreated and still needs the member and merchant.
       if (isFinishing()) {
