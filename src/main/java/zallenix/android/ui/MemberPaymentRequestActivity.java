@@ -182,7 +182,7 @@ public class MemberPaymentRequestActivity extends IPhoneHeaderActivity implement
 
       // Empty branches swallow keys: a leading 0, anything but backspace once 8 digits are
       // entered, and 0 or backspace while the amount is not focused.
-      if (mSumFocused && mSumString == "" && aKeyString == "0") {
+      if (mSumFocused && mSumString.length() == 0 && aKeyString == "0") {
 
       }
 
@@ -229,7 +229,7 @@ public class MemberPaymentRequestActivity extends IPhoneHeaderActivity implement
       int i = Integer.parseInt(mSumString);
       mSum = (float) i;
       mSum /= 100;
-      String s = CurrencyConverter.CURRENCY_FORMAT.format(mSum);
+      String s = CurrencyConverter.CURRENCY_FORMAT.format(i / 100.0);
       mSumEdit.setText(s);
       mSumEdit.setSelection(s.length());
    }
