@@ -3,6 +3,7 @@ package zallenix.android.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.widget.TextView;
 
 import zallenix.android.R;
@@ -59,7 +60,7 @@ public class MerchantCartCheckout extends IPhoneHeaderActivity {
 
 	@Override
 	protected void onActionClicked() {
-		// Any exception while building or starting the intent is dropped, so the tap has no
+		// Any exception while building or starting the intent is logged, and the tap has no
 		// visible effect.
 		try {
 			Intent intent = getAcceptIntent(this);
@@ -68,6 +69,7 @@ public class MerchantCartCheckout extends IPhoneHeaderActivity {
 			intent.putExtra("AMOUNT_EDITABLE", false);
 			startActivityForResult(intent, ACCEPT_PAYMENT);
 		} catch (Exception e) {
+			Log.e("MerchantCartCheckout", "Could not open the payment screen", e);
 		}
 	}
 
@@ -122,16 +124,17 @@ public class MerchantCartCheckout extends IPhoneHeaderActivity {
 		intent.putExtra("CVV_REQ", _cvv);
 		intent.putExtra("ZIP_REQ", _zip);
 		intent.putExtra("NON_PROFIT", merchant.isNonProfit());
-		// From here on getSettings() is read without the null check above, so settings must be
-		// present.
-		intent.putExtra("POST_FACEBOOK", merchant.getSettings().isFacebook());
-		intent.putExtra("POST_TWITTER", merchant.getSettings().isTwitter());
-		intent.putExtra("TWITTER_ACCESS_CODE", merchant.getSettings().twitterAccessCode);
-		intent.putExtra("TWITTER_ACCESS_SECRET_CODE", merchant.getSettings().twitterAccessSecretCode);
-		intent.putExtra("FACEBOOK_ACCESS_CODE", merchant.getSettings().facebookAccessCode);
-		intent.putExtra("POST_ACTION_TEXT", merchant.getSettings().postActionText);
-		intent.putExtra("POST_AMOUNT", merchant.getSettings().isPostAmount());
-		intent.putExtra("POST_NAME", merchant.getSettings().isPostName());
+		// The posting extras are only added when the merchant has settings.
+		if (merchant.getSettings() != null) {
+			intent.putExtra("POST_FACEBOOK", merchant.getSettings().isFacebook());
+			intent.putExtra("POST_TWITTER", merchant.getSettings().isTwitter());
+			intent.putExtra("TWITTER_ACCESS_CODE", merchant.getSettings().twitterAccessCode);
+			intent.putExtra("TWITTER_ACCESS_SECRET_CODE", merchant.getSettings().twitterAccessSecretCode);
+			intent.putExtra("FACEBOOK_ACCESS_CODE", merchant.getSettings().facebookAccessCode);
+			intent.putExtra("POST_ACTION_TEXT", merchant.getSettings().postActionText);
+			intent.putExtra("POST_AMOUNT", merchant.getSettings().isPostAmount());
+			intent.putExtra("POST_NAME", merchant.getSettings().isPostName());
+		}
 		intent.putExtra("WWW", "");
 		intent.putExtra("PROV_ACC_ID", merchant.ProvisionAccountID);
 		intent.putExtra("CAN_ACCEPT_AMEX", accepts.CanAcceptAMEX());
