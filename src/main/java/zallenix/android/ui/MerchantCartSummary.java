@@ -456,10 +456,14 @@ public class MerchantCartSummary extends IPhoneHeaderActivity {
 					case HTTP_REQ_DELETE_CART:
 						onFailedDeleteCart();
 						break;
+					case HTTP_REQ_UPDATE_CART:
+						mProgressDialog.dismiss();
+						showNoteWithOK(getString(R.string.Error_text), mHttpSavePut.getStatusLine());
+						break;
 					}
 				} else {
 					mProgressDialog.dismiss();
-					showToast(getString(R.string.Deleting_text));
+					showToast(getString(R.string.Error_text));
 				}
 
 			}
