@@ -454,6 +454,7 @@ public class MerchantCashierInventoryActivity extends IPhoneHeaderActivity
 						mProgressDialog.dismiss();
 					}
 					isPullRefreshing = false;
+					isLoadingNext = false;
 					mPullRefreshListView.onRefreshComplete();
 					
 					showToast(getString(R.string.Network_Error_text));
@@ -528,15 +529,22 @@ public class MerchantCashierInventoryActivity extends IPhoneHeaderActivity
 		}
 		isPullRefreshing = false;
 		mPullRefreshListView.onRefreshComplete();
+		isLoadingNext = false;
 		showToast(getString(R.string.No_Records_Found_text));
-		Inventories.clear();
+		if (currentLoadedPage == 0) {
+			Inventories.clear();
+		} else {
+			lastLoadedCount = 0;
+		}
 		adapter.notifyDataSetInvalidated();
 	}	
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 			// The cart is cleared when this screen is destroyed.
-			cart.clear();
+			if (cart != null) {
+				cart.clear();
+			}
 	}
 	
 	@Override
