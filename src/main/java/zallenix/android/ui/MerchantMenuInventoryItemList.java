@@ -99,7 +99,7 @@ public class MerchantMenuInventoryItemList extends IPhoneHeaderActivity implemen
     }
 
     public void refresh(boolean withProgress) {
-        isRefreshing = withProgress;
+        isRefreshing = !withProgress;
         currentLoadedPage = 0;
         Items.clear();
         // Checks are keyed by position, so they are dropped together with the rows they point at.
@@ -166,6 +166,9 @@ public class MerchantMenuInventoryItemList extends IPhoneHeaderActivity implemen
                         case HTTP_REQ_SUB_CATEGORY_ITEM_LIST:
                             onFailedLoadList();
                             break;
+                        case HTTP_REQ_SAVE_ITEMS:
+                            mProgressDialog.dismiss();
+                            break;
                     }
                 } else {
                     if (!isRefreshing) {
@@ -186,8 +189,13 @@ public class MerchantMenuInventoryItemList extends IPhoneHeaderActivity implemen
             mProgressDialog.dismiss();
         }
         Toast.makeText(MerchantMenuInventoryItemList.this, "No Records Found", Toast.LENGTH_LONG).show();
-        // Clearing the items makes the list show empty rather than keep stale rows.
-        Items.clear();
+        // A failed first page clears the items, so the list shows empty rather than keep stale
+        // rows; a failed later page keeps the loaded items and ends paging.
+        if (currentLoadedPage == 0) {
+            Items.clear();
+        } else {
+            lastLoadedCount = 0;
+        }
         adapter.notifyDataSetInvalidated();
     }
 
@@ -196,6 +204,8 @@ public class MerchantMenuInventoryItemList extends IPhoneHeaderActivity implemen
         }.getType();
         ArrayList<SubCategoryItem> Categories = (ArrayList<SubCategoryItem>) mHttpGet.getDataAsArrayList(list);
         Items.addAll(Categories);
+        currentLoadedPage++;
+        lastLoadedCount = Categories.size();
         if (!isRefreshing) {
             mProgressDialog.dismiss();
         }
@@ -341,7 +351,8 @@ public class MerchantMenuInventoryItemList extends IPhoneHeaderActivity implemen
     @Override
     protected void onActionClicked() {
         if (mp.size() > 0) {
-            // Each checked entry becomes one ChekedMenuItems. The list is emptied only by refresh.
+            // Each checked entry becomes one ChekedMenuItems. The list is rebuilt on every save.
+            chekedItems.clear();
             for (Map.Entry<Integer, Integer> entry : mp.entrySet()) {
                 String key = entry.getKey().toString();
                 int Values = entry.getValue();
