@@ -69,7 +69,7 @@ public class MerchantNetworkActivity extends IPhoneHeaderActivity {
 
 	/**
 	 * If the resource lookup throws, nothing is requested and no dialog appears, so the fields
-	 * keep the zeros from setupFields.
+	 * keep the values from setupFields.
 	 */
 	private void fillCounts(){
 		String url = null;		
@@ -150,9 +150,9 @@ public class MerchantNetworkActivity extends IPhoneHeaderActivity {
 		layoutInviteHistory = findViewById(R.id.layoutInviteHistory);
 		layoutPaymentRequest = findViewById(R.id.layoutPaymentRequest);
 		
-		this.setCount(layoutMyMembers, 0);
-		this.setCount(layoutInviteHistory, 0);
-		this.setCount(layoutPaymentRequest, 0);
+		this.setCount(layoutMyMembers, myMembersCount != null ? myMembersCount : 0);
+		this.setCount(layoutInviteHistory, inviteHistory != null ? inviteHistory : 0);
+		this.setCount(layoutPaymentRequest, paymentRequestCount != null ? paymentRequestCount : 0);
 				
 		layoutMyMembers.setOnClickListener(new View.OnClickListener() {
 
