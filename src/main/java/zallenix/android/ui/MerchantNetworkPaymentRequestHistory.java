@@ -208,7 +208,9 @@ public class MerchantNetworkPaymentRequestHistory extends IPhoneHeaderActivity
 						MerchantNetworkPaymentRequestHistory.this.mProgressDialog
 								.dismiss();
 					MerchantNetworkPaymentRequestHistory.this.isPullRefreshing = false;
+					MerchantNetworkPaymentRequestHistory.this.isLoadingNext = false;
 					mPullRefreshListView.onRefreshComplete();
+					adapter.notifyDataSetChanged();
 					MerchantNetworkPaymentRequestHistory.this
 							.showToast("--- Networking error ----");
 				}
@@ -245,6 +247,7 @@ public class MerchantNetworkPaymentRequestHistory extends IPhoneHeaderActivity
 	}
 
 	protected void onFailedLoadMessageList() {
+		isLoadingNext = false;
 		if (!this.isPullRefreshing)
 			mProgressDialog.dismiss();
 		this.isPullRefreshing = false;
@@ -298,6 +301,9 @@ public class MerchantNetworkPaymentRequestHistory extends IPhoneHeaderActivity
 				if (message.dirty.equalsIgnoreCase("YES"))
 					((ImageView) view.findViewById(R.id.imageType))
 							.setAlpha(92);
+				else
+					((ImageView) view.findViewById(R.id.imageType))
+							.setAlpha(255);
 				((TextView) view.findViewById(R.id.textName))
 						.setText(message.from);
 				((TextView) view.findViewById(R.id.textDate))
