@@ -75,7 +75,8 @@ public class MerchantOrdersDetails extends IPhoneHeaderActivity{
 			setActionIcon(getResources().getDrawable( R.drawable.send_action_button));
 			showActionButton();
 			setupViews();
-			filllist();
+			if(orderPending != null)
+				filllist();
 		}
 	}
 	
