@@ -68,6 +68,8 @@ public class MerchantOrdersListActivity extends Activity implements AdapterView.
 	private boolean isLoadingNext = false;
 	public ArrayList<MerchantOrder> Order = new ArrayList<MerchantOrder>();
 	private boolean isPullRefreshing = false;
+	/** Responses to requests that were in flight when the list was restarted; they are ignored. */
+	private int staleResponses = 0;
 
 	// ----------------------------------------------------------------- ACTIVITY FUNCTIONS ----------------- //
 	@Override
@@ -176,6 +178,10 @@ public class MerchantOrdersListActivity extends Activity implements AdapterView.
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				if (reqId == HTTP_REQ_MERCHANT_ORDER_LIST && staleResponses > 0) {
+					staleResponses--;
+					return;
+				}
 				if (statusCode == 200) {
 					switch (reqId) {
 					case HTTP_REQ_MERCHANT_ORDER_LIST:
@@ -210,6 +216,10 @@ public class MerchantOrdersListActivity extends Activity implements AdapterView.
 		// response fills it from scratch.
 		currentLoadedPage = 0;
 		Order = new ArrayList<MerchantOrder>();
+		if (isLoadingNext) {
+			staleResponses++;
+			isLoadingNext = false;
+		}
 		loadList(currentLoadedPage + 1);
 		
 	}
@@ -243,8 +253,9 @@ public class MerchantOrdersListActivity extends Activity implements AdapterView.
 		mPullRefreshListView.onRefreshComplete();
 		
 		Toast.makeText(this, getString(R.string.No_Records_Found_text), Toast.LENGTH_LONG).show();
-		// A failed load clears every loaded order, not just the requested page.
-		Order.clear();
+		// A failed first page clears the list; a failed later page keeps loaded orders and ends paging.
+		if (currentLoadedPage == 0) Order.clear();
+		else lastLoadedCount = 0;
 		adapter.notifyDataSetInvalidated();
 	}
 
