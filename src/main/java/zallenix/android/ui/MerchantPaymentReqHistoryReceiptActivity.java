@@ -62,6 +62,7 @@ public class MerchantPaymentReqHistoryReceiptActivity extends IPhoneHeaderActivi
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
 			// A dialog opens at every page start and is dismissed when the page finishes.
+			if(mProgressDialog != null)	mProgressDialog.dismiss();
 			mProgressDialog = ProgressDialog.show(MerchantPaymentReqHistoryReceiptActivity.this, null, "Loading...", false);
 		}
 		@Override
