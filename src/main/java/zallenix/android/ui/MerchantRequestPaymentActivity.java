@@ -217,7 +217,7 @@ public class MerchantRequestPaymentActivity extends IPhoneHeaderActivity impleme
     @Override
 	public void newInput(String aKeyString) {
 		// no leading zero and at most 8 digits in the sum; backspace always passes
-		if(		(!mSumFocused || mSumString != "" || aKeyString != "0")
+		if(		(!mSumFocused || !mSumString.equals("") || aKeyString != "0")
 				&& (!mSumFocused || mSumString.length() <= 7 || aKeyString == "BACK_SPACE")
 				&& (mSumFocused || aKeyString != "0")
 			 	&& (mSumFocused || aKeyString == "BACK_SPACE")
@@ -258,7 +258,7 @@ public class MerchantRequestPaymentActivity extends IPhoneHeaderActivity impleme
 		int i = Integer.parseInt(mSumString);
 		mSum = (float) i;
 		mSum = (float) (mSum / 100.);
-		String s = CurrencyConverter.CURRENCY_FORMAT.format(mSum);
+		String s = CurrencyConverter.CURRENCY_FORMAT.format(i / 100.);
 		mSumEdit.setText(s);
 		mSumEdit.setSelection(s.length());
 	}
