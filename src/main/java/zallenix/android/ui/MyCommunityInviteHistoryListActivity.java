@@ -51,6 +51,7 @@ public class MyCommunityInviteHistoryListActivity  extends Activity  implements 
 	 */
 	public int lastLoadedCount = -1;
 	private boolean isLoadingNext = false;
+	private boolean isRefreshPending = false;
 	
 	public ArrayList<InviteMember> mInviteList = new ArrayList<InviteMember>();
 	
@@ -206,11 +207,19 @@ public class MyCommunityInviteHistoryListActivity  extends Activity  implements 
 		        		mPullRefreshListView.onRefreshComplete();
 		        		showToast(R.string.Network_Error_text);
 					}
+		        	if(isRefreshPending){
+		        		isRefreshPending = false;
+		        		loadAllInvites();
+		        	}
 		        }
 			});
 		}
 	 
 	 protected void loadAllInvites(){
+			if(isLoadingNext){
+				isRefreshPending = true;
+				return;
+			}
 			currentLoadedPage = 0;
 			
 			// The new empty list is not shown until a completion path notifies the adapter.
@@ -247,8 +256,11 @@ public class MyCommunityInviteHistoryListActivity  extends Activity  implements 
 		 isPullRefreshing = false;
 		 
 		 mPullRefreshListView.onRefreshComplete();
-		 Toast.makeText(MyCommunityInviteHistoryListActivity.this, getString(R.string.No_Records_Found_text), Toast.LENGTH_LONG).show();
-		 mInviteList.clear();
+		 if(currentLoadedPage == 0){
+			 Toast.makeText(MyCommunityInviteHistoryListActivity.this, getString(R.string.No_Records_Found_text), Toast.LENGTH_LONG).show();
+			 mInviteList.clear();
+		 }
+		 lastLoadedCount = 0;
 		 mAdapter.notifyDataSetInvalidated();
 	 }
 	 
