@@ -88,7 +88,7 @@ public class MyMembersActivity extends IPhoneHeaderActivity
 	public static final int REFRESH_PAGE = Integer.MIN_VALUE;
 	
 	/**
-	 * Set when a request is submitted and cleared in onLoadMyMembers. While set, new page loads
+	 * Set when a request is submitted and cleared when it completes. While set, new page loads
 	 * are ignored and the load-next row shows its spinner.
 	 */
 	private boolean isLoadingNext = false;
@@ -389,6 +389,7 @@ public class MyMembersActivity extends IPhoneHeaderActivity
 						break;
 					}
 				} else {
+					isLoadingNext = false;
 					if (!isPullRefreshing)
 						mProgressDialog.dismiss();
 					
@@ -427,6 +428,7 @@ public class MyMembersActivity extends IPhoneHeaderActivity
 	
 	protected void onFailedLoadMyMember()
 	{
+		isLoadingNext = false;
 		if (!isPullRefreshing)
 			mProgressDialog.dismiss();
 		
