@@ -661,9 +661,9 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
         // For example, 8 digits "99999999" become 999999.99, which stays well inside int range
         // when parsed. The tip follows the same zero and length rules.
         if ((!mSumFocused || mSumEditable) // if we can edit the sum
-            && (!mSumFocused || mSumString != "" || aKeyString != "0") // if the sum is empty
+            && (!mSumFocused || mSumString.length() > 0 || aKeyString != "0") // if the sum is empty
             && (!mSumFocused || mSumString.length() <= 7 || aKeyString == "BACK_SPACE") // if the sum has 7 digits with the last one being back space
-            && (mSumFocused || mTipString != "" || aKeyString != "0") // if the tip is empty 
+            && (mSumFocused || mTipString.length() > 0 || aKeyString != "0") // if the tip is empty 
             && (mSumFocused || mTipString.length() <= 7 || aKeyString == "BACK_SPACE")  // if the tip has 7 digits with the last one being back space
            ) {
             if (mSumFocused)
@@ -902,6 +902,7 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
                             showConfirmation(formatedNum);
                         } else {
                             PassionAccept.this.showToast(getString(R.string.Sorry_text) + ", " + getString(R.string.Card_not_accepted_text));
+                            CardSwipe.startSwipeCard(PassionAccept.this);
                         }
                     }
                 } else {
@@ -1124,9 +1125,9 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
         boolean nonProfit = data.getBoolean(NON_PROFIT, false);
         if (postString == null || postString.length() == 0) {
             if (nonProfit)
-                postString = postString + "difference";
+                postString = "difference";
             else
-                postString = postString + "payment";
+                postString = "payment";
         }
         
         String amount = "";
