@@ -90,6 +90,9 @@ public class PassionAddMerchantDetails extends IPhoneHeaderActivity {
      * nothing is sent and no dialog appears.
      */
     private void submit(String action, int Request) {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            return;
+        }
         String url = null;
         try {
             url = RESTkit.resourceFor("merchants");
@@ -261,6 +264,10 @@ public class PassionAddMerchantDetails extends IPhoneHeaderActivity {
     @SuppressLint("ParserError")
     public void onLoadPassionMerchantDetails() {
         mDetails = mHttpGet.getDataAsInstance(PassionMerchantDetails.class);
+        if (mDetails == null) {
+            mProgressDialog.dismiss();
+            return;
+        }
 
         TextView merchantName = (TextView) findViewById(R.id.passion_merchant_name);
         merchantName.setText(mDetails.name);
@@ -290,8 +297,11 @@ public class PassionAddMerchantDetails extends IPhoneHeaderActivity {
         int w = dm.widthPixels / 7 + factor;
         Bitmap bmSmall = BitmapFactory.decodeResource(getResources(), R.drawable.menu_star);
         Bitmap scaledBm = Bitmap.createScaledBitmap(bmSmall, w, h, true);
-        // Only the scaled copy is kept, so each decoded source is recycled right after scaling.
-        bmSmall.recycle();
+        // Only the scaled copy is kept, so each decoded source that is not the scaled copy itself
+        // is recycled right after scaling.
+        if (scaledBm != bmSmall) {
+            bmSmall.recycle();
+        }
         mFavoriteListener = new View.OnClickListener() {
 
             @Override
@@ -332,7 +342,9 @@ public class PassionAddMerchantDetails extends IPhoneHeaderActivity {
         };
 
         scaledBm = Bitmap.createScaledBitmap(bmSmall, w, h, true);
-        bmSmall.recycle();
+        if (scaledBm != bmSmall) {
+            bmSmall.recycle();
+        }
         mMenu.addView(addMenuItem(scaledBm, R.drawable.btn_keyboard_key_trans_normal, R.string.Join_text, mJoinListener, 0));
         bmSmall = BitmapFactory.decodeResource(getResources(), R.drawable.menu_handshake);
 
@@ -354,7 +366,9 @@ public class PassionAddMerchantDetails extends IPhoneHeaderActivity {
         };
 
         scaledBm = Bitmap.createScaledBitmap(bmSmall, w, h, true);
-        bmSmall.recycle();
+        if (scaledBm != bmSmall) {
+            bmSmall.recycle();
+        }
         mMenu.addView(addMenuItem(scaledBm, R.drawable.btn_keyboard_key_trans_normal, R.string.volunteer, mVolunteerListener, 0));
     }
 
