@@ -77,6 +77,11 @@ public class PassionAddMerchantListActivity extends Activity implements AdapterV
     public ArrayList<MerchantListItem> mMerchants = new ArrayList<MerchantListItem>();
     private boolean isSearch = false;
     private boolean isPullRefreshing = false;
+    /**
+     * Set when page 1 is asked for while another request is still running. The running request's
+     * response is then dropped and page 1 is requested in its place.
+     */
+    private boolean isReloadPending = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -213,6 +218,9 @@ public class PassionAddMerchantListActivity extends Activity implements AdapterV
      */
     private void loadList(String aSearch, int aPage) {
         if (isLoadingNext && aPage != REFRESH_PAGE) {
+            if (aPage == 1) {
+                isReloadPending = true;
+            }
             return;
         }
         isLoadingNext = true;
@@ -343,6 +351,12 @@ public class PassionAddMerchantListActivity extends Activity implements AdapterV
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (aReqId == HTTP_REQ_MERCHANT_LIST && isReloadPending) {
+                    isReloadPending = false;
+                    isLoadingNext = false;
+                    loadList(search, 1);
+                    return;
+                }
                 switch (aStatus) {
                 case HttpURLConnection.HTTP_OK:
                     switch (aReqId) {
