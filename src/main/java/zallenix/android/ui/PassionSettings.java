@@ -66,6 +66,8 @@ public class PassionSettings extends Activity {
 	
 	private HttpPut<PassionSettingsModel> mPutReq = null;
 	
+	private boolean mSkipFirstSelection = true;
+	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -118,7 +120,13 @@ public class PassionSettings extends Activity {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
-					// Slot 0 starts as the "Select" placeholder when no type is stored. Any
+					// The spinner's automatic first callback is not a user change.
+					if(mSkipFirstSelection){
+						mSkipFirstSelection = false;
+						mSelectedIndex = position;
+						return;
+					}
+					// Slot 0 starts as the "Select" placeholder when no type is stored. A user
 					// selection puts the real first type back there, so positions always map one
 					// to one onto mRelationshipTypes.
 					mRelationshipTypeItems[0] = mRelationshipTypes[0];
@@ -548,6 +556,7 @@ public class PassionSettings extends Activity {
 			url += "/"+RESTkit.sharedClient().getMemberId()+"/merchants/"+mID+"/privacy?as=json";
 			// The progress dialog exists only when a request is submitted, and onRequestComplete
 			// dismisses it.
+			mSaveBtn.setEnabled(false);
 			mProgressDialog = ProgressDialog.show(PassionSettings.this, null, getString(R.string.Saving_text),  false);
 			// Request id 111 comes back as aReqId in onRequestComplete. The completion handler
 			// does not check it.
