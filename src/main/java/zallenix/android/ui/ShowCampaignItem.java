@@ -210,6 +210,10 @@ public class ShowCampaignItem extends Activity {
                                     
         ZallenixDEBUG.log("---- doFavorite() IN: ------");
         
+        // Only one request at a time; a second tap while the dialog is showing does nothing.
+        if(mProgressDialog != null && mProgressDialog.isShowing())
+            return;
+        
         // The defaults describe a volunteer request, and aMakeFavorite switches them to a favorite
         // request. fav and ambas are always opposite.
         String fav = "no";
