@@ -199,6 +199,8 @@ public class ShowCampaigns extends ListActivity implements Remove_IBitmapDownloa
 
 			// This uses the cached list itself, and no request is made.
 			mCampaigns = mDataCache.campaigns;
+			if(currentLoadedPage == 0)
+				currentLoadedPage = (mCampaigns.size() + TOTAL_ITEM_IN_PAGE - 1) / TOTAL_ITEM_IN_PAGE;
 			addDataToList(-1);
 		}
 		else
@@ -249,8 +251,8 @@ public class ShowCampaigns extends ListActivity implements Remove_IBitmapDownloa
 		if(isLoadingNext && pageNumber != REFRESH_PAGE )
 			return;
 		isLoadingNext = true;
-		// Pull-to-refresh stays off while a request is pending. It is turned back on only when a
-		// successful response is handled.
+		// Pull-to-refresh stays off while a request is pending. It is turned back on when the
+		// response is handled.
 		mPullRefreshListView.setPullToRefreshEnabled(false);
 		
 		String uri = null;
@@ -367,8 +369,17 @@ public class ShowCampaigns extends ListActivity implements Remove_IBitmapDownloa
 
 		if(aStatus != 200)
 		{
-			showToast(getString(R.string.Network_Error_text));
-			mPullRefreshListView.onRefreshComplete();
+			mHandler.post(new Runnable(){
+
+				@Override
+				public void run() 
+				{
+					isLoadingNext = false;
+					mPullRefreshListView.setPullToRefreshEnabled(true);
+					showToast(getString(R.string.Network_Error_text));
+					mPullRefreshListView.onRefreshComplete();
+				}
+			});
 		}
 		else
 		{
@@ -390,14 +401,15 @@ public class ShowCampaigns extends ListActivity implements Remove_IBitmapDownloa
 					isLoadingNext = false;
 					
 					// A refresh re-fetches the same range, so the cache is emptied and refilled,
-					// and the page count stays the same. Only a normal page load advances it.
+					// and the page count stays the same. Only a normal page load that returns items
+					// advances it.
 					if(isRefreshing)   
 					{ 
 						// Clear the previous cached campaigns.
 						if(mDataCache.campaigns != null) 
 							mDataCache.campaigns.clear();
 					}
-					else
+					else if(mCampaigns.size() > 0)
 						currentLoadedPage++;
 					
 					isRefreshing = false;
