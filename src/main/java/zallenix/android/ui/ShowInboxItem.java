@@ -474,6 +474,9 @@ public class ShowInboxItem extends IPhoneHeaderActivity implements
 					}
 					}
 				} else {
+					if (mProgressDialog != null) {
+						mProgressDialog.dismiss();
+					}
 					showToast(getString(R.string.Network_Error_text));
 				}
 			}
@@ -625,6 +628,9 @@ public class ShowInboxItem extends IPhoneHeaderActivity implements
 			resp = mPostReq.getDataAsInstance(payReqResponse.class);
 
 		} catch (Exception e) {
+			ZallenixDEBUG.log(e.toString());
+			showToast(getString(R.string.Network_Error_text));
+			return;
 		}
 		// The server code "00" means success. Any other code shows the server's message and keeps
 		// the screen open.
@@ -643,6 +649,7 @@ public class ShowInboxItem extends IPhoneHeaderActivity implements
 			} else {
 				setResult(Activity.RESULT_OK);
 			}
+			InboxManager.removeObserver(this.getLocalClassName());
 			finish();
 
 		} else {
@@ -671,6 +678,9 @@ public class ShowInboxItem extends IPhoneHeaderActivity implements
 			resp = mInviteReq.getDataAsInstance(payReqResponse.class);
 
 		} catch (Exception e) {
+			ZallenixDEBUG.log(e.toString());
+			showToast(getString(R.string.Network_Error_text));
+			return;
 		}
 		if (resp.mResponse.getCode().equalsIgnoreCase("00")) {
 			if (respFrom == HTTP_POST_INVITE_ACCEPT)
@@ -685,6 +695,7 @@ public class ShowInboxItem extends IPhoneHeaderActivity implements
 			} else {
 				setResult(Activity.RESULT_OK);
 			}
+			InboxManager.removeObserver(this.getLocalClassName());
 			finish();
 
 		} else {
