@@ -314,6 +314,8 @@ public class ShowInboxList extends IPhoneHeaderActivity implements
 					// The dialog exists only for loads that were not started by pulling.
 					if (!isPullRefreshing)
 						mProgressDialog.dismiss();
+					isLoadingNext = false;
+					mRefreshingDueToPush = false;
 					isPullRefreshing = false;
 					mPullRefreshListView.onRefreshComplete();
 					showToast(getString(R.string.Network_Error_text));
@@ -345,9 +347,9 @@ public class ShowInboxList extends IPhoneHeaderActivity implements
 
 		lastLoadedCount = NewList.size();
 		
-		// Any empty response closes this screen, unless a pull refresh caused it. The result code
+		// An empty first page closes this screen, unless a pull refresh caused it. The result code
 		// tells the caller which list turned out empty.
-		if (lastLoadedCount == 0) {
+		if (lastLoadedCount == 0 && currentLoadedPage == 1) {
 			if(!isPullRefreshing){
 				mProgressDialog.dismiss();
 				int resultCode = -116;
@@ -398,6 +400,7 @@ public class ShowInboxList extends IPhoneHeaderActivity implements
 	}
 
 	protected void onFailedLoadMessageList() {
+		isLoadingNext = false;
 		if (!isPullRefreshing)
 			mProgressDialog.dismiss();
 		mRefreshingDueToPush = false;
