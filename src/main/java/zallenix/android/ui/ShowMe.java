@@ -218,7 +218,7 @@ public class ShowMe extends Activity
         ImageView iv;
         Bitmap srcBitmap;
         Bitmap scaledBitmap;
-        // Default button size in pixels, used unless the first branch below applies.
+        // Default button size in pixels, used unless one of the first two branches below applies.
         int wh = 180;
         int hh = 180;
         int h = mDataCache.deviceScreenHeight;
@@ -228,7 +228,7 @@ public class ShowMe extends Activity
         srcBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.navbar_logo);
         // Large screens get a taller logo and 400 px buttons. For example, w=1080 gives a logo of
         // 1080/3+50 = 410 x 95.
-        if ( w>1000 && h>1700 )
+        if ( w>1000 && h>1700 && h<=1800 )
         {
             scaledBitmap = Bitmap.createScaledBitmap(srcBitmap,w/3+50,95, true);
             wh = 400;
