@@ -62,9 +62,8 @@ public class ShowMerchantItem extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.save_settings)
 		{
-			// The screen closes right after the PUT, whether or not it succeeded.
+			// The screen closes only after the PUT has succeeded.
 			onSaveSettings();
-			this.finish();
 		}
 		else if (item.getItemId() == R.id.take_payment)
 		{
@@ -93,10 +92,19 @@ public class ShowMerchantItem extends Activity {
 	
 	private void onSaveSettings() {
 		try {
-			RESTkit.sharedClient().put(settings_uri, get().settings, Merchant.Settings.class);
+			// put() returns a negative status when the save failed.
+			if (RESTkit.sharedClient().put(settings_uri, get().settings, Merchant.Settings.class) >= 0) {
+				this.finish();
+				return;
+			}
 		} catch (Exception e) {
 			ZallenixDEBUG.log(e.toString());
 		}
+		new AlertDialog.Builder(this).
+		    setTitle("Save").
+		    setMessage("The settings could not be saved.").
+		    setPositiveButton("OK", null).
+		    show();
 	}
 	
 	private void onTakePayment() {
