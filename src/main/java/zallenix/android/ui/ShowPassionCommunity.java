@@ -62,6 +62,10 @@ public class ShowPassionCommunity extends IPhoneHeaderActivity {
 			RESTkit.setClientNumber(mItem.clientid);
 			if (myMembersCount == null || inviteHistory == null)
 				fillCounts();
+			else {
+				setCount(layoutMyMembers, myMembersCount);
+				setCount(layoutInviteHistory, inviteHistory);
+			}
 		}
 			
 	}
@@ -141,7 +145,7 @@ public class ShowPassionCommunity extends IPhoneHeaderActivity {
 		layoutMyMembers = this.findViewById(R.id.layoutMyMembers);
 		layoutInviteHistory = this.findViewById(R.id.layoutInviteHistory);
 
-		// Both rows start at 0 until onLoadNetwork fills them.
+		// Both rows start at 0 until onLoadNetwork or the cached counts fill them.
 		this.setCount(layoutMyMembers, 0);
 		this.setCount(layoutInviteHistory, 0);
 
