@@ -242,6 +242,7 @@ public class ShowPassionCommunityMemberDetail extends IPhoneHeaderActivity imple
 						if (mProgressDialog != null)
 							mProgressDialog.dismiss();
 
+						isLoadingNext = false;
 						showToast(getString(R.string.Network_Error_text));
 					}
 				}
