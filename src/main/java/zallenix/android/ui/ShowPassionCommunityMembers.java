@@ -74,6 +74,7 @@ public class ShowPassionCommunityMembers extends IPhoneHeaderActivity implements
 	private ImageButton buttonClear;
 
 	private boolean isLoadingNext=false;
+	private boolean isReloadPending=false;
 	/**
 	 * Counts pages and is incremented only in onLoadMyMembers. While it is 0 the "load next" row
 	 * is hidden.
@@ -278,6 +279,8 @@ public class ShowPassionCommunityMembers extends IPhoneHeaderActivity implements
 		currentLoadedPage = 0;
 		search="";
 		Members = new ArrayList<Member>();
+		if(isLoadingNext)
+			isReloadPending=true;
 		loadList(search, currentLoadedPage+1);
 	}
 
@@ -289,12 +292,14 @@ public class ShowPassionCommunityMembers extends IPhoneHeaderActivity implements
 			search		= editSearch.getText().toString();
 			currentLoadedPage=0;
 			Members = new ArrayList<Member>();
+			if(isLoadingNext)
+				isReloadPending=true;
 			loadList(search, currentLoadedPage+1);
 
 	}
 	/**
 	 * While a request is in flight, later calls are ignored unless page is REFRESH_PAGE.
-	 * isLoadingNext is cleared only in onLoadMyMembers.
+	 * isLoadingNext is cleared when a member list reply arrives.
 	 */
 	private void loadList(String search, int page) {
 		if(!isLoadingNext || page==REFRESH_PAGE)		
@@ -359,6 +364,15 @@ public class ShowPassionCommunityMembers extends IPhoneHeaderActivity implements
 		// or 204 means no records, and any other status shows a network error.
 		mHandler.post(new Runnable() {
 			public void run() {
+				if(aReqId==HTTP_REQ_MY_MEMBER_LIST && isReloadPending)
+				{
+					isReloadPending=false;
+					isLoadingNext=false;
+					if(mProgressDialog!=null && mProgressDialog.isShowing())
+						mProgressDialog.dismiss();
+					loadList(search, currentLoadedPage+1);
+					return;
+				}
 				if(aStatus==HttpURLConnection.HTTP_OK)
 				{
 					switch (aReqId) {
@@ -392,6 +406,7 @@ public class ShowPassionCommunityMembers extends IPhoneHeaderActivity implements
 						mProgressDialog.dismiss();					
 					}
 					isPullRefreshing=false;
+					isLoadingNext=false;
 					mPullRefreshListView.onRefreshComplete();
 					showToast(getString(R.string.Network_Error_text));
 				}
@@ -427,6 +442,7 @@ public class ShowPassionCommunityMembers extends IPhoneHeaderActivity implements
 	 * Leaves Members and currentLoadedPage unchanged, so rows already shown remain.
 	 */
 	protected void onFailedLoadMyMember() {
+		isLoadingNext = false;
 		if(!isPullRefreshing)
 			mProgressDialog.dismiss();
 		isPullRefreshing=false;
