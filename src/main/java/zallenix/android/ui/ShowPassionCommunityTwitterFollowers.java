@@ -108,8 +108,8 @@ public class ShowPassionCommunityTwitterFollowers extends
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem,
 				int visibleItemCount, int totalItemCount) {
-			// No paging once the list holds more rows than there are ids.
-			if(totalItemCount<=ids.size())
+			// No paging once the list holds as many rows as there are ids.
+			if(totalItemCount<ids.size())
 			{
 				if (loading) 
 				{
