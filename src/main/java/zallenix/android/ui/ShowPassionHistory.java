@@ -54,6 +54,7 @@ public class ShowPassionHistory extends ExpandableListActivity {
     public int currentLoadedPage = 0;
     public int lastLoadedCount = -1;
     private boolean isLoadingNext = false;
+    private volatile int mRequestNo = 0;
     private String passionID = null;
     private String startDate = "";
     private String endDate = "";
@@ -102,7 +103,7 @@ public class ShowPassionHistory extends ExpandableListActivity {
             public boolean onGroupClick(ExpandableListView parent, View v,
                     int groupPosition, long id) {
                 // The group at index size() is the extra load-next row that getGroupCount adds.
-                if (groupPosition == TransactionGroupList.size()) {
+                if (groupPosition == TransactionGroupList.size() && !isLoadingNext) {
                     // load next page
                     currentLoadedPage++;
                     loadPage(currentLoadedPage);
@@ -181,6 +182,7 @@ public class ShowPassionHistory extends ExpandableListActivity {
             TransactionGroupList = new ArrayList<ShowPassionHistory.TransactionGroup>();
 
             currentLoadedPage = 1;
+            isLoadingNext = false;
             setupViews();
             loadPage(currentLoadedPage);
         }
@@ -231,7 +233,7 @@ public class ShowPassionHistory extends ExpandableListActivity {
 	    	requestUrl += "/payments?as=json&startDate=" + startDate + "&endDate=" + endDate;
 	    	requestUrl += "&merchantid=" + passionID;
 	    	
-			mGetReq = new HttpGet(requestUrl, this);
+			mGetReq = new HttpGet(requestUrl, ++mRequestNo, this);
 
 			// Only the first page and a refresh block the screen; later pages show the spinner in
 			// the load-next row instead. The dialog exists before the request is submitted, so
@@ -290,10 +292,14 @@ public class ShowPassionHistory extends ExpandableListActivity {
     @Override
 	public void onRequestComplete(int aStatus, int aReqId) {
         ZallenixDEBUG.log("-------- ShowTransactions::onRequestComplete() status =  " + aStatus + " -----");
+        // A reply to a request that a refresh has since replaced is ignored.
+        if (aReqId != mRequestNo) return;
 		mProgressDialog.dismiss();
         isLoadingNext = false;
 		if(aStatus != 200) {
 			showToast(getString(R.string.Network_Error_text));
+			if (currentLoadedPage > 1)
+				currentLoadedPage--;
 		    adapter.notifyDataSetChanged();
 		} else {
 			// The Handler was created in onCreate, so onLoadPage and the adapter refresh run on
@@ -377,11 +383,14 @@ public class ShowPassionHistory extends ExpandableListActivity {
             }
             textAmount.setText(Amount);
             
-            // Payment types missing from IconMap get no icon set.
+            // Payment types missing from IconMap show no icon.
             Integer iconRes = IconMap.get(item.paymenttype);
             if (iconRes != null)
                 ((ImageView) convertView.findViewById(R.id.imageTransactionType))
                         .setImageResource(iconRes.intValue());
+            else
+                ((ImageView) convertView.findViewById(R.id.imageTransactionType))
+                        .setImageDrawable(null);
             
             return convertView;
         }
