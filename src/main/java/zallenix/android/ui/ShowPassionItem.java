@@ -527,6 +527,10 @@ public class ShowPassionItem extends Activity {
 		if(mDetails.member.equalsIgnoreCase("no")) {
 			
 			rsp = (ServerResponse)mJoinReq.getDataAsInstance(ServerResponse.class);
+			if(rsp == null) {
+				showToast(R.string.Internal_Server_error_text);
+				return;
+			}
 
 			// Server code "00" means success. Any other code shows the server's own message, and
 			// the state is left as it was.
@@ -544,6 +548,10 @@ public class ShowPassionItem extends Activity {
 			}
 		} else {	
 			rsp = (ServerResponse)mUndoReq.getDataAsInstance(ServerResponse.class);
+			if(rsp == null) {
+				showToast(R.string.Internal_Server_error_text);
+				return;
+			}
 			if(rsp.getCode().equalsIgnoreCase("00")) {
 				
 				showToast(R.string.Success_text);	
@@ -599,6 +607,10 @@ public class ShowPassionItem extends Activity {
 		if(mDetails.ambassador.equalsIgnoreCase("no")) {
 			
 			rsp = (ServerResponse)mPutReq.getDataAsInstance(ServerResponse.class);
+			if(rsp == null) {
+				showToast(R.string.Internal_Server_error_text);
+				return;
+			}
 
 			if(rsp.getCode().equalsIgnoreCase("00")) {
 				
@@ -614,6 +626,10 @@ public class ShowPassionItem extends Activity {
 			}
 		} else {	
 			rsp = (ServerResponse)mUndoReq.getDataAsInstance(ServerResponse.class);
+			if(rsp == null) {
+				showToast(R.string.Internal_Server_error_text);
+				return;
+			}
 			if(rsp.getCode().equalsIgnoreCase("00")) {
 				
 				showNoteWithOK(this.getString(R.string.Passion_text), this.getString(R.string.You_Have_Been_Removed_as_a_Volunteer_for_XXX_text, mDetails.name));
