@@ -156,6 +156,8 @@ public class ShowPassions extends ListActivity {
 					mDataCache.favorites.clear();	
 					mDataCache.passions.clear();	
 					mDataCache.campaigns.clear();	
+					if (mAdapter != null)
+						mAdapter.notifyDataSetChanged();
 					getPassions();
 				}
 			});
