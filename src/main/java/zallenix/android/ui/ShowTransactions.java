@@ -47,8 +47,8 @@ public class ShowTransactions extends ExpandableListActivity {
 	public final static String[] RED_COLOR_AMOUNT_TRANSACTION_TYPE = new String[]{"DEBITREVERSAL", "DEBITREFUND"};
 
 	/**
-	 * Keys are matched exactly against TransactionItem.paymenttype. Unmapped types leave the icon
-	 * view unchanged.
+	 * Keys are matched exactly against TransactionItem.paymenttype. Unmapped types clear the icon
+	 * view.
 	 */
 	private static HashMap<String, Integer> IconMap = new HashMap<String, Integer>();
 	static {
@@ -77,6 +77,7 @@ public class ShowTransactions extends ExpandableListActivity {
 	 */
 	public int lastLoadedCount = -1;
 	private boolean isLoadingNext;
+	private int mPendingRequests = 0;
 	private String startDate = "";
 	private String endDate = "";
 
@@ -112,7 +113,7 @@ public class ShowTransactions extends ExpandableListActivity {
 				// Position size() is the trailing "load next" row. Returning true consumes every
 				// group click, so date groups never collapse. notifyDataSetChanged redraws that
 				// row with its progress indicator.
-				if(groupPosition == TransactionGroupList.size()){ // if select Load Next item
+				if(groupPosition == TransactionGroupList.size() && !isLoadingNext){ // if select Load Next item
 					currentLoadedPage++;
 					loadPage(currentLoadedPage);
 					adapter.notifyDataSetChanged();
@@ -178,6 +179,7 @@ public class ShowTransactions extends ExpandableListActivity {
 		
 		currentLoadedPage = 1;
 		setupViews();
+		isLoadingNext = false;
 		loadPage(currentLoadedPage);
 	}
 
@@ -220,12 +222,16 @@ public class ShowTransactions extends ExpandableListActivity {
 			uri += "/count/" + count;
 			uri += "/payments?as=json&startDate=" + startDate + "&endDate=" + endDate;
 			// show progress dialog only for the first page or a refresh, before the request goes
-			// out: the reply dismisses it on the worker thread
+			// out: the reply dismisses it
 			if (page == 1 || page == REFRESH_PAGE) {
 				// Later pages show progress in the "load next" row instead.
+				if (mProgressDialog != null) {
+					mProgressDialog.dismiss();
+				}
 				mProgressDialog = ProgressDialog.show(this, null, getString(R.string.Loading_text), false);
 			}
 			mGetReq = new HttpGet(uri, this);
+			mPendingRequests++;
 			mWebService.submit(mGetReq);
 		}
 	}
@@ -268,26 +274,31 @@ public class ShowTransactions extends ExpandableListActivity {
 	}
 
 	@Override
-	public void onRequestComplete(int aStatus, int aReqId) {
+	public void onRequestComplete(final int aStatus, int aReqId) {
 		ZallenixDEBUG.log("-------- ShowTransactions::onRequestComplete() status =  " + aStatus
 				+ " -----");
-		// The dialog is dismissed and the guard cleared whatever the status, so a failed page can
-		// be requested again.
-		mProgressDialog.dismiss();
-		isLoadingNext = false;
+		// Do this on main thread
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				// A reply that arrives while a newer request is still in flight is ignored.
+				if (--mPendingRequests > 0) {
+					return;
+				}
+				// The dialog is dismissed and the guard cleared whatever the status, so a failed
+				// page can be requested again.
+				mProgressDialog.dismiss();
+				isLoadingNext = false;
 
-		if (aStatus != HttpURLConnection.HTTP_OK) {
-			showToast(getString(R.string.Network_Error_text));
-			adapter.notifyDataSetChanged();
-		} else {
-			// Do this on main thread
-			mHandler.post(new Runnable() {
-				@Override
-				public void run() {
+				if (aStatus != HttpURLConnection.HTTP_OK) {
+					currentLoadedPage--;
+					showToast(getString(R.string.Network_Error_text));
+					adapter.notifyDataSetChanged();
+				} else {
 					onLoadPage();
 				}
-			});
-		}
+			}
+		});
 	}
 
 	protected void onLoadPage() {
@@ -383,6 +394,8 @@ public class ShowTransactions extends ExpandableListActivity {
 
 			if (icon != null) {
 				((ImageView)view.findViewById(R.id.imageTransactionType)).setImageResource(icon);
+			} else {
+				((ImageView)view.findViewById(R.id.imageTransactionType)).setImageDrawable(null);
 			}
 			return view;
 		}
