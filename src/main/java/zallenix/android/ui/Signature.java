@@ -47,7 +47,9 @@ public class Signature extends Activity {
         mDataCache = DataCacheEngine.connect();
         
         ViewGroup headline = (ViewGroup)findViewById(R.id.passion_signature_headline);
-        int headlineHeight = headline.getHeight();
+        headline.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        int headlineHeight = headline.getMeasuredHeight();
         int deviceWidth = mDataCache.deviceScreenWidth;
         int deviceHeight = mDataCache.deviceScreenHeight;
         
