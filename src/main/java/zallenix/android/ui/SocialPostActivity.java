@@ -161,6 +161,9 @@ public class SocialPostActivity extends IPhoneHeaderActivity {
 	
 	@Override
 	protected void onActionClicked() {
+		if (editMessage == null) {
+			return;
+		}
 		mProgressDialog = ProgressDialog.show(this, null,
 				getString(R.string.Posting_text), false);
 		
