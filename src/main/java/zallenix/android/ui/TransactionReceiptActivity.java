@@ -50,7 +50,8 @@ public class TransactionReceiptActivity extends IPhoneHeaderActivity {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
-			mProgressDialog = ProgressDialog.show(TransactionReceiptActivity.this, null, "Loading...", false);
+			if (mProgressDialog == null || !mProgressDialog.isShowing())
+				mProgressDialog = ProgressDialog.show(TransactionReceiptActivity.this, null, "Loading...", false);
 		}
 
 		@Override
