@@ -78,6 +78,11 @@ public class MyCommunityActivity extends Activity implements AdapterView.OnItemC
 	private boolean isLoadingNext = false;
 	private boolean isSearch = false;
 	private boolean isPullRefreshing = false;
+	/**
+	 * Set when the list was reset while a page load was pending. The pending result is then
+	 * discarded and page 1 is loaded once it completes.
+	 */
+	private boolean reloadPending = false;
 	private PullToRefreshListView mPullRefreshListView;
 	private EditText editSearch;
 	private ImageButton buttonClear;
@@ -208,7 +213,10 @@ public class MyCommunityActivity extends Activity implements AdapterView.OnItemC
 		currentLoadedPage = 0;
 		search = "";
 		Members = new ArrayList<CommunityMember>();
-		loadList(search, currentLoadedPage + 1);
+		if(isLoadingNext)
+			reloadPending = true;
+		else
+			loadList(search, currentLoadedPage + 1);
 	}
 
 	private void search()
@@ -217,7 +225,10 @@ public class MyCommunityActivity extends Activity implements AdapterView.OnItemC
 		search = editSearch.getText().toString();
 		currentLoadedPage = 0;
 		Members = new ArrayList<CommunityMember>();
-		loadList(search, currentLoadedPage + 1);
+		if(isLoadingNext)
+			reloadPending = true;
+		else
+			loadList(search, currentLoadedPage + 1);
 	}
 
 	private void loadList(String search, int page)
@@ -287,6 +298,15 @@ public class MyCommunityActivity extends Activity implements AdapterView.OnItemC
 			@Override
 			public void run()
 			{
+				if(aReqId == HTTP_REQ_MY_MEMBER_LIST && reloadPending)
+				{
+					// The list was reset while this request was pending: drop its result and load
+					// page 1 of the current list.
+					reloadPending = false;
+					isLoadingNext = false;
+					loadList(search, currentLoadedPage + 1);
+					return;
+				}
 				if(aStatus == HttpURLConnection.HTTP_OK)
 				{
 					switch(aReqId)
