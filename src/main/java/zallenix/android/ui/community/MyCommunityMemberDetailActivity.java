@@ -114,8 +114,8 @@ public class MyCommunityMemberDetailActivity extends IPhoneHeaderActivity implem
 	}
 
 	private void loadList(int page) {
-		// Only one request runs at a time. The flag is cleared in onLoadMessages and
-		// onFailedLoadMessages.
+		// Only one request runs at a time. The flag is cleared when no request is sent or when
+		// any response arrives.
 		if (isLoadingNext) {
 			return;
 		}
@@ -129,6 +129,7 @@ public class MyCommunityMemberDetailActivity extends IPhoneHeaderActivity implem
 			ZallenixDEBUG.log(e.toString());
 		}
 		if (uri == null) {
+			isLoadingNext = false;
 			return;
 		}
 		int begin;
@@ -377,7 +378,10 @@ public class MyCommunityMemberDetailActivity extends IPhoneHeaderActivity implem
 				} else {
 					if (mProgressDialog != null) {
 						mProgressDialog.dismiss();
+						mProgressDialog = null;
 					}
+					isLoadingNext = false;
+					adapter.notifyDataSetChanged();
 					showToast("--- Networking error ----");
 				}
 			}
