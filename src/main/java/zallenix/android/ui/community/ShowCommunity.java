@@ -49,6 +49,9 @@ public class ShowCommunity extends Activity {
 		setupFields();
 		if (myCommunityCount == null || inviteHistory == null) {
 			fillCounts();
+		} else {
+			setCount(layoutMyCommunity, myCommunityCount);
+			setCount(layoutInviteHistory, inviteHistory);
 		}
 	}
 
