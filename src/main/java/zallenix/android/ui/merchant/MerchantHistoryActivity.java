@@ -91,6 +91,7 @@ public class MerchantHistoryActivity extends IPhoneHeaderActivity {
      */
     public int lastLoadedCount = -1;
     private boolean isLoadingNext = false;
+    private int mRequestedPage;
 
     private HistoryAdapter adapter;
 
@@ -152,7 +153,7 @@ public class MerchantHistoryActivity extends IPhoneHeaderActivity {
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
                 // The position one past the last date group is the "load next" row that
                 // getGroupCount adds.
-                if (groupPosition == TransactionGroupList.size()) {
+                if ((groupPosition == TransactionGroupList.size()) && !isLoadingNext) {
                     currentLoadedPage += 1;
                     loadPage(currentLoadedPage);
                     adapter.notifyDataSetChanged();
@@ -248,6 +249,7 @@ public class MerchantHistoryActivity extends IPhoneHeaderActivity {
 
                 mHttpGet = new HttpGet(uri, HTTP_REQ_TRANSACTION_LIST, this);
                 mWebService.submit(mHttpGet);
+                mRequestedPage = page;
                 // The blocking dialog is shown only for the first page and for refreshes. Later
                 // pages show the spinner inside the "load next" row instead.
                 if ((page == 1) || (page == REFRESH_PAGE))
@@ -259,13 +261,12 @@ public class MerchantHistoryActivity extends IPhoneHeaderActivity {
     @Override
     public void onRequestComplete(final int aStatus, final int aReqId) {
         ZallenixDEBUG.log("onRequestComplete() : status="+Integer.toString(aStatus));
-        // The flag is cleared before posting, so a failed request does not block the next one.
-        // mHttpGet holds only the latest request, for either the list or the details.
-        isLoadingNext = false;
-
+        // The flag is cleared in the posted runnable, so a failed request does not block the next
+        // one. mHttpGet holds only the latest request, for either the list or the details.
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                isLoadingNext = false;
                 if (aStatus == HttpURLConnection.HTTP_OK) {
                     switch (aReqId) {
                         case HTTP_REQ_TRANSACTION_LIST:
@@ -280,6 +281,8 @@ public class MerchantHistoryActivity extends IPhoneHeaderActivity {
                     // This path serves both request kinds. Notifying the adapter redraws the "load
                     // next" row without its spinner.
                     mProgressDialog.dismiss();
+                    if ((aReqId == HTTP_REQ_TRANSACTION_LIST) && (mRequestedPage > 1))
+                        currentLoadedPage -= 1;
                     showToast(getString(R.string.Network_Error_text));
                     adapter.notifyDataSetChanged();
                 }
@@ -407,18 +410,20 @@ public class MerchantHistoryActivity extends IPhoneHeaderActivity {
             textAmount.setTextColor(getResources().getColor(R.color.black_amount_color));
             for(String Notes: RED_COLOR_AMOUNT_NOTES) {
                 // Matching is exact and case-sensitive against RED_COLOR_AMOUNT_NOTES.
-                if (item.notes.equals(Notes)) {
+                if (Notes.equals(item.notes)) {
                     textAmount.setTextColor(getResources().getColor(R.color.red_amount_color));
                     break;
                 }
             }
             textAmount.setText(Amount);
 
-            // The image is set only for a known payment type, so a recycled row with an unknown
-            // type keeps its previous image.
+            // A known payment type sets its image, and an unknown type clears any image left on a
+            // recycled row.
             Integer icon = mIconMap.get(item.paymenttype);
             if (icon != null) {
                 ((ImageView) container.findViewById(R.id.imageTransactionType)).setImageResource(icon);
+            } else {
+                ((ImageView) container.findViewById(R.id.imageTransactionType)).setImageDrawable(null);
             }
 
             return container;
