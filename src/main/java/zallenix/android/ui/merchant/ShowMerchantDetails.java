@@ -221,7 +221,7 @@ public class ShowMerchantDetails extends Activity {
 							onLoadInventoryItems();
 							break;
 					}
-				} else if (aStatus == 400) {
+				} else if (aStatus == 400 && aReqId == HTTP_REQ_MERCHANT_DETAILS) {
 					// no stored settings for this merchant: fall back to defaults
 					onLoadDefaultSettings();
 				} else {
@@ -374,6 +374,10 @@ public class ShowMerchantDetails extends Activity {
 	protected void onShoppingClicked() {
 		// The cart screen takes the cart ID from the shared cache, so it is stored before launch.
 		// This requires mMerchantDetails to be loaded.
+		if (mMerchantDetails == null) {
+			showToast(R.string.Internal_Server_error_text);
+			return;
+		}
 		mDataCache.shoppingCartId = mMerchantDetails.shoppingcartid;
 		Intent intent = new Intent(this, MerchantCashierInventoryActivity.class);
 		startActivityForResult(intent, MERCHANT_SHOPPING);
@@ -451,6 +455,8 @@ public class ShowMerchantDetails extends Activity {
 			cvv = mMerchant.getSettings().isRequiredCCV();
 			zip = mMerchant.getSettings().isRequiredZip();
 		}
+		if (mMerchant.getSettings() == null)
+			mMerchant.setSettings(MerchantSettingsOption.getDefaultSettings());
 		String id = Integer.toString(mMerchant.MerchantID);
 		Intent intent = null;
 
@@ -791,9 +797,9 @@ public class ShowMerchantDetails extends Activity {
 		String actionText = data.getString("POST_ACTION_TEXT");
 		if (actionText == null || actionText.length() == 0)
 			if (data.getBoolean("NON_PROFIT", false) == false)
-				actionText += "payment";
+				actionText = "payment";
 			else
-				actionText += "difference";
+				actionText = "difference";
 
 		// e.g. "Jane Doe bought coffee at Corner Coffee House $21.65"
 		actionText += " " + data.getString("NAME");
