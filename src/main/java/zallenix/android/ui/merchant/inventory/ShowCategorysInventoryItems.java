@@ -125,6 +125,7 @@ public class ShowCategorysInventoryItems extends IPhoneHeaderActivity implements
         isRefreshing = withProgress;
         currentLoadedPage = 0;
         mItems.clear();
+        adapter.notifyDataSetChanged();
         fillList(currentLoadedPage + 1);
     }
 
@@ -228,7 +229,13 @@ public class ShowCategorysInventoryItems extends IPhoneHeaderActivity implements
         // The TypeToken keeps the element type SubCategoryItem, which type erasure would otherwise
         // drop. The rows are appended, so a reload must clear mItems before requesting.
         ArrayList<SubCategoryItem> Categories = (ArrayList<SubCategoryItem>) mHttpGet.getDataAsArrayList(list);
+        // A page past the last item comes as an empty array, which is read as null.
+        if (Categories == null) {
+            Categories = new ArrayList<SubCategoryItem>();
+        }
         mItems.addAll(Categories);
+        lastLoadedCount = Categories.size();
+        currentLoadedPage++;
         if (!isRefreshing) {
             mProgressDialog.dismiss();
         }
@@ -245,6 +252,7 @@ public class ShowCategorysInventoryItems extends IPhoneHeaderActivity implements
         // later page.
         currentLoadedPage = 0;
         mItems.clear();
+        adapter.notifyDataSetChanged();
         fillList(currentLoadedPage + 1);
 
     }
