@@ -145,7 +145,9 @@ public class ShowMainCategory extends Activity implements
             // A pull-to-refresh shows its own indicator, so the dialog appears only for other
             // loads. Every dismiss checks the same flag.
             if (!isRefreshing) {
-
+                if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                    mProgressDialog.dismiss();
+                }
                 mProgressDialog = ProgressDialog.show(this, null,
                         this.getString(R.string.Loading_text), false);
             }
@@ -197,8 +199,7 @@ public class ShowMainCategory extends Activity implements
         showToast(R.string.No_Records_Found_text);
         mCategories.clear();
         adapter.notifyDataSetInvalidated();
-        // An empty result closes this screen instead of showing an empty list.
-        finish();
+        // An empty result leaves this screen open with an empty list.
     }
 
     /*** Load List region *****************************************************/
