@@ -72,6 +72,7 @@ public class MerchantInventoryMenuList extends Activity implements AdapterView.O
 	private boolean isSearch = false;
 	private String search;
 	private boolean isPullRefreshing = false;
+	private boolean reloadPending = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -243,6 +244,8 @@ public class MerchantInventoryMenuList extends Activity implements AdapterView.O
 					}
 				}
 			}
+		} else if (page == 1) {
+			reloadPending = true;
 		}
 	}
 
@@ -253,6 +256,12 @@ public class MerchantInventoryMenuList extends Activity implements AdapterView.O
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				if (reloadPending) {
+					reloadPending = false;
+					isLoadingNext = false;
+					loadList(search, 1);
+					return;
+				}
 				if (aStatus == 200) {
 					switch (aReqId) {
 					case HTTP_REQ_INVENTORY_MENU_LIST:
@@ -333,8 +342,10 @@ public class MerchantInventoryMenuList extends Activity implements AdapterView.O
 		isPullRefreshing = false;
 		mPullRefreshListView.onRefreshComplete();
 		showToast(R.string.No_Records_Found_text);
-		// Any failed page clears the whole list, including pages loaded before it.
-		mMenus.clear();
+		// A failed first page clears the list; pages loaded before a failed later page are kept.
+		if (currentLoadedPage == 0) {
+			mMenus.clear();
+		}
 		adapter.notifyDataSetInvalidated();
 	}
 
