@@ -181,9 +181,11 @@ public class MerchantMenuAddInventoryCategory extends IPhoneHeaderActivity imple
 				SubCategories = null;
 			}
 		}
-		// Static, so destroying any instance, nested ones included, clears the exclusion for every
-		// instance.
-		menuItem = null;
+		// Static and shared by every instance, so only the top-level screen clears the exclusion,
+		// and only when it finishes.
+		if (isFinishing() && !getIntent().hasExtra(CATEGORY_ID)) {
+			menuItem = null;
+		}
 		super.onDestroy();
 	}
 
