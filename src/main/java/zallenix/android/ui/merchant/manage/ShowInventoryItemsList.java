@@ -107,7 +107,7 @@ public class ShowInventoryItemsList extends ActionBarActivity
         mEnd   = 10;
         mSearchBegin = -1;
         mSearchEnd = 0;
-        addDataToList(mItems, mBegin);
+        addDataToList(mItems, mBegin - 1);
         
         handleIntent(getIntent());
         
@@ -210,7 +210,7 @@ public class ShowInventoryItemsList extends ActionBarActivity
             for (int i = mDataCache.merchantInventoryItems.size() - 1; i > mEnd - 1; i--)
                 mDataCache.merchantInventoryItems.remove(i);
             
-            addDataToList(mItems, mBegin);
+            addDataToList(mItems, mBegin - 1);
         }
         
         return true;    
@@ -421,7 +421,7 @@ public class ShowInventoryItemsList extends ActionBarActivity
             for (InventoryItemModel item : newItems)
                 mDataCache.merchantInventoryItems.add(item);
             
-            addDataToList(mItems, mBegin);
+            addDataToList(mItems, mBegin - 1);
         }
         else
             showToast(getString(R.string.No_New_Items));
@@ -500,6 +500,11 @@ public class ShowInventoryItemsList extends ActionBarActivity
                 }
                 else
                 {
+                    if (aReqId == HTTP_REQ_MANAGE_MORE_ITEMS)
+                    {
+                        mBegin -= 10;
+                        mEnd   -= 10;
+                    }
                     showToast(getString(R.string.Network_Error_text));                    
                 }
             }
