@@ -54,6 +54,7 @@ public class ShowMerchantMenuItems extends Activity implements AdapterView.OnIte
 	public static final int REFRESH_PAGE=Integer.MIN_VALUE;
 
 	private boolean isLoadingNext = false;
+	private boolean reloadPending = false;
 
 	private ArrayList<InventoryMenu> mMenus = new ArrayList<InventoryMenu>();
 	private EditText mEditSearch;
@@ -229,6 +230,9 @@ public class ShowMerchantMenuItems extends Activity implements AdapterView.OnIte
 		// A request already in flight blocks further page loads so the same page is not fetched
 		// twice; only REFRESH_PAGE gets past this guard.
 		if (isLoadingNext && page!=REFRESH_PAGE) {
+			// A new list asked for meanwhile is loaded once the pending reply is in.
+			if (page == 1)
+				reloadPending = true;
 			return;
 		}
 
@@ -284,6 +288,12 @@ public class ShowMerchantMenuItems extends Activity implements AdapterView.OnIte
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				if (aReqId == HTTP_REQ_INVENTORY_MENU && reloadPending) {
+					reloadPending = false;
+					isLoadingNext = false;
+					loadList(search, 1);
+					return;
+				}
 				if (aStatus == 200) {
 
 					switch (aReqId) {
@@ -525,9 +535,10 @@ public class ShowMerchantMenuItems extends Activity implements AdapterView.OnIte
 
 		showToast(R.string.No_Records_Found_text);
 
-		// Any 204 or 400 on a menu request empties the whole list, even when it answered a later
-		// page.
-		mMenus.clear();
+		// A 204 or 400 empties the list only when no page has been loaded yet.
+		if (currentLoadedPage == 0) {
+			mMenus.clear();
+		}
 		mAdapter.notifyDataSetInvalidated();
 	}
 
