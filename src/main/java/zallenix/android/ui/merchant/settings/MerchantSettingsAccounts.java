@@ -343,6 +343,9 @@ public class MerchantSettingsAccounts extends IPhoneHeaderActivity {
 
 		// Copies the form into the shared static settings object before sending. The object keeps
 		// these values even if the save fails.
+		if (mMerchantSettings == null || chkConvFee == null) {
+			return;
+		}
 		mMerchantSettings.setRequiredCCV(getOnOff(layoutRequiredCCV));
 		mMerchantSettings.setAllowTip(getOnOff(layoutAllowTip));
 		mMerchantSettings.setRequiredZip(getOnOff(layoutRequiredZip));
