@@ -43,13 +43,14 @@ public class MerchantSettingsFacebookPages extends IPhoneHeaderActivity
 		setTitle("Facebook Invite");
 		Bundle extras = getIntent().getExtras();
 		// With no extras at all, the screen proceeds without a token. With extras but no token, it
-		// finishes. finish() does not return, so loadList still runs.
+		// finishes and returns at once, so loadList does not run.
 		if (extras != null) {
 			AccessToken = extras.getString("Access_Token");
 			if (AccessToken == null) {
 				Toast.makeText(this, "Invalid Facebook Access token",
 						Toast.LENGTH_SHORT).show();
 				finish();
+				return;
 			}
 		}
 
