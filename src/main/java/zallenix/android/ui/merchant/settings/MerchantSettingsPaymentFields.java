@@ -176,7 +176,10 @@ public class MerchantSettingsPaymentFields extends IPhoneHeaderActivity
   {
     this.mProgressDialog.dismiss();
     
-    mDataCache.merchant.setSettings(merchantSettings);
+    if (mDataCache.merchant != null)
+    {
+      mDataCache.merchant.setSettings(merchantSettings);
+    }
     
     showToast(getString(R.string.Saved_successfully_text));
     
@@ -310,15 +313,15 @@ public class MerchantSettingsPaymentFields extends IPhoneHeaderActivity
   @Override
   protected void onActionClicked() 
   {
-    // The setters run in order inside one try. If the event value does not parse as a double,
-    // department, team and campaign keep their old values and the save below still runs.
+    // The setters run in order inside one try, the event value last. If it does not parse as a
+    // double, it keeps its old value and the save below still runs.
     try
     {
       merchantSettings.setPaymentEvent(getInputDouble(layoutEvent));
-      merchantSettings.setPaymentEventValue(Double.parseDouble(getInputDouble(layoutEventValue)));
       merchantSettings.setPaymentDepartment(getInputDouble(layoutDepartment));
       merchantSettings.setPaymentTeam(getInputDouble(layoutTeam));
       merchantSettings.setPaymentCampaign(getInputDouble(layoutCampaign));
+      merchantSettings.setPaymentEventValue(Double.parseDouble(getInputDouble(layoutEventValue)));
     }
     catch (Exception e)
     { }
