@@ -174,7 +174,10 @@ public class MerchantSettingsSession extends IPhoneHeaderActivity
   {
     this.mProgressDialog.dismiss();
     
-    mDataCache.merchant.setSettings(merchantSettings);
+    if (mDataCache.merchant != null)
+    {
+      mDataCache.merchant.setSettings(merchantSettings);
+    }
     
     showToast(getString(R.string.Saved_successfully_text));
     
@@ -279,10 +282,15 @@ public class MerchantSettingsSession extends IPhoneHeaderActivity
   @Override
   protected void onActionClicked() 
   {
+    if (merchantSettings == null || layoutTimeout == null)
+    {
+      return;
+    }
+
     try
     {
       // The timeout is stored as the entered text, such as "30" or "2.5", with no number check
-      // here. If merchantSettings is null, the exception is swallowed and the save still runs.
+      // here. If settings or fields were never loaded, nothing is saved.
       merchantSettings.setTimeout(getInputDouble(layoutTimeout));
     }
     catch (Exception e)
