@@ -244,14 +244,14 @@ public class MerchantSettingsShoppingCart extends IPhoneHeaderActivity
   protected void onActionClicked() 
   {
     // Both flags are read when Save is tapped. If the settings are null, the exception is
-    // swallowed and the save still runs.
+    // swallowed and nothing is saved.
     try
     {
       mMerchantSettings.setConsumerView(getOnOff(layoutConsumerView));
       mMerchantSettings.setVolunteerAccept(getOnOff(layoutVolunteerAccept));
     }
     catch (Exception e)
-    { }
+    { return; }
 
     saveMerchantSettings();
   }  
