@@ -171,7 +171,8 @@ public class MerchantSettingsSocial extends IPhoneHeaderActivity {
         mProgressDialog.dismiss();
         // The cache is updated only after the server accepted the save, then the screen closes
         // with RESULT_OK.
-        mDataCache.merchant.setSettings(merchantSettings);
+        if (mDataCache.merchant != null)
+        	mDataCache.merchant.setSettings(merchantSettings);
         showToast(getString(R.string.Saved_successfully_text));
         setResult(Activity.RESULT_OK);
         finish();
@@ -466,7 +467,8 @@ public class MerchantSettingsSocial extends IPhoneHeaderActivity {
 			}
 			// The cached merchant gets the settings after both a successful and a failed Facebook
 			// authentication.
-			mDataCache.merchant.setSettings(merchantSettings);
+			if (mDataCache.merchant != null)
+				mDataCache.merchant.setSettings(merchantSettings);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
