@@ -112,7 +112,7 @@ public class MyPassionsTab extends ListFragment implements AdapterView.OnItemCli
         	wh = (int)1000;
         	hh = (int)300;
         }
-        // The first page covers items 1 to 10. Each Load More moves both bounds on by 10.
+        // The first page covers items 1 to 10. Each Load More asks for the ten after the cached offers.
         mBegin = 1;
         mEnd = 10;
     	super.onAttach(aActivity);
@@ -273,8 +273,8 @@ public class MyPassionsTab extends ListFragment implements AdapterView.OnItemCli
     	{
     		// --- Load More was clicked --- 
     		ZallenixDEBUG.log("MyPassionsTab --- Load more was clicked ...");
-			mBegin+= 10;
-			mEnd+= 10;
+			mBegin = len + 1;
+			mEnd = len + 10;
     		getOffers();
     	}
     	else
