@@ -156,7 +156,7 @@ public class NearMeTab extends ListFragment implements AdapterView.OnItemClickLi
         } else if ((mod == 0) && (aPos == len)){
         	ZallenixDEBUG.log("NearMeTab --- Load more was clicked ...");
         	// this means that the last item is clicked, so load next 10 items 
-        	mBegin+=10; mEnd+=10;
+        	mBegin = len + 1; mEnd = len + 10;
         	getOffers();     	
         } else {
         	// show details of clicked offer
@@ -225,11 +225,12 @@ public class NearMeTab extends ListFragment implements AdapterView.OnItemClickLi
 					
 				if (aReqId == HTTP_REQ_GET_OFFERS) {
 					Type offerList = new TypeToken<ArrayList<OfferModel>>() {}.getType();
-					mOffers.clear();
+					if (mOffers != null)
+						mOffers.clear();
 					mOffers = (ArrayList<OfferModel>) mGetReq.getDataAsArrayList(offerList);
-					ZallenixDEBUG.log("-------- NearMeTab::onRequestComplete(): num of new Offers  " + mOffers.size() + " -----");
 					
 					if (mOffers != null) {
+						ZallenixDEBUG.log("-------- NearMeTab::onRequestComplete(): num of new Offers  " + mOffers.size() + " -----");
 						// Update data list
 						for (OfferModel newItem : mOffers) {
 							// New pages are appended to the cache, never replacing earlier ones.
