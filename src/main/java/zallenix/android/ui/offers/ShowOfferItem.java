@@ -41,6 +41,7 @@ public class ShowOfferItem extends Activity {
 			// NearMeTab treats RESULT_CANCELED as already handled.
 			this.setResult(Activity.RESULT_CANCELED);
 			this.finish();
+			return;
 		}
 		
 		TextView name = (TextView)findViewById(R.id.show_offer_item_merchant_name);
