@@ -387,7 +387,7 @@ public class PassionCheckOut extends Activity
 			// Deleting the last digit resets the sum to zero and clears the tax even when tax is
 			// on. The total then equals the tip alone.
 			if (len <= 1){
-				mSumString = new String("");
+				mSumString = "";
 				mSum = 0;
 				s = CurrencyConverter.CURRENCY_FORMAT.format(0.0);
 				mSumEdit.setText(s);
@@ -457,7 +457,7 @@ public class PassionCheckOut extends Activity
 			// Clearing the tip leaves the tax unchanged, because tax is computed from the sum
 			// only.
 			if (len <= 1){
-				mTipString = new String("");
+				mTipString = "";
 				mTip = 0;
 				s = CurrencyConverter.CURRENCY_FORMAT.format(mTip);
 				mTipEdit.setText(s);
