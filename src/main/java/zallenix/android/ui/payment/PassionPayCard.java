@@ -285,6 +285,7 @@ public class PassionPayCard extends Activity implements KeypadBase {
 			  v.startAnimation(animation);
 				//
 				mIm.hideSoftInputFromWindow(v.getWindowToken(),0);
+				v.setEnabled(false);
 				final Handler handler = new Handler(); 
 				// The 400 ms delay lets the click animation and keyboard hiding show before
 				// authorize starts.
@@ -292,6 +293,7 @@ public class PassionPayCard extends Activity implements KeypadBase {
 				     @Override 
 				     public void run() {
 			 	authorize();
+			 	setButtonState();
 				     } 
 				}, 400); 
 			}
@@ -597,7 +599,7 @@ public class PassionPayCard extends Activity implements KeypadBase {
 				if(cur == 0) {  // first  - month
 					// The first month digit may only be 0 or 1; anything else returns without
 					// changing the field.
-					if((val  > 1) || ((mExp[1] < 10) && (((val == 1)&&(mExp[1] > 2)) || ((val == 0)&&(mExp[1] == 0x30)))))
+					if((val  > 1) || (((mExp[1] - 0x30) < 10) && (((val == 1)&&((mExp[1] - 0x30) > 2)) || ((val == 0)&&(mExp[1] == 0x30)))))
 							return;
 				}else if(cur == 1){
 					// After a leading 0 the month can't be 00, and after a leading 1 it can't pass
@@ -702,6 +704,7 @@ public class PassionPayCard extends Activity implements KeypadBase {
 		String formatted = formatCardNum();
 		mCardNumEdit.setText(formatted);
 		mCardNumEdit.setSelection(formatted.length());
+		setButtonState();
 	}
 	//-- end of cardNumberEdited(String aInputChar)
 	//---------------------------------------------------------------------------------------------------------------
