@@ -107,7 +107,7 @@ public class OtherPaymentTest {
 	@Test
 	public void checkWithPhotos() {
 		Application app = RuntimeEnvironment.getApplication();
-		// the host: a camera app, storage permission, location on, and the camera's gallery copy
+		// the host: a camera app, storage permission and location on
 		ResolveInfo camera = new ResolveInfo();
 		camera.activityInfo = new ActivityInfo();
 		camera.activityInfo.packageName = "com.example.camera";
@@ -116,13 +116,13 @@ public class OtherPaymentTest {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
 		shadowOf((LocationManager) app.getSystemService(app.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		HostMediaStore.install();
-		Uri copy = HostMediaStore.add(new File("/sdcard/DCIM/Camera/check.jpg"));
 
 		PassionPayCheck check = Robolectric.buildActivity(PassionPayCheck.class, payBy(R.id.passion_method_check_btn)).setup().get();
 		check.findViewById(R.id.passion_paycheck_checkimage_camerafront).performClick();
 		Wait.until("camera", () -> shadowOf(check).peekNextStartedActivityForResult() != null);
 		Intent shoot = shadowOf(check).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shoot.getAction());
+		Uri copy = HostMediaStore.add(new File("/sdcard/DCIM/Camera/check.jpg")); // the camera's gallery copy
 		Bitmap photo = Bitmap.createBitmap(160, 72, Bitmap.Config.ARGB_8888);
 		shadowOf(check).receiveResult(shoot, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 		assertNull(HostMediaStore.fileOf(copy)); // the camera's own copy is deleted

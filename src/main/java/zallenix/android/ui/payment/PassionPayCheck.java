@@ -119,6 +119,10 @@ public class PassionPayCheck extends Activity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
+    if (savedInstanceState != null)
+    {
+      mImageId = savedInstanceState.getInt("last_gallery_image_id", 0);
+    }
     setContentView(R.layout.passion_pay_check);
     mDataCache = DataCacheEngine.connect();
     mLocEngine = LocationEngine.connect(this);
@@ -470,10 +474,11 @@ public class PassionPayCheck extends Activity
         mCheckFrontView.setImageBitmap(mFront);
         
         // find the latest image in the gallery
-        mImageId = getLastImageId();
-        // if we found image remove it
-        if (mImageId > 0)
+        int lastId = getLastImageId();
+        // if the camera added a new image, remove it
+        if (lastId > mImageId)
         {
+          mImageId = lastId;
           removeImage();
         }
       }
@@ -490,10 +495,11 @@ public class PassionPayCheck extends Activity
         mCheckBackView.setImageBitmap(mBack);
         
         // find the latest image in the gallery
-        mImageId = getLastImageId();
-        // if we found image remove it
-        if (mImageId > 0)
+        int lastId = getLastImageId();
+        // if the camera added a new image, remove it
+        if (lastId > mImageId)
         {
+          mImageId = lastId;
           removeImage();
         }
       }
@@ -527,6 +533,7 @@ public class PassionPayCheck extends Activity
   private void shootBack()
   {  
     mRequestCode = 0; // set the mRequestCode to 0 so that shootBack() is executed once   
+    mImageId = getLastImageId();
     mShootBackIcon.startAnimation(AnimationUtils.loadAnimation(this, R.anim.image_click));
     // The camera is started 300 ms after the click animation begins, so the animation shows before
     // the camera activity covers the screen.
@@ -569,6 +576,7 @@ public class PassionPayCheck extends Activity
     // Resetting to 0 means a later permission callback or dialog click does not start from a stale
     // code.
     mRequestCode = 0;     
+    mImageId = getLastImageId();
     mShootFrontIcon.startAnimation(AnimationUtils.loadAnimation(this, R.anim.image_click));
     new Handler().postDelayed(new Runnable()
     {
@@ -592,6 +600,13 @@ public class PassionPayCheck extends Activity
   }
 
   @Override
+  protected void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    outState.putInt("last_gallery_image_id", mImageId);
+  }
+
+  @Override
   public Object onRetainNonConfigurationInstance()
   {
     // Caches the photos so that onCreate() can show them again after a configuration change. The
@@ -607,7 +622,7 @@ public class PassionPayCheck extends Activity
     final String[] imageColumns = { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA };
     final String imageOrderBy = MediaStore.Images.Media._ID + " DESC";
     final Cursor imageCursor =
-        managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageColumns, null, null,
+        getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageColumns, null, null,
             imageOrderBy);
     // Rows are sorted by _ID descending, so the first row holds the highest id. An empty result
     // returns 0, which callers treat as "no image".
@@ -619,6 +634,7 @@ public class PassionPayCheck extends Activity
     }
     else
     {
+      imageCursor.close();
       return 0;
     }
   }
