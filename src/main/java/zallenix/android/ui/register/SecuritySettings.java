@@ -210,6 +210,10 @@ public class SecuritySettings extends  Activity {
 
 					mProgressDialog = ProgressDialog.show(SecuritySettings.this, null, getString(R.string.Verifying_text), false);
 				}
+				else
+				{
+					showToast( R.string.Internal_Server_error_text );
+				}
 			}
 		});
 
@@ -233,7 +237,7 @@ public class SecuritySettings extends  Activity {
 				mProgressDialog.dismiss();
 
 				emailCheckResponse resp = mPostReq.getDataAsInstance(emailCheckResponse.class);
-				if(resp == null)
+				if(resp == null || resp.mResponse == null)
 				{
 					showToast( R.string.Internal_Server_error_text );
 					return;
