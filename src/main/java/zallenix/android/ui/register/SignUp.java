@@ -118,6 +118,8 @@ public class SignUp extends Activity {
                         {
                         public void run()
                             {
+                            if ( mProgressDialog != null && mProgressDialog.isShowing() )
+                                return;
                             doHandshake();
                             }
                         }, 200L);
@@ -467,6 +469,7 @@ public class SignUp extends Activity {
                     {
                     ZallenixDEBUG.log(e.toString());
                     mProgressDialog.dismiss();
+                    showToast(R.string.Internal_Server_error_text);
                     return;
                     }
                 ZallenixDEBUG.log("----- Login::onHandshakeResponse() OUT. ------------");
