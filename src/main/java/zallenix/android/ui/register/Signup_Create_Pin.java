@@ -107,13 +107,13 @@ protected void onCreate(Bundle savedInstanceState) {
     Bundle extras = getIntent().getExtras();
     if(extras != null) 
     {
-      if ( extras.getString("Pin").equalsIgnoreCase("CREATED") )
+      if ( "CREATED".equalsIgnoreCase( extras.getString("Pin") ) )
         {   
-        }
       pinCreatedImg.setVisibility( View.VISIBLE );
       createPinBtn.setText( R.string.PIN_Created_text ); 
       createPinBtn.setEnabled( false );
       nextBtn_Secret_Ques.setEnabled( true ); 
+        }
     }
 }
    
@@ -226,12 +226,12 @@ protected void onCreate(Bundle savedInstanceState) {
                 if ( mPostReq.getResponseMessage().equalsIgnoreCase( "Success") )
                     {
                     
-                    resetRegistration();
-                    
                     mSettings = AppSettings.settings();
                     settingsEditor = mSettings.edit();
                     settingsEditor.putString("username", settings.getString("username", ""));
                     settingsEditor.commit();
+                    
+                    resetRegistration();
                     
                     
                     Signup_Create_Pin.this.setResult( -1 );
@@ -253,7 +253,8 @@ protected void onCreate(Bundle savedInstanceState) {
     
     
 private void resetRegistration () {
-    File fileSharedPref = new File("/data/data/zallenix.demo.v3/shared_prefs/sharedPrefUserReg.xml");
+    settings.edit().clear().commit();
+    File fileSharedPref = new File(getFilesDir().getParentFile(), "shared_prefs/" + SHARED_PREFERENCES_FILENAME + ".xml");
     File fileProfilePic = new File(Environment.getExternalStorageDirectory().toString() + "//DCIM//myProfile.png");
 
     if (fileSharedPref.exists()) {
