@@ -327,6 +327,10 @@ public class SettingAddressDetails extends IPhoneHeaderActivity {
 		// Starts on the first state. The loop has no break, so the last state with a matching id
 		// wins.
 		mStateSpinner.setSelection(0);
+		if(stateAdapter.getCount()==0){
+			stateID=1;
+			mState="";
+		}
 		for(int i=0;i<stateAdapter.getCount();i++){
 			State state=(State) stateAdapter.getItem(i);
 			if(state.stateProvinceId==stateID)
