@@ -37,6 +37,11 @@ public class ShowSettingsActivity extends Activity
 		super.onCreate(savedInstanceState);
 		if( !isGlobalVariableExist() )
 			return;
+		if( ShowSettings.privacyAndActivitySettings == null )
+		{
+			finish();
+			return;
+		}
 
 		mWebService= WebServiceEngine.connect();
 		mHandler= new Handler();
