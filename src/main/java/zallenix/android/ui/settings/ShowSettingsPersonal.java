@@ -294,7 +294,12 @@ public class ShowSettingsPersonal extends UserSettingsActivity {
             case PICK_FROM_FILE:
                 // The picked content Uri is turned into a file path because refreshPhoto decodes
                 // from a path, not a stream.
-                mImageCaptureUri = Uri.fromFile(new File(getRealPathFromURI(data.getData())));
+                String path = getRealPathFromURI(data.getData());
+                if (path == null) {
+                    super.onActivityResult(requestCode, resultCode, data);
+                    return;
+                }
+                mImageCaptureUri = Uri.fromFile(new File(path));
                 break;
             default:
                 break;
@@ -311,8 +316,7 @@ public class ShowSettingsPersonal extends UserSettingsActivity {
         String res;
         if (cursor != null) {
 	        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	        cursor.moveToFirst();
-	        res = cursor.getString(column_index);
+	        res = cursor.moveToFirst() ? cursor.getString(column_index) : null;
         } else {
         	res = contentUri.getPath();
         }
