@@ -283,7 +283,7 @@ public class ShowSettingsSecurity extends UserSettingsActivity {
 		}
 
 		public int getItemViewType(int position) {
-			return android.R.layout.simple_spinner_dropdown_item;
+			return 0;
 		}
 
 		public int getViewTypeCount() {
@@ -291,7 +291,7 @@ public class ShowSettingsSecurity extends UserSettingsActivity {
 		}
 
 		public boolean isEmpty() {
-			return false;
+			return getCount() == 0;
 		}
 	}
 
