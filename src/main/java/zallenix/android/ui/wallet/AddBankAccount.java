@@ -346,7 +346,7 @@ public class AddBankAccount extends Activity
     private void hideStateSelection()
     {
         View div = findViewById(R.id.add_bank_acc_state_divider);
-        if(div.isShown())
+        if(div.getVisibility() != View.GONE)
         {
         	// mState is cleared only when the divider was visible, i.e. when the rows were
         	// actually being hidden.
@@ -355,9 +355,9 @@ public class AddBankAccount extends Activity
         }
         
         TextView text = (TextView)findViewById(R.id.add_bank_acc_state_label);
-        if(text.isShown()) text.setVisibility(View.GONE);
+        if(text.getVisibility() != View.GONE) text.setVisibility(View.GONE);
         
-        if(mStateSpinner.isShown()) mStateSpinner.setVisibility(View.GONE);
+        if(mStateSpinner.getVisibility() != View.GONE) mStateSpinner.setVisibility(View.GONE);
     }
     
     private void showStateSelection()
