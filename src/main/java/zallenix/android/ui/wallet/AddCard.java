@@ -285,6 +285,7 @@ public class AddCard extends Activity {
 				if(len == 0){ //reset
 					mExpLen = 0;
 					mExp = "";
+					mValidExp = false;
 					mSaveBtn.setEnabled(false);
 				}else {
 				
