@@ -180,6 +180,8 @@ public class AddCheck extends Activity implements KeypadBase  {
 			mPostReq = new HttpPost<NewBankAccount>(uri, out, NewBankAccount.class, this);
 			mProgressDialog = ProgressDialog.show(this, null, getString(R.string.Saving_text), false);
 			mWebService.submit(mPostReq);
+		} else {
+			showNoteWithOK(getString(R.string.Save_text) + " " + getString(R.string.Failed_text), getString(R.string.Unable_to_text));
 		}
 		
 	}
