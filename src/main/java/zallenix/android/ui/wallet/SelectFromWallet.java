@@ -215,10 +215,10 @@ public class SelectFromWallet extends Activity
 		
 		mExpLayout.setVisibility(View.VISIBLE);
 		
-		// "Expired Date:" is 13 characters, and the next 10 characters must exist. "3/2025" gives
+		// "Expired Date:" is 13 characters, and up to the next 10 characters are taken. "3/2025" gives
 		// month "3/", which becomes "03/25", while "12/25" stays "12/25".
 		start += 14;
-		temp = description.substring(start, start+10).trim();
+		temp = description.substring(start, Math.min(start+10, description.length())).trim();
 		
 		int 	 len = temp.length();
 		String	 year  = temp.substring(len-2, len);
