@@ -158,8 +158,8 @@ public class ShowBankAccount extends Activity
 					@Override
 					public void onClick(View v)
 					{
-						// The toggle only switches on from here. It goes back off only when the
-						// make-default request returns a non-200 status.
+						// The toggle only switches on from here. It goes back off when the
+						// make-default request does not succeed.
 						if ( !mDefaultON )
 						{
 							mDefault.setImageResource(R.drawable.slider_on);
@@ -260,6 +260,7 @@ public class ShowBankAccount extends Activity
 				// set wallet name
 				mWalletNameEdit.setText(mItem.name); 
 			
+				mSaveBtn.setEnabled(false); // loading the stored name is not an edit
 				// check if wallet is default or not
 				if ( mItem.defaultwallet )
 				{
@@ -337,18 +338,18 @@ public class ShowBankAccount extends Activity
 		
 		start = temp.indexOf("Bank Account:");
 		// "Bank Account:" is 13 characters, so adding 15 skips two more, then exactly nine
-		// characters are shown. Positions come from the trimmed copy but are applied to the
-		// untrimmed description.
+		// characters are shown. Positions come from the trimmed copy and are applied to that
+		// same copy.
 		start += 15;
 		mAccNum = (TextView)findViewById(R.id.show_bank_acc_cardnumber);
-		mAccNum.setText(description.substring(start, start+9).trim());
+		mAccNum.setText(temp.substring(start, start+9).trim());
 		
 		start = temp.indexOf("Routing Number:");
 		// "Routing Number:" is 15 characters, so adding 17 skips two more before a nine-character
 		// value.
 		start += 17;
 		mRouting = (TextView)findViewById(R.id.show_bank_acc_routing);
-		mRouting.setText(description.substring(start, start+9).trim());
+		mRouting.setText(temp.substring(start, start+9).trim());
 	}
 	
 	private void showConfirmation()
@@ -540,8 +541,8 @@ public class ShowBankAccount extends Activity
 						if ( status == HttpURLConnection.HTTP_OK )
 							{
 								rsp = mPostReq.getDataAsInstance(ServerResponse.class);
-								// Code "00" marks success. Any other code shows the server message
-								// and returns early, leaving the cache and screen as they are.
+								// Code "00" marks success. Any other code shows the server message,
+								// turns the toggle back off and returns early, leaving the cache as it is.
 								if ( rsp.getCode().equalsIgnoreCase("00") )
 								{
 									showToast(R.string.Saved_successfully_text);						
@@ -549,6 +550,7 @@ public class ShowBankAccount extends Activity
 								else
 								{
 									showToast(rsp.getMessage());
+									mDefault.setImageResource(R.drawable.slider_off);
 									return;
 								}
 							}
@@ -563,6 +565,14 @@ public class ShowBankAccount extends Activity
 						break;
 						
 					case ShowBankAccount.HTTP_REQ_SAVE:
+						if ( status != HttpURLConnection.HTTP_OK )
+							return;
+						rsp = mPutReq.getDataAsInstance(ServerResponse.class);
+						if ( !rsp.getCode().equalsIgnoreCase("00") )
+						{
+							showToast(rsp.getMessage());
+							return;
+						}
 						showToast(R.string.Saved_successfully_text);
 						break;
 						
