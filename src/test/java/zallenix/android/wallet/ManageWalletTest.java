@@ -84,14 +84,15 @@ public class ManageWalletTest {
 		assertEquals(2, server.store.where("wallet", "memberid", 1).size());
 
 		((EditText) card.findViewById(R.id.show_creditcard_name_edit)).setText("Old Visa");
+		ShadowToast.reset();
 		card.findViewById(R.id.show_creditcard_save_btn).performClick();
-		WalletScreens.waitFinished(card);
+		Wait.until("the edit's reply", () -> "Wallet item not found".equals(ShadowToast.getTextOfLatestToast()));
 		JsonObject sent = JsonParser.parseString(last(server, "PUT").body).getAsJsonObject();
 		assertEquals("Old Visa", sent.get("alias").getAsString());
 		assertEquals("12", sent.get("expiredMonth").getAsString());
 		assertEquals("Jane", sent.get("billingfirstname").getAsString());
-		// The screen does not read the reply to an edit, so it closes as saved; the backend kept the item.
-		assertEquals(Activity.RESULT_OK, shadowOf(card).getResultCode());
+		// The edit is refused, so the screen stays open; the backend kept the item.
+		assertFalse(card.isFinishing());
 		assertEquals("My Visa", server.store.find("wallet", "id", "W1").get("name").getAsString());
 	}
 

@@ -294,6 +294,7 @@ public class ShowCreditCard extends zallenix.android.base.Activity  {
 	    		// Populate the UI components (EditText, spinner) using data in the mItem
 	    		mWalletName = mItem.name;
 	    		mWalletNameEdit.setText(mWalletName);
+	    		mSaveBtn.setEnabled(false);
 	    		
 	    		if (mItem.defaultwallet)
 	    		{	    				    				
@@ -366,15 +367,15 @@ public class ShowCreditCard extends zallenix.android.base.Activity  {
 		
 		// The description is expected to read "Name on Card: ... Credit Card: ... Expired Date:
 		// ...". Each offset is the label length plus one space: 13+1, 12+1 and 13+1.
-		int nameStart = temp.indexOf("Name on Card:");
+		int nameStart = aIn.indexOf("Name on Card:");
 		nameStart += 14;
-		int cardNumStart = temp.indexOf("Credit Card:");
+		int cardNumStart = aIn.indexOf("Credit Card:");
 		
 		TextView cardholder = (TextView) findViewById(R.id.show_creditcard_cardholder);
 		mNameOnCard = aIn.substring(nameStart, cardNumStart).trim();
 		cardholder.setText(mNameOnCard);
 		
-		int dateStart = temp.indexOf("Expired Date:");
+		int dateStart = aIn.indexOf("Expired Date:");
 		cardNumStart += 13;
 		TextView number = (TextView) findViewById(R.id.show_creditcard_cardnumber);
 		mCardNum = aIn.substring(cardNumStart, dateStart).trim();
@@ -492,6 +493,7 @@ public class ShowCreditCard extends zallenix.android.base.Activity  {
 					else
 					{
 						showToast(rsp.getMessage());
+						mDefault.setImageResource(R.drawable.slider_off);
 						return;
 					}
 				}
@@ -505,6 +507,14 @@ public class ShowCreditCard extends zallenix.android.base.Activity  {
 				break;
 				
 			case HTTP_REQ_SAVE:
+				if (aStatus != 200)
+					return;
+				rsp = mPutReq.getDataAsInstance(ServerResponse.class);
+				if (!rsp.getCode().equalsIgnoreCase("00"))
+				{
+					showToast(rsp.getMessage());
+					return;
+				}
 				showToast(R.string.Saved_successfully_text);
 				break;
 				
