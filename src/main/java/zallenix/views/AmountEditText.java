@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import zallenix.android.helpers.AmountTextListener;
 
+import java.math.BigDecimal;
 import java.text.NumberFormat;
 
 public class AmountEditText extends EditText implements View.OnFocusChangeListener
@@ -49,7 +50,7 @@ public class AmountEditText extends EditText implements View.OnFocusChangeListen
 			if (getText().toString().endsWith("."))
 				setText(getText() + "0");
 
-			if (getText().length() == 1)
+			if (getText().length() == 1 && !Character.isDigit(getText().charAt(0)))
 				setAmount(0);
 		}		
 	}
@@ -60,7 +61,7 @@ public class AmountEditText extends EditText implements View.OnFocusChangeListen
 		if (amount == 0)
 			setText("0");
 		else
-			setText(DecimalFormat.format(amount));
+			setText(BigDecimal.valueOf(amount).stripTrailingZeros().toPlainString());
 	}
 	
 	public double getAmount()
