@@ -75,6 +75,13 @@ public class RoundedCornerImageView extends ImageView
 	}
 
 	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh)
+	{
+		super.onSizeChanged(w, h, oldw, oldh);
+		resetBitmap();
+	}
+
+	@Override
 	protected void onDraw(Canvas canvas)
 	{
 		if (getDrawable() != null)
