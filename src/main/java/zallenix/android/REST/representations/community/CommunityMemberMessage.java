@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * A representation of a community member's message.
@@ -14,7 +15,7 @@ public class CommunityMemberMessage
 	/**
 	 * This is a format for a date as it comes in through a string format.
 	 */
-	public static final SimpleDateFormat format = new SimpleDateFormat("M/d/yyyy h:mm:ss a");
+	public static final SimpleDateFormat format = new SimpleDateFormat("M/d/yyyy h:mm:ss a", Locale.US);
 
 	@SerializedName("messageId")
 	public String messageId;
