@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Transaction record read by Gson; raw strings are kept and typed values are derived from them on
@@ -18,7 +19,7 @@ public class TransactionItem implements Serializable
    * Month/day/four-digit year with a 12-hour clock and AM/PM marker, e.g. "03/14/2015 02:05:09
    * PM".
    */
-  public static final SimpleDateFormat TRANSACTION_DATE_FORMAT = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
+  public static final SimpleDateFormat TRANSACTION_DATE_FORMAT = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US);
   
   @SerializedName("transactionIdentifier")
   public String         transactionIdentifier;
