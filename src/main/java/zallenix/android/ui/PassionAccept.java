@@ -284,7 +284,7 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
             // type is a percentage of the sum, stored as a fraction, e.g. 3 becomes 0.03. If the
             // fixed value fails to parse, the fee is 0. If the percentage fails to parse, the rate
             // stays 0.
-            if (mDataCache.passionDetails.get(mPassionId).merchantsettings.iConvenienceFeeType.equalsIgnoreCase("fixed")) {
+            if ("fixed".equalsIgnoreCase(mDataCache.passionDetails.get(mPassionId).merchantsettings.iConvenienceFeeType)) {
                 mIsConvFeeFixed = true;
                 try {
                     mConvFee = Float.valueOf(mDataCache.passionDetails.get(mPassionId).merchantsettings.iConvenienceFee);
