@@ -60,6 +60,7 @@ public class ListActivity extends android.app.ListActivity implements IWebServic
         // With no login response the activity finishes with TIMEOUT and skips HeartBeat
         // registration.
         if (!isGlobalVariableExist()) {
+            super.onResume();
             ZallenixDEBUG.log("AutoLogout " + getClass().toString());
             onLogout();
         }
