@@ -30,8 +30,8 @@ public class PassionPickContactDetailsActivity extends IPhoneHeaderActivity {
     private Boolean isEmail = false;
 
     private String Name;
-    private ArrayList<String> numbers;
-    private ArrayList<String> emails;
+    private ArrayList<String> numbers = new ArrayList<String>();
+    private ArrayList<String> emails = new ArrayList<String>();
 
     private View layoutNumbers;
     private View layoutEmails;
