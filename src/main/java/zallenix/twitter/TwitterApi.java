@@ -145,9 +145,10 @@ public class TwitterApi {
 		OAuthConsumer consumer = new CommonsHttpOAuthConsumer(settings.getString("twitter_consumer_key", ""),
 				settings.getString("twitter_consumer_secret", ""));
 		consumer.setTokenWithSecret(token, secret);
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			consumer.sign(request);
-			HttpResponse response = new DefaultHttpClient().execute(request);
+			HttpResponse response = client.execute(request);
 			String body = EntityUtils.toString(response.getEntity(), "UTF-8");
 			if (response.getStatusLine().getStatusCode() != 200) {
 				ZallenixDEBUG.log("Twitter refused " + request.getURI().getPath() + ": " + body);
@@ -157,6 +158,8 @@ public class TwitterApi {
 		} catch (Exception e) {
 			ZallenixDEBUG.log("Twitter call failed: " + e);
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 }
