@@ -326,7 +326,7 @@ public class CardSwipeService extends Service implements uniMagReaderMsg {
                                     if (firstThreeDigits.equals("644")) //Discover
                                         mCardType = Card.DISCOVER.type;
                                     else {
-                                        String firstFourDigits = mCardNum.substring(0, 4);
+                                        String firstFourDigits = mCardNum.substring(0, Math.min(4, nLen));
                                         if (firstFourDigits.equals("6011")) //Discover
                                             mCardType = Card.DISCOVER.type;
                                         else
