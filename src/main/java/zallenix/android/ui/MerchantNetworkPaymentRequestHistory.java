@@ -252,9 +252,13 @@ public class MerchantNetworkPaymentRequestHistory extends IPhoneHeaderActivity
 			mProgressDialog.dismiss();
 		this.isPullRefreshing = false;
 		mPullRefreshListView.onRefreshComplete();
-		// This also drops pages that loaded earlier.
+		// A failed first page empties the list; a failed later page keeps the loaded pages and
+		// ends paging.
 		Toast.makeText(this, "No Records Found", Toast.LENGTH_LONG).show();
-		this.Messages.clear();
+		if (currentLoadedPage == 0)
+			this.Messages.clear();
+		else
+			lastLoadedCount = 0;
 		adapter.notifyDataSetInvalidated();
 	}
 
