@@ -436,7 +436,8 @@ public class PassionAddMerchantListActivity extends Activity implements AdapterV
     }
 
     /**
-     * Empties the whole list, even when the failed request was for a later page.
+     * A failed first page empties the list; a failed later page keeps the loaded merchants and
+     * ends paging.
      */
     protected void onFailedLoadMerchantList() {
         isLoadingNext = false;
@@ -448,7 +449,11 @@ public class PassionAddMerchantListActivity extends Activity implements AdapterV
 
         Toast.makeText(this, getString(R.string.No_Records_Found_text), Toast.LENGTH_LONG).show();
 
-        mMerchants.clear();
+        if (currentLoadedPage == 0) {
+            mMerchants.clear();
+        } else {
+            lastLoadedCount = 0;
+        }
         mAdapter.notifyDataSetInvalidated();
     }
 }
