@@ -408,7 +408,10 @@ public class ShowInboxList extends IPhoneHeaderActivity implements
 		mPullRefreshListView.onRefreshComplete();
 		Toast.makeText(this, getString(R.string.No_Records_Found_text),
 				Toast.LENGTH_LONG).show();
-		Messages.clear();
+		if (currentLoadedPage == 0)
+			Messages.clear();
+		else
+			lastLoadedCount = 0;
 		adapter.notifyDataSetInvalidated();
 	}
 
