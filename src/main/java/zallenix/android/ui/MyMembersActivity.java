@@ -93,6 +93,11 @@ public class MyMembersActivity extends IPhoneHeaderActivity
 	 */
 	private boolean isLoadingNext = false;
 	/**
+	 * Set when the list restarts while a request is in flight; that reply is dropped and page 1
+	 * is requested in its place.
+	 */
+	private boolean isReloadPending = false;
+	/**
 	 * Keeps the clear button visible while search results are shown, even when the text is empty.
 	 */
 	private boolean isSearch = false;
@@ -282,6 +287,8 @@ public class MyMembersActivity extends IPhoneHeaderActivity
 		currentLoadedPage = 0;
 		search = "";
 		Members = new ArrayList<Member>(); 
+		if (isLoadingNext)
+			isReloadPending = true;
 		loadList(search, currentLoadedPage + 1);
 	}
 	
@@ -292,6 +299,8 @@ public class MyMembersActivity extends IPhoneHeaderActivity
 		search = editSearch.getText().toString();
 		currentLoadedPage = 0;
 		Members = new ArrayList<Member>(); 
+		if (isLoadingNext)
+			isReloadPending = true;
 		loadList(search, currentLoadedPage + 1);
 	}
 	
@@ -368,6 +377,12 @@ public class MyMembersActivity extends IPhoneHeaderActivity
 			
 			@Override
 			public void run() {
+				if (aReqId == HTTP_REQ_MY_MEMBER_LIST && isReloadPending) {
+					isReloadPending = false;
+					isLoadingNext = false;
+					loadList(search, currentLoadedPage + 1);
+					return;
+				}
 				if (aStatus == 200) {
 					switch (aReqId) {
 					case HTTP_REQ_MY_MEMBER_LIST:
