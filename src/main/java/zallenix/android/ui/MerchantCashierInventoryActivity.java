@@ -52,6 +52,8 @@ public class MerchantCashierInventoryActivity extends IPhoneHeaderActivity
 	public int currentLoadedPage = 0;
 	public int lastLoadedCount = -1;
 	private boolean isLoadingNext = false;
+	/** Set when the list restarts while a request is in flight; that reply is then dropped. */
+	private boolean isReloadPending = false;
 	public ArrayList<CashierInventoryItem> Inventories = new ArrayList<CashierInventoryItem>();
 	public static final int TOTAL_ITEM_IN_PAGE = 10;
 	private InventoryItemAdapter adapter;
@@ -338,6 +340,8 @@ public class MerchantCashierInventoryActivity extends IPhoneHeaderActivity
 		// rows.
 		currentLoadedPage = 0;
 		Inventories = new ArrayList<CashierInventoryItem>();
+		if (isLoadingNext)
+			isReloadPending = true;
 		loadList(search, currentLoadedPage + 1);
 	}
 	
@@ -425,6 +429,12 @@ public class MerchantCashierInventoryActivity extends IPhoneHeaderActivity
 		// from that thread.
 		mHandler.post(new Runnable() {
 			public void run() {
+				if (aReqId == HTTP_REQ_INVENTORY_LIST && isReloadPending) {
+					isReloadPending = false;
+					isLoadingNext = false;
+					loadList(search, currentLoadedPage + 1);
+					return;
+				}
 				if (aStatus == 200) {
 					switch (aReqId) {						
 					
@@ -477,6 +487,8 @@ public class MerchantCashierInventoryActivity extends IPhoneHeaderActivity
 		currentLoadedPage = 0;
 		search = "";
 		Inventories = new ArrayList<CashierInventoryItem>();
+		if (isLoadingNext)
+			isReloadPending = true;
 		loadList(search, currentLoadedPage + 1);
 	}
 	
