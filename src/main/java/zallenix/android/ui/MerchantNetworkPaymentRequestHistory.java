@@ -37,6 +37,8 @@ public class MerchantNetworkPaymentRequestHistory extends IPhoneHeaderActivity
 	private MessageItemAdapter adapter;
 	public int currentLoadedPage = 0;
 	private boolean isLoadingNext = false;
+	/** Set when the list restarts while a request is in flight; that reply is then dropped. */
+	private boolean isReloadPending = false;
 	/**
 	 * -1 before any load, which is below TOTAL_ITEM_IN_PAGE, so no "next" row shows yet.
 	 */
@@ -180,6 +182,12 @@ public class MerchantNetworkPaymentRequestHistory extends IPhoneHeaderActivity
 
 			@Override
 			public void run() {
+				if (aReqId == HTTP_REQ_MESSAGE_LIST && isReloadPending) {
+					isReloadPending = false;
+					isLoadingNext = false;
+					loadList(currentLoadedPage + 1);
+					return;
+				}
 				if (aStatus == 200) {
 					switch (aReqId) {
 					case HTTP_REQ_MESSAGE_LIST:
@@ -224,6 +232,8 @@ public class MerchantNetworkPaymentRequestHistory extends IPhoneHeaderActivity
 	protected void loadAllMessages() {
 		this.currentLoadedPage = 0;
 		this.Messages = new ArrayList<InboxMessage>();
+		if (isLoadingNext)
+			isReloadPending = true;
 		this.loadList(currentLoadedPage + 1);
 	}
 
