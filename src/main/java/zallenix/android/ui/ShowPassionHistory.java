@@ -297,10 +297,14 @@ public class ShowPassionHistory extends ExpandableListActivity {
 		mProgressDialog.dismiss();
         isLoadingNext = false;
 		if(aStatus != 200) {
-			showToast(getString(R.string.Network_Error_text));
 			if (currentLoadedPage > 1)
 				currentLoadedPage--;
-		    adapter.notifyDataSetChanged();
+			mHandler.post(new Runnable() {
+				public void run(){
+					showToast(getString(R.string.Network_Error_text));
+					adapter.notifyDataSetChanged();
+				}
+			});
 		} else {
 			// The Handler was created in onCreate, so onLoadPage and the adapter refresh run on
 			// the UI thread.
