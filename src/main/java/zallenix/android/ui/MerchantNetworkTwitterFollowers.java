@@ -235,7 +235,7 @@ public class MerchantNetworkTwitterFollowers extends IPhoneHeaderActivity implem
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem,
 				int visibleItemCount, int totalItemCount) {
-			if (totalItemCount <= ids.size()) {
+			if (totalItemCount < ids.size()) {
 				if (loading && totalItemCount > previousTotal) {
 					loading = false;
 					previousTotal = totalItemCount;
