@@ -165,7 +165,10 @@ public class MerchantSettingsShoppingCart extends IPhoneHeaderActivity
   {
     this.mProgressDialog.dismiss();
     
-    mDataCache.merchant.setSettings(mMerchantSettings);
+    if (mDataCache.merchant != null)
+    {
+      mDataCache.merchant.setSettings(mMerchantSettings);
+    }
     
     showToast(getString(R.string.Saved_successfully_text));
     
