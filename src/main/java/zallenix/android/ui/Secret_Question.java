@@ -474,9 +474,6 @@ public class Secret_Question extends Activity {
 								.show();	
 		    				setResult(RESULT_OK);
 		    				
-		    				//Reset the registration - since we were successfully able to submit our registration details
-		    				resetRegistration();
-		    				
 		    				Intent iLogin= new Intent(Secret_Question.this,Login.class);
 		    				iLogin.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    				iLogin.putExtra("Username",settings.getString("username",""));
@@ -485,6 +482,9 @@ public class Secret_Question extends Activity {
 					    	settingsEditor = mSettings.edit();
 					    	settingsEditor.putString("username", settings.getString("username", ""));
 					    	settingsEditor.commit();
+		    				
+		    				//Reset the registration - since we were successfully able to submit our registration details
+		    				resetRegistration();
 		    				
 		    				startActivity(iLogin);
 					    	
@@ -537,7 +537,8 @@ public class Secret_Question extends Activity {
     public void resetRegistration(){
     	
     	// shared preferences
-    	File fileSharedPref = new File("/data/data/zallenix.demo.v3/shared_prefs/" + SHARED_PREFERENCES_FILENAME + ".xml");
+    	settings.edit().clear().commit();
+    	File fileSharedPref = new File(getFilesDir().getParentFile(), "shared_prefs/" + SHARED_PREFERENCES_FILENAME + ".xml");
 		
     	//file of profile
     	File fileProfilePic = new File(Environment.getExternalStorageDirectory().toString() + "//DCIM//myProfile.png");
