@@ -45,6 +45,10 @@ public class ShowSettingsPrivacy extends Activity {
 		super.onCreate(savedInstanceState);
 		// Without the global state nothing is inflated and no toggle is set up.
 		if (isGlobalVariableExist()) {
+			if (ShowSettings.privacyAndActivitySettings == null) {
+				finish();
+				return;
+			}
 			setContentView(R.layout.show_settings_privacy);
 			
 			// Connect the webservice
