@@ -262,8 +262,12 @@ public class AddInventoryItem extends Activity {
 			case PICK_FROM_FILE:
 				// The content uri is turned into a file path because refreshPhoto decodes from a
 				// path.
-				mImageCaptureUri = Uri.fromFile(new File(getRealPathFromURI(data
-						.getData())));
+				String path = getRealPathFromURI(data.getData());
+				if (path == null) {
+					super.onActivityResult(requestCode, resultCode, data);
+					return;
+				}
+				mImageCaptureUri = Uri.fromFile(new File(path));
 				break;
 			default:
 				// the camera writes to the uri prepared in startCameraActivity
@@ -283,8 +287,7 @@ public class AddInventoryItem extends Activity {
 		if (cursor != null) {
 			int column_index = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			return cursor.getString(column_index);
+			return cursor.moveToFirst() ? cursor.getString(column_index) : null;
 		} else
 			return contentUri.getPath();
 	}
