@@ -195,6 +195,12 @@ public class ShowCreditCard extends zallenix.android.base.Activity  {
 							s.append("/");	
 							mExpEdit.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
 						}
+						else if ( (mExpLen < len) && (len == 3) && (s.charAt(2) != '/') )
+						{
+							mExpEdit.setKeyListener(DigitsKeyListener.getInstance("/"));
+							s.insert(2, "/");
+							mExpEdit.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
+						}
 						
 						mExpLen = len;
 						mExp = s.toString();	
