@@ -388,10 +388,10 @@ public class ShowCreditCard extends zallenix.android.base.Activity  {
 		number.setText(mCardNum);		
 		
 		dateStart += 14;
-		// At least ten characters must follow the date label. The year is the last two characters
+		// Up to ten characters after the date label are taken. The year is the last two characters
 		// and the month the first two, padded when it has one digit: "3/1/2015" gives "03/15" and
 		// "12/31/2015" gives "12/15".
-		temp = aIn.substring(dateStart, dateStart + 10).trim();
+		temp = aIn.substring(dateStart, Math.min(dateStart + 10, aIn.length())).trim();
 		int dateLen = temp.length();
 		String year = temp.substring(dateLen - 2, dateLen);
 		String month = temp.substring(0, 2);
