@@ -270,6 +270,9 @@ public class Secret_Question extends Activity {
 			catch(ConnectTimeoutException e){} 
 			catch (UnsupportedEncodingException e1) {} 
 			catch (IOException e) {}
+			finally {
+				httpclient.getConnectionManager().shutdown();
+			}
 			
 
 			JSONArray json=null; 

@@ -106,7 +106,9 @@ public class HttpGetBitmap extends ZallenixRestTask {
         	ZallenixDEBUG.log(" Error while retrieving bitmap from " + aUrl + " Exception = " + ex.getMessage());
         	
         	this.mStatus = -1;
-        } 
+        } finally {
+        	client.getConnectionManager().shutdown();
+        }
        
         ZallenixDEBUG.log("---- HttpGetBitmap::download() OUT. -----");
         
