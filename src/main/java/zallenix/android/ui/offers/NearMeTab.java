@@ -206,8 +206,8 @@ public class NearMeTab extends ListFragment implements AdapterView.OnItemClickLi
 			uri = uri + "latitude=" + lat + "&longitude=" + lon ; 
 			mWebService = WebServiceEngine.connect();
 			mGetReq = new HttpGet(uri, HTTP_REQ_GET_OFFERS, this);
-			mWebService.submit(mGetReq);
 			mProgressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.Loading_text), false);
+			mWebService.submit(mGetReq);
 		} 
 	}
 
