@@ -12,6 +12,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,11 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import zallenix.android.R;
 import zallenix.android.testing.Backend;
 import zallenix.android.testing.Opened;
+import zallenix.android.testing.Wait;
 import zallenix.android.ui.CustomerSupport;
 import zallenix.android.ui.Login;
 
@@ -68,5 +71,24 @@ public class CustomerSupportTest {
 		Intent dial = shadowOf(support).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, dial.getAction());
 		assertEquals("tel:555-0100", dial.getDataString());
+	}
+
+	@Test
+	public void aShakeAfterAFailedLoginStillOpensSupport() {
+		Backend.start();
+		Context app = RuntimeEnvironment.getApplication();
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		((EditText) login.findViewById(R.id.login_username)).setText("jane");
+		((EditText) login.findViewById(R.id.login_password)).setText("jane-secret");
+		login.findViewById(R.id.login_login_btn).performClick();
+		Wait.until("the failure toast", () -> ShadowToast.getTextOfLatestToast() != null);
+
+		for (float[] reading : new float[][] { { 0, 9.8f, 0 }, { 4, 9.8f, 4 }, { 0, 9.8f, 0 } }) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, reading).build());
+		}
+		Opened.screen(login, CustomerSupport.class);
 	}
 }
