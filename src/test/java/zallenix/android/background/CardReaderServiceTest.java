@@ -128,7 +128,8 @@ public class CardReaderServiceTest {
 		String[] bad = { "%A4111111111111111^DOE/JOHN^2512101?", // not a bank card's format code
 				"%B41^DOE/JOHN^2512101?", // number too short
 				"%B41111111111111111111^DOE/JOHN^2512101?", // 20 digits
-				"%B4111111111111111^DOE/JOHN 2512101?" }; // no second separator
+				"%B4111111111111111^DOE/JOHN 2512101?", // no second separator
+				"%B4111111111111111^DOE/JOHN^251" }; // expiry cut short
 		for (String tracks : bad) {
 			List<Object> got = swipe(tracks);
 			assertEquals(tracks, false, got.get(0));
