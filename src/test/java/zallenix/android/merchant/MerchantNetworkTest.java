@@ -116,6 +116,23 @@ public class MerchantNetworkTest {
 	}
 
 	@Test
+	public void aPaymentRequestOfEightDigitsKeepsItsCents() {
+		Session.login("jane", "jane-secret");
+		MerchantRequestPaymentActivity.merchant = MerchantDesk.open(20);
+		MerchantRequestPaymentActivity pay = Screens.start(MerchantRequestPaymentActivity.class);
+		((EditText) pay.findViewById(R.id.editMerchantReqFirstName)).setText("Maria");
+		((EditText) pay.findViewById(R.id.editMerchantReqLastName)).setText("Lopez");
+		((EditText) pay.findViewById(R.id.editMerchantReqMobileNumber)).setText("5550100003");
+		((EditText) pay.findViewById(R.id.merchantEditDescription)).setText("Wedding catering");
+		type(pay, R.id.n9, R.id.n9, R.id.n9, R.id.n9, R.id.n9, R.id.n9, R.id.n9, R.id.n9);
+		assertEquals("$999,999.99", ((TextView) pay.findViewById(R.id.editMerchantReqPayment)).getText().toString());
+
+		pay.findViewById(R.id.buttonAction).performClick();
+		Wait.until("the request", pay::isFinishing);
+		assertEquals("999999.99", Store.text(server.store.find("inbox", "note", "Wedding catering"), "requestAmount"));
+	}
+
+	@Test
 	public void paymentRequestWaitsForNamesPhoneAndAmount() {
 		Session.login("jane", "jane-secret");
 		MerchantRequestPaymentActivity.merchant = MerchantDesk.open(20);
