@@ -123,6 +123,24 @@ public class PassionCommunityTest {
 	}
 
 	@Test
+	public void aMembersPaymentRequestOfEightDigitsKeepsItsCents() {
+		ShowPassionCommunityMembers members = members(shelterCommunity());
+		Rows.tap(CommunityTest.list(members, R.id.listMyMember), 0);
+		ShowPassionCommunityMemberDetail detail = Screens.next(members, ShowPassionCommunityMemberDetail.class);
+		detail.findViewById(R.id.layoutRequestPayment).performClick();
+		MemberPaymentRequestActivity pay = Screens.next(detail, MemberPaymentRequestActivity.class);
+		for (int i = 0; i < 8; i++) {
+			pay.findViewById(R.id.n9).performClick();
+		}
+		assertEquals("$999,999.99", ((TextView) pay.findViewById(R.id.editMemberReqPayment)).getText().toString());
+
+		((EditText) pay.findViewById(R.id.memberPaymentNotes)).setText("A year of kennels");
+		pay.findViewById(R.id.btnMebmerPayReqSubmit).performClick();
+		Wait.until("the request", pay::isFinishing);
+		assertEquals("999999.99", Store.text(server.store.find("inbox", "note", "A year of kennels"), "requestAmount"));
+	}
+
+	@Test
 	public void inviteToAPassionByEmailAndSeeItsHistory() {
 		ShowPassionCommunity community = shelterCommunity();
 		ShowPassionCommunityMembers members = members(community);
