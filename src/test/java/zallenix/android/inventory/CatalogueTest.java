@@ -185,6 +185,26 @@ public class CatalogueTest {
 		assertEquals(6, server.store.table("inventoryitems").size());
 	}
 
+	@Test
+	public void aFullPageOfItemsOffersMoreAndAnEmptyNextPageKeepsThem() {
+		for (int i = 1; i <= 7; i++) {
+			JsonObject blend = server.store.find("inventoryitems", "item", "Latte").deepCopy();
+			blend.addProperty("id", String.valueOf(server.store.nextId("inventoryitems")));
+			blend.addProperty("item", "Blend " + i);
+			server.store.insert("inventoryitems", blend);
+		}
+		String ten = "Blend 1|Blend 2|Blend 3|Blend 4|Blend 5|Blend 6|Blend 7|Cappuccino|Espresso|Latte";
+		ShowCategorysInventoryItems coffee = coffee();
+		ListView list = Desk.list(coffee, R.id.list);
+		assertEquals(ten + "|+", Rows.texts(list, R.id.textName)); // the load-more row
+
+		// scrolled to the end, the load-more row is tapped
+		Gestures.drag(list, list.getWidth() / 2f, list.getHeight() * 0.9f, list.getWidth() / 2f, list.getHeight() * 0.1f, 10);
+		Gestures.tap(list, list.getHeaderViewsCount() + 10);
+		Desk.expect(list, R.id.textName, ten); // the next page was empty
+		assertTrue(!coffee.isFinishing());
+	}
+
 	/** Drinks, then Coffee, as taps open them. */
 	private ShowCategorysInventoryItems coffee() {
 		ShowMainCategory top = Desk.call(desk, "onInventoryClicked", ShowMainCategory.class);
