@@ -253,4 +253,25 @@ public class InboxTest {
 		assertEquals("Sender 1", list.Messages.get(13).from); // the oldest last
 		assertEquals(14, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
 	}
+
+	@Test
+	public void anEmptyNextPageAfterAFullOneKeepsTheListOpen() {
+		for (int i = 1; i <= 8; i++) { // with jane's two messages, exactly one page
+			JsonObject m = row("inbox", "M501").deepCopy();
+			m.addProperty("id", "P" + i);
+			m.addProperty("messageId", "P" + i);
+			m.addProperty("senddate", "11/" + i + "/2026 9:00:00 AM");
+			server.store.insert("inbox", m);
+		}
+		Session.login("jane", "jane-secret");
+		ShowInboxList list = openList(start(ShowInbox.class, null), R.id.layoutInboxMessages);
+		ListView rows = ((PullToRefreshListView) list.findViewById(R.id.listMessage)).getRefreshableView();
+		assertEquals(11, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
+
+		clickRow(rows, 10); // "Next 10 messages"
+		Wait.until("second page", () -> list.lastLoadedCount == 0);
+		assertFalse(list.isFinishing());
+		assertEquals(10, list.Messages.size());
+		assertEquals(10, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
+	}
 }
