@@ -118,12 +118,12 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
      */
     boolean mSumFocused = true;
     String mSumString = "";
-    float mSum = 0;
+    double mSum = 0;
     
     Button mResetSum = null;
     
     TextView mTaxView = null;
-    float mTax = 0;
+    double mTax = 0;
     /**
      * Stored as a fraction, e.g. 0.0825, never as a percentage.
      */
@@ -133,7 +133,7 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
 
     EditText mTipEdit = null;
     String mTipString = "";
-    float mTip = 0;
+    double mTip = 0;
     TextView mTipText = null;
     Button mResetTip = null;
     
@@ -179,7 +179,7 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
 
     TextView mConvFeeLabel = null;
     TextView mConvFeeVal = null;
-    float mConvFee = 0;
+    double mConvFee = 0;
     /**
      * Used only for non-fixed fees. Each sum change recomputes mConvFee from it.
      */
@@ -435,7 +435,7 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
                         if (!mSumFocused) {
                             mTipEdit.setSelection(5);
                         }
-                        float total = mSum + mTax + mConvFee;
+                        double total = mSum + mTax + mConvFee;
                         mTotalView.setText(CurrencyConverter.CURRENCY_FORMAT
                                 .format(total));
                         if (mSum == 0) {
@@ -601,7 +601,7 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
         // A preset amount is computed exactly as keypad input would be. mSumString is left empty,
         // so the first keypad digit starts a new amount instead of extending this one.
         if (getIntent().hasExtra(AMOUNT)) {
-            mSum = (float) getIntent().getDoubleExtra(AMOUNT, 0.00);
+            mSum = getIntent().getDoubleExtra(AMOUNT, 0.00);
             String s = CurrencyConverter.CURRENCY_FORMAT.format(mSum);
             mSumEdit.setText(s);
             mSumEdit.setSelection(s.length());
@@ -612,7 +612,7 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
                 mConvFee = mSum * mConvFeeRate;
                 mConvFeeVal.setText(CurrencyConverter.CURRENCY_FORMAT.format(mConvFee));
             }
-            float total = mSum + mTip + mTax + mConvFee;
+            double total = mSum + mTip + mTax + mConvFee;
             mTotalView.setText(CurrencyConverter.CURRENCY_FORMAT.format(total));
             if (total == 0) {
                 mOtherBtn.setClickable(false);
@@ -725,7 +725,7 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
             mConvFee = mSum * mConvFeeRate;
             mConvFeeVal.setText(CurrencyConverter.CURRENCY_FORMAT.format(mConvFee));
         }
-        float total = mSum + mTip + mTax + mConvFee;
+        double total = mSum + mTip + mTax + mConvFee;
         mTotalView.setText(CurrencyConverter.CURRENCY_FORMAT.format(total));
         if (total == 0) {
             mOtherBtn.setClickable(false);
@@ -751,7 +751,7 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
                 mTipEdit.setText(s);
                 mTipEdit.setSelection(s.length());
                 mTipEdit.setSelected(true);
-                float total = mSum + mTax + mConvFee;
+                double total = mSum + mTax + mConvFee;
                 mTotalView.setText(CurrencyConverter.CURRENCY_FORMAT.format(total));
                 if (total == 0) {
                     mOtherBtn.setClickable(false);
@@ -776,7 +776,7 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
         mTipEdit.setText(t);
         mTipEdit.setSelection(t.length());
         mTipEdit.setSelected(true);
-        float total = mSum + mTax + mTip + mConvFee;
+        double total = mSum + mTax + mTip + mConvFee;
         mTotalView.setText(CurrencyConverter.CURRENCY_FORMAT.format(total));
         if (total == 0) {
             mOtherBtn.setClickable(false);

@@ -66,17 +66,17 @@ public class PassionCheckOut extends Activity
 	 */
 	boolean mSumFocused = true;
 	String mSumString = "";
-	float mSum = 0;
+	double mSum = 0;
 	
 	TextView mTaxView = null;
-	float mTax = 0;
+	double mTax = 0;
 	float mTaxRate = 0;
 	
 	String mPassionId = null;
 	
 	EditText mTipEdit = null;
 	String mTipString = "";
-	float mTip = 0; 
+	double mTip = 0; 
 	
 	TextView mTotalView = null;
 	
@@ -337,7 +337,7 @@ public class PassionCheckOut extends Activity
 						// while the toggle is on.
 						mTax = mSum * mTaxRate;
 						mTaxView.setText(CurrencyConverter.CURRENCY_FORMAT.format(mTax));
-						float total = mSum + mTip + mTax;
+						double total = mSum + mTip + mTax;
 						mTotalView.setText(CurrencyConverter.CURRENCY_FORMAT.format(total));	
 					}
 					
@@ -395,7 +395,7 @@ public class PassionCheckOut extends Activity
 				mTaxView.setText(CurrencyConverter.CURRENCY_FORMAT.format(0.0));
 				mTax = 0;
 				
-				float total = 0 + mTip;
+				double total = 0 + mTip;
 				mTotalView.setText(CurrencyConverter.CURRENCY_FORMAT.format(total));
 				if (total == 0){
 					mPayBtn.setClickable(false);
@@ -416,7 +416,7 @@ public class PassionCheckOut extends Activity
 		
 		// the digit string holds the amount in cents
 		int i = Integer.parseInt(mSumString);
-		// The digits are cents, so "1234" becomes 12.34. The int is converted to float before the
+		// The digits are cents, so "1234" becomes 12.34. The int is converted to double before the
 		// division so the fraction is kept.
 		mSum = i;
 		mSum /= 100;
@@ -431,7 +431,7 @@ public class PassionCheckOut extends Activity
 			mTaxView.setText(CurrencyConverter.CURRENCY_FORMAT.format(mTax));
 		}
 		
-		float total = mSum + mTip + mTax;
+		double total = mSum + mTip + mTax;
 		mTotalView.setText(CurrencyConverter.CURRENCY_FORMAT.format(total));
 		
 		// Pay stays disabled while the total is zero. The same rule is repeated after every change
@@ -464,7 +464,7 @@ public class PassionCheckOut extends Activity
 				mTipEdit.setSelection(s.length());
 				mTipEdit.setSelected(true);
 				
-				float total = mSum + mTax;
+				double total = mSum + mTax;
 				mTotalView.setText(CurrencyConverter.CURRENCY_FORMAT.format(total));
 				if (total == 0){
 					mPayBtn.setClickable(false);
@@ -494,7 +494,7 @@ public class PassionCheckOut extends Activity
 		
 		
 		
-		float total = mSum + mTax + mTip;
+		double total = mSum + mTax + mTip;
 		mTotalView.setText(CurrencyConverter.CURRENCY_FORMAT.format(total));
 		
 		if (total == 0){
@@ -572,7 +572,7 @@ public class PassionCheckOut extends Activity
 				type = mPurchaseInfoTypes[mSelectedPurchaseInfoIndex];
 			}
 			// The total is sent as displayed, so it carries the display format's rounding rather
-			// than the float sum.
+			// than the unrounded sum.
 			PassionCheckOutModel out = new PassionCheckOutModel(mPassionId, "checkout", type, total, lat, encrypted, lon, mValueEdit.getText().toString());
 			mKeypad.setVisibility(View.GONE);
 			
