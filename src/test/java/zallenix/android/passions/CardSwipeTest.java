@@ -67,6 +67,15 @@ public class CardSwipeTest {
 	}
 
 	@Test
+	public void anEightDigitSumKeepsItsCents() {
+		ShowMerchantDetails desk = MerchantDesk.dashboard();
+		Fixture.tapTile(desk.findViewById(R.id.merchant_menu_actions), desk.getString(R.string.accept));
+		PassionAccept accept = Screens.start(PassionAccept.class, Opened.screen(desk, PassionAccept.class));
+		Fixture.keys(accept, "99999999");
+		assertEquals("$999,999.99", text(accept, R.id.passion_accept_sum_edit));
+	}
+
+	@Test
 	public void acceptsOneSwipeForTheTotal() {
 		ShowPassionItem item = Fixture.openPassion(1);
 		Intent intent = Fixture.openFromMenu(item, R.string.accept);
