@@ -92,6 +92,7 @@ public class MerchantHistoryActivity extends IPhoneHeaderActivity {
     public int lastLoadedCount = -1;
     private boolean isLoadingNext = false;
     private int mRequestedPage;
+    private int mPendingPages = 0;
 
     private HistoryAdapter adapter;
 
@@ -140,6 +141,7 @@ public class MerchantHistoryActivity extends IPhoneHeaderActivity {
         TransactionGroupList = new ArrayList<TransactionGroup>();
         currentLoadedPage = 1;
         setupViews();
+        isLoadingNext = false;
         loadPage(currentLoadedPage);
     }
 
@@ -248,6 +250,7 @@ public class MerchantHistoryActivity extends IPhoneHeaderActivity {
                 uri += "&enddate=" + QUERY_DATE_FORMAT.format(endDate);
 
                 mHttpGet = new HttpGet(uri, HTTP_REQ_TRANSACTION_LIST, this);
+                mPendingPages++;
                 mWebService.submit(mHttpGet);
                 mRequestedPage = page;
                 // The blocking dialog is shown only for the first page and for refreshes. Later
@@ -266,6 +269,10 @@ public class MerchantHistoryActivity extends IPhoneHeaderActivity {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                // A page that arrives while a newer page request is still in flight is ignored.
+                if ((aReqId == HTTP_REQ_TRANSACTION_LIST) && (--mPendingPages > 0)) {
+                    return;
+                }
                 isLoadingNext = false;
                 if (aStatus == HttpURLConnection.HTTP_OK) {
                     switch (aReqId) {
