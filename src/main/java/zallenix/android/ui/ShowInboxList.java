@@ -51,6 +51,11 @@ public class ShowInboxList extends IPhoneHeaderActivity implements
 	public int currentLoadedPage = 0;
 	public int lastLoadedCount = -1;
 	private boolean isLoadingNext = false;
+	/**
+	 * Set when the list restarts while a request is in flight; that reply is dropped and page 1
+	 * is requested in its place.
+	 */
+	private boolean isReloadPending = false;
 	public ArrayList<InboxMessage> Messages = new ArrayList<InboxMessage>();
 	private MessageItemAdapter adapter;
 	private PullToRefreshListView mPullRefreshListView;
@@ -286,6 +291,8 @@ public class ShowInboxList extends IPhoneHeaderActivity implements
 
 				adapter.notifyDataSetChanged();
 			}
+		} else if (page == 1) {
+			isReloadPending = true;
 		}
 
 	}
@@ -297,6 +304,12 @@ public class ShowInboxList extends IPhoneHeaderActivity implements
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				if (reqId == HTTP_REQ_MESSAGE_LIST && isReloadPending) {
+					isReloadPending = false;
+					isLoadingNext = false;
+					loadList(currentLoadedPage + 1);
+					return;
+				}
 				if (status == 200) {
 					switch (reqId) {
 
