@@ -37,6 +37,8 @@ public class MerchantNetworkPaymentRequestHistory extends IPhoneHeaderActivity
 	private MessageItemAdapter adapter;
 	public int currentLoadedPage = 0;
 	private boolean isLoadingNext = false;
+	/** Set when the list restarts while a request is in flight; that reply is then dropped. */
+	private boolean isReloadPending = false;
 	/**
 	 * -1 before any load, which is below TOTAL_ITEM_IN_PAGE, so no "next" row shows yet.
 	 */
@@ -180,6 +182,12 @@ public class MerchantNetworkPaymentRequestHistory extends IPhoneHeaderActivity
 
 			@Override
 			public void run() {
+				if (aReqId == HTTP_REQ_MESSAGE_LIST && isReloadPending) {
+					isReloadPending = false;
+					isLoadingNext = false;
+					loadList(currentLoadedPage + 1);
+					return;
+				}
 				if (aStatus == 200) {
 					switch (aReqId) {
 					case HTTP_REQ_MESSAGE_LIST:
@@ -208,7 +216,9 @@ public class MerchantNetworkPaymentRequestHistory extends IPhoneHeaderActivity
 						MerchantNetworkPaymentRequestHistory.this.mProgressDialog
 								.dismiss();
 					MerchantNetworkPaymentRequestHistory.this.isPullRefreshing = false;
+					MerchantNetworkPaymentRequestHistory.this.isLoadingNext = false;
 					mPullRefreshListView.onRefreshComplete();
+					adapter.notifyDataSetChanged();
 					MerchantNetworkPaymentRequestHistory.this
 							.showToast("--- Networking error ----");
 				}
@@ -222,6 +232,8 @@ public class MerchantNetworkPaymentRequestHistory extends IPhoneHeaderActivity
 	protected void loadAllMessages() {
 		this.currentLoadedPage = 0;
 		this.Messages = new ArrayList<InboxMessage>();
+		if (isLoadingNext)
+			isReloadPending = true;
 		this.loadList(currentLoadedPage + 1);
 	}
 
@@ -245,13 +257,18 @@ public class MerchantNetworkPaymentRequestHistory extends IPhoneHeaderActivity
 	}
 
 	protected void onFailedLoadMessageList() {
+		isLoadingNext = false;
 		if (!this.isPullRefreshing)
 			mProgressDialog.dismiss();
 		this.isPullRefreshing = false;
 		mPullRefreshListView.onRefreshComplete();
-		// This also drops pages that loaded earlier.
+		// A failed first page empties the list; a failed later page keeps the loaded pages and
+		// ends paging.
 		Toast.makeText(this, "No Records Found", Toast.LENGTH_LONG).show();
-		this.Messages.clear();
+		if (currentLoadedPage == 0)
+			this.Messages.clear();
+		else
+			lastLoadedCount = 0;
 		adapter.notifyDataSetInvalidated();
 	}
 
@@ -298,6 +315,9 @@ public class MerchantNetworkPaymentRequestHistory extends IPhoneHeaderActivity
 				if (message.dirty.equalsIgnoreCase("YES"))
 					((ImageView) view.findViewById(R.id.imageType))
 							.setAlpha(92);
+				else
+					((ImageView) view.findViewById(R.id.imageType))
+							.setAlpha(255);
 				((TextView) view.findViewById(R.id.textName))
 						.setText(message.from);
 				((TextView) view.findViewById(R.id.textDate))

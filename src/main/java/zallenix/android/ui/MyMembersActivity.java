@@ -88,10 +88,15 @@ public class MyMembersActivity extends IPhoneHeaderActivity
 	public static final int REFRESH_PAGE = Integer.MIN_VALUE;
 	
 	/**
-	 * Set when a request is submitted and cleared in onLoadMyMembers. While set, new page loads
+	 * Set when a request is submitted and cleared when it completes. While set, new page loads
 	 * are ignored and the load-next row shows its spinner.
 	 */
 	private boolean isLoadingNext = false;
+	/**
+	 * Set when the list restarts while a request is in flight; that reply is dropped and page 1
+	 * is requested in its place.
+	 */
+	private boolean isReloadPending = false;
 	/**
 	 * Keeps the clear button visible while search results are shown, even when the text is empty.
 	 */
@@ -282,6 +287,8 @@ public class MyMembersActivity extends IPhoneHeaderActivity
 		currentLoadedPage = 0;
 		search = "";
 		Members = new ArrayList<Member>(); 
+		if (isLoadingNext)
+			isReloadPending = true;
 		loadList(search, currentLoadedPage + 1);
 	}
 	
@@ -292,6 +299,8 @@ public class MyMembersActivity extends IPhoneHeaderActivity
 		search = editSearch.getText().toString();
 		currentLoadedPage = 0;
 		Members = new ArrayList<Member>(); 
+		if (isLoadingNext)
+			isReloadPending = true;
 		loadList(search, currentLoadedPage + 1);
 	}
 	
@@ -368,6 +377,12 @@ public class MyMembersActivity extends IPhoneHeaderActivity
 			
 			@Override
 			public void run() {
+				if (aReqId == HTTP_REQ_MY_MEMBER_LIST && isReloadPending) {
+					isReloadPending = false;
+					isLoadingNext = false;
+					loadList(search, currentLoadedPage + 1);
+					return;
+				}
 				if (aStatus == 200) {
 					switch (aReqId) {
 					case HTTP_REQ_MY_MEMBER_LIST:
@@ -389,6 +404,7 @@ public class MyMembersActivity extends IPhoneHeaderActivity
 						break;
 					}
 				} else {
+					isLoadingNext = false;
 					if (!isPullRefreshing)
 						mProgressDialog.dismiss();
 					
@@ -427,6 +443,7 @@ public class MyMembersActivity extends IPhoneHeaderActivity
 	
 	protected void onFailedLoadMyMember()
 	{
+		isLoadingNext = false;
 		if (!isPullRefreshing)
 			mProgressDialog.dismiss();
 		

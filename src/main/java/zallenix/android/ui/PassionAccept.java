@@ -118,12 +118,12 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
      */
     boolean mSumFocused = true;
     String mSumString = "";
-    float mSum = 0;
+    double mSum = 0;
     
     Button mResetSum = null;
     
     TextView mTaxView = null;
-    float mTax = 0;
+    double mTax = 0;
     /**
      * Stored as a fraction, e.g. 0.0825, never as a percentage.
      */
@@ -133,7 +133,7 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
 
     EditText mTipEdit = null;
     String mTipString = "";
-    float mTip = 0;
+    double mTip = 0;
     TextView mTipText = null;
     Button mResetTip = null;
     
@@ -179,7 +179,7 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
 
     TextView mConvFeeLabel = null;
     TextView mConvFeeVal = null;
-    float mConvFee = 0;
+    double mConvFee = 0;
     /**
      * Used only for non-fixed fees. Each sum change recomputes mConvFee from it.
      */
@@ -284,7 +284,7 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
             // type is a percentage of the sum, stored as a fraction, e.g. 3 becomes 0.03. If the
             // fixed value fails to parse, the fee is 0. If the percentage fails to parse, the rate
             // stays 0.
-            if (mDataCache.passionDetails.get(mPassionId).merchantsettings.iConvenienceFeeType.equalsIgnoreCase("fixed")) {
+            if ("fixed".equalsIgnoreCase(mDataCache.passionDetails.get(mPassionId).merchantsettings.iConvenienceFeeType)) {
                 mIsConvFeeFixed = true;
                 try {
                     mConvFee = Float.valueOf(mDataCache.passionDetails.get(mPassionId).merchantsettings.iConvenienceFee);
@@ -435,7 +435,7 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
                         if (!mSumFocused) {
                             mTipEdit.setSelection(5);
                         }
-                        float total = mSum + mTax + mConvFee;
+                        double total = mSum + mTax + mConvFee;
                         mTotalView.setText(CurrencyConverter.CURRENCY_FORMAT
                                 .format(total));
                         if (mSum == 0) {
@@ -601,7 +601,7 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
         // A preset amount is computed exactly as keypad input would be. mSumString is left empty,
         // so the first keypad digit starts a new amount instead of extending this one.
         if (getIntent().hasExtra(AMOUNT)) {
-            mSum = (float) getIntent().getDoubleExtra(AMOUNT, 0.00);
+            mSum = getIntent().getDoubleExtra(AMOUNT, 0.00);
             String s = CurrencyConverter.CURRENCY_FORMAT.format(mSum);
             mSumEdit.setText(s);
             mSumEdit.setSelection(s.length());
@@ -612,7 +612,7 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
                 mConvFee = mSum * mConvFeeRate;
                 mConvFeeVal.setText(CurrencyConverter.CURRENCY_FORMAT.format(mConvFee));
             }
-            float total = mSum + mTip + mTax + mConvFee;
+            double total = mSum + mTip + mTax + mConvFee;
             mTotalView.setText(CurrencyConverter.CURRENCY_FORMAT.format(total));
             if (total == 0) {
                 mOtherBtn.setClickable(false);
@@ -661,9 +661,9 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
         // For example, 8 digits "99999999" become 999999.99, which stays well inside int range
         // when parsed. The tip follows the same zero and length rules.
         if ((!mSumFocused || mSumEditable) // if we can edit the sum
-            && (!mSumFocused || mSumString != "" || aKeyString != "0") // if the sum is empty
+            && (!mSumFocused || mSumString.length() > 0 || aKeyString != "0") // if the sum is empty
             && (!mSumFocused || mSumString.length() <= 7 || aKeyString == "BACK_SPACE") // if the sum has 7 digits with the last one being back space
-            && (mSumFocused || mTipString != "" || aKeyString != "0") // if the tip is empty 
+            && (mSumFocused || mTipString.length() > 0 || aKeyString != "0") // if the tip is empty 
             && (mSumFocused || mTipString.length() <= 7 || aKeyString == "BACK_SPACE")  // if the tip has 7 digits with the last one being back space
            ) {
             if (mSumFocused)
@@ -725,7 +725,7 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
             mConvFee = mSum * mConvFeeRate;
             mConvFeeVal.setText(CurrencyConverter.CURRENCY_FORMAT.format(mConvFee));
         }
-        float total = mSum + mTip + mTax + mConvFee;
+        double total = mSum + mTip + mTax + mConvFee;
         mTotalView.setText(CurrencyConverter.CURRENCY_FORMAT.format(total));
         if (total == 0) {
             mOtherBtn.setClickable(false);
@@ -751,7 +751,7 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
                 mTipEdit.setText(s);
                 mTipEdit.setSelection(s.length());
                 mTipEdit.setSelected(true);
-                float total = mSum + mTax + mConvFee;
+                double total = mSum + mTax + mConvFee;
                 mTotalView.setText(CurrencyConverter.CURRENCY_FORMAT.format(total));
                 if (total == 0) {
                     mOtherBtn.setClickable(false);
@@ -776,7 +776,7 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
         mTipEdit.setText(t);
         mTipEdit.setSelection(t.length());
         mTipEdit.setSelected(true);
-        float total = mSum + mTax + mTip + mConvFee;
+        double total = mSum + mTax + mTip + mConvFee;
         mTotalView.setText(CurrencyConverter.CURRENCY_FORMAT.format(total));
         if (total == 0) {
             mOtherBtn.setClickable(false);
@@ -902,6 +902,7 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
                             showConfirmation(formatedNum);
                         } else {
                             PassionAccept.this.showToast(getString(R.string.Sorry_text) + ", " + getString(R.string.Card_not_accepted_text));
+                            CardSwipe.startSwipeCard(PassionAccept.this);
                         }
                     }
                 } else {
@@ -1124,9 +1125,9 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
         boolean nonProfit = data.getBoolean(NON_PROFIT, false);
         if (postString == null || postString.length() == 0) {
             if (nonProfit)
-                postString = postString + "difference";
+                postString = "difference";
             else
-                postString = postString + "payment";
+                postString = "payment";
         }
         
         String amount = "";

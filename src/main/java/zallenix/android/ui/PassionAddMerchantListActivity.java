@@ -77,6 +77,11 @@ public class PassionAddMerchantListActivity extends Activity implements AdapterV
     public ArrayList<MerchantListItem> mMerchants = new ArrayList<MerchantListItem>();
     private boolean isSearch = false;
     private boolean isPullRefreshing = false;
+    /**
+     * Set when page 1 is asked for while another request is still running. The running request's
+     * response is then dropped and page 1 is requested in its place.
+     */
+    private boolean isReloadPending = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -213,6 +218,9 @@ public class PassionAddMerchantListActivity extends Activity implements AdapterV
      */
     private void loadList(String aSearch, int aPage) {
         if (isLoadingNext && aPage != REFRESH_PAGE) {
+            if (aPage == 1) {
+                isReloadPending = true;
+            }
             return;
         }
         isLoadingNext = true;
@@ -343,6 +351,12 @@ public class PassionAddMerchantListActivity extends Activity implements AdapterV
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (aReqId == HTTP_REQ_MERCHANT_LIST && isReloadPending) {
+                    isReloadPending = false;
+                    isLoadingNext = false;
+                    loadList(search, 1);
+                    return;
+                }
                 switch (aStatus) {
                 case HttpURLConnection.HTTP_OK:
                     switch (aReqId) {
@@ -422,7 +436,8 @@ public class PassionAddMerchantListActivity extends Activity implements AdapterV
     }
 
     /**
-     * Empties the whole list, even when the failed request was for a later page.
+     * A failed first page empties the list; a failed later page keeps the loaded merchants and
+     * ends paging.
      */
     protected void onFailedLoadMerchantList() {
         isLoadingNext = false;
@@ -434,7 +449,11 @@ public class PassionAddMerchantListActivity extends Activity implements AdapterV
 
         Toast.makeText(this, getString(R.string.No_Records_Found_text), Toast.LENGTH_LONG).show();
 
-        mMerchants.clear();
+        if (currentLoadedPage == 0) {
+            mMerchants.clear();
+        } else {
+            lastLoadedCount = 0;
+        }
         mAdapter.notifyDataSetInvalidated();
     }
 }

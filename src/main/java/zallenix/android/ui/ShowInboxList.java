@@ -51,6 +51,11 @@ public class ShowInboxList extends IPhoneHeaderActivity implements
 	public int currentLoadedPage = 0;
 	public int lastLoadedCount = -1;
 	private boolean isLoadingNext = false;
+	/**
+	 * Set when the list restarts while a request is in flight; that reply is dropped and page 1
+	 * is requested in its place.
+	 */
+	private boolean isReloadPending = false;
 	public ArrayList<InboxMessage> Messages = new ArrayList<InboxMessage>();
 	private MessageItemAdapter adapter;
 	private PullToRefreshListView mPullRefreshListView;
@@ -286,6 +291,8 @@ public class ShowInboxList extends IPhoneHeaderActivity implements
 
 				adapter.notifyDataSetChanged();
 			}
+		} else if (page == 1) {
+			isReloadPending = true;
 		}
 
 	}
@@ -297,6 +304,12 @@ public class ShowInboxList extends IPhoneHeaderActivity implements
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				if (reqId == HTTP_REQ_MESSAGE_LIST && isReloadPending) {
+					isReloadPending = false;
+					isLoadingNext = false;
+					loadList(currentLoadedPage + 1);
+					return;
+				}
 				if (status == 200) {
 					switch (reqId) {
 
@@ -314,6 +327,8 @@ public class ShowInboxList extends IPhoneHeaderActivity implements
 					// The dialog exists only for loads that were not started by pulling.
 					if (!isPullRefreshing)
 						mProgressDialog.dismiss();
+					isLoadingNext = false;
+					mRefreshingDueToPush = false;
 					isPullRefreshing = false;
 					mPullRefreshListView.onRefreshComplete();
 					showToast(getString(R.string.Network_Error_text));
@@ -345,9 +360,9 @@ public class ShowInboxList extends IPhoneHeaderActivity implements
 
 		lastLoadedCount = NewList.size();
 		
-		// Any empty response closes this screen, unless a pull refresh caused it. The result code
+		// An empty first page closes this screen, unless a pull refresh caused it. The result code
 		// tells the caller which list turned out empty.
-		if (lastLoadedCount == 0) {
+		if (lastLoadedCount == 0 && currentLoadedPage == 1) {
 			if(!isPullRefreshing){
 				mProgressDialog.dismiss();
 				int resultCode = -116;
@@ -398,6 +413,7 @@ public class ShowInboxList extends IPhoneHeaderActivity implements
 	}
 
 	protected void onFailedLoadMessageList() {
+		isLoadingNext = false;
 		if (!isPullRefreshing)
 			mProgressDialog.dismiss();
 		mRefreshingDueToPush = false;
@@ -405,7 +421,10 @@ public class ShowInboxList extends IPhoneHeaderActivity implements
 		mPullRefreshListView.onRefreshComplete();
 		Toast.makeText(this, getString(R.string.No_Records_Found_text),
 				Toast.LENGTH_LONG).show();
-		Messages.clear();
+		if (currentLoadedPage == 0)
+			Messages.clear();
+		else
+			lastLoadedCount = 0;
 		adapter.notifyDataSetInvalidated();
 	}
 

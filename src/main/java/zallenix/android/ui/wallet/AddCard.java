@@ -285,6 +285,7 @@ public class AddCard extends Activity {
 				if(len == 0){ //reset
 					mExpLen = 0;
 					mExp = "";
+					mValidExp = false;
 					mSaveBtn.setEnabled(false);
 				}else {
 				
@@ -342,6 +343,11 @@ public class AddCard extends Activity {
 					if (mExpLen < len && len == 2){ //insert "/"
 						mExpEdit.setKeyListener(DigitsKeyListener.getInstance("/"));
 						s.append("/");
+						mExpEdit.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
+					}
+					else if (mExpLen < len && len == 3 && s.charAt(2) != '/'){
+						mExpEdit.setKeyListener(DigitsKeyListener.getInstance("/"));
+						s.insert(2, "/");
 						mExpEdit.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
 					}
 				

@@ -195,6 +195,12 @@ public class ShowCreditCard extends zallenix.android.base.Activity  {
 							s.append("/");	
 							mExpEdit.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
 						}
+						else if ( (mExpLen < len) && (len == 3) && (s.charAt(2) != '/') )
+						{
+							mExpEdit.setKeyListener(DigitsKeyListener.getInstance("/"));
+							s.insert(2, "/");
+							mExpEdit.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
+						}
 						
 						mExpLen = len;
 						mExp = s.toString();	
@@ -294,6 +300,7 @@ public class ShowCreditCard extends zallenix.android.base.Activity  {
 	    		// Populate the UI components (EditText, spinner) using data in the mItem
 	    		mWalletName = mItem.name;
 	    		mWalletNameEdit.setText(mWalletName);
+	    		mSaveBtn.setEnabled(false);
 	    		
 	    		if (mItem.defaultwallet)
 	    		{	    				    				
@@ -366,25 +373,25 @@ public class ShowCreditCard extends zallenix.android.base.Activity  {
 		
 		// The description is expected to read "Name on Card: ... Credit Card: ... Expired Date:
 		// ...". Each offset is the label length plus one space: 13+1, 12+1 and 13+1.
-		int nameStart = temp.indexOf("Name on Card:");
+		int nameStart = aIn.indexOf("Name on Card:");
 		nameStart += 14;
-		int cardNumStart = temp.indexOf("Credit Card:");
+		int cardNumStart = aIn.indexOf("Credit Card:");
 		
 		TextView cardholder = (TextView) findViewById(R.id.show_creditcard_cardholder);
 		mNameOnCard = aIn.substring(nameStart, cardNumStart).trim();
 		cardholder.setText(mNameOnCard);
 		
-		int dateStart = temp.indexOf("Expired Date:");
+		int dateStart = aIn.indexOf("Expired Date:");
 		cardNumStart += 13;
 		TextView number = (TextView) findViewById(R.id.show_creditcard_cardnumber);
 		mCardNum = aIn.substring(cardNumStart, dateStart).trim();
 		number.setText(mCardNum);		
 		
 		dateStart += 14;
-		// At least ten characters must follow the date label. The year is the last two characters
+		// Up to ten characters after the date label are taken. The year is the last two characters
 		// and the month the first two, padded when it has one digit: "3/1/2015" gives "03/15" and
 		// "12/31/2015" gives "12/15".
-		temp = aIn.substring(dateStart, dateStart + 10).trim();
+		temp = aIn.substring(dateStart, Math.min(dateStart + 10, aIn.length())).trim();
 		int dateLen = temp.length();
 		String year = temp.substring(dateLen - 2, dateLen);
 		String month = temp.substring(0, 2);
@@ -492,6 +499,7 @@ public class ShowCreditCard extends zallenix.android.base.Activity  {
 					else
 					{
 						showToast(rsp.getMessage());
+						mDefault.setImageResource(R.drawable.slider_off);
 						return;
 					}
 				}
@@ -505,6 +513,14 @@ public class ShowCreditCard extends zallenix.android.base.Activity  {
 				break;
 				
 			case HTTP_REQ_SAVE:
+				if (aStatus != 200)
+					return;
+				rsp = mPutReq.getDataAsInstance(ServerResponse.class);
+				if (!rsp.getCode().equalsIgnoreCase("00"))
+				{
+					showToast(rsp.getMessage());
+					return;
+				}
 				showToast(R.string.Saved_successfully_text);
 				break;
 				

@@ -165,7 +165,10 @@ public class MerchantSettingsShoppingCart extends IPhoneHeaderActivity
   {
     this.mProgressDialog.dismiss();
     
-    mDataCache.merchant.setSettings(mMerchantSettings);
+    if (mDataCache.merchant != null)
+    {
+      mDataCache.merchant.setSettings(mMerchantSettings);
+    }
     
     showToast(getString(R.string.Saved_successfully_text));
     
@@ -244,14 +247,14 @@ public class MerchantSettingsShoppingCart extends IPhoneHeaderActivity
   protected void onActionClicked() 
   {
     // Both flags are read when Save is tapped. If the settings are null, the exception is
-    // swallowed and the save still runs.
+    // swallowed and nothing is saved.
     try
     {
       mMerchantSettings.setConsumerView(getOnOff(layoutConsumerView));
       mMerchantSettings.setVolunteerAccept(getOnOff(layoutVolunteerAccept));
     }
     catch (Exception e)
-    { }
+    { return; }
 
     saveMerchantSettings();
   }  
