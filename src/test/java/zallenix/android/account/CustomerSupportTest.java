@@ -32,7 +32,7 @@ import zallenix.android.testing.Wait;
 import zallenix.android.ui.CustomerSupport;
 import zallenix.android.ui.Login;
 
-/** J10: shaking the phone on Login opens customer support, which mails and calls. */
+/** Shaking the phone on Login opens customer support, which mails and calls. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerSupportTest {
 

@@ -29,7 +29,7 @@ import zallenix.android.testing.Wait;
 import zallenix.android.ui.Login;
 
 /**
- * J1's rules beside the handshake (which StartTest follows to the hidden seed): the fields the
+ * Login's rules beside the handshake (which StartTest follows to the hidden seed): the fields the
  * login needs, and what a failed reply shows.
  */
 @RunWith(RobolectricTestRunner.class)

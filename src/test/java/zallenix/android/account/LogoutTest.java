@@ -34,7 +34,7 @@ import zallenix.android.ui.EnterPincode;
 import zallenix.android.ui.Login;
 import zallenix.android.ui.ShowMe;
 
-/** J8 and J9: logging out from the Me tab, and the inactivity logout of HeartBeat. */
+/** Logging out from the Me tab, and the inactivity logout of HeartBeat. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 

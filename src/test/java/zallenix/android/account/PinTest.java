@@ -42,7 +42,7 @@ import zallenix.android.ui.ShowSecurityQuestion;
 import zallenix.android.ui.settings.ShowSettings;
 import zallenix.android.ui.wallet.ShowWallet;
 
-/** J6 and J7: the PIN unlocks the wallet and settings; a forgotten PIN is reset. */
+/** The PIN unlocks the wallet and settings; a forgotten PIN is reset. */
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
 

@@ -29,7 +29,7 @@ import zallenix.android.ui.Login;
 import zallenix.android.ui.RecoverPassword;
 import zallenix.android.ui.ShowSecurityQuestionOrPin;
 
-/** J5: a forgotten password is recovered with the secret question or the PIN. */
+/** A forgotten password is recovered with the secret question or the PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoverPasswordTest {
 

@@ -52,7 +52,7 @@ import zallenix.android.ui.register.SignUp;
 import zallenix.android.ui.register.Signup_Create_Pin;
 import zallenix.twitter.PrepareRequestTokenActivity;
 
-/** J2–J4: sign-up, PIN and registration, the older secret-question step and the Twitter link. */
+/** Sign-up, PIN and registration, the older secret-question step and the Twitter link. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 

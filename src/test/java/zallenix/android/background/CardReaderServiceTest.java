@@ -38,7 +38,7 @@ import zallenix.android.testing.MeTab;
 import zallenix.android.testing.Session;
 import zallenix.android.ui.ShowMe;
 
-/** J62: the card-reader service ShowMe binds: its configuration, its notification, the tracks it reads. */
+/** The card-reader service ShowMe binds: its configuration, its notification, the tracks it reads. */
 @RunWith(RobolectricTestRunner.class)
 public class CardReaderServiceTest {
 

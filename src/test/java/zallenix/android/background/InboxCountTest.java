@@ -31,7 +31,7 @@ import zallenix.android.ui.ShowInbox;
 import zallenix.android.ui.ShowPrimaryTabs;
 
 /**
- * J64 and J27: each poll's counts reach the Inbox tab's badge; other changes reach it only while no
+ * Each poll's counts reach the Inbox tab's badge; other changes reach it only while no
  * inbox screen observes them and the app runs. Each session starts from no unread counts.
  */
 @RunWith(RobolectricTestRunner.class)

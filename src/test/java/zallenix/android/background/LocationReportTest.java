@@ -33,7 +33,7 @@ import zallenix.android.testing.Wait;
 import zallenix.android.ui.ShowPrimaryTabs;
 import zallenix.android.ui.offers.ShowOffers;
 
-/** J63 and J8: the host's location goes to the member's location route, which keeps it, until the member logs out. */
+/** The host's location goes to the member's location route, which keeps it, until the member logs out. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationReportTest {
 

@@ -28,7 +28,7 @@ import zallenix.android.testing.Session;
 import zallenix.android.testing.Wait;
 import zallenix.android.ui.ShowPrimaryTabs;
 
-/** J65: the tab host registers for push messages; the manifest hands push messages to the app's services. */
+/** The tab host registers for push messages; the manifest hands push messages to the app's services. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -45,7 +45,7 @@ import zallenix.android.ui.community.MyCommunityActivity;
 import zallenix.android.ui.community.MyCommunityMemberDetailActivity;
 import zallenix.android.ui.community.ShowCommunity;
 
-/** J35 and J36: the member's own community, messages to its members, invites and their history. */
+/** The member's own community, messages to its members, invites and their history. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityTest {
 

@@ -44,7 +44,7 @@ import zallenix.android.ui.ShowPassionCommunityMemberDetail;
 import zallenix.android.ui.ShowPassionCommunityMemberSendActivity;
 import zallenix.android.ui.ShowPassionCommunityMembers;
 
-/** J37 and J38: a passion's community, its members, messages, payment requests and invites. */
+/** A passion's community, its members, messages, payment requests and invites. */
 @RunWith(RobolectricTestRunner.class)
 public class PassionCommunityTest {
 

@@ -58,7 +58,7 @@ import zallenix.android.ui.ShowInboxItem;
 import zallenix.android.ui.ShowInboxList;
 import zallenix.android.ui.community.ShowCommunity;
 
-/** J30–J32: the campaigns tab, one campaign with its ad, favourite, volunteer and invitations. */
+/** The campaigns tab, one campaign with its ad, favourite, volunteer and invitations. */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignTest {
 

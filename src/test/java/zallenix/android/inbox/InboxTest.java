@@ -46,7 +46,7 @@ import zallenix.android.ui.ShowPrimaryTabs;
 import zallenix.android.ui.ShowTransactions;
 import zallenix.android.ui.wallet.SelectFromWallet;
 
-/** J27–J29: the inbox tab, its lists and messages, invitations and payment requests. */
+/** The inbox tab, its lists and messages, invitations and payment requests. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
 

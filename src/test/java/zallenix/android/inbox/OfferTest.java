@@ -46,7 +46,7 @@ import zallenix.android.ui.offers.NearMeTab;
 import zallenix.android.ui.offers.ShowOffers;
 import zallenix.android.ui.offers.ShowOfferItem;
 
-/** J33: offers near me, in my passions and all, and an offer's barcode. */
+/** Offers near me, in my passions and all, and an offer's barcode. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferTest {
 

@@ -28,7 +28,7 @@ import zallenix.android.testing.Wait;
 import zallenix.android.ui.ShowTransactions;
 import zallenix.android.ui.TransactionReceiptActivity;
 
-/** J34: the member's transaction history, grouped by day, and a receipt. */
+/** The member's transaction history, grouped by day, and a receipt. */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionTest {
 

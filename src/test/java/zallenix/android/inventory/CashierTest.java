@@ -44,7 +44,7 @@ import zallenix.android.ui.PassionPaymentMethod;
 import zallenix.android.ui.Signature;
 import zallenix.android.ui.payment.PassionPayCash;
 
-/** J51: the cashier builds a cart from the inventory, saves or clears it, and checks it out. */
+/** The cashier builds a cart from the inventory, saves or clears it, and checks it out. */
 @RunWith(RobolectricTestRunner.class)
 public class CashierTest {
 

@@ -48,7 +48,7 @@ import zallenix.android.ui.merchant.inventory.AddInventoryItem;
 import zallenix.android.ui.merchant.inventory.ShowCategorysInventoryItems;
 import zallenix.android.ui.merchant.inventory.ShowMainCategory;
 
-/** J48: the inventory catalogue, categories and their items, with a photo from the host's camera. */
+/** The inventory catalogue, categories and their items, with a photo from the host's camera. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CatalogueTest {

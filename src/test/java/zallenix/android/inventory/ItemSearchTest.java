@@ -43,7 +43,7 @@ import zallenix.android.ui.merchant.manage.inventoryitemdetails.ActivityInventor
 import zallenix.android.ui.merchant.manage.inventoryitemdetails.tabs.FragmentColorTab;
 import zallenix.android.ui.merchant.manage.inventoryitemdetails.tabs.FragmentInfoTab;
 
-/** J49: the Manage dialog's item list, searched through its suggestions, and an item's detail tabs. */
+/** The Manage dialog's item list, searched through its suggestions, and an item's detail tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemSearchTest {
 

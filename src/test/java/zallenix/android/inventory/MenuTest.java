@@ -33,7 +33,7 @@ import zallenix.android.ui.merchant.manage.MerchantInventoryMenuList;
 import zallenix.android.ui.merchant.manage.MerchantMenuAddInventoryCategory;
 import zallenix.android.ui.merchant.manage.ShowMerchantMenuItems;
 
-/** J50: menus made and deleted, a menu's items, and categories and items picked for it. */
+/** Menus made and deleted, a menu's items, and categories and items picked for it. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

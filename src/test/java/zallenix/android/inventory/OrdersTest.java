@@ -25,7 +25,7 @@ import zallenix.android.ui.MerchantOrdersActivity;
 import zallenix.android.ui.MerchantOrdersDetails;
 import zallenix.android.ui.MerchantOrdersListActivity;
 
-/** J52: the merchant's orders by status; a pending one cancelled, another completed. */
+/** The merchant's orders by status; a pending one cancelled, another completed. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
 

@@ -39,7 +39,7 @@ import zallenix.android.ui.merchant.ShowMerchantDetails;
 import zallenix.android.ui.merchant.ShowMerchantsList;
 
 /**
- * J40 and J41: the member's merchant accounts and a merchant's dashboard. The dashboard first
+ * The member's merchant accounts and a merchant's dashboard. The dashboard first
  * loads the merchant's details (members.svc/{me}/passions/{prov}, a route of the passions area).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import zallenix.android.ui.TransactionReceiptActivity;
 import zallenix.android.ui.merchant.MerchantHistoryActivity;
 import zallenix.android.ui.merchant.TransactionDetailsActivity;
 
-/** J46: the merchant's payments in a date range, a payment's details, its receipt, refund and void. */
+/** The merchant's payments in a date range, a payment's details, its receipt, refund and void. */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantHistoryTest {
 

@@ -50,7 +50,7 @@ import zallenix.android.ui.MerchantRequestPaymentActivity;
 import zallenix.android.ui.MyMembersActivity;
 import zallenix.android.ui.community.AddMemberActivity;
 
-/** J42 to J45: payment requests, the merchant's network, its members, invites and request history. */
+/** Payment requests, the merchant's network, its members, invites and request history. */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantNetworkTest {
 

@@ -30,7 +30,7 @@ import zallenix.android.ui.PassionAddMerchantDetails;
 import zallenix.android.ui.PassionAddMerchantListActivity;
 import zallenix.android.ui.ShowPassions;
 
-/** J12: discover an organization in the directory and join it; it then is among the passions. */
+/** Discover an organization in the directory and join it; it then is among the passions. */
 @RunWith(RobolectricTestRunner.class)
 public class AddPassionTest {
 

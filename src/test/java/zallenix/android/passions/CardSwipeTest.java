@@ -37,7 +37,7 @@ import zallenix.android.ui.ShowPassionItem;
 import zallenix.android.ui.Signature;
 import zallenix.android.ui.merchant.ShowMerchantDetails;
 
-/** J16: accepting a payment for a passion with the card reader: amount, tip, tax, fee, one swipe. */
+/** Accepting a payment for a passion with the card reader: amount, tip, tax, fee, one swipe. */
 @RunWith(RobolectricTestRunner.class)
 public class CardSwipeTest {
 

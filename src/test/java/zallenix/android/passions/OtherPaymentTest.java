@@ -50,7 +50,7 @@ import zallenix.android.ui.payment.PassionPayCard;
 import zallenix.android.ui.payment.PassionPayCash;
 import zallenix.android.ui.payment.PassionPayCheck;
 
-/** J17: accepting $20.00 (+ 8.25% tax, + 3% fee on cards) for a passion by keyed card, check or cash. */
+/** Accepting $20.00 (+ 8.25% tax, + 3% fee on cards) for a passion by keyed card, check or cash. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherPaymentTest {
 

@@ -31,7 +31,7 @@ import zallenix.android.ui.ShowPassionHistory;
 import zallenix.android.ui.ShowPassionItem;
 import zallenix.android.ui.TransactionReceiptActivity;
 
-/** J13, J19, J20: one passion's screen, its flags, its settings and its payment history. */
+/** One passion's screen, its flags, its settings and its payment history. */
 @RunWith(RobolectricTestRunner.class)
 public class PassionItemTest {
 

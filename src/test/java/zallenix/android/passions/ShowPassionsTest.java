@@ -30,8 +30,8 @@ import zallenix.android.ui.ShowPassionItem;
 import zallenix.android.ui.ShowPassions;
 
 /**
- * J11: the Passions tab lists the member's passions by category, refreshes, and deletes by swipe.
- * J21: the favorites list, opened by Intent as ShowMe's request code expects.
+ * The Passions tab lists the member's passions by category, refreshes, and deletes by swipe.
+ * The favorites list, opened by Intent as ShowMe's request code expects.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShowPassionsTest {

@@ -36,7 +36,7 @@ import zallenix.android.ui.ShowSummary;
 import zallenix.android.ui.Signature;
 import zallenix.android.ui.payment.PassionPayCash;
 
-/** J18: the customer signs for a cash payment, the summary shows it, and its receipt is e-mailed. */
+/** The customer signs for a cash payment, the summary shows it, and its receipt is e-mailed. */
 @RunWith(RobolectricTestRunner.class)
 public class SignatureReceiptTest {
 

@@ -31,7 +31,7 @@ import zallenix.android.ui.payment.PassionPay;
 import zallenix.android.ui.wallet.SelectFromWallet;
 
 /**
- * J14, J15: paying a passion from the wallet. The app names the wallet item only by its
+ * Paying a passion from the wallet. The app names the wallet item only by its
  * encrypted id, which the hidden key leaves empty, so the backend can't tell the item and refuses;
  * the screens show the refusal and stay open.
  */

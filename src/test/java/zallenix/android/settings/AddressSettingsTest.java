@@ -41,7 +41,7 @@ import zallenix.android.ui.settings.SettingsAddressTypeDetails;
 import zallenix.android.ui.settings.ShowSettings;
 import zallenix.android.ui.settings.ShowSettingsAddress;
 
-/** J57: my addresses by type, with countries and states from the server and the postal code format. */
+/** My addresses by type, with countries and states from the server and the postal code format. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressSettingsTest {
 

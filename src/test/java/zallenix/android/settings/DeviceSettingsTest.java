@@ -29,7 +29,7 @@ import zallenix.android.testing.Wait;
 import zallenix.android.ui.settings.ShowSettings;
 import zallenix.android.ui.settings.ShowSettingsDevice;
 
-/** J61: the card reader's settings screen and a test swipe, blocked when the reader is not supported. */
+/** The card reader's settings screen and a test swipe, blocked when the reader is not supported. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {
 

@@ -46,7 +46,7 @@ import zallenix.android.ui.merchant.settings.MerchantSettingsSession;
 import zallenix.android.ui.merchant.settings.MerchantSettingsShoppingCart;
 import zallenix.android.ui.merchant.settings.MerchantSettingsSocial;
 
-/** J53–J55: a merchant's payment, cart, session and social settings, saved on the merchant. */
+/** A merchant's payment, cart, session and social settings, saved on the merchant. */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantSettingsTest {
 

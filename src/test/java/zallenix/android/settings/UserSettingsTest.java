@@ -67,7 +67,7 @@ import zallenix.android.ui.settings.ShowSettingsSecurity;
 import zallenix.android.ui.settings.ShowSettingsTwitter;
 
 /**
- * J56, J58–J60, from the settings menu: my profile and a photo from the host's camera (shown again
+ * From the settings menu: my profile and a photo from the host's camera (shown again
  * by ImageLoader), privacy and activity, security and signature, Twitter and Facebook publishing.
  */
 @RunWith(RobolectricTestRunner.class)

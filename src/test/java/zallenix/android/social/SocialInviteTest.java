@@ -39,7 +39,7 @@ import zallenix.android.ui.ShowPassionCommunityTwitterFollowers;
 import zallenix.android.ui.community.MyCommunityActivity;
 import zallenix.android.ui.merchant.MerchantNetworkFacebookFriends;
 
-/** J39: inviting Facebook friends and Twitter followers, for a merchant, a passion and one's own community. */
+/** Inviting Facebook friends and Twitter followers, for a merchant, a passion and one's own community. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialInviteTest {
 

@@ -32,7 +32,7 @@ import zallenix.android.ui.SocialPostActivity;
 import zallenix.android.ui.merchant.ShowMerchantDetails;
 import zallenix.android.ui.payment.PassionPayCash;
 
-/** J47 and the payment's social post: the merchant's Facebook page and Twitter account get its posts. */
+/** A merchant's social post and the payment's social post: the merchant's Facebook page and Twitter account get its posts. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialPostTest {
 

@@ -33,7 +33,7 @@ import zallenix.android.ui.wallet.AddCreditCard;
 import zallenix.android.ui.wallet.ShowCreditCard;
 import zallenix.android.ui.wallet.ShowWallet;
 
-/** J24 from the wallet screen (AddCreditCard) and J25 with AddCheck's keypad. */
+/** A card added from the wallet screen (AddCreditCard) and a bank account with AddCheck's keypad. */
 @RunWith(RobolectricTestRunner.class)
 public class AddToWalletTest {
 

@@ -31,7 +31,7 @@ import zallenix.android.ui.ShowMe;
 import zallenix.android.ui.ShowPrimaryTabs;
 import zallenix.android.ui.wallet.AddCard;
 
-/** J23 and J24: a member without a wallet sets it up from the Me screen's overlay. */
+/** A member without a wallet sets it up from the Me screen's overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class EstablishWalletTest {
 

@@ -38,7 +38,7 @@ import zallenix.android.ui.wallet.ShowCreditCard;
 import zallenix.android.ui.wallet.ShowWallet;
 
 /**
- * J26: a wallet item's screens show it, and send edit, make-default and delete. These name the
+ * A wallet item's screens show it, and send edit, make-default and delete. These name the
  * item only by its encrypted id, which the hidden seed leaves empty, so the backend can't tell
  * which item is meant and answers "Wallet item not found".
  */

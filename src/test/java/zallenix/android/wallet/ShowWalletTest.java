@@ -26,7 +26,7 @@ import zallenix.android.ui.wallet.ShowBankAccount;
 import zallenix.android.ui.wallet.ShowCreditCard;
 import zallenix.android.ui.wallet.ShowWallet;
 
-/** J22: the wallet opens from the Me screen behind the PIN and lists the member's items. */
+/** The wallet opens from the Me screen behind the PIN and lists the member's items. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowWalletTest {
 
@@ -48,7 +48,7 @@ public class ShowWalletTest {
 		ShadowActivity.IntentForResult pin = shadowOf(me).getNextStartedActivityForResult();
 		assertEquals(EnterPincode.class.getName(), pin.intent.getComponent().getClassName());
 		shadowOf(me).getNextStartedActivity();
-		// The PIN is accepted (issue 4's screen): ShowMe gets RESULT_OK for its request.
+		// The PIN is accepted: ShowMe gets RESULT_OK for its request.
 		shadowOf(me).receiveResult(pin.intent, Activity.RESULT_OK, null);
 		ShowWallet wallet = WalletScreens.next(me, ShowWallet.class);
 
