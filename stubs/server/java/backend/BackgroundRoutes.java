@@ -1,9 +1,9 @@
 /*
  * Part of the backend stand-in (see BackendServer): location reports.
  *
- * A13: the app's LocationEngine posts each location fix of the host; the member's row in
+ * The app's LocationEngine posts each location fix of the host; the member's row in
  * "members" keeps the last one ("latitude", "longitude" as the app sends them, "locationdate").
- * The unread counts (E1) are InboxRoutes' inboxcount route, which counts the inbox table.
+ * The unread counts are InboxRoutes' inboxcount route, which counts the inbox table.
  */
 package backend;
 
@@ -14,7 +14,7 @@ import java.util.Map;
 class BackgroundRoutes {
 
 	static void register(final BackendServer s) {
-		// A13: the member's last location; the app reads no reply.
+		// The member's last location; the app reads no reply.
 		s.route("POST", "members.svc/{me}/location", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
 				JsonObject me = SessionRoutes.memberOf(s.store, req);

@@ -6,7 +6,7 @@
  * the "inventoryitems" rows (orgid, categoryid, price, quantity in stock, taxable 1/0, image URL).
  * "menus" rows list items through "menuitems" rows (menuid, itemid). A member taking payments
  * builds a "carts" row (orgid, memberid) of "cartitems" lines (cartid, itemid, price, quantity); a
- * merchant payment that names the cart (D2 with shoppingcartid, see PassionRoutes) turns it into a
+ * merchant payment that names the cart (its shoppingcartid, see PassionRoutes) turns it into a
  * Pending "orders" row with "orderitems" lines, takes the items out of stock and drops the cart.
  * Deleting uses PUT with action=DELETE, as the app sends it. Empty list pages past the first are
  * empty arrays; an empty first page is 204 "No records found", except for categories (the
@@ -35,7 +35,7 @@ class InventoryRoutes {
 			"datecompleted", "datecancelled", "totalamount", "orderstatus" };
 
 	static void register(final BackendServer s) {
-		// H21: the categories under a parent (0 = top level), with their item or subcategory counts.
+		// The categories under a parent (0 = top level), with their item or subcategory counts.
 		s.route("GET", "inventory.svc/{mid}/category", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
 				String parent = number(req.query.get("categoryid"));
@@ -57,7 +57,7 @@ class InventoryRoutes {
 				return Response.json(out);
 			}
 		});
-		// H22: a new category under the parent; a subcategory can hold no further level.
+		// A new category under the parent; a subcategory can hold no further level.
 		s.route("POST", "inventory.svc/{mid}/category", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
 				JsonObject in = req.obj();
@@ -79,7 +79,7 @@ class InventoryRoutes {
 				return Response.json(Response.ok(Store.text(c, "id")));
 			}
 		});
-		// H23: deletes a category with its subcategories and their items.
+		// Deletes a category with its subcategories and their items.
 		s.route("PUT", "inventory.svc/{mid}/category/{cid}", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
 				JsonObject c = category(s.store, p.get("mid"), p.get("cid"));
@@ -93,7 +93,7 @@ class InventoryRoutes {
 				return Response.json(Response.ok(p.get("cid")));
 			}
 		});
-		// H17: the merchant's items by name, in one subcategory (0 = all), matching the search,
+		// The merchant's items by name, in one subcategory (0 = all), matching the search,
 		// without those on excludemenuid.
 		s.route("GET", "inventory.svc/{mid}/inventory", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
@@ -111,14 +111,14 @@ class InventoryRoutes {
 				return list(rows, req);
 			}
 		});
-		// H18: one item.
+		// One item.
 		s.route("GET", "inventory.svc/{mid}/item/{itemid}", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
 				JsonObject i = find(s.store, "inventoryitems", p.get("mid"), p.get("itemid"));
 				return i == null ? Response.status(400, "Item not found") : Response.json(item(s.store, i, null));
 			}
 		});
-		// H19: a new item.
+		// A new item.
 		s.route("POST", "inventory.svc/{mid}/item", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) throws Exception {
 				JsonObject i = new JsonObject();
@@ -133,7 +133,7 @@ class InventoryRoutes {
 				return Response.json(Response.ok(Store.text(i, "id")));
 			}
 		});
-		// H20: updates the item named by itemid, or with action=DELETE deletes it.
+		// Updates the item named by itemid, or with action=DELETE deletes it.
 		s.route("PUT", "inventory.svc/{mid}/item", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) throws Exception {
 				JsonObject in = req.obj();
@@ -156,7 +156,7 @@ class InventoryRoutes {
 				return Response.json(Response.ok(Store.text(i, "id")));
 			}
 		});
-		// H24: the merchant's menus by name, matching the search, with their item counts.
+		// The merchant's menus by name, matching the search, with their item counts.
 		s.route("GET", "inventory.svc/{mid}/menus", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
 				String search = search(req);
@@ -177,7 +177,7 @@ class InventoryRoutes {
 				return list(rows, req);
 			}
 		});
-		// H25: a new menu; H26: with action=DELETE, deletes the menu named by menuid.
+		// A new menu; with action=DELETE, deletes the menu named by menuid.
 		s.route("POST", "inventory.svc/{mid}/menu", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
 				JsonObject in = req.obj();
@@ -210,7 +210,7 @@ class InventoryRoutes {
 				return Response.json(Response.ok(Store.text(m, "id")));
 			}
 		});
-		// H27: the items on a menu, matching the search.
+		// The items on a menu, matching the search.
 		s.route("GET", "inventory.svc/{mid}/menuitems/{menuid}", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
 				if (find(s.store, "menus", p.get("mid"), p.get("menuid")) == null) {
@@ -250,7 +250,7 @@ class InventoryRoutes {
 				return Response.json(Response.ok(p.get("menuid")));
 			}
 		});
-		// H28: adds an item to the cart (shoppingcartid 0 starts a cart for the member), at the
+		// Adds an item to the cart (shoppingcartid 0 starts a cart for the member), at the
 		// item's own price, no more than is in stock.
 		s.route("POST", "inventory.svc/{mid}/shoppingcart/{me}", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
@@ -293,7 +293,7 @@ class InventoryRoutes {
 				return Response.json(out);
 			}
 		});
-		// H29: the cart's lines.
+		// The cart's lines.
 		s.route("GET", "inventory.svc/{mid}/shoppingcart/{cartid}", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
 				JsonObject cart = find(s.store, "carts", p.get("mid"), p.get("cartid"));
@@ -311,7 +311,7 @@ class InventoryRoutes {
 				return Response.json(out);
 			}
 		});
-		// H30: sets the quantity of one line of the cart.
+		// Sets the quantity of one line of the cart.
 		s.route("PUT", "inventory.svc/{mid}/shoppingcart/{cartid}", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
 				JsonObject in = req.obj();
@@ -329,7 +329,7 @@ class InventoryRoutes {
 				return Response.json(Response.ok(Store.text(cart, "id")));
 			}
 		});
-		// H31: deletes the whole cart.
+		// Deletes the whole cart.
 		s.route("PUT", "inventory.svc/{mid}/deletecart/{cartid}", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
 				JsonObject cart = find(s.store, "carts", p.get("mid"), p.get("cartid"));
@@ -340,7 +340,7 @@ class InventoryRoutes {
 				return Response.json(Response.ok(p.get("cartid")));
 			}
 		});
-		// H14: the merchant's orders of a status (ALL, PENDING, CANCELLED, COMPLETED), newest first.
+		// The merchant's orders of a status (ALL, PENDING, CANCELLED, COMPLETED), newest first.
 		s.route("GET", "merchants.svc/{mid}/orders", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
 				String status = String.valueOf(req.query.get("status"));
@@ -363,7 +363,7 @@ class InventoryRoutes {
 						: Response.json(out);
 			}
 		});
-		// H15: an order's lines.
+		// An order's lines.
 		s.route("GET", "merchants.svc/{mid}/orders/{orderid}", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
 				JsonObject o = find(s.store, "orders", p.get("mid"), p.get("orderid"));
@@ -381,7 +381,7 @@ class InventoryRoutes {
 				return Response.json(out);
 			}
 		});
-		// H16: completes or cancels a pending order.
+		// Completes or cancels a pending order.
 		s.route("PUT", "merchants.svc/{mid}/orders/{orderid}", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
 				JsonObject o = find(s.store, "orders", p.get("mid"), p.get("orderid"));
@@ -407,7 +407,7 @@ class InventoryRoutes {
 	}
 
 	/**
-	 * D2 for a merchant with shoppingcartid (called by PassionRoutes once the payment is taken): the
+	 * A merchant payment with shoppingcartid (called by PassionRoutes once the payment is taken): the
 	 * member's open cart at the merchant becomes a Pending order of the payment; an unknown or
 	 * empty cart is left alone.
 	 */
@@ -450,7 +450,7 @@ class InventoryRoutes {
 		dropCart(store, cart);
 	}
 
-	/** The member's open cart at the merchant, as B3 tells the dashboard; "" when there is none. */
+	/** The member's open cart at the merchant, as the passion's details tell the dashboard; "" when there is none. */
 	static String openCart(Store store, String member, String org) {
 		JsonObject cart = store.find("carts", "memberid", member, "orgid", org);
 		return cart == null ? "" : Store.text(cart, "id");

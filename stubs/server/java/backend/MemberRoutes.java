@@ -48,7 +48,7 @@ class MemberRoutes {
 				out.addProperty("firstname", Store.text(member, "firstname"));
 				out.addProperty("userImageURL", Store.text(member, "picture"));
 				out.addProperty("walletexists", s.store.where("wallet", "memberid", Store.text(member, "id")).isEmpty() ? 0 : 1);
-				// the tokens of the member's Facebook and Twitter links (SettingsRoutes I5/I6)
+				// the tokens of the member's Facebook and Twitter links (saved by SettingsRoutes)
 				for (String f : new String[] { "facebookAccessCode", "facebookId", "facebookExpirationDate",
 						"twitterAccessCode", "twitterAccessSecretCode", "twitterUserName" }) {
 					out.addProperty(f, Store.text(member, f));

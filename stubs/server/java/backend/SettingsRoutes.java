@@ -34,7 +34,7 @@ class SettingsRoutes {
 	private static final AtomicInteger IMAGE_SERIAL = new AtomicInteger();
 
 	static void register(final BackendServer s) {
-		// H5/H6: a merchant's card settings.
+		// A merchant's card settings.
 		s.route("GET", "merchants.svc/{mid}/settings/card", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
 				JsonObject org = s.store.find("orgs", "id", p.get("mid"));
@@ -62,7 +62,7 @@ class SettingsRoutes {
 			}
 		});
 
-		// I2: the member's profile; GET is MemberRoutes'.
+		// The member's profile; GET is MemberRoutes'.
 		s.route("PUT", "members.svc/{me}/profile", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) throws Exception {
 				JsonObject member = self(s.store, req, p);
@@ -99,7 +99,7 @@ class SettingsRoutes {
 			}
 		});
 
-		// I5/I6: the tokens of the member's Twitter and Facebook links, under the login reply's keys.
+		// The tokens of the member's Twitter and Facebook links, under the login reply's keys.
 		s.route("POST", "members.svc/{me}/twitter", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
 				JsonObject member = self(s.store, req, p);
@@ -139,7 +139,7 @@ class SettingsRoutes {
 			}
 		});
 
-		// I7/I8/I9: addresses.
+		// Addresses.
 		s.route("GET", "members.svc/{me}/addresscount", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
 				JsonArray out = new JsonArray();
@@ -216,7 +216,7 @@ class SettingsRoutes {
 			}
 		});
 
-		// J2/J3: countries and their states or provinces.
+		// Countries and their states or provinces.
 		s.route("GET", "general.svc/countrycodes", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
 				JsonArray out = new JsonArray();

@@ -22,7 +22,7 @@ class WalletRoutes {
 				return Response.json(s.store.where("wallet", "memberid", p.get("me")));
 			}
 		});
-		// C2: add a card; AddCard and AddCreditCard send no card type.
+		// Add a card; AddCard and AddCreditCard send no card type.
 		s.route("POST", "members.svc/{me}/wallet/card", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
 				JsonObject in = req.obj();
@@ -31,7 +31,7 @@ class WalletRoutes {
 				return Response.json(Response.ok(Store.text(row, "id")));
 			}
 		});
-		// C4: add a bank account; its numbers come in plain text and are kept masked.
+		// Add a bank account; its numbers come in plain text and are kept masked.
 		s.route("POST", "members.svc/{me}/wallet/check", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
 				JsonObject in = req.obj();
@@ -42,7 +42,7 @@ class WalletRoutes {
 				return Response.json(Response.ok(Store.text(row, "id")));
 			}
 		});
-		// C3 and C5: edit the item named by walletID (name, expiry, billing; the numbers stay).
+		// Edit the item named by walletID (name, expiry, billing; the numbers stay).
 		for (final String kind : new String[] { "card", "check" }) {
 			s.route("PUT", "members.svc/{me}/wallet/" + kind, new BackendServer.Handler() {
 				public Response handle(Request req, Map<String, String> p) {
@@ -63,7 +63,7 @@ class WalletRoutes {
 				}
 			});
 		}
-		// C6: the named item becomes the only default.
+		// The named item becomes the only default.
 		s.route("POST", "members.svc/{me}/wallet/default", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
 				JsonObject row = item(s.store, p.get("me"), text(req.obj(), "id"));
@@ -76,7 +76,7 @@ class WalletRoutes {
 				return Response.json(Response.ok(Store.text(row, "id")));
 			}
 		});
-		// C7: remove the named item.
+		// Remove the named item.
 		s.route("POST", "members.svc/{me}/deletewallet", new BackendServer.Handler() {
 			public Response handle(Request req, Map<String, String> p) {
 				JsonObject row = item(s.store, p.get("me"), text(req.obj(), "id"));
