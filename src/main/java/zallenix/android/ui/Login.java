@@ -593,7 +593,7 @@ public class Login extends Activity {
     private void onHandshakeResponse() {
 
 
-        SessionKeyResponse rsp = (SessionKeyResponse) mHandshakeReq.getDataAsInstance(SessionKeyResponse.class);
+        SessionKeyResponse rsp = mHandshakeReq.getDataAsInstance(SessionKeyResponse.class);
 
         if (rsp == null) {
             mProgressDialog.dismiss();
@@ -647,7 +647,7 @@ public class Login extends Activity {
 
     private void onValidateSessionKeyResponse() {
 
-        SessionKeyResponse rsp = (SessionKeyResponse) mValidateReq.getDataAsInstance(SessionKeyResponse.class);
+        SessionKeyResponse rsp = mValidateReq.getDataAsInstance(SessionKeyResponse.class);
 
         if (rsp == null) {
             mProgressDialog.dismiss();
@@ -704,7 +704,7 @@ public class Login extends Activity {
     
     private void onGetSettingsResponse() {
     	
-    	Settings rsp = (Settings) mHttpGet.getDataAsInstance(Settings.class);
+    	Settings rsp = mHttpGet.getDataAsInstance(Settings.class);
     	
     	// The settings are stored as returned, including null.
     	RESTkit.setUserSettings(rsp);

@@ -361,7 +361,7 @@ public class MerchantCartSummary extends IPhoneHeaderActivity {
 
 		layoutList = (LinearLayout) findViewById(R.id.layoutList);
 		textAmount = (TextView) findViewById(R.id.textAmount);
-		layoutButtons = (View) findViewById(R.id.layoutbuttons);
+		layoutButtons = findViewById(R.id.layoutbuttons);
 
 		buttonContinue = (Button) findViewById(R.id.buttonContinue);
 		buttonDeleteCart = (Button) findViewById(R.id.buttonDeleteCart);

@@ -353,7 +353,7 @@ public class ShowCampaignItem extends Activity {
         
         // On a null result only a toast appears; the menu is not built and the ad button stays
         // disabled.
-        mDetails = (CampaignDetails)mGetReq.getDataAsInstance(CampaignDetails.class);
+        mDetails = mGetReq.getDataAsInstance(CampaignDetails.class);
         
         if(mDetails == null)
             showToast(R.string.Network_Error_text);        

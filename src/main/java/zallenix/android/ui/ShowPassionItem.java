@@ -343,7 +343,7 @@ public class ShowPassionItem extends Activity {
 	private void onDetailsResponse() {
 		//--------------------------------------------------------------------------------
 
-		mDetails = (PassionDetailsModel)mGetPassReq.getDataAsInstance(PassionDetailsModel.class);
+		mDetails = mGetPassReq.getDataAsInstance(PassionDetailsModel.class);
 		// A body that cannot be parsed leaves mDetails null, and no menu is built.
 		if(mDetails == null) {
 			mProgressDialog.dismiss();
@@ -526,7 +526,7 @@ public class ShowPassionItem extends Activity {
 
 		if(mDetails.member.equalsIgnoreCase("no")) {
 			
-			rsp = (ServerResponse)mJoinReq.getDataAsInstance(ServerResponse.class);
+			rsp = mJoinReq.getDataAsInstance(ServerResponse.class);
 			if(rsp == null) {
 				showToast(R.string.Internal_Server_error_text);
 				return;
@@ -547,7 +547,7 @@ public class ShowPassionItem extends Activity {
 				showToast(rsp.getMessage());
 			}
 		} else {	
-			rsp = (ServerResponse)mUndoReq.getDataAsInstance(ServerResponse.class);
+			rsp = mUndoReq.getDataAsInstance(ServerResponse.class);
 			if(rsp == null) {
 				showToast(R.string.Internal_Server_error_text);
 				return;
@@ -606,7 +606,7 @@ public class ShowPassionItem extends Activity {
 
 		if(mDetails.ambassador.equalsIgnoreCase("no")) {
 			
-			rsp = (ServerResponse)mPutReq.getDataAsInstance(ServerResponse.class);
+			rsp = mPutReq.getDataAsInstance(ServerResponse.class);
 			if(rsp == null) {
 				showToast(R.string.Internal_Server_error_text);
 				return;
@@ -625,7 +625,7 @@ public class ShowPassionItem extends Activity {
 				showToast(rsp.getMessage());
 			}
 		} else {	
-			rsp = (ServerResponse)mUndoReq.getDataAsInstance(ServerResponse.class);
+			rsp = mUndoReq.getDataAsInstance(ServerResponse.class);
 			if(rsp == null) {
 				showToast(R.string.Internal_Server_error_text);
 				return;
@@ -691,7 +691,7 @@ public class ShowPassionItem extends Activity {
 			mDataCache.passionSettings.remove(mItem.id);
 		} else {
 // Process DATA settings
-			PassionSettingsModel settings = (PassionSettingsModel)mGetPassReq.getDataAsInstance(PassionSettingsModel.class);
+			PassionSettingsModel settings = mGetPassReq.getDataAsInstance(PassionSettingsModel.class);
 			// Unparseable settings show an error, and the settings screen is not opened.
 			if(settings == null) {
 				showToast(R.string.Internal_Server_error_text);

@@ -241,7 +241,7 @@ public class ShowReceipt extends Activity {
 
 					// This runs in finally, so numbers read before a query failure are still used.
 					// A break here leaves the switch.
-					int total = (int) numbers.size();
+					int total = numbers.size();
 
 					if (total == 0) {
 						showToast(R.string.Contact_has_no_phonenum_text); 
@@ -331,7 +331,7 @@ public class ShowReceipt extends Activity {
 
 					// As with phone numbers, this runs even if the query threw. Zero emails shows
 					// a toast and leaves the switch.
-					int total = (int) emails.size();
+					int total = emails.size();
 
 					if (total == 0) {
 						showToast(R.string.Contact_has_no_email_text); 

@@ -438,9 +438,9 @@ public class ShowTransactions extends ExpandableListActivity {
 				view = getLayoutInflater().inflate(R.layout.transaction_load_next_layout, parent,
 						false);
 				if(ShowTransactions.this.isLoadingNext){
-					((View)view.findViewById(R.id.progress)).setVisibility(View.VISIBLE);					
+					view.findViewById(R.id.progress).setVisibility(View.VISIBLE);					
 				}else{
-					((View)view.findViewById(R.id.progress)).setVisibility(View.GONE);
+					view.findViewById(R.id.progress).setVisibility(View.GONE);
 				}
 			} else {
 				view = getLayoutInflater()

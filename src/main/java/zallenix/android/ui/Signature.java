@@ -213,7 +213,7 @@ public class Signature extends Activity {
         public void run() {	
       	  if (aStatus == 200) {
 			
-				  final PassionAuthResponse data = (PassionAuthResponse)mPutReq.getDataAsInstance(PassionAuthResponse.class);
+				  final PassionAuthResponse data = mPutReq.getDataAsInstance(PassionAuthResponse.class);
 				  mDataCache.customerInfo.mReceiptUrl=data.receiptImage;
 				  // Only response code "00" counts as accepted. The caller then receives result
 				  // -995. Any other code shows the server message and keeps the screen open for

@@ -108,7 +108,7 @@ public class SocialPostActivity extends IPhoneHeaderActivity {
 	}
 	
 	protected void onLoadMerchantSettings(){
-		MerchantSettingsOption merchantSettings = (MerchantSettingsOption) mHttpGet.getDataAsInstance(MerchantSettingsOption.class);
+		MerchantSettingsOption merchantSettings = mHttpGet.getDataAsInstance(MerchantSettingsOption.class);
 		merchant.setSettings(merchantSettings);
 		
 		mProgressDialog.dismiss();
@@ -116,8 +116,8 @@ public class SocialPostActivity extends IPhoneHeaderActivity {
 	}
 	
 	private void setupFields() {
-		layoutFacebook = (View) findViewById(R.id.layoutFacebook);
-		layoutTwitter = (View) findViewById(R.id.layoutTwitter);
+		layoutFacebook = findViewById(R.id.layoutFacebook);
+		layoutTwitter = findViewById(R.id.layoutTwitter);
 		
 		setupOnOff(layoutFacebook, merchant.getSettings().isFacebook());
 		setupOnOff(layoutTwitter, merchant.getSettings().isTwitter());

@@ -71,7 +71,7 @@ public class SocialSettingsTest {
 	}
 
 	private static void save(Activity screen) {
-		ViewGroup form = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.layoutPostAmount).getParent());
+		ViewGroup form = (ViewGroup) screen.findViewById(R.id.layoutPostAmount).getParent();
 		((Button) form.getChildAt(form.getChildCount() - 1)).performClick();
 		Wait.until("saved", screen::isFinishing);
 	}

@@ -560,7 +560,7 @@ public class MyCommunityActivity extends Activity implements AdapterView.OnItemC
 				if(convertView != null && convertView.findViewById(R.id.layoutMerchant) != null)
 					view = convertView;
 				else
-					view = (View)getLayoutInflater().inflate(R.layout.my_member_item, parent, false);
+					view = getLayoutInflater().inflate(R.layout.my_member_item, parent, false);
 				memberName = member.getFullName();
 				if(memberName == null)
 					memberName = getString(R.string.Anonymous);
@@ -585,7 +585,7 @@ public class MyCommunityActivity extends Activity implements AdapterView.OnItemC
 			}
 			else
 			{
-				view = (View)getLayoutInflater().inflate(R.layout.member_load_next_layout, parent, false);
+				view = getLayoutInflater().inflate(R.layout.member_load_next_layout, parent, false);
 				if(isLoadingNext)
 				{
 					view.findViewById(R.id.progress).setVisibility(View.VISIBLE);

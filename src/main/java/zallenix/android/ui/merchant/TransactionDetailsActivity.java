@@ -86,7 +86,7 @@ public class TransactionDetailsActivity extends IPhoneHeaderActivity {
 		mDataCache = DataCacheEngine.connect();
 		// The caller must have cached the transaction under the TRANS_ID extra before starting
 		// this screen, since notes is read next with no null check.
-		mTransaction = mDataCache.mTransactionDetails.get((String)getIntent().getStringExtra("TRANS_ID"));
+		mTransaction = mDataCache.mTransactionDetails.get(getIntent().getStringExtra("TRANS_ID"));
 		
 		/** disable receipts for Reversal and Refund*/
 		if( ! mTransaction.notes.equalsIgnoreCase("REFUND") && !mTransaction.notes.equalsIgnoreCase("REVERSAL")){
@@ -126,7 +126,7 @@ public class TransactionDetailsActivity extends IPhoneHeaderActivity {
 		textNotes = (TextView)findViewById(R.id.textNotes);
 		textAuthorizedBy = (TextView)findViewById(R.id.textAuthorizedBy);
 		
-		textMerchantName.setText((String)getIntent().getStringExtra("MERCHANT_NAME"));
+		textMerchantName.setText(getIntent().getStringExtra("MERCHANT_NAME"));
 		Integer icon = IconMap.get(mTransaction.paymenttype);
 		if( icon != null)
 			imageTransactionType.setImageResource(icon);

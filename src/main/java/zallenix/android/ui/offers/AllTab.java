@@ -110,8 +110,8 @@ public class AllTab extends ListFragment implements AdapterView.OnItemClickListe
         if (mDataCache.deviceScreenWidth > 1000 &&  
         	mDataCache.deviceScreenHeight > 1800)
         {
-        	wh = (int)1000;
-        	hh = (int)300;
+        	wh = 1000;
+        	hh = 300;
         }
         // The first page covers items 1 to 10. Each Load More asks for the ten after the cached offers.
         mBegin = 1;

@@ -779,10 +779,10 @@ public class PassionPayCard extends Activity implements KeypadBase {
 		mDataCache.customerInfo.mPaymentType =  "CREDIT";
 	  // Expiry is split from the "MM/YY" text: characters 3–4 give the year and 0–1 the month.
 	  return new PassionCardAuthModel( mDataCache.customerInfo.mNote, mZipEdit.getText().toString(), mHolderEdit.getText().toString(), "",
-				  														mAmount,  (String) mExpEdit.getText().toString().substring(3,5),
+				  														mAmount,  mExpEdit.getText().toString().substring(3,5),
 				  														 numEncrypted,"", mZipEdit.getText().toString(),
 					  												 	     lon, lat, "CREDIT",
-					  												 	     cvvEncrypted,  (String) mExpEdit.getText().toString().substring(0,2), 
+					  												 	     cvvEncrypted,  mExpEdit.getText().toString().substring(0,2), 
 					  												 	     mDataCache.customerInfo.mTax, mDataCache.customerInfo.mTip, mDataCache.customerInfo.mConvenienceFee);
 		}
 	//---------------------------------------------------------------------------------------------------------------
@@ -934,8 +934,8 @@ public class PassionPayCard extends Activity implements KeypadBase {
 	  																													mZipEdit.getText().toString(), mDataCache.customerInfo.mProcessingAccountNumber,
 	  																													mDataCache.customerInfo.lastname, mHolderEdit.getText().toString(), "CREDIT",
 	  																												  mDataCache.customerInfo.address2, mDataCache.customerInfo.relationshipInfo, mDataCache.customerInfo.purchaseType, mDataCache.customerInfo.state,
-	  																												  (String) mExpEdit.getText().toString().substring(3,5), mDataCache.customerInfo.firstname, mDataCache.customerInfo.country, 
-	  																												  mAmount, (String) mExpEdit.getText().toString().substring(0,2), mDataCache.customerInfo.phone, mDataCache.customerInfo.company,
+	  																												  mExpEdit.getText().toString().substring(3,5), mDataCache.customerInfo.firstname, mDataCache.customerInfo.country, 
+	  																												  mAmount, mExpEdit.getText().toString().substring(0,2), mDataCache.customerInfo.phone, mDataCache.customerInfo.company,
 	  																												  mDataCache.customerInfo.clientNumber, lat,
 	  																												  mDataCache.customerInfo.occupation, mDataCache.customerInfo.email, mDataCache.customerInfo.relationshipType, mDataCache.customerInfo.city,
 	  																												mDataCache.customerInfo.mNote, mZipEdit.getText().toString(), lon, "", cvvEncrypted,

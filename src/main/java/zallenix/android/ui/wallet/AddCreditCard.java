@@ -416,7 +416,7 @@ public class AddCreditCard extends Activity {
 	}
 	
 	private void hideStateSelection() {
-		View div = (View)findViewById(R.id.add_creditcard_state_divider);
+		View div = findViewById(R.id.add_creditcard_state_divider);
 		// mState is cleared only when the divider was visible.
 		if (div.isShown() == true) {
 			mState = "";
@@ -429,7 +429,7 @@ public class AddCreditCard extends Activity {
 			mStateSpinner.setVisibility(View.GONE);
 	}
     private void showStateSelection() {
-		View div = (View)findViewById(R.id.add_creditcard_state_divider);
+		View div = findViewById(R.id.add_creditcard_state_divider);
 		if (div.isShown() == false)
 			div.setVisibility(View.VISIBLE);
 		TextView tv = (TextView)findViewById(R.id.add_creditcard_state_label);

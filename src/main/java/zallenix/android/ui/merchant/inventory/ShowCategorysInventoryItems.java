@@ -371,7 +371,7 @@ public class ShowCategorysInventoryItems extends IPhoneHeaderActivity implements
                     viewHolder.getTextView(R.id.textDescription).setVisibility(View.VISIBLE);
                 }
                 final ImageView logo = viewHolder.getImageView(R.id.imageLogo);
-                final View progress = (View) viewHolder.getView(R.id.progress);
+                final View progress = viewHolder.getView(R.id.progress);
                 logo.setTag(item.image);
                 if (item.noIconFound || item.image == null || item.image.length() == 0) {
                     logo.setImageResource(R.drawable.inventory_item);

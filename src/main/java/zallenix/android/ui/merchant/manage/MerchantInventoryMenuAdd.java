@@ -151,7 +151,7 @@ public class MerchantInventoryMenuAdd extends Activity{
 			
 		});
 		editDescription = (EditText) findViewById(R.id.merchant_newmenu_editDescription);
-		editActiveDate = (EditText) (EditText) findViewById(R.id.merchant_newmenu_editDate);
+		editActiveDate = (EditText) findViewById(R.id.merchant_newmenu_editDate);
 		editActiveDate.setFilters(new InputFilter[] { new DateTextListener() });
 
 	}

@@ -186,7 +186,7 @@ public class ShowMerchantMenuItems extends Activity implements AdapterView.OnIte
 		});
 		
 		
-		    ListView lv = (ListView) mPullRefreshListView.getRefreshableView();
+		    ListView lv = mPullRefreshListView.getRefreshableView();
 		    
 		 // Swipe thresholds scaled from dp to pixels
             DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -457,7 +457,7 @@ public class ShowMerchantMenuItems extends Activity implements AdapterView.OnIte
 
 				viewHolder.getTextView(R.id.textCount).setText(item.count);
 				
-				 TextView buttonDelete = (TextView) viewHolder.getTextView(R.id.buttonDelete);
+				 TextView buttonDelete = viewHolder.getTextView(R.id.buttonDelete);
                    // The tag holds the adapter position, which onClick reads back to find the menu
                    // to delete.
                    buttonDelete.setTag(position);
@@ -625,7 +625,7 @@ public class ShowMerchantMenuItems extends Activity implements AdapterView.OnIte
             @Override
 public boolean onSingleTapUp(MotionEvent e)
     {
-            ListView lv = (ListView) mPullRefreshListView.getRefreshableView();
+            ListView lv = mPullRefreshListView.getRefreshableView();
             int pos = lv.pointToPosition( (int)e.getX(), (int)e.getY() );
             // Position 0 is skipped because it is not backed by an adapter row.
             if(pos >0)
@@ -648,7 +648,7 @@ public boolean onSingleTapUp(MotionEvent e)
             // right to left swipe
             if(e1.getX() - e2.getX() > REL_SWIPE_MIN_DISTANCE && Math.abs(velocityX) > REL_SWIPE_THRESHOLD_VELOCITY) {
             
-                    ListView lv = (ListView) mPullRefreshListView.getRefreshableView();
+                    ListView lv = mPullRefreshListView.getRefreshableView();
                     mPosition = lv.pointToPosition( (int)e1.getX(), (int)e1.getY() );
                     // Same one-row offset as in onItemClick.
                     mPosition = mPosition - 1;
@@ -659,7 +659,7 @@ public boolean onSingleTapUp(MotionEvent e)
             }  else if (e2.getX() - e1.getX() > REL_SWIPE_MIN_DISTANCE
                                     && Math.abs(velocityX) > REL_SWIPE_THRESHOLD_VELOCITY) {
                     
-                            ListView lv = (ListView) mPullRefreshListView.getRefreshableView();
+                            ListView lv = mPullRefreshListView.getRefreshableView();
                         mPosition = lv.pointToPosition( (int)e2.getX(), (int)e2.getY() );
                         mPosition = mPosition - 1;
                         if(mPosition >= 0){
@@ -672,7 +672,7 @@ public boolean onSingleTapUp(MotionEvent e)
     }
     
     private void myOnItemClick(int position){
-       InventoryMenu menu = (InventoryMenu) mAdapter.getItem(position - 1);
+       InventoryMenu menu = mAdapter.getItem(position - 1);
     if(menu != null && menu.showDelete){
             
     }else{

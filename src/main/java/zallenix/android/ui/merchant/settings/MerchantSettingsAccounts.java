@@ -185,14 +185,14 @@ public class MerchantSettingsAccounts extends IPhoneHeaderActivity {
 	private void setupFields() {
 		findViewById(R.id.layoutSettings).setVisibility(View.VISIBLE);
 
-		layoutRequiredCCV = (View) findViewById(R.id.layoutRequiredCCV);
-		layoutAllowTip = (View) findViewById(R.id.layoutAllowTip);
-		layoutRequiredZip = (View) findViewById(R.id.layoutRequiredZip);
-		layoutRequireSignature = (View) findViewById(R.id.layoutRequiredSignature);
-		layoutRequiredTax = (View) findViewById(R.id.layoutRequiredTax);
-		layoutTaxRate = (View) findViewById(R.id.layoutTaxRate);
-		layoutConvFee = (View) findViewById(R.id.layoutConvFee);
-		layoutConvFeeValue = (View) findViewById(R.id.layoutConvFeeValue);
+		layoutRequiredCCV = findViewById(R.id.layoutRequiredCCV);
+		layoutAllowTip = findViewById(R.id.layoutAllowTip);
+		layoutRequiredZip = findViewById(R.id.layoutRequiredZip);
+		layoutRequireSignature = findViewById(R.id.layoutRequiredSignature);
+		layoutRequiredTax = findViewById(R.id.layoutRequiredTax);
+		layoutTaxRate = findViewById(R.id.layoutTaxRate);
+		layoutConvFee = findViewById(R.id.layoutConvFee);
+		layoutConvFeeValue = findViewById(R.id.layoutConvFeeValue);
 		chkConvFee = (CheckBox) findViewById(R.id.chkConvFee);
 
 		setupOnOff(layoutRequiredTax, mMerchantSettings.isRequiredTax());

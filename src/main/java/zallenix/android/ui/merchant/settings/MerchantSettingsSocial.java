@@ -181,7 +181,7 @@ public class MerchantSettingsSocial extends IPhoneHeaderActivity {
 
 	protected void onLoadMerchantSettings() {
         // With no cached merchant the loaded settings are kept only in this activity.
-        merchantSettings = (MerchantSettingsOption) mHttpGet.getDataAsInstance( MerchantSettingsOption.class );
+        merchantSettings = mHttpGet.getDataAsInstance( MerchantSettingsOption.class );
         if (mMerchant != null)
         	mMerchant.setSettings(merchantSettings);
     	mProgressDialog.dismiss();
