@@ -27,8 +27,7 @@ public class CartUtil {
 
     private String getPreference(String key) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String value = sharedPreferences.getString(key, null);
-        return value;
+        return sharedPreferences.getString(key, null);
     }
 
     private void setPreference(String key, String value) {

@@ -93,8 +93,7 @@ public class ShowInboxList extends IPhoneHeaderActivity implements
 			// The footer row is shown only when the last page came back full. lastLoadedCount
 			// starts at -1, so there is no footer before the first response. For example, 20
 			// messages with a last page of 10 gives 21 rows.
-			int count = Messages.size() + (lastLoadedCount < TOTAL_ITEM_IN_PAGE ? 0 : 1);
-			return count;
+			return Messages.size() + (lastLoadedCount < TOTAL_ITEM_IN_PAGE ? 0 : 1);
 		}
 
 		public Object getItem(int position) {

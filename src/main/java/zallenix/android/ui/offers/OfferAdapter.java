@@ -135,8 +135,7 @@ public View getView(int aPosition, View aConvertView, ViewGroup aParent) {
         return v;
     } else {
     	// this is the last item in our list, prepare to show "Load More" button
-    	View v = mListInflater.inflate(R.layout.show_offers_load_next, aParent, false);
-    	return v;
+    	return mListInflater.inflate(R.layout.show_offers_load_next, aParent, false);
     }
 
 }

@@ -27,8 +27,7 @@ public class FragmentColorTab extends ListFragment implements View.OnTouchListen
 	public View onCreateView(final LayoutInflater aInflater, final ViewGroup aContainer, Bundle savedInstanceState) 
 	{
 		ZallenixDEBUG.log("FragmentColorTab::onCreateView()");
-		View v = aInflater.inflate(R.layout.fragment_inventory_item_color_tab, aContainer, false);
-		return v;
+		return aInflater.inflate(R.layout.fragment_inventory_item_color_tab, aContainer, false);
 	}
 
     @Override

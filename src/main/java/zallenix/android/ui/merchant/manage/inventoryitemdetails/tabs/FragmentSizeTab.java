@@ -31,8 +31,7 @@ public class FragmentSizeTab extends ListFragment implements View.OnTouchListene
 	public View onCreateView(final LayoutInflater aInflater, final ViewGroup aContainer, Bundle savedInstanceState) 
 	{
 		ZallenixDEBUG.log("FragmentSizeTab::onCreateView()");
-		View v = aInflater.inflate(R.layout.fragment_inventory_item_size_tab, aContainer, false);
-		return v;
+		return aInflater.inflate(R.layout.fragment_inventory_item_size_tab, aContainer, false);
 	}
 
     @Override
