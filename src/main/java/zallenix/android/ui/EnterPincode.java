@@ -394,7 +394,7 @@ public class EnterPincode extends Activity implements KeypadBase {
 			// cancel result and pass it to the caller below
 			EnterPincode.this.finish();	
 		}
-		else if (aResultCode == -999){
+		else if (aResultCode == AppSettings.TIMEOUT){
 			super.onLogout();	
 		}
 	}

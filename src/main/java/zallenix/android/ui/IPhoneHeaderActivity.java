@@ -303,7 +303,7 @@ public class IPhoneHeaderActivity extends Activity implements IWebServiceListene
 		ZallenixDEBUG.log("---- BaseActivity::onLogout() invoked ----");		
 		// A result of -999 tells the caller's onActivityResult that a logout happened. Each
 		// activity of this kind then finishes in turn, so the logout unwinds the back stack.
-		setResult(-999);
+		setResult(AppSettings.TIMEOUT);
         finish();
 	}
 	
@@ -355,9 +355,9 @@ public class IPhoneHeaderActivity extends Activity implements IWebServiceListene
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A logout result is passed on by finishing with the same code. Cancelled and OK results
 		// stop here without reaching super; any other code goes to super.
-		if (resultCode == -999)
+		if (resultCode == AppSettings.TIMEOUT)
         {
-        	setResult(-999);
+        	setResult(AppSettings.TIMEOUT);
             finish();
         }
         else if (resultCode == RESULT_CANCELED || resultCode == RESULT_OK)

@@ -281,7 +281,7 @@ public class IPhoneHeaderTabActivity extends TabActivity implements IWebServiceL
 		ZallenixDEBUG.log("---- BaseActivity::onLogout() invoked ----");		
 		// A result of -999 tells the caller's onActivityResult that a logout happened, so the
 		// chain of activities finishes in turn.
-		setResult(-999);
+		setResult(AppSettings.TIMEOUT);
         finish();
 	}
 	
@@ -318,9 +318,9 @@ public class IPhoneHeaderTabActivity extends TabActivity implements IWebServiceL
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A logout result is passed on by finishing with the same code. Cancelled and OK results
 		// stop here without reaching super.
-		if (resultCode == -999)
+		if (resultCode == AppSettings.TIMEOUT)
         {
-        	setResult(-999);
+        	setResult(AppSettings.TIMEOUT);
             finish();
         }
         else if (resultCode == RESULT_CANCELED || resultCode == RESULT_OK)

@@ -476,7 +476,7 @@ public class Login extends Activity {
         
         // Result code -999 is handled like a session timeout. The password is cleared, and
         // downloads and location are stopped.
-        if(aResultCode == -999) {
+        if(aResultCode == AppSettings.TIMEOUT) {
         	mPwdEdit.setText("");
             mPassword = "";
             mLoginBtn.setEnabled(false);

@@ -797,7 +797,7 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -999) {
+        if (resultCode == AppSettings.TIMEOUT) {
             // logout
             mDataCache.customerInfo = null;
             super.onLogout();

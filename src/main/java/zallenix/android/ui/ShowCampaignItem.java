@@ -28,6 +28,7 @@ import zallenix.android.app.webservice.HttpGetBitmap;
 import zallenix.android.app.webservice.HttpPost;
 import zallenix.android.app.webservice.WebServiceEngine;
 import zallenix.android.base.Activity;
+import zallenix.android.base.AppSettings;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.DataCacheEngine;
 import zallenix.android.restkit.RESTkit;
@@ -185,7 +186,7 @@ public class ShowCampaignItem extends Activity {
       
         // -999 from a child activity triggers logout. This activity returns -997 or -996 to its
         // own caller after a favorite or volunteer action.
-        if(aResultCode == -999)
+        if(aResultCode == AppSettings.TIMEOUT)
             super.onLogout();
         
         else if(aResultCode == RESULT_CANCELED){

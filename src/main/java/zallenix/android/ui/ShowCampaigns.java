@@ -23,6 +23,7 @@ import zallenix.android.REST.representations.campaigns.Campaign;
 import zallenix.android.app.webservice.HttpGet;
 import zallenix.android.app.webservice.Remove_IBitmapDownloadListener;
 import zallenix.android.app.webservice.WebServiceEngine;
+import zallenix.android.base.AppSettings;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.base.ListActivity;
 import zallenix.android.helpers.CampaignAdapter;
@@ -487,7 +488,7 @@ public class ShowCampaigns extends ListActivity implements Remove_IBitmapDownloa
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
-		if(resultCode == -999)
+		if(resultCode == AppSettings.TIMEOUT)
 		{	// Add TimeOut flag to tell Login screen to create Alert dialog
 			startActivity(new Intent(this, Login.class)
 					.putExtra("TIMEOUT", true));

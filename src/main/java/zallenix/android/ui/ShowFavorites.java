@@ -24,6 +24,7 @@ import zallenix.android.REST.representations.passions.PassionModel;
 import zallenix.android.app.webservice.HttpGet;
 import zallenix.android.app.webservice.HttpPost;
 import zallenix.android.app.webservice.WebServiceEngine;
+import zallenix.android.base.AppSettings;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.base.ListActivity;
 import zallenix.android.helpers.DataCacheEngine;
@@ -254,8 +255,8 @@ public class ShowFavorites extends ListActivity{
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == -999) {
-			setResult(-999);
+		if (resultCode == AppSettings.TIMEOUT) {
+			setResult(AppSettings.TIMEOUT);
 			finish();
 		} else {
 			if (resultCode == RESULT_CANCELED && mDataCache.favorites.isEmpty()) {

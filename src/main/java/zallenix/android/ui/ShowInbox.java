@@ -11,6 +11,7 @@ import zallenix.android.R;
 import zallenix.android.app.pushnotification.IInboxNotificationListener;
 import zallenix.android.app.pushnotification.InboxManager;
 import zallenix.android.base.Activity;
+import zallenix.android.base.AppSettings;
 
 public class ShowInbox extends Activity implements IInboxNotificationListener
 {	
@@ -146,7 +147,7 @@ public class ShowInbox extends Activity implements IInboxNotificationListener
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (resultCode == -999) {
+		if (resultCode == AppSettings.TIMEOUT) {
 			Intent i1 = new Intent(this, Login.class);
 			i1.putExtra("TIMEOUT", true);
 			i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

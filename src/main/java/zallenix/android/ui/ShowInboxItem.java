@@ -27,6 +27,7 @@ import zallenix.android.app.webservice.HttpGet;
 import zallenix.android.app.webservice.HttpPost;
 import zallenix.android.app.webservice.ServerResponse;
 import zallenix.android.app.webservice.WebServiceEngine;
+import zallenix.android.base.AppSettings;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.DataCacheEngine;
 import zallenix.android.restkit.RESTkit;
@@ -517,7 +518,7 @@ public class ShowInboxItem extends IPhoneHeaderActivity implements
 
 		// The result code -999 from the wallet picker means the session ended, so logout is
 		// handled here. A cancel keeps the current card.
-		if (resultCode == -999) {
+		if (resultCode == AppSettings.TIMEOUT) {
 			super.onLogout();
 		} else if (resultCode == Activity.RESULT_CANCELED) {
 		} else if (resultCode == Activity.RESULT_OK) {

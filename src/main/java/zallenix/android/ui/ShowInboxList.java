@@ -22,6 +22,7 @@ import zallenix.android.REST.representations.inbox.InboxMessage;
 import zallenix.android.app.pushnotification.IInboxNotificationListener;
 import zallenix.android.app.pushnotification.InboxManager;
 import zallenix.android.app.webservice.HttpGet;
+import zallenix.android.base.AppSettings;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.restkit.RESTkit;
 import zallenix.android.restkit.ResourceNotFoundException;
@@ -201,7 +202,7 @@ public class ShowInboxList extends IPhoneHeaderActivity implements
 				mMessagePosition = -1;
 				mMessageId = null;
 			}
-		}else if(resultCode == -999){
+		}else if(resultCode == AppSettings.TIMEOUT){
 			super.onLogout();
 		} else if(requestCode == SHOW_MESSAGE && resultCode == -118) {
 			InboxManager.setObserver(this.getLocalClassName(), this);

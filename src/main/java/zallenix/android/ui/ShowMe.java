@@ -19,6 +19,7 @@ import zallenix.android.app.location.LocationEngine;
 import zallenix.android.app.pushnotification.InboxManager;
 import zallenix.android.app.webservice.WebServiceEngine;
 import zallenix.android.base.Activity;
+import zallenix.android.base.AppSettings;
 import zallenix.android.helpers.DataCacheEngine;
 import zallenix.android.helpers.ImageDownloader;
 import zallenix.android.ui.community.ShowCommunity;
@@ -293,7 +294,7 @@ public class ShowMe extends Activity
     { 
         // The order matters. -999 (logout) and -119 (pin reset) are handled for any request code
         // before anything else.
-        if ( aResultCode == -999 )
+        if ( aResultCode == AppSettings.TIMEOUT )
         {
             onLogout();
             return;

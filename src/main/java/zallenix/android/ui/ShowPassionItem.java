@@ -33,6 +33,7 @@ import zallenix.android.app.webservice.HttpPut;
 import zallenix.android.app.webservice.ServerResponse;
 import zallenix.android.app.webservice.WebServiceEngine;
 import zallenix.android.base.Activity;
+import zallenix.android.base.AppSettings;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.DataCacheEngine;
 import zallenix.android.restkit.RESTkit;
@@ -215,7 +216,7 @@ public class ShowPassionItem extends Activity {
 
 		// Result code -999 requests a logout
 
-		if(aResultCode == -999) {
+		if(aResultCode == AppSettings.TIMEOUT) {
 			super.onLogout();
 		} else if(aResultCode != Activity.RESULT_CANCELED) {
 		

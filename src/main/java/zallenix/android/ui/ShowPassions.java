@@ -26,6 +26,7 @@ import zallenix.android.REST.representations.passions.PassionModel;
 import zallenix.android.app.webservice.HttpGet;
 import zallenix.android.app.webservice.HttpPost;
 import zallenix.android.app.webservice.WebServiceEngine;
+import zallenix.android.base.AppSettings;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.base.ListActivity;
 import zallenix.android.helpers.DataCacheEngine;
@@ -452,7 +453,7 @@ public class ShowPassions extends ListActivity {
 		}
 		
 		//Application Idle Timeout
-		if(resultCode==-999){ //Session Expired
+		if(resultCode==AppSettings.TIMEOUT){ //Session Expired
 			startActivity( new Intent( this,Login.class ).putExtra( "TIMEOUT", true ).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 			finish();
 		}

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import zallenix.android.R;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import zallenix.android.base.Activity;
+import zallenix.android.base.AppSettings;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.DataCacheEngine;
 import zallenix.android.helpers.ImageDownloader;
@@ -219,7 +220,7 @@ public class ShowSummary extends Activity
 
         // -999 means a screen further on logged out, so this one logs out too. The request code is
         // ignored. Result codes other than those tested here are ignored as well.
-        if (resultCode == -999) {
+        if (resultCode == AppSettings.TIMEOUT) {
             super.onLogout();
         }
         else {

@@ -20,6 +20,7 @@ import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import zallenix.android.app.webservice.HttpPut;
 import zallenix.android.app.webservice.WebServiceEngine;
 import zallenix.android.base.Activity;
+import zallenix.android.base.AppSettings;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.CreditCardHelper;
 import zallenix.android.helpers.DataCacheEngine;
@@ -237,7 +238,7 @@ public class Signature extends Activity {
     @Override
   	protected void onActivityResult(int requestCode, int resultCode, Intent data) { 
     	  // Result -999 from a child screen ends the session.
-    	  if (resultCode == -999) {
+    	  if (resultCode == AppSettings.TIMEOUT) {
     		  super.onLogout();
     	  }
     }

@@ -38,6 +38,7 @@ import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import zallenix.android.app.webservice.HttpGet;
 import zallenix.android.app.webservice.WebServiceEngine;
 import zallenix.android.base.Activity;
+import zallenix.android.base.AppSettings;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.DataCacheEngine;
 import zallenix.android.helpers.FacebookGraph;
@@ -490,7 +491,7 @@ public class ShowMerchantDetails extends Activity {
 	protected void onActivityResult(int aRequestCode, int aResultCode, Intent aIntent) {
 
 		// -999: logout requested, -995: payment done with social post data, -998: payment accepted
-		if (aResultCode == -999) {
+		if (aResultCode == AppSettings.TIMEOUT) {
 			super.onLogout();
 		} else if (aResultCode != Activity.RESULT_CANCELED) {
 

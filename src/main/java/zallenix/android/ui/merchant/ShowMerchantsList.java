@@ -26,6 +26,7 @@ import zallenix.android.app.webservice.HttpDelete;
 import zallenix.android.app.webservice.HttpGet;
 import zallenix.android.app.webservice.WebServiceEngine;
 import zallenix.android.base.Activity;
+import zallenix.android.base.AppSettings;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.DataCacheEngine;
 import zallenix.android.restkit.RESTkit;
@@ -261,7 +262,7 @@ public class ShowMerchantsList extends Activity implements AdapterView.OnItemCli
 			if (aRequestCode == ADD_MERCHANT){
 				fillMerchantList();
 			}
-		} else if (aResultCode == -999) {
+		} else if (aResultCode == AppSettings.TIMEOUT) {
 			super.onLogout();
 		}
 		super.onActivityResult(aRequestCode, aResultCode, data);

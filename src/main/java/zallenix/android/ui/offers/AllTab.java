@@ -313,7 +313,7 @@ public class AllTab extends ListFragment implements AdapterView.OnItemClickListe
     	// A result of -999 from the detail screen means the session timed out, so the host logs
     	// out. RESULT_OK and RESULT_CANCELED are consumed here, and other codes go to the
     	// superclass.
-    	if(resultCode == -999)
+    	if(resultCode == AppSettings.TIMEOUT)
     	{
     		ZallenixDEBUG.log("--- AllTab::onActivityResult() : TIMEOUT ----");
     		// --- Logout here ---

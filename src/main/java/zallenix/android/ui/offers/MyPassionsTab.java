@@ -290,7 +290,7 @@ public class MyPassionsTab extends ListFragment implements AdapterView.OnItemCli
     {
     	// A result of -999 from the detail screen means the session timed out, so the host logs
     	// out. RESULT_OK and RESULT_CANCELED are consumed here.
-    	if(resultCode == -999)
+    	if(resultCode == AppSettings.TIMEOUT)
     	{
     		ZallenixDEBUG.log("--- MyPassionsTab::onActivityResult() : TIMEOUT ----");
     		// --- Logout here ---

@@ -260,7 +260,7 @@ public class NearMeTab extends ListFragment implements AdapterView.OnItemClickLi
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// -999 is the timeout code that ShowOffers also sets in onLogout. It is passed up so the
 		// host logs out too.
-		if (resultCode == -999) {
+		if (resultCode == AppSettings.TIMEOUT) {
 			ZallenixDEBUG.log("--- NearMeTab::onActivityResult() : TIMEOUT ----");
 			mHostActivity.onLogout();
 

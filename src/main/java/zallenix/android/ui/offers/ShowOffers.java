@@ -14,6 +14,7 @@ import android.widget.TextView;
 import zallenix.android.R;
 import zallenix.android.app.inactivity.HeartBeat;
 import zallenix.android.app.inactivity.ILogoutListener;
+import zallenix.android.base.AppSettings;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.DataCacheEngine;
 import zallenix.android.restkit.RESTkit;
@@ -118,7 +119,7 @@ public class ShowOffers extends ActionBarActivity implements ILogoutListener {
 	public void onLogout() {
 		ZallenixDEBUG.log("---- ShowOffers::onLogout() invoked ----");
 		// -999 is the timeout code that NearMeTab also passes up as a logout.
-		this.setResult(-999);
+		this.setResult(AppSettings.TIMEOUT);
 		this.finish();	
 	}
 

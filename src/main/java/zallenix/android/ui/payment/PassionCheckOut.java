@@ -31,6 +31,7 @@ import zallenix.android.app.webservice.HttpPost;
 import zallenix.android.app.webservice.IWebServiceListener;
 import zallenix.android.app.webservice.WebServiceEngine;
 import zallenix.android.base.Activity;
+import zallenix.android.base.AppSettings;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.CurrencyConverter;
 import zallenix.android.helpers.DataCacheEngine;
@@ -524,7 +525,7 @@ public class PassionCheckOut extends Activity
 		
 		if (resultCode == Activity.RESULT_CANCELED){
 			
-		}else if (resultCode == -999){
+		}else if (resultCode == AppSettings.TIMEOUT){
 				// server side logout
 				super.onLogout();
 				return;

@@ -24,6 +24,7 @@ import zallenix.android.app.security.SecurityHelper;
 import zallenix.android.app.webservice.HttpPost;
 import zallenix.android.app.webservice.WebServiceEngine;
 import zallenix.android.base.Activity;
+import zallenix.android.base.AppSettings;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.CurrencyConverter;
 import zallenix.android.helpers.DataCacheEngine;
@@ -297,7 +298,7 @@ public class PassionPay extends Activity implements KeypadBase
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // user is logging out
-        if (resultCode == -999)
+        if (resultCode == AppSettings.TIMEOUT)
         {
             super.onLogout();
         }

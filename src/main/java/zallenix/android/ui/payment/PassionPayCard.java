@@ -37,6 +37,7 @@ import zallenix.android.app.security.SecurityHelper;
 import zallenix.android.app.webservice.HttpPost;
 import zallenix.android.app.webservice.WebServiceEngine;
 import zallenix.android.base.Activity;
+import zallenix.android.base.AppSettings;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.CartUtil;
 import zallenix.android.helpers.DataCacheEngine;
@@ -894,7 +895,7 @@ public class PassionPayCard extends Activity implements KeypadBase {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
   	// -999 ends the session; -995 is passed up to the caller and closes this page; a cancel keeps
   	// the user here to try again.
-  	if (resultCode == -999){
+  	if (resultCode == AppSettings.TIMEOUT){
   		//-- need to logout and finish everything
   		super.onLogout();
   	}else if (resultCode == RESULT_CANCELED){

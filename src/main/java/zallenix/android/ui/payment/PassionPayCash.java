@@ -19,6 +19,7 @@ import zallenix.android.app.location.LocationEngine;
 import zallenix.android.app.webservice.HttpPost;
 import zallenix.android.app.webservice.WebServiceEngine;
 import zallenix.android.base.Activity;
+import zallenix.android.base.AppSettings;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.CartUtil;
 import zallenix.android.helpers.DataCacheEngine;
@@ -333,7 +334,7 @@ public class PassionPayCash extends Activity implements KeypadBase
 	{
 		// -999 logs the user out. -995 from the signature flow is passed on to this screen's
 		// caller, and this screen closes.
-		if(resultCode == -999)
+		if(resultCode == AppSettings.TIMEOUT)
 		{
 			super.onLogout();
 		}

@@ -35,6 +35,7 @@ import zallenix.android.app.location.LocationEngine;
 import zallenix.android.app.webservice.HttpPost;
 import zallenix.android.app.webservice.WebServiceEngine;
 import zallenix.android.base.Activity;
+import zallenix.android.base.AppSettings;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.CartUtil;
 import zallenix.android.helpers.DataCacheEngine;
@@ -444,7 +445,7 @@ public class PassionPayCheck extends Activity
 
     // A result of -999 logs out and -995 is passed on to the caller. A cancel, from the camera or
     // from Signature, leaves the screen unchanged.
-    if (resultCode == -999)
+    if (resultCode == AppSettings.TIMEOUT)
     {
       mDataCache.checkBack = null;
       mDataCache.checkFront = null;

@@ -28,6 +28,7 @@ import zallenix.android.REST.representations.merchants.InventoryMenu;
 import zallenix.android.app.webservice.HttpGet;
 import zallenix.android.app.webservice.WebServiceEngine;
 import zallenix.android.base.Activity;
+import zallenix.android.base.AppSettings;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.ImageLoader;
 import zallenix.android.helpers.ViewHolderMap;
@@ -323,7 +324,7 @@ public class MerchantInventoryMenuList extends Activity implements AdapterView.O
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// -999 from a child screen means the session ended.
-		if (resultCode == -999) {
+		if (resultCode == AppSettings.TIMEOUT) {
 			super.onLogout();
 		} else if (resultCode == RESULT_OK) {
 			// After categories are added, the list restarts from page 1.

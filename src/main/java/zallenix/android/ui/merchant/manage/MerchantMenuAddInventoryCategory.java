@@ -16,6 +16,7 @@ import zallenix.android.R;
 import zallenix.android.REST.representations.merchants.InventoryCategory;
 import zallenix.android.REST.representations.merchants.InventoryMenu;
 import zallenix.android.app.webservice.HttpGet;
+import zallenix.android.base.AppSettings;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.ViewHolderMap;
 import zallenix.android.restkit.RESTkit;
@@ -252,7 +253,7 @@ public class MerchantMenuAddInventoryCategory extends IPhoneHeaderActivity imple
 
 	@Override
 	protected void onActivityResult(int requestCode, int aResultCode, Intent data) {
-		if (aResultCode == -999) {
+		if (aResultCode == AppSettings.TIMEOUT) {
 			super.onLogout();
 		} else if (aResultCode == RESULT_OK) {
 			// Items were saved to the menu: passed up, so the menu's list reloads once this closes.

@@ -338,7 +338,7 @@ public class ShowInventoryItemsList extends ActionBarActivity
     @Override
     public void onLogout()
     {
-        ShowInventoryItemsList.this.setResult(-999);
+        ShowInventoryItemsList.this.setResult(AppSettings.TIMEOUT);
         ShowInventoryItemsList.this.finish();
     }
     
@@ -602,9 +602,9 @@ public class ShowInventoryItemsList extends ActionBarActivity
     {
         // A -999 result from the details screen is the same code onLogout sets. It is passed on to
         // this activity's caller so the logout continues up the stack.
-        if (resultCode == -999)
+        if (resultCode == AppSettings.TIMEOUT)
         {
-            ShowInventoryItemsList.this.setResult(-999);
+            ShowInventoryItemsList.this.setResult(AppSettings.TIMEOUT);
             ShowInventoryItemsList.this.finish();
         }
     }

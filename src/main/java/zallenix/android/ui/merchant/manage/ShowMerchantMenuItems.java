@@ -31,6 +31,7 @@ import zallenix.android.app.webservice.HttpGet;
 import zallenix.android.app.webservice.HttpPut;
 import zallenix.android.app.webservice.WebServiceEngine;
 import zallenix.android.base.Activity;
+import zallenix.android.base.AppSettings;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.ViewHolderMap;
 import zallenix.android.restkit.RESTkit;
@@ -514,7 +515,7 @@ public class ShowMerchantMenuItems extends Activity implements AdapterView.OnIte
     protected void onActivityResult(int aRequestCode, int aResultCode, Intent data) {
 
             // Result code -999 from a child screen ends the session.
-            if(aResultCode == -999) {
+            if(aResultCode == AppSettings.TIMEOUT) {
                     super.onLogout();
             }
             else if (aResultCode == RESULT_OK && aRequestCode == ADD_MENU) {
