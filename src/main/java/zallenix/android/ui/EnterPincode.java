@@ -308,7 +308,7 @@ public class EnterPincode extends Activity implements KeypadBase {
 							sharedPreferences.edit().putBoolean("PROMPT_FOR_TEMP_PIN", true).commit();
 							// Flag that a new temp pin is assigned to user -stop
 							
-							EnterPincode.this.setResult( -119 );
+							EnterPincode.this.setResult( AppSettings.RESET_PIN_OK );
 							EnterPincode.this.finish();
 						}
 						else {
@@ -388,7 +388,7 @@ public class EnterPincode extends Activity implements KeypadBase {
 	protected void onActivityResult(int aReqCode, int aResultCode, Intent aData) {
 		super.onActivityResult(aReqCode, aResultCode, aData);
 
-		if ((aResultCode == Activity.RESULT_CANCELED) || (aResultCode == -119)) {
+		if ((aResultCode == Activity.RESULT_CANCELED) || (aResultCode == AppSettings.RESET_PIN_OK)) {
 			// return result back below
 			setResult( aResultCode );
 			// cancel result and pass it to the caller below

@@ -516,7 +516,7 @@ public class Login extends Activity {
                     break;
                 }
             }
-            else if (aResultCode == -119) {
+            else if (aResultCode == AppSettings.RESET_PIN_OK) {
                 mPwdEdit.setText("");
                 mPassword = "";
                 mLoginBtn.setEnabled(false);

@@ -10,6 +10,7 @@ import zallenix.android.R;
 import zallenix.android.REST.representations.merchants.MerchantDetailsModel;
 import zallenix.android.REST.representations.merchants.MerchantModel;
 import zallenix.android.REST.representations.passions.PassionDetailsModel;
+import zallenix.android.base.AppSettings;
 import zallenix.android.helpers.CartUtil;
 import zallenix.android.helpers.CurrencyConverter;
 import zallenix.android.helpers.DataCacheEngine;
@@ -76,9 +77,9 @@ public class MerchantCartCheckout extends IPhoneHeaderActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// -995: the cart was cancelled in the payment screen
-		if (requestCode == ACCEPT_PAYMENT && resultCode == -995) {
+		if (requestCode == ACCEPT_PAYMENT && resultCode == AppSettings.OK_SUMMARY_NEXT) {
 			// Passes the cancel code back to this screen's caller as well.
-			setResult(-995);
+			setResult(AppSettings.OK_SUMMARY_NEXT);
 			finish();
 		}
 

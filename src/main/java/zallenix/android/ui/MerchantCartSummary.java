@@ -16,6 +16,7 @@ import zallenix.android.R;
 import zallenix.android.REST.representations.merchants.CashierInventoryItem;
 import zallenix.android.app.webservice.HttpPut;
 import zallenix.android.app.webservice.ServerResponse;
+import zallenix.android.base.AppSettings;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.CartUtil;
 import zallenix.android.helpers.CurrencyConverter;
@@ -543,11 +544,11 @@ public class MerchantCartSummary extends IPhoneHeaderActivity {
 			
 			// Checkout finishing with -995 empties the cart here and passes the same code up, so
 			// the caller can close as well.
-			if (resultCode == -995) {				
+			if (resultCode == AppSettings.OK_SUMMARY_NEXT) {				
 				// quit
 				cart.delete();				
 				
-				setResult(-995);
+				setResult(AppSettings.OK_SUMMARY_NEXT);
 				finish();			
 			}	
 			

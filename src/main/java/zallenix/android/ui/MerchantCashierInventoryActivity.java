@@ -27,6 +27,7 @@ import zallenix.android.R;
 import zallenix.android.REST.representations.merchants.CashierInventoryItem;
 import zallenix.android.app.webservice.HttpGet;
 import zallenix.android.app.webservice.WebServiceEngine;
+import zallenix.android.base.AppSettings;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.CartUtil;
 import zallenix.android.helpers.CurrencyConverter;
@@ -515,8 +516,8 @@ public class MerchantCashierInventoryActivity extends IPhoneHeaderActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		// This result code is passed up unchanged and closes this screen too.
-		if(resultCode == -995){
-			setResult(-995);
+		if(resultCode == AppSettings.OK_SUMMARY_NEXT){
+			setResult(AppSettings.OK_SUMMARY_NEXT);
 			finish();
 		}
 		else if (resultCode == RESULT_OK) {

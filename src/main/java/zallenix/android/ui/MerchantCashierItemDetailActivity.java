@@ -19,6 +19,7 @@ import zallenix.android.R;
 import zallenix.android.REST.representations.merchants.CashierInventoryItem;
 import zallenix.android.app.webservice.HttpPost;
 import zallenix.android.app.webservice.ServerResponse;
+import zallenix.android.base.AppSettings;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.CartUtil;
 import zallenix.android.helpers.CurrencyConverter;
@@ -317,8 +318,8 @@ public class MerchantCashierItemDetailActivity extends IPhoneHeaderActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // A -995 result is passed back to this screen's caller. Any other result from the summary
         // also closes this screen.
-        if (requestCode == CART_SUMMARY && resultCode == -995) {
-            setResult(-995);
+        if (requestCode == CART_SUMMARY && resultCode == AppSettings.OK_SUMMARY_NEXT) {
+            setResult(AppSettings.OK_SUMMARY_NEXT);
             finish();
         } else if (requestCode == CART_SUMMARY) {
             finish();

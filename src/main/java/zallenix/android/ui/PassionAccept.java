@@ -808,7 +808,7 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
             mNoteVisible = true;
             mSumEdit.requestFocus();
         }
-        else if (resultCode == -995) {
+        else if (resultCode == AppSettings.OK_SUMMARY_NEXT) {
             // signature step finished
             if (mDataCache.customerInfo != null) {
                 Bundle newdata = new Bundle();
@@ -823,7 +823,7 @@ public class PassionAccept extends Activity implements KeypadBase, CardSwipeList
             }
             // The signature result is passed straight up to the caller whatever request produced
             // it.
-            setResult(-995, getIntent());
+            setResult(AppSettings.OK_SUMMARY_NEXT, getIntent());
             finish();
         }
         else if ((resultCode == RESULT_OK) && (requestCode == SELECT_PAYMENT_METHOD)) {

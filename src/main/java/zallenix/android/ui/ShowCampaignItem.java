@@ -286,7 +286,7 @@ public class ShowCampaignItem extends Activity {
                         
                         // -997 tells the caller a favorite was made; -996 below marks a volunteer
                         // action.
-                        setResult(-997);               
+                        setResult(AppSettings.CAMPAIGN_FAVORITE);               
                         finish();                  
                         
                         break;
@@ -302,7 +302,7 @@ public class ShowCampaignItem extends Activity {
                         if(!mDataCache.passions.isEmpty())
                             mDataCache.passions.clear();
               
-                        setResult(-996);                                      
+                        setResult(AppSettings.CAMPAIGN_VOLUNTEER);                                      
                         
                         finish();                       
                         

@@ -496,12 +496,12 @@ public class ShowCampaigns extends ListActivity implements Remove_IBitmapDownloa
 		}
 		else if(resultCode != RESULT_CANCELED && resultCode != RESULT_OK)
 		{
-			if(resultCode == -997)
+			if(resultCode == AppSettings.CAMPAIGN_FAVORITE)
 			{	// Got response from favorite
 				showNoteWithOK(R.string.Congratulations_text, R.string.Campaign_favorite_text);	
 				addDataToList(mIndex);
 			}
-			else if(resultCode == -996)
+			else if(resultCode == AppSettings.CAMPAIGN_VOLUNTEER)
 			{	// Got response from volunteer
 				showNoteWithOK(R.string.Congratulations_text, R.string.Campaign_volunteer_text);	
 				addDataToList(mIndex);

@@ -212,7 +212,7 @@ public class ShowFavorites extends ListActivity{
 					mFavorites = mGetReq.getDataAsArrayList(listType);
 					if (mFavorites != null) {
 						if (mFavorites.size() == 0) {
-							setResult(-994); 
+							setResult(AppSettings.NO_DATA); 
 							finish();
 						} else {
 							reGroup();
@@ -220,7 +220,7 @@ public class ShowFavorites extends ListActivity{
 							addDataToList();
 						}
 					} else {
-						setResult(-994);
+						setResult(AppSettings.NO_DATA);
 						finish();
 					}
 					

@@ -158,16 +158,16 @@ public class ShowInbox extends Activity implements IInboxNotificationListener
         	InboxManager.setObserver(getLocalClassName(), this);
         } else if(resultCode == RESULT_OK ) {
         	// nothing to do
-        } else if (resultCode == -117 ) {
+        } else if (resultCode == AppSettings.NO_INVITES ) {
     		InboxManager.setObserver(getLocalClassName(), this);
     		showNoteWithOK("Sorry", "You don't have invitations");
-        } else if(resultCode == -115 ) {
+        } else if(resultCode == AppSettings.NO_MESSAGES ) {
     		InboxManager.setObserver(getLocalClassName(), this);
     		showNoteWithOK("Sorry", "You don't have message(s)");
-        } else if(resultCode == -114 ) {
+        } else if(resultCode == AppSettings.NO_MESSAGES_AT_ALL ) {
     		InboxManager.setObserver(getLocalClassName(), this);
     		showNoteWithOK("Sorry", "You don't any have message(s)");
-        } else if(resultCode == -116 ) {
+        } else if(resultCode == AppSettings.NO_PAYMENT_REQUESTS ) {
     		InboxManager.setObserver(getLocalClassName(), this);
     		showNoteWithOK("Sorry", "You don't have payment request(s)");
         }

@@ -646,7 +646,7 @@ public class ShowInboxItem extends IPhoneHeaderActivity implements
 			if (mRefreshList) {
 				// -118 is returned instead of RESULT_OK when mRefreshList is set, so the caller
 				// can tell the two outcomes apart.
-				setResult(-118);
+				setResult(AppSettings.OK_REFRESH_INBOX_LIST);
 			} else {
 				setResult(Activity.RESULT_OK);
 			}
@@ -665,7 +665,7 @@ public class ShowInboxItem extends IPhoneHeaderActivity implements
 		// Deregister before finishing so InboxManager stops calling back into this activity.
 		InboxManager.removeObserver(this.getLocalClassName());
 		if (mRefreshList) {
-			setResult(-118);
+			setResult(AppSettings.OK_REFRESH_INBOX_LIST);
 		} else {
 			setResult(Activity.RESULT_OK);
 		}
@@ -692,7 +692,7 @@ public class ShowInboxItem extends IPhoneHeaderActivity implements
 						Toast.LENGTH_SHORT).show();
 
 			if (mRefreshList) {
-				setResult(-118);
+				setResult(AppSettings.OK_REFRESH_INBOX_LIST);
 			} else {
 				setResult(Activity.RESULT_OK);
 			}

@@ -204,7 +204,7 @@ public class ShowInboxList extends IPhoneHeaderActivity implements
 			}
 		}else if(resultCode == AppSettings.TIMEOUT){
 			super.onLogout();
-		} else if(requestCode == SHOW_MESSAGE && resultCode == -118) {
+		} else if(requestCode == SHOW_MESSAGE && resultCode == AppSettings.OK_REFRESH_INBOX_LIST) {
 			InboxManager.setObserver(this.getLocalClassName(), this);
 			currentLoadedPage = 0;
 			mRefreshingDueToPush = true;
@@ -365,14 +365,14 @@ public class ShowInboxList extends IPhoneHeaderActivity implements
 		if (lastLoadedCount == 0 && currentLoadedPage == 1) {
 			if(!isPullRefreshing){
 				mProgressDialog.dismiss();
-				int resultCode = -116;
+				int resultCode = AppSettings.NO_PAYMENT_REQUESTS;
 		        String title = getIntent().getStringExtra(TITLE);
 				if(title.equalsIgnoreCase(getString(R.string.inbox_all)))
-					resultCode = -114;
+					resultCode = AppSettings.NO_MESSAGES_AT_ALL;
 				else if(title.equalsIgnoreCase(getString(R.string.inbox_invites)))
-					resultCode = -117;
+					resultCode = AppSettings.NO_INVITES;
 				else if(title.equalsIgnoreCase(getString(R.string.Messages)))
-					resultCode = -115;
+					resultCode = AppSettings.NO_MESSAGES;
 				
 				setResult(resultCode);
 				finish();

@@ -299,7 +299,7 @@ public class ShowMe extends Activity
             onLogout();
             return;
         }
-        if ( aResultCode == -119 )
+        if ( aResultCode == AppSettings.RESET_PIN_OK )
         {
             onResetPin();
             return;
@@ -307,7 +307,7 @@ public class ShowMe extends Activity
         // A result of 0 (cancel) does nothing.
         if ( aResultCode == 0 ) return;
         // -994 only shows a message when it answers SHOW_FAVORITES.
-        if ( aResultCode == -994 ) 
+        if ( aResultCode == AppSettings.NO_DATA ) 
         {
             if ( aRequestCode == SHOW_FAVORITES ) showToast(R.string.Select_Favorites_First_text); 
             return;

@@ -220,7 +220,7 @@ public class ShowPassionItem extends Activity {
 			super.onLogout();
 		} else if(aResultCode != Activity.RESULT_CANCELED) {
 		
-		    if(aResultCode == -995) {
+		    if(aResultCode == AppSettings.OK_SUMMARY_NEXT) {
 		    	
 			    Intent data1 = new Intent(this, ShowSummary.class);
 			    // Needs mDetails to be loaded, because the summary is filled from its merchant
@@ -245,7 +245,7 @@ public class ShowPassionItem extends Activity {
 			        showNoteWithOK(R.string.Thank_You_text, R.string.Invitation_sent_text);
 			    	break;
 			    }
-		   }  else if(aResultCode == -998) {	
+		   }  else if(aResultCode == AppSettings.DONE) {	
 		        showNoteWithOK(R.string.Thank_You_text, R.string.Payment_was_accepted_text);
 		    }
 		    

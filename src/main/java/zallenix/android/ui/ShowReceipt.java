@@ -24,6 +24,7 @@ import zallenix.android.app.webservice.HttpPost;
 import zallenix.android.app.webservice.ServerResponse;
 import zallenix.android.app.webservice.WebServiceEngine;
 import zallenix.android.base.Activity;
+import zallenix.android.base.AppSettings;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.helpers.DataCacheEngine;
 import zallenix.android.restkit.RESTkit;
@@ -452,7 +453,7 @@ public class ShowReceipt extends Activity {
 					if (data.getCode().equalsIgnoreCase("00")) {
 						ZallenixDEBUG.log("-------- Receipt sent OK, we are done now -----");
 						// -998 tells the caller the receipt went out.
-						setResult(-998);
+						setResult(AppSettings.DONE);
 						finish();
 					}
 					else {

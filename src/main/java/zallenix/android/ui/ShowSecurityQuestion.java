@@ -27,6 +27,7 @@ import zallenix.android.app.webservice.HttpGet;
 import zallenix.android.app.webservice.HttpPost;
 import zallenix.android.app.webservice.WebServiceEngine;
 import zallenix.android.base.Activity;
+import zallenix.android.base.AppSettings;
 import zallenix.android.base.ZallenixDEBUG;
 import zallenix.android.restkit.RESTkit;
 import zallenix.android.restkit.ResourceNotFoundException;
@@ -197,7 +198,7 @@ public class ShowSecurityQuestion extends Activity {
                         prefs.edit().putBoolean("PROMPT_FOR_TEMP_PIN", true).commit();
                        
                         // Tells the caller to prompt for the temporary PIN
-                        setResult(-119);
+                        setResult(AppSettings.RESET_PIN_OK);
                         finish();
                     } else {
                         String title = getString(R.string.Error_text);

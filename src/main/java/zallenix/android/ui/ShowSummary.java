@@ -51,7 +51,7 @@ public class ShowSummary extends Activity
                     {
                         // -998 asks each caller to finish as well. onActivityResult below passes
                         // it on the same way, so Done closes the whole chain of screens.
-                        setResult(-998);
+                        setResult(AppSettings.DONE);
                         finish();
                     }
                 });
@@ -227,9 +227,9 @@ public class ShowSummary extends Activity
             if (resultCode == Activity.RESULT_CANCELED) {
                 // Do nothing here
             }
-            else if (resultCode == -998) {
+            else if (resultCode == AppSettings.DONE) {
                 // Passes the finish request on to this activity's own caller.
-                setResult(-998);
+                setResult(AppSettings.DONE);
                 finish();
             }
         }

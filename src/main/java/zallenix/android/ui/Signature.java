@@ -221,7 +221,7 @@ public class Signature extends Activity {
 				  // another try.
 				  if (data.response.getCode().equalsIgnoreCase("00")){
 					ZallenixDEBUG.log("-------- Signature::onRequestComplete() : go next to summary via Accept -----");
-					setResult(-995);
+					setResult(AppSettings.OK_SUMMARY_NEXT);
 				    finish();
 				  }else{
 					  showNoteWithOK(getString(R.string.Failed_text), data.response.getMessage());

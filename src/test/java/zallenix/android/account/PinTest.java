@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 import zallenix.android.R;
+import zallenix.android.base.AppSettings;
 import zallenix.android.testing.Backend;
 import zallenix.android.testing.Opened;
 import zallenix.android.testing.Keypad;
@@ -107,14 +108,14 @@ public class PinTest {
 		Wait.until("the delivery choice", () -> question.getString(R.string.Reset_Code_text).equals(title()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Wait.until("the reset code", question::isFinishing);
-		assertEquals(-119, shadowOf(question).getResultCode());
+		assertEquals(AppSettings.RESET_PIN_OK, shadowOf(question).getResultCode());
 		assertTrue(prefs().getBoolean("PROMPT_FOR_TEMP_PIN", false));
 		assertTrue(server.store.find("members", "id", 1).has("tempCode"));
 
 		// -119 goes back through the PIN screen to ShowMe, which returns to Login.
-		shadowOf(pin).receiveResult(questionIntent, -119, null);
-		assertEquals(-119, shadowOf(pin).getResultCode());
-		shadowOf(me).receiveResult(pinIntent, -119, null);
+		shadowOf(pin).receiveResult(questionIntent, AppSettings.RESET_PIN_OK, null);
+		assertEquals(AppSettings.RESET_PIN_OK, shadowOf(pin).getResultCode());
+		shadowOf(me).receiveResult(pinIntent, AppSettings.RESET_PIN_OK, null);
 		assertTrue(Opened.screen(me, Login.class).getBooleanExtra("RESET_PIN_OK", false));
 	}
 

@@ -41,6 +41,7 @@ import backend.BackendServer;
 import backend.Request;
 import backend.Store;
 import zallenix.android.R;
+import zallenix.android.base.AppSettings;
 import zallenix.android.helpers.DataCacheEngine;
 import zallenix.android.testing.Backend;
 import zallenix.android.testing.ContactsHost;
@@ -201,7 +202,7 @@ public class CampaignTest {
 		Wait.until("volunteer", coats::isFinishing);
 		assertEquals("yes", Store.text(relation("1", "31"), "ambassador"));
 		assertEquals("no", Store.text(relation("1", "31"), "favorite"));
-		assertEquals(-996, shadowOf(coats).getResultCode());
+		assertEquals(AppSettings.CAMPAIGN_VOLUNTEER, shadowOf(coats).getResultCode());
 
 		Screens.cleanCache(); // opened afresh, the tab offers neither any more
 		assertEquals(0, campaigns("jane").lastLoadedCount);

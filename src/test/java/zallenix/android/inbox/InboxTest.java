@@ -36,6 +36,7 @@ import backend.BackendServer;
 import backend.Store;
 import zallenix.android.R;
 import zallenix.android.app.pushnotification.InboxManager;
+import zallenix.android.base.AppSettings;
 import zallenix.android.testing.Backend;
 import zallenix.android.testing.Session;
 import zallenix.android.testing.Wait;
@@ -218,7 +219,8 @@ public class InboxTest {
 		ShowInbox inbox = start(ShowInbox.class, null);
 		int[] entries = { R.id.layoutInboxAll, R.id.layoutInboxInvites, R.id.layoutInboxMessages,
 				R.id.layoutInboxPaymentReq };
-		int[] codes = { -114, -117, -115, -116 };
+		int[] codes = { AppSettings.NO_MESSAGES_AT_ALL, AppSettings.NO_INVITES, AppSettings.NO_MESSAGES,
+				AppSettings.NO_PAYMENT_REQUESTS };
 		String[] notes = { "You don't any have message(s)", "You don't have invitations",
 				"You don't have message(s)", "You don't have payment request(s)" };
 		for (int i = 0; i < entries.length; i++) {

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import backend.BackendServer;
 import backend.Store;
 import zallenix.android.R;
+import zallenix.android.base.AppSettings;
 import zallenix.android.helpers.CartUtil;
 import zallenix.android.passions.Gestures;
 import zallenix.android.testing.Backend;
@@ -190,7 +191,7 @@ public class CashierTest {
 		Screens.returnResult(checkout, acceptIntent, accept);
 		Screens.returnResult(summary, checkoutIntent, checkout);
 		assertTrue(summary.isFinishing());
-		assertEquals(-995, shadowOf(summary).getResultCode());
+		assertEquals(AppSettings.OK_SUMMARY_NEXT, shadowOf(summary).getResultCode());
 		assertNull(new CartUtil(summary).getShoppingCartID());
 	}
 

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import IDTech.MSR.uniMag.uniMagReader;
 import backend.BackendServer;
 import zallenix.android.R;
+import zallenix.android.base.AppSettings;
 import zallenix.android.testing.CardReader;
 import zallenix.android.testing.MerchantDesk;
 import zallenix.android.testing.Opened;
@@ -122,7 +123,7 @@ public class CardSwipeTest {
 		signature.findViewById(R.id.passion_signature_continue_btn).performClick();
 		Wait.until("signed", signature::isFinishing);
 		shadowOf(accept).receiveResult(sign, shadowOf(signature).getResultCode(), null);
-		assertEquals(-995, shadowOf(accept).getResultCode());
+		assertEquals(AppSettings.OK_SUMMARY_NEXT, shadowOf(accept).getResultCode());
 		assertEquals("Complete", tx.get("status").getAsString());
 		assertEquals(server.url() + "/images/receipts/T2001.png", tx.get("receipturl").getAsString());
 		Bundle post = shadowOf(accept).getResultIntent().getBundleExtra("SOCIAL_POST");

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer;
 import zallenix.android.R;
+import zallenix.android.base.AppSettings;
 import zallenix.android.testing.Wait;
 import zallenix.android.helpers.DataCacheEngine;
 import zallenix.android.ui.ShowFavorites;
@@ -92,7 +93,7 @@ public class ShowPassionsTest {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Wait.until("no favorites left", favorites::isFinishing);
 
-		assertEquals(-994, shadowOf(favorites).getResultCode());
+		assertEquals(AppSettings.NO_DATA, shadowOf(favorites).getResultCode());
 		assertEquals("no", Fixture.relation(server, "1", "10").get("favorite").getAsString());
 		assertEquals("yes", Fixture.relation(server, "1", "10").get("member").getAsString());
 		assertEquals("no", DataCacheEngine.connect().passionDetails.get("10").favorite);

@@ -497,7 +497,7 @@ public class ShowMerchantDetails extends Activity {
 
 			// -995 comes back from either Accept or Shopping. Any social data is posted first,
 			// then the summary opens with the merchant's payment event settings.
-			if ((aRequestCode == MERCHANT_ACCEPT || aRequestCode == MERCHANT_SHOPPING) && aResultCode == -995) {
+			if ((aRequestCode == MERCHANT_ACCEPT || aRequestCode == MERCHANT_SHOPPING) && aResultCode == AppSettings.OK_SUMMARY_NEXT) {
 				if (aIntent != null) {
 					Bundle data = aIntent.getBundleExtra("SOCIAL_POST");
 					if (data != null)
@@ -513,7 +513,7 @@ public class ShowMerchantDetails extends Activity {
 				// The summary is started under MERCHANT_ACCEPT, so its own result is routed back
 				// into this method.
 				startActivityForResult(intent, MERCHANT_ACCEPT);
-			} else if (aRequestCode == MERCHANT_ACCEPT && aResultCode == -998) {
+			} else if (aRequestCode == MERCHANT_ACCEPT && aResultCode == AppSettings.DONE) {
 				showNoteWithOK(R.string.Payment_Accepted_text, R.string.Your_payment_accepted_text);
 			}
 

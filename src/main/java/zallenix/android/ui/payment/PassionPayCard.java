@@ -900,10 +900,10 @@ public class PassionPayCard extends Activity implements KeypadBase {
   		super.onLogout();
   	}else if (resultCode == RESULT_CANCELED){
   		// stay on this page
-  	}else if(resultCode == -995){
+  	}else if(resultCode == AppSettings.OK_SUMMARY_NEXT){
   		// return the result to the main activity
   		//
-  		setResult(-995);
+  		setResult(AppSettings.OK_SUMMARY_NEXT);
   		finish();
   		//
   	}

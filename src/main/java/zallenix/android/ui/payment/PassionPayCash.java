@@ -344,9 +344,9 @@ public class PassionPayCash extends Activity implements KeypadBase
 			// customer cancelled
 		}
 
-		else if(resultCode == -995)
+		else if(resultCode == AppSettings.OK_SUMMARY_NEXT)
 		{
-			setResult(-995);
+			setResult(AppSettings.OK_SUMMARY_NEXT);
 			finish();
 		}
 	}

@@ -455,9 +455,9 @@ public class PassionPayCheck extends Activity
     {
       ;
     }
-    else if (resultCode == -995)
+    else if (resultCode == AppSettings.OK_SUMMARY_NEXT)
     {
-      setResult(-995);
+      setResult(AppSettings.OK_SUMMARY_NEXT);
       finish();
     }
     else if (resultCode == RESULT_OK && requestCode == CAMERA_PIC_FRONT_REQUEST)
