@@ -381,13 +381,13 @@ public class ShowPassions extends ListActivity {
 		String msg = null;
 		
 		switch( request ) {
-			case 964 :
+			case PassionAddMerchantDetails.HTTP_REQ_JOIN :
 				msg = getString(R.string.You_Have_Successfully_Joined_With_This_Merchant_text);
 				break;
-			case 969 :
+			case PassionAddMerchantDetails.HTTP_REQ_VOLUNTEER :
 				msg = getString(R.string.You_Have_Successfully_Volunteered_With_This_Merchant_text);
 				break;
-			case 856 :
+			case PassionAddMerchantDetails.HTTP_REQ_FAVOURITE :
 				msg = getString(R.string.This_Merchant_is_Successfully_Added_as_Your_Favorite_text);
 			default : 
 				break;
