@@ -288,16 +288,16 @@ public class ShowCampaigns extends ListActivity implements Remove_IBitmapDownloa
 				else
 				{	// if this is the 1st time loading 					
 					// For page 2 this gives begin=11 and end=20.
-					begin = (pageNumber-1) * 10 + 1;  
-					end   = pageNumber * 10;
+					begin = (pageNumber-1) * TOTAL_ITEM_IN_PAGE + 1;  
+					end   = pageNumber * TOTAL_ITEM_IN_PAGE;
 					isRefreshing = false;
 				}
 			}// EO 1ST LOAD
 			else
 			{			
 				// 2nd -> last time loading 
-				begin = (pageNumber-1) * 10 + 1;
-				end   = pageNumber * 10;
+				begin = (pageNumber-1) * TOTAL_ITEM_IN_PAGE + 1;
+				end   = pageNumber * TOTAL_ITEM_IN_PAGE;
 				isRefreshing = false;
 			}
 			uri += "&begin=" + begin;

@@ -450,8 +450,8 @@ public class MerchantHistoryActivity extends IPhoneHeaderActivity {
         @Override
         public int getGroupCount() {
             // One extra row is added when the last page was full, e.g. 3 date groups after a
-            // 10-item page give 4 rows. The literal 10 matches TOTAL_ITEM_IN_PAGE.
-            return TransactionGroupList.size() + ((lastLoadedCount < 10) ? 0: 1);
+            // 10-item page give 4 rows.
+            return TransactionGroupList.size() + ((lastLoadedCount < TOTAL_ITEM_IN_PAGE) ? 0: 1);
         }
 
         @Override
