@@ -781,7 +781,11 @@ public class Login extends Activity {
         startActivityForResult(new Intent(Login.this, CustomerSupport.class), CUSTOMER_SUPPORT);
     }
 
-    /** Registers the shake listener again when a login attempt ends, as the Login tap removed it. */
+    /**
+     * Registers the shake listener on resume, and again when a login attempt ends, as the Login
+     * tap removed it. registerListener returns false when there is no accelerometer, and in that
+     * case the listener is removed again.
+     */
     private void registerShakeListener() {
         if (mSensorManager != null) {
             final boolean accelSupported = mSensorManager.registerListener(mSensorEventListener,
@@ -803,18 +807,8 @@ public class Login extends Activity {
         prefs.edit().putBoolean("LOGIN_SCREEN_VISIBLE", true).commit();
         
         // The manager is fetched again on every resume because onPause releases it.
-        // registerListener returns false when there is no accelerometer, and in that case the
-        // listener is removed again.
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        final boolean accelSupported = mSensorManager.registerListener(mSensorEventListener,
-                mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-                SensorManager.SENSOR_DELAY_NORMAL);
-
-        if (!accelSupported) {
-            mSensorManager.unregisterListener(mSensorEventListener);
-        }
-        firstUpdate = true;
-        shakeInitiated = false;
+        registerShakeListener();
         super.onResume();
     }
 
