@@ -88,7 +88,7 @@ public class MemberPaymentRequestActivity extends IPhoneHeaderActivity implement
     * Typed digits, meaning the amount in cents. mSum holds the same value divided by 100.
     */
    String mSumString = "";
-   float mSum = 0;
+   double mSum = 0;
    TableLayout mKeypad = null;
    InputMethodManager mIm = null;
 
@@ -227,9 +227,9 @@ public class MemberPaymentRequestActivity extends IPhoneHeaderActivity implement
       }
       // Digits "12345" give 12345, shown as 123.45.
       int i = Integer.parseInt(mSumString);
-      mSum = (float) i;
+      mSum = i;
       mSum /= 100;
-      String s = CurrencyConverter.CURRENCY_FORMAT.format(i / 100.0);
+      String s = CurrencyConverter.CURRENCY_FORMAT.format(mSum);
       mSumEdit.setText(s);
       mSumEdit.setSelection(s.length());
    }

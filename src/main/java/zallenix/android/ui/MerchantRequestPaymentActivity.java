@@ -56,7 +56,7 @@ public class MerchantRequestPaymentActivity extends IPhoneHeaderActivity impleme
 	EditText mSumEdit = null;
 	boolean mSumFocused = true;
 	String mSumString = "";
-	float mSum = 0;
+	double mSum = 0;
 	TableLayout mKeypad = null;
 	
 	InputMethodManager mIm = null;
@@ -256,9 +256,9 @@ public class MerchantRequestPaymentActivity extends IPhoneHeaderActivity impleme
 
 		// At most 8 digits reach here, and 99999999 fits in an int.
 		int i = Integer.parseInt(mSumString);
-		mSum = (float) i;
-		mSum = (float) (mSum / 100.);
-		String s = CurrencyConverter.CURRENCY_FORMAT.format(i / 100.);
+		mSum = i;
+		mSum /= 100;
+		String s = CurrencyConverter.CURRENCY_FORMAT.format(mSum);
 		mSumEdit.setText(s);
 		mSumEdit.setSelection(s.length());
 	}
