@@ -233,9 +233,9 @@ public class InboxTest {
 		}
 	}
 
-	@Test
-	public void theListPagesTenMessagesAtATime() {
-		for (int i = 1; i <= 12; i++) {
+	/** Adds copies of message M501 from "Sender 1" on 11/1/2026 onwards, one day apart. */
+	private void addMessages(int count) {
+		for (int i = 1; i <= count; i++) {
 			JsonObject m = row("inbox", "M501").deepCopy();
 			m.addProperty("id", "P" + i);
 			m.addProperty("messageId", "P" + i);
@@ -243,6 +243,11 @@ public class InboxTest {
 			m.addProperty("senddate", "11/" + i + "/2026 9:00:00 AM");
 			server.store.insert("inbox", m);
 		}
+	}
+
+	@Test
+	public void theListPagesTenMessagesAtATime() {
+		addMessages(12);
 		Session.login("jane", "jane-secret");
 		ShowInboxList list = openList(start(ShowInbox.class, null), R.id.layoutInboxMessages);
 		ListView rows = ((PullToRefreshListView) list.findViewById(R.id.listMessage)).getRefreshableView();
@@ -258,13 +263,7 @@ public class InboxTest {
 
 	@Test
 	public void anEmptyNextPageAfterAFullOneKeepsTheListOpen() {
-		for (int i = 1; i <= 8; i++) { // with jane's two messages, exactly one page
-			JsonObject m = row("inbox", "M501").deepCopy();
-			m.addProperty("id", "P" + i);
-			m.addProperty("messageId", "P" + i);
-			m.addProperty("senddate", "11/" + i + "/2026 9:00:00 AM");
-			server.store.insert("inbox", m);
-		}
+		addMessages(8); // with jane's two messages, exactly one page
 		Session.login("jane", "jane-secret");
 		ShowInboxList list = openList(start(ShowInbox.class, null), R.id.layoutInboxMessages);
 		ListView rows = ((PullToRefreshListView) list.findViewById(R.id.listMessage)).getRefreshableView();

@@ -86,6 +86,18 @@ public class MerchantNetworkTest {
 		return network;
 	}
 
+	/** Jane's payment request screen of merchant 20, filled in for the customer Maria Lopez. */
+	static MerchantRequestPaymentActivity requestFromMaria(String description) {
+		Session.login("jane", "jane-secret");
+		MerchantRequestPaymentActivity.merchant = MerchantDesk.open(20);
+		MerchantRequestPaymentActivity pay = Screens.start(MerchantRequestPaymentActivity.class);
+		((EditText) pay.findViewById(R.id.editMerchantReqFirstName)).setText("Maria");
+		((EditText) pay.findViewById(R.id.editMerchantReqLastName)).setText("Lopez");
+		((EditText) pay.findViewById(R.id.editMerchantReqMobileNumber)).setText("5550100003");
+		((EditText) pay.findViewById(R.id.merchantEditDescription)).setText(description);
+		return pay;
+	}
+
 	static void type(Activity a, int... keys) {
 		for (int key : keys) {
 			a.findViewById(key).performClick();
@@ -94,13 +106,7 @@ public class MerchantNetworkTest {
 
 	@Test
 	public void requestAPaymentFromACustomer() {
-		Session.login("jane", "jane-secret");
-		MerchantRequestPaymentActivity.merchant = MerchantDesk.open(20);
-		MerchantRequestPaymentActivity pay = Screens.start(MerchantRequestPaymentActivity.class);
-		((EditText) pay.findViewById(R.id.editMerchantReqFirstName)).setText("Maria");
-		((EditText) pay.findViewById(R.id.editMerchantReqLastName)).setText("Lopez");
-		((EditText) pay.findViewById(R.id.editMerchantReqMobileNumber)).setText("5550100003");
-		((EditText) pay.findViewById(R.id.merchantEditDescription)).setText("Birthday cake");
+		MerchantRequestPaymentActivity pay = requestFromMaria("Birthday cake");
 		type(pay, R.id.n2, R.id.n0, R.id.n0, R.id.n0);
 		assertEquals("$20.00", ((TextView) pay.findViewById(R.id.editMerchantReqPayment)).getText().toString());
 
@@ -117,13 +123,7 @@ public class MerchantNetworkTest {
 
 	@Test
 	public void aPaymentRequestOfEightDigitsKeepsItsCents() {
-		Session.login("jane", "jane-secret");
-		MerchantRequestPaymentActivity.merchant = MerchantDesk.open(20);
-		MerchantRequestPaymentActivity pay = Screens.start(MerchantRequestPaymentActivity.class);
-		((EditText) pay.findViewById(R.id.editMerchantReqFirstName)).setText("Maria");
-		((EditText) pay.findViewById(R.id.editMerchantReqLastName)).setText("Lopez");
-		((EditText) pay.findViewById(R.id.editMerchantReqMobileNumber)).setText("5550100003");
-		((EditText) pay.findViewById(R.id.merchantEditDescription)).setText("Wedding catering");
+		MerchantRequestPaymentActivity pay = requestFromMaria("Wedding catering");
 		type(pay, R.id.n9, R.id.n9, R.id.n9, R.id.n9, R.id.n9, R.id.n9, R.id.n9, R.id.n9);
 		assertEquals("$999,999.99", ((TextView) pay.findViewById(R.id.editMerchantReqPayment)).getText().toString());
 
