@@ -415,13 +415,14 @@ public class MerchantCartSummary extends IPhoneHeaderActivity {
 
 			DeleteCartRequest request = new DeleteCartRequest();
 
-			// Requires at least one item in the cart, otherwise get(0) throws. Only this first
-			// item is sent with the delete.
-			CashierInventoryItem item = cart.getCartItems().get(0);
+			// Only the first item, if any, is sent with the delete; the cart id names the cart.
+			if (!cart.getCartItems().isEmpty()) {
+				CashierInventoryItem item = cart.getCartItems().get(0);
 
-			request.itemid = item.itemid;
-			request.price = item.price;
-			request.quantity = item.quantity;
+				request.itemid = item.itemid;
+				request.price = item.price;
+				request.quantity = item.quantity;
+			}
 
 			mHttpPut = new HttpPut<DeleteCartRequest>(url, request, DeleteCartRequest.class, HTTP_REQ_DELETE_CART, this);
 			mHttpPut.setRequiredStatusLine(true);

@@ -114,6 +114,20 @@ public class CashierTest {
 	}
 
 	@Test
+	public void aCartWhoseItemsWereLostIsStillDeleted() {
+		add(detail(5));
+		// The system ends the app while the summary shows: the items, kept in memory, go, and the
+		// saved cart id stays. The summary comes back empty.
+		new CartUtil(cashier).setCartItems(null);
+		MerchantCartSummary summary = Screens.start(MerchantCartSummary.class, summaryIntent);
+
+		summary.onBackPressed();
+		summary.findViewById(R.id.buttonDeleteCart).performClick();
+		Wait.until("deleted", summary::isFinishing);
+		assertNull(server.store.find("carts", "memberid", "1"));
+	}
+
+	@Test
 	public void quantitiesStayWithinTheStock() {
 		EditText search = (EditText) cashier.findViewById(R.id.editSearch);
 		search.setText("blueberry m");
