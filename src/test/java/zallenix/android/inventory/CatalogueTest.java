@@ -25,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,6 +162,48 @@ public class CatalogueTest {
 	}
 
 	@Test
+	public void anItemEditedAcrossARotationIsUpdatedNotAddedAgain() {
+		ShowCategorysInventoryItems coffee = coffee();
+		Gestures.tap(Desk.list(coffee, R.id.list), 2);
+		ActivityController<AddInventoryItem> c = Robolectric.buildActivity(AddInventoryItem.class,
+				Opened.screen(coffee, AddInventoryItem.class)).setup();
+		((EditText) c.get().findViewById(R.id.editPrice)).setText("2.75");
+		c.recreate();
+		save(c.get());
+		c.pause().stop().destroy();
+		assertEquals("2.75", Store.text(server.store.find("inventoryitems", "item", "Espresso"), "price"));
+		assertEquals(6, server.store.table("inventoryitems").size());
+	}
+
+	@Test
+	public void aCancelledCameraSavesNoPhotoAndAScreenRecreatedMeanwhileGetsTheCamerasPhoto() throws Exception {
+		ShowCategorysInventoryItems coffee = coffee();
+		coffee.getActionButton().performClick();
+		ActivityController<AddInventoryItem> c = Robolectric.buildActivity(AddInventoryItem.class,
+				Opened.screen(coffee, AddInventoryItem.class)).setup();
+		Intent camera = photoMenu(c.get(), 1);
+		shadowOf(c.get()).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		((EditText) c.get().findViewById(R.id.editName)).setText("Ristretto");
+		((EditText) c.get().findViewById(R.id.editPrice)).setText("2.25");
+		save(c.get());
+		c.pause().stop().destroy();
+		assertEquals("", Store.text(server.store.find("inventoryitems", "item", "Ristretto"), "image"));
+
+		// the system ends the screen while the camera is open; the picture comes back to the new one
+		coffee.getActionButton().performClick();
+		c = Robolectric.buildActivity(AddInventoryItem.class, Opened.screen(coffee, AddInventoryItem.class)).setup();
+		IntentForResult opened = photoMenuForResult(c.get(), 1);
+		c.recreate();
+		write(HostMediaStore.fileOf((Uri) opened.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), Color.RED);
+		shadowOf(c.get()).callOnActivityResult(opened.requestCode, Activity.RESULT_OK, new Intent());
+		((EditText) c.get().findViewById(R.id.editName)).setText("Lungo");
+		((EditText) c.get().findViewById(R.id.editPrice)).setText("2.75");
+		save(c.get());
+		c.pause().stop().destroy();
+		assertTrue(Store.text(server.store.find("inventoryitems", "item", "Lungo"), "image").endsWith(".jpg"));
+	}
+
+	@Test
 	public void emptyNamesAreRefused() {
 		ShowMainCategory top = Desk.call(desk, "onInventoryClicked", ShowMainCategory.class);
 		Desk.click(top, "Add");
@@ -236,9 +280,13 @@ public class CatalogueTest {
 	}
 
 	private static Intent photoMenu(Activity screen, int choice) {
+		return photoMenuForResult(screen, choice).intent;
+	}
+
+	private static IntentForResult photoMenuForResult(Activity screen, int choice) {
 		screen.findViewById(R.id.layoutImage).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, choice, choice);
-		return shadowOf(screen).getNextStartedActivityForResult().intent;
+		return shadowOf(screen).getNextStartedActivityForResult();
 	}
 
 	private static void write(File file, int color) throws Exception {

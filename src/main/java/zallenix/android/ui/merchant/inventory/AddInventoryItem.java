@@ -61,6 +61,8 @@ public class AddInventoryItem extends Activity {
 
 	private static final int HTTP_REQ_SAVE = 6324;
 
+	private static final String IMAGE_CAPTURE_URI = "ImageCaptureUri";
+
 	private Bitmap mBitmap;
 
 	private Button mSaveBtn = null;
@@ -92,6 +94,8 @@ public class AddInventoryItem extends Activity {
 		mHandler = new Handler();
 		setContentView(R.layout.merchant_add_inventory_item_layout);
 		mDataCache = DataCacheEngine.connect();
+		if (savedInstanceState != null)
+			mImageCaptureUri = savedInstanceState.getParcelable(IMAGE_CAPTURE_URI);
 		// A non-null item means edit mode. onDestroy clears it so the next launch starts empty.
 		mItem = mDataCache.merchantSubCategoryItem;
 		// Must run before fillData, which reads the views and the category adapter set up here.
@@ -390,7 +394,7 @@ public class AddInventoryItem extends Activity {
 				// Stays empty unless a photo was picked on this screen. In that case the encoded
 				// image is the 50dp thumbnail in mBitmap, not the original file.
 				representation.image = "";
-				if (mImageCaptureUri != null) {
+				if (mBitmap != null) {
 					representation.image = SecurityHelper
 							.imageToBase64(mBitmap);
 				}
@@ -429,7 +433,7 @@ public class AddInventoryItem extends Activity {
 				representation.categoryid = category.categoryid;
 				representation.description = mEditDetails.getText().toString();
 				representation.image = "";
-				if (mImageCaptureUri != null) {
+				if (mBitmap != null) {
 					representation.image = SecurityHelper
 							.imageToBase64(mBitmap);
 
@@ -487,9 +491,18 @@ public class AddInventoryItem extends Activity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera writes to this uri, which must outlive the screen being recreated meanwhile.
+		outState.putParcelable(IMAGE_CAPTURE_URI, mImageCaptureUri);
+	}
+
+	@Override
 	protected void onDestroy() {
-		// Clearing the shared item makes the next launch open in create mode.
-		this.mDataCache.merchantSubCategoryItem = null;
+		// Clearing the shared item makes the next launch open in create mode. A screen recreated
+		// on rotation keeps it.
+		if (isFinishing())
+			this.mDataCache.merchantSubCategoryItem = null;
 		super.onDestroy();
 	}
 
