@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +55,7 @@ import zallenix.twitter.PrepareRequestTokenActivity;
 
 /** Sign-up, PIN and registration, the older secret-question step and the Twitter link. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignUpTest {
 
 	private BackendServer server;
@@ -123,7 +125,8 @@ public class SignUpTest {
 	@Test
 	public void secretQuestionScreenCompletesARegistration() {
 		Registration.begin("quiz", "quiz-secret1");
-		prefs().edit().putString("email", "quiz@example.com").putString("firstName", "Quinn").commit();
+		// a social sign-up whose profile picture never came down
+		prefs().edit().putString("email", "quiz@example.com").putString("firstName", "Quinn").putBoolean("isSocial", true).commit();
 		ActivityController<Secret_Question> c = Robolectric.buildActivity(Secret_Question.class).setup();
 		Secret_Question screen = c.get();
 		ListView list = (ListView) screen.findViewById(R.id.list_secret_ques);

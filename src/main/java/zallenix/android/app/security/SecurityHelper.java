@@ -147,6 +147,9 @@ public class SecurityHelper {
 	public static String imageToBase64() {
 		String encodedImage = null; 
 		 Bitmap bm = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory().toString()+"//DCIM//myProfile.png"); 
+		 // No picture was saved (or it can't be read): no image is sent.
+		 if (bm == null)
+			 return "";
 		 ByteArrayOutputStream baos = new ByteArrayOutputStream();  
 		 bm.compress(Bitmap.CompressFormat.JPEG, 100, baos); 
 		 byte[] b = baos.toByteArray();
