@@ -19,8 +19,9 @@ import zallenix.android.base.ZallenixDEBUG;
  * Links a Twitter account by OAuth 1.0a: gets a request token, lets the user authorise it in the
  * browser, which calls back to CALLBACK_URL, then trades the verifier for the access token. The
  * outcome goes back to the activity named by the extra "ClassName", which receives it in
- * onNewIntent as "isTwitter", "Status", "oauth_token" and "oauth_token_secret". The OAuth URLs and
- * the consumer key and secret come from the app's settings.
+ * onNewIntent as "isTwitter", "Status", "oauth_token", "oauth_token_secret" and "screen_name" (the
+ * account's, from the access token reply). The OAuth URLs and the consumer key and secret come
+ * from the app's settings.
  */
 public class PrepareRequestTokenActivity extends Activity {
 
@@ -96,6 +97,7 @@ public class PrepareRequestTokenActivity extends Activity {
 					back.putExtra("Status", status);
 					back.putExtra("oauth_token", token);
 					back.putExtra("oauth_token_secret", secret);
+					back.putExtra("screen_name", mProvider.getResponseParameters().getFirst("screen_name"));
 					startActivity(back);
 				} catch (ClassNotFoundException e) {
 					ZallenixDEBUG.log("Twitter: no caller to return to: " + mCaller);

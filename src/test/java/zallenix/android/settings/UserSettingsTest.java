@@ -268,6 +268,7 @@ public class UserSettingsTest {
 		assertEquals("1", jane().get("tweetToTwiter").getAsString());
 		assertEquals("0", jane().get("publishAmountToTwitter").getAsString());
 		assertEquals("Y", RESTkit.getLoginResponse().twitterEnabled);
+		assertEquals("janedoe", RESTkit.getLoginResponse().twitterUserName);
 
 		ShowSettings back = Robolectric.buildActivity(ShowSettings.class).setup().get();
 		assertEquals(back.getString(R.string.enabled), text(back, R.id.textTwitterEnabled));

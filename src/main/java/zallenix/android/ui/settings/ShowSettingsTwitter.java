@@ -199,13 +199,13 @@ public class ShowSettingsTwitter extends Activity {
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		// Only intents flagged isTwitter are handled. twitterUserName is not taken from this
-		// intent.
+		// Only intents flagged isTwitter are handled.
 		if (intent.getBooleanExtra("isTwitter", false)) {
 			if (intent.getBooleanExtra("Status", false)) {
 				twitterAccessCode = intent.getStringExtra("oauth_token");
 				twitterAccessSecretCode = intent
 						.getStringExtra("oauth_token_secret");
+				twitterUserName = intent.getStringExtra("screen_name");
 				loadTwitterProfilePhoto();
 				showToast(getString(R.string.Twitter) + " "
 						+ getString(R.string.Authentication_text) + " "
