@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -169,6 +170,33 @@ public class UserSettingsTest {
 		Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
 		int px = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
 		assertTrue(Integer.toHexString(px), Color.red(px) > 200 && Color.green(px) < 60 && Color.blue(px) < 60);
+	}
+
+	@Test
+	public void aCancelledCameraSavesNoPhotoAndAScreenRecreatedMeanwhileGetsTheCamerasPhoto() throws Exception {
+		ActivityController<ShowSettingsPersonal> c = open(settings, R.id.show_settings_personal_next, ShowSettingsPersonal.class);
+		c.get().findViewById(R.id.layoutPhoto).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		c.get().findViewById(R.id.personal_sett_save_btn).performClick();
+		Wait.until("saved", () -> c.get().isFinishing());
+		assertEquals("", jane().get("picture").getAsString());
+
+		// the system ends the screen while the camera is open; the picture comes back to the new one
+		ActivityController<ShowSettingsPersonal> again = open(settings, R.id.show_settings_personal_next, ShowSettingsPersonal.class);
+		again.get().findViewById(R.id.layoutPhoto).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		IntentForResult camera = shadowOf(again.get()).getNextStartedActivityForResult();
+		again.recreate();
+		File shot = HostMediaStore.fileOf((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		shot.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(shot);
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(again.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent());
+		again.get().findViewById(R.id.personal_sett_save_btn).performClick();
+		Wait.until("saved", () -> again.get().isFinishing());
+		assertTrue(jane().get("picture").getAsString().startsWith(server.url() + "/images/members/1/picture-"));
 	}
 
 	@Test

@@ -115,6 +115,9 @@ public class ShowSettingsPersonal extends UserSettingsActivity {
         // Create a new handler
         mHandler = new Handler();
 
+        if (savedInstanceState != null)
+            mImageCaptureUri = savedInstanceState.getParcelable(IMAGE_CAPTURE_URI);
+
 		setContentView(R.layout.show_settings_personal);
 	
 		 mSaveBtn = (Button)findViewById(R.id.personal_sett_save_btn);
@@ -230,6 +233,7 @@ public class ShowSettingsPersonal extends UserSettingsActivity {
      */
     private static final int PICK_FROM_CAMERA = 1214;
     protected static final int PICK_FROM_FILE = 1215;
+    private static final String IMAGE_CAPTURE_URI = "ImageCaptureUri";
     
     protected void showPhotoMenu() {
     	
@@ -285,6 +289,13 @@ public class ShowSettingsPersonal extends UserSettingsActivity {
 		}
     }
     
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera writes to this Uri, which must outlive the screen being recreated meanwhile.
+        outState.putParcelable(IMAGE_CAPTURE_URI, mImageCaptureUri);
+    }
+
     @Override
     public void onActivityResult (int requestCode, int resultCode, Intent data) {
         
@@ -364,7 +375,7 @@ public class ShowSettingsPersonal extends UserSettingsActivity {
         req.picture = null;
         req.signature = null;
         
-        if (mImageCaptureUri != null) { 
+        if (bitmap != null) { 
 	        req.picture = SecurityHelper.imageToBase64(bitmap);
 	        if (RESTkit.getUserSettings().picture != null && RESTkit.getUserSettings().picture.length() > 0) {
 	        	// Drops the old picture from the loader's cache so the new one is fetched after
