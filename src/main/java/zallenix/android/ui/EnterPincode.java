@@ -442,6 +442,8 @@ public class EnterPincode extends Activity implements KeypadBase {
 		final AlertDialog.Builder builder = new AlertDialog.Builder( this );
 		builder.setTitle( getString(R.string.Success_text) );
 		builder.setMessage( getString(R.string.Pin_changed_text) );
+		// Only OK clears the temp pin flag, so Back must not dismiss this.
+		builder.setCancelable( false );
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// Flag that the new temp pin is NO longer a temp pin - start				

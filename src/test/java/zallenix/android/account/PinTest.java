@@ -148,6 +148,9 @@ public class PinTest {
 		Keypad.type(newPin, "5678");
 		Keypad.type(newPin, "5678");
 		Wait.until("the new PIN", () -> newPin.getString(R.string.Pin_changed_text).equals(message()));
+		// Back leaves the note up: only its OK clears the flag for the spent code.
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(newPin.isFinishing());
