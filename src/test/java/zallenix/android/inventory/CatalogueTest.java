@@ -162,6 +162,18 @@ public class CatalogueTest {
 	}
 
 	@Test
+	public void anEditedItemKeepsItsAvailabilityDate() {
+		server.store.find("inventoryitems", "item", "Espresso").addProperty("availabledate", "12/25/2026");
+		ShowCategorysInventoryItems coffee = coffee();
+		Gestures.tap(Desk.list(coffee, R.id.list), 2);
+		AddInventoryItem edit = Screens.start(AddInventoryItem.class, Opened.screen(coffee, AddInventoryItem.class));
+		assertEquals("12/25/2026", Desk.text(edit, R.id.editAvailability));
+		((EditText) edit.findViewById(R.id.editPrice)).setText("2.75");
+		save(edit);
+		assertEquals("12/25/2026", Store.text(server.store.find("inventoryitems", "item", "Espresso"), "availabledate"));
+	}
+
+	@Test
 	public void anItemEditedAcrossARotationIsUpdatedNotAddedAgain() {
 		ShowCategorysInventoryItems coffee = coffee();
 		Gestures.tap(Desk.list(coffee, R.id.list), 2);

@@ -125,7 +125,11 @@ public class AddInventoryItem extends Activity {
 
 			mEditName.setText(mItem.item);
 			mEditPrice.setAmount(mItem.price);
+			// The date filter takes single keystrokes only, so it is lifted while the saved date is set.
+			InputFilter[] dateFilters = mEditAvailability.getFilters();
+			mEditAvailability.setFilters(new InputFilter[0]);
 			mEditAvailability.setText(mItem.availabledate);
+			mEditAvailability.setFilters(dateFilters);
 			mEditSKU.setText(mItem.sku);
 			mEditPLU.setText(mItem.plu);
 			mEditQuantity.setText(mItem.quantity + "");
