@@ -150,6 +150,24 @@ public class MerchantHistoryTest {
 	}
 
 	@Test
+	public void aPaymentTappedWhileTheNextPageLoadsOpensItsDetails() {
+		for (int i = 1; i <= 10; i++) {
+			JsonObject t = server.store.find("transactions", "transactionIdentifier", "T3001").deepCopy();
+			t.addProperty("id", "T31" + i);
+			t.addProperty("transactionIdentifier", "T31" + i);
+			t.addProperty("notes", "Lunch " + i);
+			server.store.insert("transactions", t);
+		}
+		MerchantHistoryActivity history = historyFor("112526", "112526"); // a page of ten and "load next"
+		ExpandableListView list = (ExpandableListView) history.findViewById(R.id.list);
+		list.performItemClick(null, list.getCount() - 1, 0);
+		list.performItemClick(null, 1, 0); // before the next page comes
+		Wait.until("the next page", () -> days(history).split("Lunch").length - 1 == 11);
+		Screens.settle("the payment's details");
+		Screens.started(history, TransactionDetailsActivity.class);
+	}
+
+	@Test
 	public void aPaymentIsVoidedOnlyOnce() {
 		MerchantHistoryActivity history = historyFor("112626", "112626");
 		assertEquals("Nov 26, 2026:Coffee beans", days(history));

@@ -70,6 +70,7 @@ public class MerchantHistoryActivity extends IPhoneHeaderActivity {
     private ExpandableListView list;
 
     private HttpGet mHttpGet;
+    private HttpGet mListGet;
 
     /**
      * Set before this screen starts; onIsGlobalVariableExist requires it to be non-null. Both
@@ -249,9 +250,9 @@ public class MerchantHistoryActivity extends IPhoneHeaderActivity {
                 uri += "&startdate=" + QUERY_DATE_FORMAT.format(startDate);
                 uri += "&enddate=" + QUERY_DATE_FORMAT.format(endDate);
 
-                mHttpGet = new HttpGet(uri, HTTP_REQ_TRANSACTION_LIST, this);
+                mListGet = new HttpGet(uri, HTTP_REQ_TRANSACTION_LIST, this);
                 mPendingPages++;
-                mWebService.submit(mHttpGet);
+                mWebService.submit(mListGet);
                 mRequestedPage = page;
                 // The blocking dialog is shown only for the first page and for refreshes. Later
                 // pages show the spinner inside the "load next" row instead.
@@ -264,8 +265,8 @@ public class MerchantHistoryActivity extends IPhoneHeaderActivity {
     @Override
     public void onRequestComplete(final int aStatus, final int aReqId) {
         ZallenixDEBUG.log("onRequestComplete() : status="+Integer.toString(aStatus));
-        // The flag is cleared in the posted runnable, so a failed request does not block the next
-        // one. mHttpGet holds only the latest request, for either the list or the details.
+        // The flag is cleared in the posted runnable, so a failed page does not block the next one.
+        // mListGet holds the latest page request and mHttpGet the latest details request.
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -273,7 +274,8 @@ public class MerchantHistoryActivity extends IPhoneHeaderActivity {
                 if ((aReqId == HTTP_REQ_TRANSACTION_LIST) && (--mPendingPages > 0)) {
                     return;
                 }
-                isLoadingNext = false;
+                if (aReqId == HTTP_REQ_TRANSACTION_LIST)
+                    isLoadingNext = false;
                 if (aStatus == HttpURLConnection.HTTP_OK) {
                     switch (aReqId) {
                         case HTTP_REQ_TRANSACTION_LIST:
@@ -299,7 +301,7 @@ public class MerchantHistoryActivity extends IPhoneHeaderActivity {
 
     protected void onLoadPage() {
         Type listType = new TypeToken<ArrayList<TransactionItem>>() {}.getType();
-        ArrayList<TransactionItem> transactions = (ArrayList<TransactionItem>) mHttpGet.getDataAsArrayList(listType);
+        ArrayList<TransactionItem> transactions = (ArrayList<TransactionItem>) mListGet.getDataAsArrayList(listType);
 
         // A page of fewer than 10 items ends paging, because getGroupCount then drops the "load
         // next" row.
