@@ -303,6 +303,16 @@ public class UserSettingsTest {
 	}
 
 	@Test
+	public void aRecreatedTwitterScreenStartsNoSignInAndTurnsNoOtherToggleOn() {
+		ActivityController<ShowSettingsTwitter> c = open(settings, R.id.show_settings_twitter_next, ShowSettingsTwitter.class);
+		c.get().findViewById(R.id.layoutPostAmount).performClick();
+		c.recreate();
+		assertFalse(on(c.get().findViewById(R.id.layoutEnabled)));
+		assertFalse(on(c.get().findViewById(R.id.layoutPost)));
+		assertNull(shadowOf(c.get()).getNextStartedActivity()); // no Twitter sign-in
+	}
+
+	@Test
 	public void facebookPublishingFlagsAreSavedWithoutALink() {
 		ShowSettingsFacebook facebook = open(settings, R.id.show_settings_facebook_next, ShowSettingsFacebook.class).get();
 		facebook.findViewById(R.id.layoutPost).performClick();
