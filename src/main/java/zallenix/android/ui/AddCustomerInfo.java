@@ -289,9 +289,8 @@ public class AddCustomerInfo extends Activity
 				{			
 					mCountryItems[0] = mCountries[0];
 					
-					// This is the only listener that clears mDataCleared. The flag stays up until
-					// the country spinner reports a selection after clear(), and country is also
-					// the last spinner clear() resets.
+					// Of the listeners only this one clears mDataCleared (the runnable clear() posts
+					// does too); country is also the last spinner clear() resets.
 					if (mDataCleared)
 					{
 						mCountryIndex = -1;
@@ -472,6 +471,16 @@ public class AddCustomerInfo extends Activity
 
 		company.setText("");
 		occupation.setText("");
+
+		// The country listener lowers the flag, but a spinner already on row 0 reports nothing.
+		// Posted, this runs after the callbacks of the resets above.
+		mCountrySpinner.post(new Runnable()
+		{
+			public void run()
+			{
+				mDataCleared = false;
+			}
+		});
 	}
 	
 	/**

@@ -9,7 +9,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -27,6 +29,7 @@ import IDTech.MSR.uniMag.uniMagReader;
 import backend.BackendServer;
 import zallenix.android.R;
 import zallenix.android.base.AppSettings;
+import zallenix.android.helpers.DataCacheEngine;
 import zallenix.android.testing.CardReader;
 import zallenix.android.testing.MerchantDesk;
 import zallenix.android.testing.Opened;
@@ -74,6 +77,32 @@ public class CardSwipeTest {
 		PassionAccept accept = Screens.start(PassionAccept.class, Opened.screen(desk, PassionAccept.class));
 		Fixture.keys(accept, "99999999");
 		assertEquals("$999,999.99", text(accept, R.id.passion_accept_sum_edit));
+	}
+
+	@Test
+	public void customerInfoPickedAfterClearIsSaved() {
+		ShowMerchantDetails desk = MerchantDesk.dashboard();
+		Fixture.tapTile(desk.findViewById(R.id.merchant_menu_actions), desk.getString(R.string.accept));
+		PassionAccept accept = Screens.start(PassionAccept.class, Opened.screen(desk, PassionAccept.class));
+		accept.findViewById(R.id.passion_accept_customerinfo_btn).performClick();
+		AddCustomerInfo customer = Screens.start(AddCustomerInfo.class, shadowOf(accept).getNextStartedActivityForResult().intent);
+		Spinner type = (Spinner) customer.findViewById(R.id.add_customerinfo_purchaseinfo_spinner);
+		Spinner state = (Spinner) customer.findViewById(R.id.add_customerinfo_state_spinner);
+		pick(type, 3);
+		customer.findViewById(R.id.add_customer_info_clear_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		pick(type, 2);
+		pick(state, 4);
+		customer.findViewById(R.id.add_customer_info_save_btn).performClick();
+		String[] types = customer.getResources().getStringArray(R.array.purchaseInfoTypes);
+		String[] states = customer.getResources().getStringArray(R.array.States);
+		assertEquals(types[2], DataCacheEngine.connect().customerInfo.purchaseType);
+		assertEquals(states[4], DataCacheEngine.connect().customerInfo.state);
+	}
+
+	private static void pick(Spinner spinner, int position) {
+		spinner.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
