@@ -82,6 +82,7 @@ public class MerchantCartSummary extends IPhoneHeaderActivity {
 	private Button buttonCancel;
 	private boolean toShowCheckout = false;
 	private static final int CHECKOUT = 3124;
+	private static final String CHANGED = "changed";
 	protected int oneDP;
 	protected CartUtil cart;
 
@@ -113,8 +114,18 @@ public class MerchantCartSummary extends IPhoneHeaderActivity {
 
 			setupViews();
 			fillData();
+			// Rows changed but not yet saved stay marked when the screen is recreated.
+			boolean[] saved = savedInstanceState == null ? null : savedInstanceState.getBooleanArray(CHANGED);
+			if (saved != null && saved.length == changed.length)
+				changed = saved;
 		}
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBooleanArray(CHANGED, changed);
 	}
 
 	private void fillData() {

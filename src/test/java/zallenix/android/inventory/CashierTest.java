@@ -22,7 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer;
@@ -125,6 +127,21 @@ public class CashierTest {
 		summary.findViewById(R.id.buttonDeleteCart).performClick();
 		Wait.until("deleted", summary::isFinishing);
 		assertNull(server.store.find("carts", "memberid", "1"));
+	}
+
+	@Test
+	public void aQuantityChangedBeforeTheSummaryIsRecreatedIsStillSaved() {
+		MerchantCashierItemDetailActivity latte = detail(5);
+		latte.getActionButton().performClick();
+		ActivityController<MerchantCartSummary> c = Robolectric.buildActivity(MerchantCartSummary.class,
+				Opened.screen(latte, MerchantCartSummary.class)).setup();
+		row(c.get(), 0).findViewById(R.id.buttonPlus).performClick();
+		c.recreate();
+		c.get().onBackPressed();
+		c.get().findViewById(R.id.buttonContinue).performClick();
+		Wait.until("saved", c.get()::isFinishing);
+		c.pause().stop().destroy();
+		assertEquals(2, server.store.find("cartitems", "itemid", "2").get("quantity").getAsInt());
 	}
 
 	@Test
