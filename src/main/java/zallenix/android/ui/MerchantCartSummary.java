@@ -349,7 +349,11 @@ public class MerchantCartSummary extends IPhoneHeaderActivity {
 			request.item = item.item;
 			request.itemid = item.itemid;
 			request.price = item.price;
-			request.quantity = item.quantity;
+			// The server keeps one line per item, so rows of the same item go as one quantity.
+			request.quantity = 0;
+			for (CashierInventoryItem row : cartList)
+				if (row.itemid == item.itemid)
+					request.quantity += row.quantity;
 			request.shoppingcartid = Integer.valueOf(cart.getShoppingCartID());
 			// The server takes taxable as 1 or 0 rather than a boolean.
 			request.taxable = item.taxable ? 1 : 0;

@@ -145,6 +145,26 @@ public class CashierTest {
 	}
 
 	@Test
+	public void anItemAddedTwiceIsSavedWithBothRowsQuantities() {
+		MerchantCashierItemDetailActivity latte = detail(5);
+		MerchantCartSummary summary = add(latte);
+		summary.onBackPressed();
+		summary.findViewById(R.id.buttonContinue).performClick();
+		Wait.until("saved", summary::isFinishing);
+		Screens.returnResult(latte, summaryIntent, summary);
+		Desk.back(cashier, detailIntent, latte);
+
+		summary = add(detail(5));
+		assertEquals("Latte|Latte", line(summary, 0, R.id.textName) + "|" + line(summary, 1, R.id.textName));
+		row(summary, 1).findViewById(R.id.buttonPlus).performClick();
+		summary.onBackPressed();
+		summary.findViewById(R.id.buttonContinue).performClick();
+		Wait.until("saved", summary::isFinishing);
+		assertEquals("$11.25", Desk.text(summary, R.id.textAmount));
+		assertEquals(3, server.store.find("cartitems", "itemid", "2").get("quantity").getAsInt());
+	}
+
+	@Test
 	public void quantitiesStayWithinTheStock() {
 		EditText search = (EditText) cashier.findViewById(R.id.editSearch);
 		search.setText("blueberry m");
