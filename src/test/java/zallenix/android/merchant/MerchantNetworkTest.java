@@ -86,11 +86,16 @@ public class MerchantNetworkTest {
 		return network;
 	}
 
-	/** Jane's payment request screen of merchant 20, filled in for the customer Maria Lopez. */
-	static MerchantRequestPaymentActivity requestFromMaria(String description) {
+	/** Jane's payment request screen of merchant 20. */
+	static MerchantRequestPaymentActivity requestScreen() {
 		Session.login("jane", "jane-secret");
 		MerchantRequestPaymentActivity.merchant = MerchantDesk.open(20);
-		MerchantRequestPaymentActivity pay = Screens.start(MerchantRequestPaymentActivity.class);
+		return Screens.start(MerchantRequestPaymentActivity.class);
+	}
+
+	/** Jane's payment request screen of merchant 20, filled in for the customer Maria Lopez. */
+	static MerchantRequestPaymentActivity requestFromMaria(String description) {
+		MerchantRequestPaymentActivity pay = requestScreen();
 		((EditText) pay.findViewById(R.id.editMerchantReqFirstName)).setText("Maria");
 		((EditText) pay.findViewById(R.id.editMerchantReqLastName)).setText("Lopez");
 		((EditText) pay.findViewById(R.id.editMerchantReqMobileNumber)).setText("5550100003");
@@ -134,9 +139,7 @@ public class MerchantNetworkTest {
 
 	@Test
 	public void paymentRequestWaitsForNamesPhoneAndAmount() {
-		Session.login("jane", "jane-secret");
-		MerchantRequestPaymentActivity.merchant = MerchantDesk.open(20);
-		MerchantRequestPaymentActivity pay = Screens.start(MerchantRequestPaymentActivity.class);
+		MerchantRequestPaymentActivity pay = requestScreen();
 		((EditText) pay.findViewById(R.id.editMerchantReqFirstName)).setText("Al");
 		((EditText) pay.findViewById(R.id.editMerchantReqLastName)).setText("Green");
 		((EditText) pay.findViewById(R.id.editMerchantReqMobileNumber)).setText("5550100003");
