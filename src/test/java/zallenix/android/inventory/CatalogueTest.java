@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import backend.BackendServer;
 import backend.Store;
@@ -206,7 +205,7 @@ public class CatalogueTest {
 		c = Robolectric.buildActivity(AddInventoryItem.class, Opened.screen(coffee, AddInventoryItem.class)).setup();
 		IntentForResult opened = photoMenuForResult(c.get(), 1);
 		c.recreate();
-		write(HostMediaStore.fileOf((Uri) opened.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), Color.RED);
+		HostMediaStore.write(HostMediaStore.fileOf((Uri) opened.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), Color.RED);
 		shadowOf(c.get()).callOnActivityResult(opened.requestCode, Activity.RESULT_OK, new Intent());
 		((EditText) c.get().findViewById(R.id.editName)).setText("Lungo");
 		((EditText) c.get().findViewById(R.id.editPrice)).setText("2.75");
@@ -278,7 +277,7 @@ public class CatalogueTest {
 	private static void photo(Activity screen, int color) throws Exception {
 		Intent camera = photoMenu(screen, 1);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		write(HostMediaStore.fileOf((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), color);
+		HostMediaStore.write(HostMediaStore.fileOf((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), color);
 		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent());
 	}
 
@@ -287,7 +286,7 @@ public class CatalogueTest {
 		Intent chooser = photoMenu(screen, 0);
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		File picked = new File(screen.getCacheDir(), "gallery/picked.jpg");
-		write(picked, color);
+		HostMediaStore.write(picked, color);
 		shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(HostMediaStore.add(picked)));
 	}
 
@@ -299,15 +298,6 @@ public class CatalogueTest {
 		screen.findViewById(R.id.layoutImage).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, choice, choice);
 		return shadowOf(screen).getNextStartedActivityForResult();
-	}
-
-	private static void write(File file, int color) throws Exception {
-		file.getParentFile().mkdirs();
-		Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-		picture.eraseColor(color);
-		FileOutputStream out = new FileOutputStream(file);
-		picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
 	}
 
 	private static void save(AddInventoryItem screen) {

@@ -42,8 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Base64;
@@ -143,13 +141,7 @@ public class UserSettingsTest {
 		menu.getListView().performItemClick(null, 0, 0);
 		Intent camera = shadowOf(personal).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		File shot = HostMediaStore.fileOf((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-		shot.getParentFile().mkdirs();
-		Bitmap red = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-		red.eraseColor(Color.RED);
-		FileOutputStream out = new FileOutputStream(shot);
-		red.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
+		HostMediaStore.write(HostMediaStore.fileOf((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), Color.RED);
 		shadowOf(personal).receiveResult(camera, Activity.RESULT_OK, new Intent());
 		assertEquals(View.VISIBLE, personal.findViewById(R.id.personal_sett_photo).getVisibility());
 
@@ -188,11 +180,7 @@ public class UserSettingsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
 		IntentForResult camera = shadowOf(again.get()).getNextStartedActivityForResult();
 		again.recreate();
-		File shot = HostMediaStore.fileOf((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-		shot.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(shot);
-		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
+		HostMediaStore.write(HostMediaStore.fileOf((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), Color.RED);
 		shadowOf(again.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent());
 		again.get().findViewById(R.id.personal_sett_save_btn).performClick();
 		Wait.until("saved", () -> again.get().isFinishing());

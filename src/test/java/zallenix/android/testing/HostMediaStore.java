@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -12,6 +13,8 @@ import android.provider.MediaStore;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -44,6 +47,16 @@ public class HostMediaStore extends ContentProvider {
 			FILES.put(uri, file);
 			return uri;
 		}
+	}
+
+	/** Writes a picture of one colour to the file, as the camera or the gallery holds one. */
+	public static void write(File file, int color) throws IOException {
+		file.getParentFile().mkdirs();
+		Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(color);
+		FileOutputStream out = new FileOutputStream(file);
+		picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
 	}
 
 	public static File fileOf(Uri uri) {
